@@ -1,0 +1,15 @@
+package com.app.callbacks
+
+import b.b.d.g
+
+/** Ignores its input and always yields Unit. */
+object NoOpConsumer : g<Any?, Unit> {
+    /**
+     * apply delegates to accept, which ignores its input, so the result is always Unit.
+     */
+    override fun apply(t: Any?) {
+        accept(t)
+    }
+
+    fun accept(t: Any?) {}
+}

@@ -1,0 +1,16 @@
+package com.evrovia.allpointsrewards.core.config
+
+import b.b.d.g
+import com.evrovia.allpointsrewards.rx.option.Option
+import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+
+object SidebarLinksParser: g<String, Option<SidebarLinks>> {
+
+    /**
+     * Blank input, including empty, gives Option.none() and is never handed to Gson.
+     */
+    override fun apply(it: String): Option<SidebarLinks> {
+        return if (it.isNotBlank()) Option(AllPointRewardsApplication.getInstance().gson.fromJson(it, SidebarLinks::class.java))
+        else Option.none()
+    }
+}

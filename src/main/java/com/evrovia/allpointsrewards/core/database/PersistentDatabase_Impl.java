@@ -1,0 +1,146 @@
+package com.evrovia.allpointsrewards.core.database;
+
+import com.evrovia.allpointsrewards.model.database.ZiplineInstanceDao;
+import com.evrovia.allpointsrewards.model.database.ZiplineInstanceDao_Impl;
+import com.evrovia.allpointsrewards.model.database.ZiplineStoreDao;
+import com.evrovia.allpointsrewards.model.database.ZiplineStoreDao_Impl;
+
+import java.util.HashMap;
+import java.util.HashSet;
+
+@SuppressWarnings("unchecked")
+public final class PersistentDatabase_Impl extends PersistentDatabase {
+  private volatile ZiplineInstanceDao ziplineInstanceDao;
+
+  private volatile ZiplineStoreDao ziplineStoreDao;
+
+  @Override
+  protected androidx.m.a.c_2 b(androidx.l.a_2 configuration) {
+    // The first string passed after this callback must stay identical to the value written into
+    // room_master_table in the create step below.
+    final androidx.l.i _openCallback = new androidx.l.i(configuration, new androidx.l.i.a_2(1) {
+    	@Override
+    	public void b(androidx.m.a.b_2 _db) {
+    		// Composite key: one session_id can hold many tokens, but the same (session_id, token)
+    		// pair can exist only once.
+    		_db.c("CREATE TABLE IF NOT EXISTS `zipline_instances` (`session_id` TEXT NOT NULL, `token` TEXT NOT NULL, PRIMARY KEY(`session_id`, `token`))");
+    		_db.c("CREATE TABLE IF NOT EXISTS `zipline_stores` (`zipline_store_id` INTEGER NOT NULL, `name` TEXT, `address` TEXT, PRIMARY KEY(`zipline_store_id`))");
+    		_db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+    		// The fixed id 42 with INSERT OR REPLACE keeps exactly one row in this table, however
+    		// often this runs.
+    		_db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"958d463f15a9ff79ef559652c7fc0632\")");
+    	}
+
+    	@Override
+    	public void a(androidx.m.a.b_2 _db) {
+    		// Drops only the two entity tables, losing their rows; room_master_table is left in
+    		// place.
+    		_db.c("DROP TABLE IF EXISTS `zipline_instances`");
+    		_db.c("DROP TABLE IF EXISTS `zipline_stores`");
+    	}
+
+    	@Override
+    	protected void d(androidx.m.a.b_2 _db) {
+    		// c_4 may be null, in which case nothing is notified. Otherwise each element gets
+    		// a(_db) in list order.
+    		if (PersistentDatabase_Impl.this.c_4 != null) {
+    			int _size = PersistentDatabase_Impl.this.c_4.size();
+    			for (int _i = 0; _i < _size; _i++) {
+    				PersistentDatabase_Impl.this.c_4.get(_i).a(_db);
+    			}
+    		}
+    	}
+
+    	@Override
+    	public void c(androidx.m.a.b_2 _db) {
+    		// The field a is set before a(_db) and the c_4 loop run, so those calls already see
+    		// the open database.
+    		PersistentDatabase_Impl.this.a = _db;
+    		PersistentDatabase_Impl.this.a(_db);
+    		if (PersistentDatabase_Impl.this.c_4 != null) {
+    			int _size = PersistentDatabase_Impl.this.c_4.size();
+    			for (int _i = 0; _i < _size; _i++) {
+    				PersistentDatabase_Impl.this.c_4.get(_i).b(_db);
+    			}
+    		}
+    	}
+
+    	@Override
+    	protected void e(androidx.m.a.b_2 _db) {
+    		// The expected shape must match the CREATE statement exactly: type, not-null flag, and
+    		// primary key position. Here that is 1 and 2 for the composite key, and 0 for non-key
+    		// columns.
+    		final HashMap<String, androidx.l.b.b_2.a_2> _columnsZiplineInstances = new HashMap<String, androidx.l.b.b_2.a_2>(2);
+    		_columnsZiplineInstances.put("session_id", new androidx.l.b.b_2.a_2("session_id", "TEXT", true, 1));
+    		_columnsZiplineInstances.put("token", new androidx.l.b.b_2.a_2("token", "TEXT", true, 2));
+    		final HashSet<androidx.l.b.b_2.b_3> _foreignKeysZiplineInstances = new HashSet<androidx.l.b.b_2.b_3>(0);
+    		final HashSet<androidx.l.b.b_2.d_2> _indicesZiplineInstances = new HashSet<androidx.l.b.b_2.d_2>(0);
+    		final androidx.l.b.b_2 _infoZiplineInstances = new androidx.l.b.b_2("zipline_instances", _columnsZiplineInstances, _foreignKeysZiplineInstances, _indicesZiplineInstances);
+    		final androidx.l.b.b_2 _existingZiplineInstances = androidx.l.b.b_2.a(_db, "zipline_instances");
+    		// Any difference from the table as found throws, with both descriptions in the
+    		// message, instead of running on a mismatched schema.
+    		if (! _infoZiplineInstances.equals(_existingZiplineInstances)) {
+    			throw new IllegalStateException("Migration didn't properly handle zipline_instances(com.evrovia.allpointsrewards.model.database.ZiplineInstance).\n"
+    					+ " Expected:\n" + _infoZiplineInstances + "\n"
+    					+ " Found:\n" + _existingZiplineInstances);
+    		}
+    		final HashMap<String, androidx.l.b.b_2.a_2> _columnsZiplineStores = new HashMap<String, androidx.l.b.b_2.a_2>(3);
+    		_columnsZiplineStores.put("zipline_store_id", new androidx.l.b.b_2.a_2("zipline_store_id", "INTEGER", true, 1));
+    		// name and address are nullable in the CREATE statement, so they are listed as not
+    		// required and not part of the key.
+    		_columnsZiplineStores.put("name", new androidx.l.b.b_2.a_2("name", "TEXT", false, 0));
+    		_columnsZiplineStores.put("address", new androidx.l.b.b_2.a_2("address", "TEXT", false, 0));
+    		final HashSet<androidx.l.b.b_2.b_3> _foreignKeysZiplineStores = new HashSet<androidx.l.b.b_2.b_3>(0);
+    		final HashSet<androidx.l.b.b_2.d_2> _indicesZiplineStores = new HashSet<androidx.l.b.b_2.d_2>(0);
+    		final androidx.l.b.b_2 _infoZiplineStores = new androidx.l.b.b_2("zipline_stores", _columnsZiplineStores, _foreignKeysZiplineStores, _indicesZiplineStores);
+    		final androidx.l.b.b_2 _existingZiplineStores = androidx.l.b.b_2.a(_db, "zipline_stores");
+    		if (! _infoZiplineStores.equals(_existingZiplineStores)) {
+    			throw new IllegalStateException("Migration didn't properly handle zipline_stores(com.evrovia.allpointsrewards.model.database.ZiplineStore).\n"
+    					+ " Expected:\n" + _infoZiplineStores + "\n"
+    					+ " Found:\n" + _existingZiplineStores);
+    		}
+    	}
+    }, "958d463f15a9ff79ef559652c7fc0632", "67e41508912f5e9e0ba2af20b8b97c23");
+    final androidx.m.a.c_2.b_2 _sqliteConfig = androidx.m.a.c_2.b_2.a(configuration.b).a(configuration.c).a(_openCallback).a();
+    final androidx.m.a.c_2 _helper = configuration.a.a(_sqliteConfig);
+    return _helper;
+  }
+
+  @Override
+  protected androidx.l.e_2 c() {
+    // These table names must match the tables created above.
+    return new androidx.l.e_2(this, "zipline_instances","zipline_stores");
+  }
+
+  @Override
+  public ZiplineInstanceDao ziplineInstanceDao() {
+    // Double-checked lazy creation. The volatile field lets this unlocked read see only a fully
+    // built DAO. The second null check under the lock stops racing threads from building two
+    // instances.
+    if (ziplineInstanceDao != null) {
+      return ziplineInstanceDao;
+    } else {
+      synchronized(this) {
+        if(ziplineInstanceDao == null) {
+          ziplineInstanceDao = new ZiplineInstanceDao_Impl(this);
+        }
+        return ziplineInstanceDao;
+      }
+    }
+  }
+
+  @Override
+  public ZiplineStoreDao ziplineStoreDao() {
+    // Same double-checked pattern as ziplineInstanceDao(), also locking on this.
+    if (ziplineStoreDao != null) {
+      return ziplineStoreDao;
+    } else {
+      synchronized(this) {
+        if(ziplineStoreDao == null) {
+          ziplineStoreDao = new ZiplineStoreDao_Impl(this);
+        }
+        return ziplineStoreDao;
+      }
+    }
+  }
+}

@@ -1,0 +1,89 @@
+package com.evrovia.allpointsrewards.core.f
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import com.evrovia.allpointsrewards.core.api.AppConfig
+import com.evrovia.allpointsrewards.model.SmoAcknowledgementRequest
+import com.evrovia.allpointsrewards.view.connectivity.isNetworkAvailable
+import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+import com.evrovia.allpointsrewards.view.postTextSingle
+import com.evrovia.allpointsrewards.view.toJson
+import d.ab
+import d.v
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.OutputStream
+
+/**
+ * Share Helpers
+ */
+class ShareHelper(private val context: Context) {
+
+    /**
+     * Set by saveBitmap and read by writeBitmapToCache, where it names the cached file.
+     */
+    private var fileKey: String? = null
+
+    /**
+     * Share and SMO
+     */
+    fun sendSmoAcknowledgement(socialType: String, type: String?, reference: String?, trackingId: String?) {
+
+
+        // Without a connection nothing is posted and the call returns silently.
+        if (context.isNetworkAvailable) {
+            val url = Uri.parse(AppConfig.baseUrl + "ComponentsService.svc/SetSMOAcknowledgement")
+
+            val body = ab.a(v.b("application/json; charset=utf-8"),
+                    SmoAcknowledgementRequest(source = socialType,
+                    action_type = type,
+                    action_reference = reference,
+                    tracking_id = trackingId)
+                    .toJson())
+
+            // Blocks the calling thread until the post completes; the response is not used.
+            url.postTextSingle(body)
+                    .cache()
+                    .blockingGet()
+        }
+    }
+
+    fun saveBitmap(key: String?, bitmapImage: Bitmap?): File? {
+        fileKey = key
+        return writeBitmapToCache(bitmapImage)
+    }
+
+    /**
+     * A Private helper method used to write a bitmap to cache
+     */
+    private fun writeBitmapToCache(bitmapImage: Bitmap?): File? {
+        var fos: OutputStream? = null
+        val file: File?
+        try {
+            val cacheDir = AllPointRewardsApplication.application.externalCacheDir
+            val cacheDirPath = if (cacheDir != null) cacheDir.path else ""
+            // A null key returns null here, and the finally block still runs with no stream open.
+            file = File(cacheDirPath + "/" + ShareUtils.buildFileName(fileKey ?: return null))
+            // With a null bitmap the file is returned without anything being written to it.
+            if (bitmapImage != null) {
+                fos = FileOutputStream(file)
+                // PNG is lossless, so the quality value has no effect.
+                bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos)
+            }
+
+            return file
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return null
+        } finally {
+            try {
+                fos?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.evrovia.allpointsrewards.core.geofence.services
+
+import b.b.b.b_2
+
+/**
+ * Parses job tags into ScheduleType and holds one running subscription per type.
+ */
+internal object DatabaseSyncJobRegistry {
+
+    val disposables: MutableMap<ScheduleType, b_2> = mutableMapOf()
+
+    val tag = DatabaseSyncJobService::class.java.simpleName
+
+    /**
+     * An unknown id returns null instead of throwing.
+     */
+    fun scheduleTypeFor(id: String) = parseScheduleType(id)
+
+    private fun parseScheduleType(id: String) =
+            try {
+                ScheduleType.valueOf(id)
+            } catch (e: IllegalArgumentException) {
+                null
+            }
+}

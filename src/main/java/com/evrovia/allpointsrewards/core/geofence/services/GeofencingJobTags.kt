@@ -1,0 +1,22 @@
+package com.evrovia.allpointsrewards.core.geofence.services
+
+import b.b.b.b_2
+
+/**
+ * Shared by onStartJob and onStopJob. Unknown ids parse to null.
+ */
+internal object GeofencingJobTags {
+
+    val disposables: MutableMap<JobAction, b_2> = mutableMapOf()
+
+    val tag = GeofencingJobService::class.java.simpleName
+
+    fun jobActionFor(id: String) = parseJobAction(id)
+
+    private fun parseJobAction(id: String) =
+            try {
+                JobAction.valueOf(id)
+            } catch (e: IllegalArgumentException) {
+                null
+            }
+}

@@ -1,0 +1,5 @@
+package com.evrovia.allpointsrewards.core.lifecycle
+
+interface ActivityDisposablesProvider {
+    fun getActivityDisposables(): ActivityDisposables
+}

@@ -1,0 +1,14 @@
+package com.evrovia.allpointsrewards.core.session
+
+import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+
+class LoggedInUserKey private constructor(val userKey: String) {
+    companion object Factory {
+        fun load(): LoggedInUserKey? {
+            val sharedPreferences = AllPointRewardsApplication.instance.loginSharedPreferences
+            val userKey: String? = sharedPreferences.getString("loggedin_userkey", null)
+            val loggedInUserKey: LoggedInUserKey? = userKey?.let { LoggedInUserKey(it) }
+            return loggedInUserKey
+        }
+    }
+}

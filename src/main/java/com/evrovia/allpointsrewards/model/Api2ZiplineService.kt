@@ -1,0 +1,14 @@
+package com.evrovia.allpointsrewards.model
+
+import b.b.w
+
+import retrofit2.http.GET
+import retrofit2.http.Header
+
+interface Api2ZiplineService {
+    /**
+     * This relative path resolves against the client's configured base URL.
+     */
+    @GET("zipline/tokens")
+    fun getZiplineTokens(@Header("Authorization") authHeader: String): w<Tokens>
+}

@@ -1,0 +1,57 @@
+package com.evrovia.allpointsrewards.model
+
+/**
+ * Every property is nullable and none has a default, so a constructor call must pass all 48
+ * values, using null where one is absent. Distance, DistanceInFloat and FuelPrice are held as
+ * strings, so numeric sorting or comparison means parsing them and handling null or non-numeric
+ * text. As a data class, equals and hashCode cover every field, so two entries with the same
+ * PlaceId but different Distance are unequal.
+ */
+data class CheckInPlace(val PlaceId: String?,
+                        val PlaceName: String?,
+                        val ImageName: String?,
+                        val Longitude: Double?,
+                        val Latitude: Double?,
+                        val CategoryId: Int?,
+                        val CategoryName: String?,
+                        val Phone: String?,
+                        val CellNumber: String?,
+                        val PlaceDetailCategories: String?,
+                        val Address1: String?,
+                        val Address2: String?,
+                        val City: String?,
+                        val Country: String?,
+                        val IsFavorite: Boolean?,
+                        val UserRating: Int?,
+                        val AvgRating: Int?,
+                        val FeedbackEmail: String?,
+                        val TagImageUrl: String?,
+                        val MapImageUrl: String?,
+                        val LoyaltyImageUrl: String?,
+                        val GooglePlaceId: String?,
+                        val GooglePlaceReferenceId: String?,
+                        val GooglePlaceUrl: String?,
+                        val LocationRadiusFeet: Int?,
+                        val CheckinEnabled: Boolean?,
+                        val WaitSecondsToCheckin: Int?,
+                        val Distance: String?,
+                        val DealIconImageUrl: String?,
+                        val RewardIconImageUrl: String?,
+                        val IsOtherVendor: Boolean?,
+                        val VendorName: String?,
+                        val State: String?,
+                        val FuelPrice: String?,
+                        val FuelBrandIcon: String?,
+                        val FuelPriceDisplayType: String?,
+                        val ErrorCode: String?,
+                        val ErrorMessage: String?,
+                        val IsFeedBackSaved: Boolean?,
+                        val FuelType: String?,
+                        val IsLoyaltyPlaceMAP: Int?,
+                        val LastEditedDate: String?,
+                        val StoreId: String?,
+                        val PaymentLocation: String?,
+                        val Card: String?,
+                        val NumberOfPumps: Int?,
+                        val IsDeviceWithinStoreRadius: Boolean?,
+                        val DistanceInFloat: String?)

@@ -1,0 +1,13 @@
+package com.evrovia.allpointsrewards.model
+
+import b.b.w
+import retrofit2.http.Body
+import retrofit2.http.POST
+
+interface ConsumerService {
+    @POST("https://ws.loyalty-service.example/ConsumerService.svc/ConsumerUpdate")
+    fun updateConsumer(@Body request: ConsumerRequest): w<ConsumerResponse>
+
+    @POST("https://ws.loyalty-service.example/ConsumerService.svc/ConsumerDetails")
+    fun getConsumerDetails(@Body request: ConsumerRequest): w<ConsumerDetailResponse>
+}

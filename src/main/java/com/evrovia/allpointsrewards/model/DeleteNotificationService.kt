@@ -1,0 +1,17 @@
+package com.evrovia.allpointsrewards.model
+
+import b.b.w
+
+import retrofit2.http.Body
+import retrofit2.http.Headers
+import retrofit2.http.POST
+
+interface DeleteNotificationService {
+
+    /**
+     * The absolute URL overrides any base URL configured on Retrofit.
+     */
+    @Headers("Content-Type: application/json")
+    @POST(value = "https://api.deals-backend.example/ComponentsService.svc/DeleteNotification")
+    fun postDeleteNotification(@Body body: DeleteNotificationPostBody): w<DeleteNotification>
+}

@@ -1,0 +1,37 @@
+package com.evrovia.allpointsrewards.model
+
+import android.os.Parcel
+import android.os.Parcelable
+
+data class RewardContents(
+
+        val ContentType: String?, val Url: String?, val VideoUniqueId: String?
+
+) : Parcelable {
+
+    /**
+     * Reads the three nullable strings in the order writeToParcel writes them: ContentType, Url,
+     * VideoUniqueId.
+     */
+    constructor(source: Parcel) : this(
+            source.readString(),
+            source.readString(),
+            source.readString()
+    )
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(ContentType)
+        dest.writeString(Url)
+        dest.writeString(VideoUniqueId)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<RewardContents> = object : Parcelable.Creator<RewardContents> {
+            override fun createFromParcel(source: Parcel): RewardContents = RewardContents(source)
+            override fun newArray(size: Int): Array<RewardContents?> = arrayOfNulls(size)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.evrovia.allpointsrewards.rx.either
+
+/**
+ * A shared Right holding no data, used where success carries no value.
+ */
+val unit: Either<Nothing, Unit> =
+    Either.right(Unit)

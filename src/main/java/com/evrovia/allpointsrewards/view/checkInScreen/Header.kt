@@ -1,0 +1,8 @@
+package com.evrovia.allpointsrewards.view.checkInScreen
+
+/**
+ * Section title row. Null text leaves the TextView empty.
+ */
+class Header(
+  val text: String?
+) : CheckInRow()

@@ -1,0 +1,6 @@
+package com.evrovia.allpointsrewards.view.connectivity
+
+/**
+ * Carries no message or extra data.
+ */
+class DismissException : Throwable()

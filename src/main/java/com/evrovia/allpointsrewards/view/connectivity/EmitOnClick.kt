@@ -1,0 +1,13 @@
+package com.evrovia.allpointsrewards.view.connectivity
+
+import android.content.DialogInterface
+import b.b.k
+
+/**
+ * Click and dismiss share one emitter, and each call sits behind the same check.
+ */
+class EmitOnClick(private val maybeEmitter: k<Unit>) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        if (!maybeEmitter.b()) maybeEmitter.a(Unit)
+    }
+}

@@ -1,0 +1,8 @@
+package com.evrovia.allpointsrewards.view.launcher
+
+/**
+ * Implementers expose a MapMenuHolder through the adapter property.
+ */
+interface AdapterHost {
+    val adapter: MapMenuHolder
+}

@@ -1,0 +1,106 @@
+package com.evrovia.allpointsrewards.view.launcher
+
+import android.app.Activity
+import android.location.Location
+import android.net.Uri
+import com.evrovia.allpointsrewards.constants.NavigationKeys
+import com.evrovia.allpointsrewards.core.api.AppConfig
+import com.evrovia.allpointsrewards.core.mixpanel.EventValues
+import com.evrovia.allpointsrewards.model.CheckClaimRequest
+import com.evrovia.allpointsrewards.model.DealClaimability
+import com.evrovia.allpointsrewards.model.DealDetailsResponse
+import com.evrovia.allpointsrewards.model.DetailCategories
+import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.view.gsonInstance
+import com.evrovia.allpointsrewards.view.httpPostUriSingle
+import com.evrovia.allpointsrewards.view.toJson
+import io.reactivex.Single
+import okhttp3.MediaType
+import okhttp3.RequestBody
+
+/**
+ * The child-game intent flag wins over the sweeps dealType check. Every other deal gets the plain
+ * deal key.
+ */
+private fun Activity.getDealTitle(dealDetails: DealDetailsResponse): String {
+    return when {
+        isChildGameDeal() -> NavigationKeys.getGameDealKey()
+        isSweepsDeal(dealDetails) -> NavigationKeys.getSweepstakesDealKey()
+        else -> NavigationKeys.getDealKey()
+    }
+}
+
+private fun Activity.isChildGameDeal(): Boolean {
+    // A missing extra counts as false.
+    return intent.getBooleanExtra("isChildGameDeal", false)
+}
+
+private fun isSweepsDeal(dealDetails: DealDetailsResponse): Boolean {
+    return c.h.o.a(dealDetails.dealType, "Sweeps", true)
+}
+
+private fun isClaimableDeal(dealDetails: DealDetailsResponse): Boolean {
+    return c.h.o.a(dealDetails.dealType, "Claimable", true)
+}
+
+/**
+ * Same precedence as getDealTitle, so the analytics name matches the title shown.
+ */
+private fun getMixpanelDealName(activity: Activity, dealDetails: DealDetailsResponse): String {
+    return when {
+        activity.isChildGameDeal() -> EventValues.getGameDeal()
+        isSweepsDeal(dealDetails) -> EventValues.getSweepstakesDeal()
+        else -> EventValues.getDeal()
+    }
+}
+
+/**
+ * A null or non-numeric latitude or longitude string falls back to c.d.b.h.a.a(). The device
+ * position always comes from location.
+ */
+fun checkIsDeviceWithinRadius(
+        entityId: String,
+        latitude: String?,
+        longitude: String?,
+        deviceId: String,
+        entityType: String,
+        location: Location
+): Single<DealClaimability> {
+    // The endpoint path is resolved against AppConfig.baseUrl.
+    val uri = Uri.parse(AppConfig.baseUrl + "ComponentsService.svc/IsDeviceWithinStoreRadius")
+    val jsonMediaType = MediaType.parse("application/json; charset=utf-8")
+    // At 3.28 feet per meter, an accuracy of 10 m is sent as "32.8".
+    val body = RequestBody.create(jsonMediaType,
+            toJson(CheckClaimRequest(
+                    location.latitude,
+                    location.longitude,
+                    // accuracy converted from meters to feet
+                    (location.accuracy * 3.28F).toString(),
+                    latitude?.toDoubleOrNull() ?: c.d.b.h.a.a(),
+                    longitude?.toDoubleOrNull() ?: c.d.b.h.a.a(),
+                    entityType,
+                    entityId,
+                    null,
+                    null
+            ))
+    )
+
+    // The reply body is parsed as DealClaimability and then flat-mapped through its
+    // oniErrorSingle. A failed post ends the Single with an error.
+    return httpPostUriSingle(uri, body)
+            .map { gsonInstance.fromJson(it, DealClaimability::class.java) }
+            .flatMap { it.oniErrorSingle }
+}
+
+/**
+ * A null groupId is treated as empty. Only categories passing one of the two groupId checks are
+ * searched. The first with equal information is returned, or null if none match.
+ */
+fun Array<DetailCategories>.findInformationCategory(information: String): DetailCategories? {
+    return c.a.j.e(c.a.d_2.e(this))
+            .filter {
+                val groupId = it.groupId.orEmpty()
+                c.h.o.b(groupId, "99999900", false, 2, null) || c.h.o.b(groupId, "99999901", false, 2, null)
+            }
+            .firstOrNull { it.information == information }
+}

@@ -1,0 +1,9 @@
+package com.evrovia.allpointsrewards.view.launcher
+
+/**
+ * Implementers expose the LauncherPreferencesState that the launcher extension functions read and
+ * write.
+ */
+interface LauncherHost {
+    val launcherState: LauncherPreferencesState
+}

@@ -1,0 +1,11 @@
+package com.evrovia.allpointsrewards.view.launcher
+
+import android.view.MenuItem
+
+// Holds the inflated reward id menu item
+class MenuItemHolder {
+    /**
+     * Stays null until the menu has been inflated.
+     */
+    var menuItem: MenuItem? = null
+}

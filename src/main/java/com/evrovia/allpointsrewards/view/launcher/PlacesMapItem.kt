@@ -1,0 +1,80 @@
+package com.evrovia.allpointsrewards.view.launcher
+
+import android.app.Activity
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
+import com.evrovia.allpointsrewards.view.ListRow
+import com.evrovia.giant.R
+
+/**
+ * Locations Map
+ */
+class PlacesMapItem(
+    private val activity: Activity,
+    val latLng: LatLng,
+    val zoom: Float,
+    val markerOptions: List<MarkerOptions>,
+    val onClick: () -> Unit
+) : ListRow() {
+    override val layoutId: Int
+        get() = R.layout.map_list_item
+
+    override fun createViewHolder(view: View): RecyclerView.ViewHolder {
+        return MapViewHolder(view)
+    }
+
+    override fun bindViewHolder(holder: RecyclerView.ViewHolder) {
+        (holder as MapViewHolder).bindMap()
+    }
+
+    /**
+     * Inner so the map setup can read this item's latLng, zoom, markerOptions and onClick.
+     */
+    inner class MapViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+
+        private val rootView = view
+
+        // The item layout's root view is the MapView itself
+        private val mapView: MapView = view as MapView
+
+        init {
+            // Initialise the MapView
+            mapView.a(null)
+        }
+
+        fun bindMap() {
+            // The row stays hidden until the map is configured in onMapReady, so an unset map is
+            // never shown.
+            mapView.visibility = View.INVISIBLE
+            // Set the map ready callback to receive the GoogleMap object
+
+            mapView.getMapAsync(object : OnMapReadyCallback {
+                override fun onMapReady(placesMap: GoogleMap?) {
+                    setupMapIfNeeded(placesMap!!)
+                    mapView.visibility = View.VISIBLE
+                }
+            })
+        }
+
+        private fun setupMapIfNeeded(placesMap: GoogleMap) {
+            placesMap.apply {
+                uiSettings.f(false)
+                uiSettings.e(false)
+                a(CameraUpdateFactory.newLatLngZoom(latLng, zoom))
+                markerOptions.forEach { addMarker(it) }
+                // A tap anywhere on the map runs the item's onClick.
+                a(object : GoogleMap.c {
+                    override fun a(point: LatLng) {
+                        onClick()
+                    }
+                })
+            }
+        }
+    }
+}

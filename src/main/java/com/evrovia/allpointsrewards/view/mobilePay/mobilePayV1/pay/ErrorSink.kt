@@ -1,0 +1,14 @@
+package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay
+
+/**
+ * Takes every Throwable passed to accept and drops it. INSTANCE is one shared object.
+ */
+private class ErrorSink<T> : b.b.d.f<Throwable> {
+    override fun accept(t: Throwable) {
+        // Errors are ignored.
+    }
+
+    companion object {
+        val INSTANCE = ErrorSink<Any>()
+    }
+}

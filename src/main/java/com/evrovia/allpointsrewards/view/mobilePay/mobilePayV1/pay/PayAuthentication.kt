@@ -1,0 +1,11 @@
+package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay
+
+import com.evrovia.allpointsrewards.model.AuthTokenResponse
+import com.evrovia.allpointsrewards.rx.either.Either
+
+/**
+ * Pump tokens go on the left and store tokens on the right. Both sides share one type.
+ */
+fun pumpAuth(atPump: AuthTokenResponse) = Either.left<AuthTokenResponse, AuthTokenResponse>(atPump)
+
+fun storeAuth(inStore: AuthTokenResponse) = Either.right<AuthTokenResponse, AuthTokenResponse>(inStore)

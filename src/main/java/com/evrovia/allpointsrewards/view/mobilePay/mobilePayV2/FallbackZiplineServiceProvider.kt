@@ -1,0 +1,22 @@
+package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
+
+import com.evrovia.allpointsrewards.model.ZiplineService
+import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+
+/**
+ * Same as ZiplineServiceProvider, but resolved from ziplineLongNetwork2 on every invoke. Nothing
+ * is cached here.
+ */
+internal object FallbackZiplineServiceProvider : () -> ZiplineService {
+
+    fun provideFallbackZiplineService(): ZiplineService =
+        AllPointRewardsApplication.AppHolder
+            .application
+            .ziplineLongNetwork2
+            .a()
+            .a(ZiplineService::class.java)
+
+    override fun invoke(): ZiplineService {
+        return provideFallbackZiplineService()
+    }
+}

@@ -1,0 +1,17 @@
+package com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog
+
+import com.evrovia.allpointsrewards.model.CardData
+import io.reactivex.Flowable
+import io.reactivex.Single
+
+interface CardDataStore {
+    fun loadCards(): Single<MutableList<CardData>>
+    fun observeCards(): Flowable<CardData>
+    /**
+     * saveMobileIdCard takes first() of this result, so inserting one card must return a non-empty
+     * list.
+     */
+    fun insertCards(users: List<CardData>): List<Long>
+    fun updateCards(users: List<CardData>): Int
+    fun deleteCards(users: List<CardData>): Int
+}
