@@ -1,13 +1,13 @@
 package com.app.callbacks
 
-import b.b.d.g
+import io.reactivex.functions.Function as g
 
 /** Ignores its input and always yields Unit. */
 object NoOpConsumer : g<Any?, Unit> {
     /**
      * apply delegates to accept, which ignores its input, so the result is always Unit.
      */
-    override fun apply(t: Any?) {
+    override fun apply(t: Any) {
         accept(t)
     }
 

@@ -2,7 +2,7 @@ package com.evrovia.allpointsrewards
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.g
+import androidx.appcompat.widget.AppCompatButton as g
 import com.evrovia.allpointsrewards.core.font.FontStyler
 
 /**

@@ -2,7 +2,7 @@ package com.evrovia.allpointsrewards
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.x
+import androidx.appcompat.widget.AppCompatTextView as x
 import com.evrovia.allpointsrewards.core.font.FontStyler
 
 /**

@@ -15,8 +15,8 @@ import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
 import com.evrovia.allpointsrewards.core.session.LoggedInUserKey
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.rx.getOrNull
-import com.evrovia.allpointsrewards.rx.toSome
+import com.evrovia.allpointsrewards.rx.option.getOrNull
+import com.evrovia.allpointsrewards.rx.option.toSome
 import com.evrovia.allpointsrewards.view.clearCrashlyticsUser
 import com.evrovia.allpointsrewards.view.connectivity.DialogException
 import com.evrovia.allpointsrewards.view.connectivity.DismissException
@@ -109,11 +109,11 @@ fun Activity.handleHttpError(
                     try {
                         // The user key is read before the session is cleared. An analytics failure
                         // is ignored so that sign-out still completes.
-                        Answers.getInstance().logCustom(CustomEvent("Logout By 401").putCustomAttribute("Login ID", LoggedInUserKey.userKey?.userKey))
+                        Answers.getInstance().logCustom(CustomEvent("Logout By 401").putCustomAttribute("Login ID", LoggedInUserKey.load()?.userKey))
                     }catch (e:Exception){}
                     // Session state is cleared before the dialog is shown, so the dashboard opened
                     // on dismiss starts signed out.
-                    AllPointRewardsApplication.sessionKey = null
+                    AllPointRewardsApplication.setSessionKey(null)
                     val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     notificationManager.cancelAll()
                     SessionPreferences.clearSession()
@@ -140,7 +140,7 @@ fun Activity.handleHttpError(
                     var errorBody = try {
                         // The body can be read only once. If reading it fails, it is treated as
                         // absent.
-                        error.response().errorBody()?.string()
+                        error.response()?.errorBody()?.string()
                     } catch (e1: Exception){ null }
                     // An unparseable body is shown as it is
                     errorBody = errorBody?.let {
@@ -204,6 +204,12 @@ fun Activity.buildErrorHandler(
     }
 }
 
+fun buildErrorHandler(activity: Activity, onDismiss: () -> Unit = {}) = activity.buildErrorHandler(onDismiss = onDismiss)
+
+fun Activity.sslPeerUnverifiedHandler() = SslUnverifiedHandler(this, null, {})
+
+fun Activity.certPathValidatorHandler() = CertPathHandler(this, null, {})
+
 class SslUnverifiedHandler(
     private val activity: Activity,
     private val dialog: ((message: String, onDismiss: () -> Unit) -> Unit)?,
@@ -233,7 +239,7 @@ class SslUnverifiedHandler(
                         val dialog = dialog ?: SslDialogShower(activity)
                         logThrowable(exception)
                         try {
-                            Answers.getInstance().logCustom(CustomEvent("SSL Exception").putCustomAttribute("Login ID", LoggedInUserKey.userKey?.userKey).putCustomAttribute("Error", exception.toString()))
+                            Answers.getInstance().logCustom(CustomEvent("SSL Exception").putCustomAttribute("Login ID", LoggedInUserKey.load()?.userKey).putCustomAttribute("Error", exception.toString()))
                         }catch (e:Exception){}
                         dialog(activity.getString(R.string.insecure_connection_description), onDismiss)
                         exception.printStackTrace()
@@ -250,18 +256,18 @@ class SslUnverifiedHandler(
      */
     private class SslDialogShower(
         private val activity: Activity
-    ): (message: String, onDismiss: () -> Unit) -> Unit {
+    ): (String, () -> Unit) -> Unit {
 
         override fun invoke(message: String, onDismiss: () -> Unit): Unit = showMessage(message, onDismiss)
 
         private fun showMessage(message: String, onDismiss: () -> Unit) {
             val builder = AlertDialog.Builder(activity)
-                    .a(R.string.connection_insecure)
-                    .b(message)
-                    .c(R.string.check_for_update) { _, _ ->
+                    .setTitle(R.string.connection_insecure)
+                    .setMessage(message)
+                    .setNeutralButton(R.string.check_for_update) { _, _ ->
                         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.market_url))))
                     }
-                    .a(R.string.ok, null)
+                    .setPositiveButton(R.string.ok, null)
             showDialog(builder, onDismiss)
         }
     }
@@ -291,7 +297,7 @@ class CertPathHandler(
                         val dialog = dialog ?: CertDialogShower(activity)
                         logThrowable(exception)
                         try {
-                            Answers.getInstance().logCustom(CustomEvent("SSL Exception").putCustomAttribute("Login ID", LoggedInUserKey.userKey?.userKey).putCustomAttribute("Error", exception.toString()))
+                            Answers.getInstance().logCustom(CustomEvent("SSL Exception").putCustomAttribute("Login ID", LoggedInUserKey.load()?.userKey).putCustomAttribute("Error", exception.toString()))
                         }catch (e:Exception){}
                         dialog(activity.getString(R.string.insecure_connection_description), onDismiss)
                         exception.printStackTrace()
@@ -308,18 +314,18 @@ class CertPathHandler(
      */
     private class CertDialogShower(
         private val activity: Activity
-    ): (message: String, onDismiss: () -> Unit) -> Unit {
+    ): (String, () -> Unit) -> Unit {
 
         override fun invoke(message: String, onDismiss: () -> Unit) = showMessage(message, onDismiss)
 
         private fun showMessage(message: String, onDismiss: () -> Unit) {
             val builder = AlertDialog.Builder(activity)
-                    .a(R.string.connection_insecure)
-                    .b(message)
-                    .c(R.string.check_for_update) { _, _ ->
+                    .setTitle(R.string.connection_insecure)
+                    .setMessage(message)
+                    .setNeutralButton(R.string.check_for_update) { _, _ ->
                         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.market_url))))
                     }
-                    .a(R.string.ok, null)
+                    .setPositiveButton(R.string.ok, null)
             showDialog(builder, onDismiss)
         }
     }

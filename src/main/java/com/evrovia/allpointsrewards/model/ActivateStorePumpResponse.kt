@@ -1,8 +1,10 @@
 package com.evrovia.allpointsrewards.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Holds only Error; other response fields are dropped on parsing.
  */
 data class ActivateStorePumpResponse(
-    val Error: Error
+    @SerializedName("Error") val error: Error
 )

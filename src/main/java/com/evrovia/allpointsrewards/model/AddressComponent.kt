@@ -20,7 +20,7 @@ data class AddressComponent(val long_name: String?,
         source.readString(),
         // A negative length means the array was written as null
         source.readInt().let { size ->
-            if (size >= 0) Array(size) { source.readValue(String::class.javaClass.classLoader) as? String } else null
+            if (size >= 0) Array(size) { source.readValue(String::class.java.classLoader) as? String } else null
         }
     )
 
@@ -30,7 +30,7 @@ data class AddressComponent(val long_name: String?,
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(long_name)
         dest.writeString(short_name)
-        writeObjectArray(dest, types)
+        dest.writeObjectArray(types)
     }
 
     override fun describeContents(): Int { return 0 }

@@ -15,7 +15,7 @@ data class AddressData(val results: Array<Result>?,
      * Read order must mirror writeToParcel: the results array first, then status.
      */
     constructor(source: Parcel): this(
-        readParcelableArray(source, Result.CREATOR), // Array<Result>?
+        source.readParcelableArray(Result.CREATOR), // Array<Result>?
         source.readString()
     )
 

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import b.b.w
+import io.reactivex.Single as w
 
 import retrofit2.http.GET
 import retrofit2.http.Header

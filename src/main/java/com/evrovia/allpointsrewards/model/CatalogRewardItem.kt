@@ -2,14 +2,14 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.evrovia.allpointsrewards.view.readBoolean
-import com.evrovia.allpointsrewards.view.readDouble
+import com.evrovia.allpointsrewards.view.readNullableBoolean
+import com.evrovia.allpointsrewards.view.readNullableDouble
 import com.evrovia.allpointsrewards.view.readParcelableArray
-import com.evrovia.allpointsrewards.view.writeBoolean
-import com.evrovia.allpointsrewards.view.writeDouble
+import com.evrovia.allpointsrewards.view.writeNullableBoolean
+import com.evrovia.allpointsrewards.view.writeNullableDouble
 import com.evrovia.allpointsrewards.view.writeParcelableArray
 
-internal data class CatalogRewardItem(
+data class CatalogRewardItem(
     val id: String?,
     val title: String?,
     val description: String?,
@@ -33,16 +33,16 @@ internal data class CatalogRewardItem(
       source.readString(),
       source.readString(),
       source.readString(),
-      readBoolean(source),
+      source.readNullableBoolean(),
       source.readString(),
       source.readString(),
-      readDouble(source),
+      source.readNullableDouble(),
       source.readString(),
-      readDouble(source),
+      source.readNullableDouble(),
       source.readString(),
       source.readString(),
-      readDouble(source),
-      readParcelableArray(source, CatalogRewardMedia.CREATOR)
+      source.readNullableDouble(),
+      source.readParcelableArray(CatalogRewardMedia.CREATOR)
   )
 
   override fun describeContents() = 0
@@ -56,15 +56,15 @@ internal data class CatalogRewardItem(
       writeString(id)
       writeString(title)
       writeString(description)
-      writeBoolean(isAvailable)
+      writeNullableBoolean(isAvailable)
       writeString(availabilityMessage)
       writeString(unavailableMessage)
-      writeDouble(pointsRequired)
+      writeNullableDouble(pointsRequired)
       writeString(pointsRequiredMessage)
-      writeDouble(pointsNeeded)
+      writeNullableDouble(pointsNeeded)
       writeString(pointsNeededMessage)
       writeString(fulfillmentConfigType)
-      writeDouble(claimTimeMinutes)
+      writeNullableDouble(claimTimeMinutes)
       // Helper from the view package with its default flags, not Parcel's own member
       writeParcelableArray(media)
     }

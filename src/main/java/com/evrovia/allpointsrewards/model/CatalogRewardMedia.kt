@@ -3,7 +3,7 @@ package com.evrovia.allpointsrewards.model
 import android.os.Parcel
 import android.os.Parcelable
 
-internal data class CatalogRewardMedia(
+data class CatalogRewardMedia(
     val label: String?,
     val type: String?,
     val url: String?,

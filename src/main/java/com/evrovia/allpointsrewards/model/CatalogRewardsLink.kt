@@ -3,7 +3,7 @@ package com.evrovia.allpointsrewards.model
 import android.os.Parcel
 import android.os.Parcelable
 
-internal data class CatalogRewardsLink(
+data class CatalogRewardsLink(
     val label: String?,
     val type: String?,
     val url: String?,

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.evrovia.allpointsrewards.view.readNullableBoolean
 import com.evrovia.allpointsrewards.view.readNullableDouble
 import com.evrovia.allpointsrewards.view.readParcelableArray
-import com.evrovia.allpointsrewards.view.writeBoolean
+import com.evrovia.allpointsrewards.view.writeNullableBoolean
 import com.evrovia.allpointsrewards.view.writeDouble
 import com.evrovia.allpointsrewards.view.writeParcelableArray
 
@@ -60,13 +60,13 @@ data class CatalogRewardsResponse(
         writeString(retailerId)
         writeString(title)
         writeString(description)
-        writeBoolean(isAgeRestricted)
+        writeNullableBoolean(isAgeRestricted)
         writeString(status)
         writeDouble(pointsAccrued)
         writeString(pointsAccruedMessage)
         writeString(expiration)
         writeDouble(closestPlaceDistanceInMiles)
-        writeBoolean(withinClaimRadius)
+        writeNullableBoolean(withinClaimRadius)
         // writeParcelable also records the class name, so the reader passes a class loader that
         // can see CatalogRewardBarcodeItem.
         writeParcelable(barcodeItem, 0)

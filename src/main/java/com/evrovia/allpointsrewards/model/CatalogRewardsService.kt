@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import b.b.w
+import io.reactivex.Single as w
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Path
@@ -12,7 +12,7 @@ interface CatalogRewardsService {
      */
     @GET("rewards/{id}")
     fun getRewards(
-        @Header("X-LoginId") login: String,
+        @Header("X-LoginId") login: String?,
         @Path("id") id: String,
         @Query("latitude") latitude: String,
         @Query("longitude") longitude: String,

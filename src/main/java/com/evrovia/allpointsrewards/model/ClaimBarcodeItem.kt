@@ -2,10 +2,10 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.evrovia.allpointsrewards.view.readBoolean
-import com.evrovia.allpointsrewards.view.readDouble
-import com.evrovia.allpointsrewards.view.writeBoolean
-import com.evrovia.allpointsrewards.view.writeDouble
+import com.evrovia.allpointsrewards.view.readNullableBoolean
+import com.evrovia.allpointsrewards.view.readNullableDouble
+import com.evrovia.allpointsrewards.view.writeNullableBoolean
+import com.evrovia.allpointsrewards.view.writeNullableDouble
 
 data class ClaimBarcodeItem(
         val id: Double?,
@@ -21,20 +21,20 @@ data class ClaimBarcodeItem(
      * field on one side only misaligns every later field.
      */
     constructor(source: Parcel) : this(
-            readDouble(source),
+            source.readNullableDouble(),
             source.readString(),
             source.readString(),
-            readBoolean(source),
+            source.readNullableBoolean(),
             source.readString(),
             source.readString(),
             source.readString()
     )
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeDouble(id)
+        dest.writeNullableDouble(id)
         dest.writeString(availabilityMessage)
         dest.writeString(description)
-        dest.writeBoolean(display)
+        dest.writeNullableBoolean(display)
         dest.writeString(type)
         dest.writeString(humanReadableValue)
         dest.writeString(value)

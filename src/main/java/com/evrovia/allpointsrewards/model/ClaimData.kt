@@ -2,11 +2,11 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.evrovia.allpointsrewards.view.readBoolean
-import com.evrovia.allpointsrewards.view.readDouble
+import com.evrovia.allpointsrewards.view.readNullableBoolean
+import com.evrovia.allpointsrewards.view.readNullableDouble
 import com.evrovia.allpointsrewards.view.readParcelableArray
-import com.evrovia.allpointsrewards.view.writeBoolean
-import com.evrovia.allpointsrewards.view.writeDouble
+import com.evrovia.allpointsrewards.view.writeNullableBoolean
+import com.evrovia.allpointsrewards.view.writeNullableDouble
 import com.evrovia.allpointsrewards.view.writeParcelableArray
 
 data class ClaimData(
@@ -35,14 +35,14 @@ data class ClaimData(
             source.readParcelable<Image>(Image::class.java.classLoader),
             source.readString(),
             source.readString(),
-            readParcelableArray(source, ClaimBarcodeItem.CREATOR),
+            source.readParcelableArray(ClaimBarcodeItem.CREATOR),
             source.readString(),
-            readDouble(source),
+            source.readNullableDouble(),
             source.readString(),
-            readBoolean(source),
+            source.readNullableBoolean(),
             source.readString(),
             source.readParcelable<ClaimDetails>(ClaimDetails::class.java.classLoader),
-            readBoolean(source),
+            source.readNullableBoolean(),
             source.readParcelable<ConfirmationDialog>(ConfirmationDialog::class.java.classLoader),
             source.readString(),
             source.readString()
@@ -59,12 +59,12 @@ data class ClaimData(
         dest.writeString(description)
         dest.writeParcelableArray(barcodeItems)
         dest.writeString(serverTime)
-        dest.writeDouble(claimTimeMinutes)
+        dest.writeNullableDouble(claimTimeMinutes)
         dest.writeString(cashierInstructions)
-        dest.writeBoolean(confirmProfile)
+        dest.writeNullableBoolean(confirmProfile)
         dest.writeString(customDialogFirstLine)
         dest.writeParcelable(details, 0)
-        dest.writeBoolean(showCustomDialog)
+        dest.writeNullableBoolean(showCustomDialog)
         dest.writeParcelable(confirmationDialog, 0)
         dest.writeString(placeId)
         dest.writeString(placeName)

@@ -11,24 +11,24 @@ interface ClaimItInterface {
 
     val pushToPrint: Boolean?
 
-    fun getIsDiscountable(): Boolean?
+    val isDiscountable: Boolean?
 
-    fun getIsPrinted(): Boolean?
+    val isPrinted: Boolean?
 
     val printMessage: String?
 
-    fun getIsClaimable(): Boolean?
+    val isClaimable: Boolean?
 
     fun claimIt(activity: Activity, intent: Intent, loginRequired: Boolean, dealClaimability: DealClaimability) {
         // A null or false radius flag counts as outside the store, and no dialog is shown.
-        if (dealClaimability.isDeviceWithinStoreRadius != true)
+        if (dealClaimability.IsDeviceWithinStoreRadius != true)
             return
 
         // Missing flags are treated as false.
         val pushToPrint = this.pushToPrint ?: false
-        val isDiscountable = getIsDiscountable() ?: false
-        val isPrinted = getIsPrinted() ?: false
-        val isClaimable = getIsClaimable() ?: false
+        val isDiscountable = this.isDiscountable ?: false
+        val isPrinted = this.isPrinted ?: false
+        val isClaimable = this.isClaimable ?: false
         // Printing is required when either pushToPrint or isDiscountable is set.
         val printOnlyRequired = pushToPrint || isDiscountable
 

@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.model
 
-import b.b.w
-import com.evrovia.allpointsrewards.auth.currentAuthHeader
+import io.reactivex.Single as w
+import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.core.session.LoggedInUserKey
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.connectivityDialogs
@@ -22,7 +22,7 @@ fun PostCatalogRewardClaim(
     // run the request on a background scheduler and deliver the result on the main thread
     return claimsService.postCatalogRewardClaim(
                     currentAuthHeader(),
-                    LoggedInUserKey.getUserKey()?.loginId(),
+                    LoggedInUserKey.load()?.userKey,
             ClaimsPostBody(
                     latitude,
                     longitude,
@@ -30,7 +30,7 @@ fun PostCatalogRewardClaim(
             ),
                     rewardId,
                     catalogId
-    ).b(b.b.i.a_2.b()).a(b.b.a.b.a_2.a())
+    ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 }
 
 /**
@@ -49,7 +49,7 @@ fun HasConnectivity.PostRewardClaim(
     // instead of the explicit scheduler calls.
     return claimsService.postRewardClaim(
                     currentAuthHeader(),
-                    LoggedInUserKey.getUserKey()?.loginId(),
+                    LoggedInUserKey.load()?.userKey,
             ClaimsPostBody(
                     latitude,
                     longitude,
@@ -57,7 +57,7 @@ fun HasConnectivity.PostRewardClaim(
                     rewardEarnedId
             ),
                     rewardId
-            ).a(connectivityDialogs())
+            ).compose(connectivityDialogs())
 }
 
 fun HasConnectivity.PostDealClaim(
@@ -71,13 +71,13 @@ fun HasConnectivity.PostDealClaim(
     // The deal id travels only in the path. The body carries just the location fields.
     return claimsService.postDealClaim(
                     currentAuthHeader(),
-                    LoggedInUserKey.getUserKey()?.loginId(),
+                    LoggedInUserKey.load()?.userKey,
             ClaimsPostBody(
                     latitude,
                     longitude,
                     accuracy
             ),
                     dealId
-            ).a(connectivityDialogs())
+            ).compose(connectivityDialogs())
 
 }

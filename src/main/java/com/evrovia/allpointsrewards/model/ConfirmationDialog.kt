@@ -22,7 +22,7 @@ data class ConfirmationDialog(
     /**
      * If dest is null, nothing is written.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) = with(dest){
+    override fun writeToParcel(dest: Parcel?, flags: Int): Unit = with(dest){
         this?.writeString(title)
         this?.writeString(message)
     }

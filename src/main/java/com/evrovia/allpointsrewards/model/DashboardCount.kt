@@ -1,12 +1,14 @@
 package com.evrovia.allpointsrewards.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * A plain class, not a data class, so equality is by reference.
  */
 class DashboardCount(
-    val Count: String?,
-    val Text: String?,
-    val Key: String?,
+    @SerializedName("Count") val count: String?,
+    @SerializedName("Text") val text: String?,
+    @SerializedName("Key") val key: String?,
     val NavigationId: String?) {
 
 }

@@ -1,5 +1,7 @@
 package com.evrovia.allpointsrewards.model
 
+import com.google.gson.annotations.SerializedName
+
 import java.util.ArrayList
 
 /**
@@ -11,9 +13,9 @@ data class DashboardInformation(
     val IsBatterySavingOn: Boolean?,
     val IsHighAccuracyOn: Boolean?,
     val ActiveProgramCount: Int?,
-    val DashBoardCounts: ArrayList<DashboardCount>?,
-    val MessageToUser: String?,
-    val QuitApp: Boolean?,
+    @SerializedName("DashBoardCounts") val dashBoardCounts: ArrayList<DashboardCount>?,
+    @SerializedName("MessageToUser") val messageToUser: String?,
+    @SerializedName("QuitApp") val quitApp: Boolean?,
     val ShowMessage: Boolean?,
     val ErrorCode: String?,
     val ErrorMessage: String?,

@@ -2,47 +2,48 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.evrovia.allpointsrewards.view.ParcelKt.readBoolean
-import com.evrovia.allpointsrewards.view.ParcelKt.readParcelableArray
-import com.evrovia.allpointsrewards.view.ParcelKt.writeBoolean
-import com.evrovia.allpointsrewards.view.ParcelKt.writeParcelableArray
+import com.google.gson.annotations.SerializedName
+import com.evrovia.allpointsrewards.view.readNullableBoolean
+import com.evrovia.allpointsrewards.view.readParcelableArray
+import com.evrovia.allpointsrewards.view.writeNullableBoolean
+import com.evrovia.allpointsrewards.view.writeParcelableArray
 
 data class DealDetailsResponse(
-        val DealId: String?,
-        val DealName: String?,
-        val DisplayName: String?,
-        val ImageUrl: String?,
-        val FeatureBox: String?,
-        override val FinePrint: String?,
-        val Available: String?,
+        @SerializedName("DealId") val dealId: String?,
+        @SerializedName("DealName") val dealName: String?,
+        @SerializedName("DisplayName") val displayName: String?,
+        @SerializedName("ImageUrl") val imageUrl: String?,
+        @SerializedName("FeatureBox") val featureBox: String?,
+        @SerializedName("FinePrint") override val finePrint: String?,
+        @SerializedName("Available") val available: String?,
         val DealValue: String?,
-        override val MoreInfo: String?,
+        @SerializedName("MoreInfo") override val moreInfo: String?,
         override val ErrorCode: String?,
         override val ErrorMessage: String?,
-        val Longitude: String?,
-        val Latitude: String?,
-        override val IsClaimable: Boolean?,
-        val PartnerRetailerName: String?,
-        override val PushToPrint: Boolean?,
-        override val IsDiscountable: Boolean?,
-        val IsFavorite: Boolean?,
-        val LoginRequired: Boolean?,
-        val VariableButtonText: String?,
-        override val InfoText: String?,
-        val Distance: String?,
-        val DealDetailCategories: Array<DetailCategories>?,
-        val DealContents: Array<RewardContents>?,
-        val DealType: String?,
-        override val IsPrinted: Boolean?,
-        override val PrintMessage: String?,
-        val CanFavorite: Boolean?,
-        val CanShare: Boolean?,
-        val UserAction: String?,
-        val HasClaimButton: Boolean?,
-        val IsParent: Boolean?,
-        val IsOptedForSweeps: Boolean?,
-        val EndDate: String?,
-        val RedirectionUrl: String?
+        @SerializedName("Longitude") val longitude: String?,
+        @SerializedName("Latitude") val latitude: String?,
+        @SerializedName("IsClaimable") override val isClaimable: Boolean?,
+        @SerializedName("PartnerRetailerName") val partnerRetailerName: String?,
+        @SerializedName("PushToPrint") override val pushToPrint: Boolean?,
+        @SerializedName("IsDiscountable") override val isDiscountable: Boolean?,
+        @SerializedName("IsFavorite") val isFavorite: Boolean?,
+        @SerializedName("LoginRequired") val loginRequired: Boolean?,
+        @SerializedName("VariableButtonText") val variableButtonText: String?,
+        @SerializedName("InfoText") override val infoText: String?,
+        @SerializedName("Distance") val distance: String?,
+        @SerializedName("DealDetailCategories") val dealDetailCategories: Array<DetailCategories>?,
+        @SerializedName("DealContents") val dealContents: Array<RewardContents>?,
+        @SerializedName("DealType") val dealType: String?,
+        @SerializedName("IsPrinted") override val isPrinted: Boolean?,
+        @SerializedName("PrintMessage") override val printMessage: String?,
+        @SerializedName("CanFavorite") val canFavorite: Boolean?,
+        @SerializedName("CanShare") val canShare: Boolean?,
+        @SerializedName("UserAction") val userAction: String?,
+        @SerializedName("HasClaimButton") val hasClaimButton: Boolean?,
+        @SerializedName("IsParent") val isParent: Boolean?,
+        @SerializedName("IsOptedForSweeps") val isOptedForSweeps: Boolean?,
+        @SerializedName("EndDate") val endDate: String?,
+        @SerializedName("RedirectionUrl") val redirectionUrl: String?
 
 ) : Parcelable, ClaimItInterface, DetailsRowInterface, OniErrorInterface  {
     /**
@@ -64,26 +65,26 @@ data class DealDetailsResponse(
             source.readString(),
             source.readString(),
             source.readString(),
-            readBoolean(source),
+            source.readNullableBoolean(),
             source.readString(),
-            readBoolean(source),
-            readBoolean(source),
-            readBoolean(source),
-            readBoolean(source),
+            source.readNullableBoolean(),
+            source.readNullableBoolean(),
+            source.readNullableBoolean(),
+            source.readNullableBoolean(),
             source.readString(),
             source.readString(),
             source.readString(),
-            readParcelableArray(source, DetailCategories.CREATOR),
-            readParcelableArray(source, RewardContents.CREATOR),
+            source.readParcelableArray(DetailCategories.CREATOR),
+            source.readParcelableArray(RewardContents.CREATOR),
             source.readString(),
-            readBoolean(source),
+            source.readNullableBoolean(),
             source.readString(),
-            readBoolean(source),
-            readBoolean(source),
+            source.readNullableBoolean(),
+            source.readNullableBoolean(),
             source.readString(),
-            readBoolean(source),
-            readBoolean(source),
-            readBoolean(source),
+            source.readNullableBoolean(),
+            source.readNullableBoolean(),
+            source.readNullableBoolean(),
             source.readString(),
             source.readString()
     )
@@ -93,45 +94,45 @@ data class DealDetailsResponse(
      * which fields use the boolean and array helpers.
      */
     override public fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(DealId)
-        dest.writeString(DealName)
-        dest.writeString(DisplayName)
-        dest.writeString(ImageUrl)
-        dest.writeString(FeatureBox)
-        dest.writeString(FinePrint)
-        dest.writeString(Available)
+        dest.writeString(dealId)
+        dest.writeString(dealName)
+        dest.writeString(displayName)
+        dest.writeString(imageUrl)
+        dest.writeString(featureBox)
+        dest.writeString(finePrint)
+        dest.writeString(available)
         dest.writeString(DealValue)
-        dest.writeString(MoreInfo)
+        dest.writeString(moreInfo)
         dest.writeString(ErrorCode)
         dest.writeString(ErrorMessage)
-        dest.writeString(Longitude)
-        dest.writeString(Latitude)
+        dest.writeString(longitude)
+        dest.writeString(latitude)
         // Nullable Booleans go through the shared helper rather than a plain Parcel call, so the
         // matching readBoolean must decode them the same way.
-        writeBoolean(dest, IsClaimable)
-        dest.writeString(PartnerRetailerName)
-        writeBoolean(dest, PushToPrint)
-        writeBoolean(dest, IsDiscountable)
-        writeBoolean(dest, IsFavorite)
-        writeBoolean(dest, LoginRequired)
-        dest.writeString(VariableButtonText)
-        dest.writeString(InfoText)
-        dest.writeString(Distance)
+        dest.writeNullableBoolean(isClaimable)
+        dest.writeString(partnerRetailerName)
+        dest.writeNullableBoolean(pushToPrint)
+        dest.writeNullableBoolean(isDiscountable)
+        dest.writeNullableBoolean(isFavorite)
+        dest.writeNullableBoolean(loginRequired)
+        dest.writeString(variableButtonText)
+        dest.writeString(infoText)
+        dest.writeString(distance)
         // The element type is not written here; the constructor supplies DetailCategories.CREATOR
         // and RewardContents.CREATOR, so these two arrays must keep this order.
-        writeParcelableArray(dest, DealDetailCategories)
-        writeParcelableArray(dest, DealContents)
-        dest.writeString(DealType)
-        writeBoolean(dest, IsPrinted)
-        dest.writeString(PrintMessage)
-        writeBoolean(dest, CanFavorite)
-        writeBoolean(dest, CanShare)
-        dest.writeString(UserAction)
-        writeBoolean(dest, HasClaimButton)
-        writeBoolean(dest, IsParent)
-        writeBoolean(dest, IsOptedForSweeps)
-        dest.writeString(EndDate)
-        dest.writeString(RedirectionUrl)
+        dest.writeParcelableArray(dealDetailCategories)
+        dest.writeParcelableArray(dealContents)
+        dest.writeString(dealType)
+        dest.writeNullableBoolean(isPrinted)
+        dest.writeString(printMessage)
+        dest.writeNullableBoolean(canFavorite)
+        dest.writeNullableBoolean(canShare)
+        dest.writeString(userAction)
+        dest.writeNullableBoolean(hasClaimButton)
+        dest.writeNullableBoolean(isParent)
+        dest.writeNullableBoolean(isOptedForSweeps)
+        dest.writeString(endDate)
+        dest.writeString(redirectionUrl)
     }
 
     /**

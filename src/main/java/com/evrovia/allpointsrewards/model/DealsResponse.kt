@@ -1,8 +1,10 @@
 package com.evrovia.allpointsrewards.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Deals is null, not empty, when the response carries no Deals key.
  */
 class DealsResponse(override var ErrorCode: String? = null,
                     override var ErrorMessage: String? = null,
-                    val Deals: List<DealDetailsResponse>? = null) : OniErrorInterface
+                    @SerializedName("Deals") val deals: List<DealDetailsResponse>? = null) : OniErrorInterface

@@ -2,15 +2,16 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 data class DetailCategories(
-        val Name: String?,
+        @SerializedName("Name") val name: String?,
 
-        val Information: String?,
+        @SerializedName("Information") val information: String?,
 
-        val ImageUrl: String?,
+        @SerializedName("ImageUrl") val imageUrl: String?,
 
-        val GroupId: String?
+        @SerializedName("GroupId") val groupId: String?
 ) : Parcelable {
     /**
      * This must read in the order writeToParcel writes: Name, Information, ImageUrl, GroupId.
@@ -25,10 +26,10 @@ data class DetailCategories(
     )
 
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
-        writeString(Name)
-        writeString(Information)
-        writeString(ImageUrl)
-        writeString(GroupId)
+        writeString(name)
+        writeString(information)
+        writeString(imageUrl)
+        writeString(groupId)
     }
 
     override fun describeContents() = 0

@@ -44,7 +44,7 @@ interface DetailsRowInterface {
             ) {
                 WebViewActivity.startWithData(
                     activity, data = webViewData,
-                    navBarTitle = ""
+                    title = ""
                 )
             }
         ) else listOf()
@@ -73,3 +73,12 @@ interface DetailsRowInterface {
     }
 
 }
+
+/**
+ * Rewrites each "#rrggbb" colour as "rgb(r,g,b)", so the html carries no '#' when loaded as data.
+ */
+fun String.convertHtmlHexColorToRgb(): String =
+    Regex("(?<!&)#([0-9a-fA-F]{2})([0-9a-fA-F]{2})([0-9a-fA-F]{2})(?![0-9a-fA-F])").replace(this) {
+        val (red, green, blue) = it.destructured
+        "rgb(${red.toInt(16)},${green.toInt(16)},${blue.toInt(16)})"
+    }

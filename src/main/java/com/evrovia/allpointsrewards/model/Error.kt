@@ -2,8 +2,9 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
-data class Error(val ID: Int, val Message: String) : Parcelable {
+data class Error(val ID: Int, @SerializedName("Message") val message: String) : Parcelable {
 
     /**
      * Reads fields in the order writeToParcel writes them. A null Message throws here.
@@ -18,7 +19,7 @@ data class Error(val ID: Int, val Message: String) : Parcelable {
      */
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
         writeInt(ID)
-        writeString(Message)
+        writeString(message)
     }
 
     override fun describeContents() = 0

@@ -1,10 +1,12 @@
 package com.evrovia.allpointsrewards.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Deals is nullable. Error details come through the OniErrorInterface fields.
  */
 data class FeaturedDealsResponse(
-    val Deals: List<DealDetailsResponse>?,
+    @SerializedName("Deals") val deals: List<DealDetailsResponse>?,
     override val ErrorCode: String?,
     override val ErrorMessage: String?
 ) : OniErrorInterface

@@ -1,9 +1,11 @@
 package com.evrovia.allpointsrewards.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Stores may come back null rather than empty, so callers must handle both.
  */
 data class FindStoresResponse(
-    val Error: Error,
-    val Stores: List<Store>?
+    @SerializedName("Error") val error: Error,
+    @SerializedName("Stores") val stores: List<Store>?
 )

@@ -2,21 +2,22 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 data class FuelTransactionResult(
-    val Amount: Double,
-    val CurrencyType: String,
+    @SerializedName("Amount") val amount: Double,
+    @SerializedName("CurrencyType") val currencyType: String,
     val MerchantID: String,
-    val NpcApprovalCode: String,
+    @SerializedName("NpcApprovalCode") val npcApprovalCode: String,
     val PosType: Int,
     val StoreCode: String,
     val StoreDescription: String,
-    val StoreID: Int,
-    val TransactionDate: String,
-    val TransactionID: String,
-    val PumpID: String,
+    @SerializedName("StoreID") val storeID: Int,
+    @SerializedName("TransactionDate") val transactionDate: String,
+    @SerializedName("TransactionID") val transactionID: String,
+    @SerializedName("PumpID") val pumpID: String,
     val UnitsOfMeasure: String,
-    val SalesItems: ArrayList<SaleItem>?
+    @SerializedName("SalesItems") val salesItems: ArrayList<SaleItem>?
 ) : Parcelable {
     // Reads the fields in the same order writeToParcel writes them.
     constructor(source: Parcel) : this(
@@ -39,20 +40,20 @@ data class FuelTransactionResult(
      * The write order must match the read order in the Parcel constructor; change both together.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeDouble(Amount)
-        dest.writeString(CurrencyType)
+        dest.writeDouble(amount)
+        dest.writeString(currencyType)
         dest.writeString(MerchantID)
-        dest.writeString(NpcApprovalCode)
+        dest.writeString(npcApprovalCode)
         dest.writeInt(PosType)
         dest.writeString(StoreCode)
         dest.writeString(StoreDescription)
-        dest.writeInt(StoreID)
-        dest.writeString(TransactionDate)
-        dest.writeString(TransactionID)
-        dest.writeString(PumpID)
+        dest.writeInt(storeID)
+        dest.writeString(transactionDate)
+        dest.writeString(transactionID)
+        dest.writeString(pumpID)
         dest.writeString(UnitsOfMeasure)
         // A null list is written as a marker that createTypedArrayList reads back as null.
-        dest.writeTypedList(SalesItems)
+        dest.writeTypedList(salesItems)
     }
 
     /**

@@ -1,18 +1,20 @@
 package com.evrovia.allpointsrewards.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is nullable and mutable, so readers must handle missing values.
  */
 data class InAppNotification(
-    var Action: String?,
+    @SerializedName("Action") var action: String?,
     var ColorCode: String?,
-    var Count: String?,
-    var EntityId: String?,
-    var HeaderText: String?,
+    @SerializedName("Count") var count: String?,
+    @SerializedName("EntityId") var entityId: String?,
+    @SerializedName("HeaderText") var headerText: String?,
     var ImageIconUrl: String?,
-    var InAppNotificationId: String?,
-    var InfoText: String?,
-    var RewardInfoId: String?,
-    var NotificationType: String?,
-    var Service: String?
+    @SerializedName("InAppNotificationId") var inAppNotificationId: String?,
+    @SerializedName("InfoText") var infoText: String?,
+    @SerializedName("RewardInfoId") var rewardInfoId: String?,
+    @SerializedName("NotificationType") var notificationType: String?,
+    @SerializedName("Service") var service: String?
 )

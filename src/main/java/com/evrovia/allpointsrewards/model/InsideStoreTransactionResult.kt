@@ -2,18 +2,19 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 data class InsideStoreTransactionResult(
-    val Amount: Double,
-    val CurrencyType: String,
+    @SerializedName("Amount") val amount: Double,
+    @SerializedName("CurrencyType") val currencyType: String,
     val MerchantID: String,
-    val NpcApprovalCode: String,
+    @SerializedName("NpcApprovalCode") val npcApprovalCode: String,
     val PosType: Int,
     val StoreCode: String,
     val StoreDescription: String,
-    val StoreID: Int,
-    val TransactionDate: String,
-    val TransactionID: String
+    @SerializedName("StoreID") val storeID: Int,
+    @SerializedName("TransactionDate") val transactionDate: String,
+    @SerializedName("TransactionID") val transactionID: String
 ) : Parcelable {
     // Reads the fields in the same order writeToParcel writes them
     constructor(source: Parcel) : this(
@@ -34,16 +35,16 @@ data class InsideStoreTransactionResult(
      * only one place shifts every later value.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
-        writeDouble(Amount)
-        writeString(CurrencyType)
+        writeDouble(amount)
+        writeString(currencyType)
         writeString(MerchantID)
-        writeString(NpcApprovalCode)
+        writeString(npcApprovalCode)
         writeInt(PosType)
         writeString(StoreCode)
         writeString(StoreDescription)
-        writeInt(StoreID)
-        writeString(TransactionDate)
-        writeString(TransactionID)
+        writeInt(storeID)
+        writeString(transactionDate)
+        writeString(transactionID)
     }
 
     /**

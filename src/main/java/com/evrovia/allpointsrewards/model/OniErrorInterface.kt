@@ -3,10 +3,20 @@ package com.evrovia.allpointsrewards.model
 import io.reactivex.Single
 import com.evrovia.allpointsrewards.view.connectivity.DialogException
 
+interface OniErrorInterface {
+	val ErrorCode: String?
+	val ErrorMessage: String?
+}
+
+interface OniErrorInterfaceForApi2 {
+	val errorCode: String?
+	val errorMessage: String?
+}
+
 /**
  * Succeeds only if ErrorCode is null or exactly "False" and ErrorMessage is blank.
  */
-fun <T : OniErrorInterface> T.getOniErrorSingle(): Single<T> {
+val <T : OniErrorInterface> T.oniErrorSingle: Single<T> get() {
 	return if ((ErrorCode == null || ErrorCode.equals("False")) &&
 			ErrorMessage.isNullOrBlank()) {
 		Single.just(this)

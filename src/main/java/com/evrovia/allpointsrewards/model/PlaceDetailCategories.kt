@@ -2,12 +2,13 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 data class PlaceDetailCategories(
-        val Name: String?,
-        val Information: String?,
-        val ImageUrl: String?,
-        val GroupId: String?) : Parcelable {
+        @SerializedName("Name") val name: String?,
+        @SerializedName("Information") val information: String?,
+        @SerializedName("ImageUrl") val imageUrl: String?,
+        @SerializedName("GroupId") val groupId: String?) : Parcelable {
     /**
      * Reads strings in the exact order writeToParcel writes them; changing either order mixes up
      * the fields.
@@ -20,10 +21,10 @@ data class PlaceDetailCategories(
     )
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(Name)
-        dest.writeString(Information)
-        dest.writeString(ImageUrl)
-        dest.writeString(GroupId)
+        dest.writeString(name)
+        dest.writeString(information)
+        dest.writeString(imageUrl)
+        dest.writeString(groupId)
     }
 
     /**

@@ -2,6 +2,7 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 // Aliased so that the calls reach these nullable-value extensions instead of Parcel's own members of the same name
 import com.evrovia.allpointsrewards.view.readBoolean as readNullableBoolean
 import com.evrovia.allpointsrewards.view.readDouble as readNullableDouble
@@ -22,11 +23,11 @@ data class PlaceDetailsResponse(
 
         val CategoryName: String?,
 
-        val CellNumber: String?,
+        @SerializedName("CellNumber") val cellNumber: String?,
 
-        val Phone: String?,
+        @SerializedName("Phone") val phone: String?,
 
-        val Rating: String?,
+        @SerializedName("Rating") val rating: String?,
 
         val RewardsAvailable: String?,
 
@@ -36,9 +37,9 @@ data class PlaceDetailsResponse(
 
         val RewardIconImageUrl: String?,
 
-        val PlaceDetailCategories: Array<PlaceDetailCategories>?,
+        @SerializedName("PlaceDetailCategories") val placeDetailCategories: Array<PlaceDetailCategories>?,
 
-        val IsDeviceWithinStoreRadius: String?,
+        @SerializedName("IsDeviceWithinStoreRadius") val isDeviceWithinStoreRadius: String?,
 
         val LoyaltyImageUrl: String?,
 
@@ -50,9 +51,9 @@ data class PlaceDetailsResponse(
 
         val AvgRating: Double?,
 
-        val GooglePlaceId: String?,
+        @SerializedName("GooglePlaceId") val googlePlaceId: String?,
 
-        val GooglePlaceReferenceId: String?,
+        @SerializedName("GooglePlaceReferenceId") val googlePlaceReferenceId: String?,
 
         val FeedbackEmail: String?,
 
@@ -62,57 +63,57 @@ data class PlaceDetailsResponse(
 
         val WaitSecondsToCheckin: Int?,
 
-        val IsFavorite: Boolean?,
+        @SerializedName("IsFavorite") val isFavorite: Boolean?,
 
-        val CheckinEnabled: Boolean?,
+        @SerializedName("CheckinEnabled") val checkinEnabled: Boolean?,
 
-        val Information: String?,
+        @SerializedName("Information") val information: String?,
 
         val VendorName: String?,
 
-        val IsOtherVendor: Boolean?,
+        @SerializedName("IsOtherVendor") val isOtherVendor: Boolean?,
 
         val OtherIcons: Array<String?>?,
 
         val IsFeedBackSaved: Boolean?,
 
-        val StoreId: String?,
+        @SerializedName("StoreId") val storeId: String?,
 
-        val PlaceId: String?,
+        @SerializedName("PlaceId") val placeId: String?,
 
-        val Address1: String?,
+        @SerializedName("Address1") val address1: String?,
 
-        val Address2: String?,
+        @SerializedName("Address2") val address2: String?,
 
-        val PlaceName: String?,
+        @SerializedName("PlaceName") val placeName: String?,
 
         override val ErrorCode: String?,
 
         override val ErrorMessage: String?,
 
-        val Longitude: String?,
+        @SerializedName("Longitude") val longitude: String?,
 
-        val Latitude: String?,
+        @SerializedName("Latitude") val latitude: String?,
 
-        val City: String?,
+        @SerializedName("City") val city: String?,
 
-        val Country: String?,
+        @SerializedName("Country") val country: String?,
 
-        val Distance: String?,
+        @SerializedName("Distance") val distance: String?,
 
-        val FuelPrice: String?,
+        @SerializedName("FuelPrice") val fuelPrice: String?,
 
-        val FuelBrandIcon: String?,
+        @SerializedName("FuelBrandIcon") val fuelBrandIcon: String?,
 
-        val State: String?,
+        @SerializedName("State") val state: String?,
 
         val FuelPriceDisplayType: String?,
 
-        val FuelType: String?,
+        @SerializedName("FuelType") val fuelType: String?,
 
         val LastEditedDate: String?,
 
-        val ImageName: String?,
+        @SerializedName("ImageName") val imageName: String?,
 
         val LoyaltyIcon: String?) : Parcelable, OniErrorInterface {
     // Rebuilds the object from a parcel written by writeToParcel. Adding, removing or reordering a
@@ -150,7 +151,7 @@ data class PlaceDetailsResponse(
                 if (size >= 0) {
                     // An entry that reads back as anything other than a String becomes null
                     // through the safe cast instead of throwing.
-                    Array<String?>(size) { source.readValue(String::class.javaClass.classLoader) as? String }
+                    Array<String?>(size) { source.readValue(String::class.java.classLoader) as? String }
                 } else {
                     // A negative length gives a null array, not an empty one, so null and empty
                     // survive the round trip as different values.
@@ -185,58 +186,58 @@ data class PlaceDetailsResponse(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(CategoryId)
         dest.writeString(CategoryName)
-        dest.writeString(CellNumber)
-        dest.writeString(Phone)
-        dest.writeString(Rating)
+        dest.writeString(cellNumber)
+        dest.writeString(phone)
+        dest.writeString(rating)
         dest.writeString(RewardsAvailable)
         dest.writeString(DealsAvailable)
         dest.writeString(DealIconImageUrl)
         dest.writeString(RewardIconImageUrl)
         // Here the name means this property; the constructor writes the type's full package name
         // to reach its CREATOR, because the simple name also denotes this property.
-        dest.writeParcelableArray(PlaceDetailCategories)
-        dest.writeString(IsDeviceWithinStoreRadius)
+        dest.writeParcelableArray(placeDetailCategories)
+        dest.writeString(isDeviceWithinStoreRadius)
         dest.writeString(LoyaltyImageUrl)
         dest.writeString(MapImageUrl)
         dest.writeString(TagImageUrl)
         dest.writeString(GooglePlaceUrl)
         dest.writeDouble(AvgRating)
-        dest.writeString(GooglePlaceId)
-        dest.writeString(GooglePlaceReferenceId)
+        dest.writeString(googlePlaceId)
+        dest.writeString(googlePlaceReferenceId)
         dest.writeString(FeedbackEmail)
         dest.writeString(LocationRadiusFeet)
         dest.writeDouble(UserRating)
         dest.writeInteger(WaitSecondsToCheckin)
-        dest.writeBoolean(IsFavorite)
-        dest.writeBoolean(CheckinEnabled)
-        dest.writeString(Information)
+        dest.writeBoolean(isFavorite)
+        dest.writeBoolean(checkinEnabled)
+        dest.writeString(information)
         dest.writeString(VendorName)
-        dest.writeBoolean(IsOtherVendor)
+        dest.writeBoolean(isOtherVendor)
         // The constructor reads this back inline as a length followed by that many values, so any
         // change to this writer's layout must be mirrored there.
         dest.writeObjectArray(OtherIcons)
         dest.writeBoolean(IsFeedBackSaved)
-        dest.writeString(StoreId)
-        dest.writeString(PlaceId)
-        dest.writeString(Address1)
-        dest.writeString(Address2)
-        dest.writeString(PlaceName)
+        dest.writeString(storeId)
+        dest.writeString(placeId)
+        dest.writeString(address1)
+        dest.writeString(address2)
+        dest.writeString(placeName)
         // ErrorCode and ErrorMessage come from OniErrorInterface but take part in the parcel
         // layout like every other field.
         dest.writeString(ErrorCode)
         dest.writeString(ErrorMessage)
-        dest.writeString(Longitude)
-        dest.writeString(Latitude)
-        dest.writeString(City)
-        dest.writeString(Country)
-        dest.writeString(Distance)
-        dest.writeString(FuelPrice)
-        dest.writeString(FuelBrandIcon)
-        dest.writeString(State)
+        dest.writeString(longitude)
+        dest.writeString(latitude)
+        dest.writeString(city)
+        dest.writeString(country)
+        dest.writeString(distance)
+        dest.writeString(fuelPrice)
+        dest.writeString(fuelBrandIcon)
+        dest.writeString(state)
         dest.writeString(FuelPriceDisplayType)
-        dest.writeString(FuelType)
+        dest.writeString(fuelType)
         dest.writeString(LastEditedDate)
-        dest.writeString(ImageName)
+        dest.writeString(imageName)
         dest.writeString(LoyaltyIcon)
     }
 

@@ -19,6 +19,7 @@ data class PlacesRequest(
     val Rating: String? = null,
     val responseClassName: String? = null,
     val requestUrl: String? = null,
+    val isMyFavPlaces: String? = null,
 
 
     @SerializedName("Latitude") val latitude: String? = null,

@@ -6,7 +6,7 @@ import android.os.Parcelable
 import com.evrovia.allpointsrewards.view.readNullableBoolean
 import com.evrovia.allpointsrewards.view.readNullableDouble
 import com.evrovia.allpointsrewards.view.readParcelableArray
-import com.evrovia.allpointsrewards.view.writeBoolean
+import com.evrovia.allpointsrewards.view.writeNullableBoolean
 import com.evrovia.allpointsrewards.view.writeDouble
 import com.evrovia.allpointsrewards.view.writeParcelable
 import com.evrovia.allpointsrewards.view.writeParcelableArray
@@ -54,7 +54,7 @@ data class ProfileData(
         writeParcelable(RestrictedContents)
         writeDouble(ErrorCode)
         writeString(ErrorMessage)
-        writeBoolean(IsLoyaltyProgramPresent)
+        writeNullableBoolean(IsLoyaltyProgramPresent)
         writeString(Guid)
     }
 

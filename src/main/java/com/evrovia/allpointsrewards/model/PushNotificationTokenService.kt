@@ -7,7 +7,7 @@ import com.firebase.jobdispatcher.JobParameters
 import com.firebase.jobdispatcher.JobService
 import com.firebase.jobdispatcher.Trigger
 import com.google.firebase.iid.FirebaseInstanceId
-import com.evrovia.allpointsrewards.core.mixpanel.getMixpanel
+import com.evrovia.allpointsrewards.core.mixpanel.MixpanelProvider.getMixpanel
 import com.evrovia.allpointsrewards.core.session.LoggedInUserKey
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.rx.option.getOrNull
@@ -21,6 +21,11 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.Single as w
+import com.evrovia.allpointsrewards.rx.option.Option
+import com.evrovia.allpointsrewards.rx.option.toOption
+import java.util.concurrent.Callable
 
 /**
  * Sends the push token to the server; the last synced token is kept in preferences so an unchanged
@@ -39,8 +44,8 @@ class PushNotificationTokenService : JobService() {
         fun delete(context: Context) {
             Log.d(TAG, "PushToken: delete()")
             try {
-                FirebaseInstanceId.getInstance().b(
-                    AllPointRewardsApplication.getInstance().getString(R.string.gcm_defaultSenderId),
+                FirebaseInstanceId.getInstance().deleteToken(
+                    AllPointRewardsApplication.instance.getString(R.string.gcm_defaultSenderId),
                     "FCM"
                 )
                 Log.d(TAG, "PushToken: delete(); success")
@@ -57,9 +62,9 @@ class PushNotificationTokenService : JobService() {
         fun resync() {
             Log.d(TAG, "PushToken: resync()")
             // Clearing the stored token makes the next sync send even an unchanged token.
-            AllPointRewardsApplication.getInstance().defaultSharedPreferences.edit()
+            AllPointRewardsApplication.instance.defaultSharedPreferences.edit()
                 .putString(
-                    AllPointRewardsApplication.getInstance().getString(R.string.pref_synced_push_notification_token),
+                    AllPointRewardsApplication.instance.getString(R.string.pref_synced_push_notification_token),
                     null
                 ).apply()
             schedulePushTokenSync()
@@ -67,11 +72,11 @@ class PushNotificationTokenService : JobService() {
 
         private fun schedulePushTokenSync() {
             Log.d(TAG, "PushToken: sync()")
-            val firebaseJobDispatcher = AllPointRewardsApplication.getInstance().firebaseJobDispatcher
+            val firebaseJobDispatcher = AllPointRewardsApplication.instance.firebaseJobDispatcher
             // Replaces any pending job with this tag; the zero-to-zero window asks to run as soon
             // as any network is available.
-            firebaseJobDispatcher.b(
-                firebaseJobDispatcher.a()
+            firebaseJobDispatcher.mustSchedule(
+                firebaseJobDispatcher.newJobBuilder()
                     .setService(PushNotificationTokenService::class.java)
                     .setTag(PushNotificationTokenJobTag.Sync.name)
                     .setTrigger(
@@ -94,7 +99,7 @@ class PushNotificationTokenService : JobService() {
         return tag?.let { tag ->
             tagToDisposable.getOrPut(tag) {
                 syncPushNotificationToken()
-                    .subscribeOn(Schedulers.a())
+                    .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         Log.d(TAG, "PushToken: onStartJob(); finished successfully $tag")
@@ -132,14 +137,14 @@ class PushNotificationTokenService : JobService() {
      * Completes empty when no token is available yet or it equals the stored one; otherwise posts
      * it and emits once the response arrives.
      */
-    private fun syncPushNotificationToken(): Maybe<Unit> = pushNotificationTokenSingle(this)
+    private fun syncPushNotificationToken(): Maybe<Unit> = pushNotificationTokenSingle()
         .flatMapMaybe { optionToken ->
-            val loginId = LoggedInUserKey.userKey?.userKey
+            val loginId = LoggedInUserKey.load()?.userKey
             (optionToken.getOrNull() ?: run {
                 Log.d(TAG, "PushToken: syncToken(); token not ready")
                 null
             })?.let { token ->
-                when (AllPointRewardsApplication.getInstance().defaultSharedPreferences
+                when (AllPointRewardsApplication.instance.defaultSharedPreferences
                     .getString(getString(R.string.pref_synced_push_notification_token), null)) {
                     // Matches the stored token, so no request is made.
                     token -> {
@@ -147,7 +152,7 @@ class PushNotificationTokenService : JobService() {
                             PushToken: syncToken();
                             - already synced
                             - loginId: $loginId
-                            - deviceId: ${this.getDeviceId()}
+                            - deviceId: ${getDeviceId(this)}
                             - token: $token""".trimIndent()
                         )
                         null
@@ -156,36 +161,71 @@ class PushNotificationTokenService : JobService() {
                 }
             }?.let { token ->
                 if (SessionPreferences.isLoggedIn()) {
-                    getMixpanel().people.d()
-                    getMixpanel().people.b(token)
+                    getMixpanel(this).people.clearPushRegistrationId()
+                    getMixpanel(this).people.setPushRegistrationId(token)
                 }
                 Log.d(TAG, """
                     PushToken:
                     syncToken();
                     - loginId: $loginId
-                    - deviceId: ${this.getDeviceId()}
+                    - deviceId: ${getDeviceId(this)}
                     - token: $token""".trimIndent()
                 )
-                with(AllPointRewardsApplication.getInstance().oniNetwork) {
+                with(AllPointRewardsApplication.instance.oniNetwork) {
                     retrofit.create(SendNotificationTokenService::class.java)
                 }
                     .postSendNotificationToken(SendNotificationTokenBody(token))
-                    .subscribeOn(Schedulers.b())
-                    .observeOn(Schedulers.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
                     .map { sendNotificationToken -> token to sendNotificationToken }
                     .toMaybe()
             } ?: Maybe.empty()
         }.doOnSuccess { (token, sendNotificationToken) ->
-            val application = AllPointRewardsApplication.getInstance()
+            val application = AllPointRewardsApplication.instance
             Log.d(TAG, "PushToken: syncToken(); response: $sendNotificationToken")
             // Acceptance or the duplicate message both count as synced; any other response leaves
             // the stored token as it was, so the next run sends it again.
-            if (sendNotificationToken.success == true
-                || sendNotificationToken.message == "Token already exists!"
+            if (sendNotificationToken.Success == true
+                || sendNotificationToken.Message == "Token already exists!"
             ) {
-                with(AllPointRewardsApplication.getInstance().defaultSharedPreferences) {
+                with(AllPointRewardsApplication.instance.defaultSharedPreferences) {
                     edit().putString(application.getString(R.string.pref_synced_push_notification_token), token).apply()
                 }
             }
         }.map {}
+}
+
+private const val tokenScope = "FCM"
+
+internal val TAG = PushNotificationTokenService::class.java.simpleName
+
+/**
+ * Returns null when the token cannot be fetched. IOExceptions are expected failures and are not
+ * logged; any other Throwable is logged first.
+ */
+fun Context.getPushNotificationToken(): String? = try {
+    FirebaseInstanceId.getInstance().getToken(getString(R.string.gcm_defaultSenderId), tokenScope)
+} catch (e: Throwable) {
+    if (e !is IOException) {
+        logThrowable(e)
+    }
+    null
+}
+
+fun Context.pushNotificationTokenSingle(): w<Option<String>> =
+        w.fromCallable(Callable {
+            FirebaseInstanceId.getInstance().getToken(getString(R.string.gcm_defaultSenderId), tokenScope).toOption()
+        })
+                .onErrorReturnItem(Option.none())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(a_2.mainThread())
+
+/**
+ * Maps a stored tag string back to its enum constant. An unknown name yields null instead of
+ * throwing.
+ */
+internal fun String.toPushNotificationTokenJobTag(): PushNotificationTokenJobTag? = try {
+    PushNotificationTokenJobTag.valueOf(this)
+} catch (e: IllegalArgumentException) {
+    null
 }

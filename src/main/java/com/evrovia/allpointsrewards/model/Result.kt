@@ -33,10 +33,10 @@ data class Result(
 			source.readString(),
 			// String arrays are stored as a size (negative for null) followed by one value per element
 			source.readInt().let { size ->
-				if (size >= 0) Array(size) { source.readValue(String::class.javaClass.classLoader) as? String } else null
+				if (size >= 0) Array(size) { source.readValue(String::class.java.classLoader) as? String } else null
 			},
 			source.readInt().let { size ->
-				if (size >= 0) Array(size) { source.readValue(String::class.javaClass.classLoader) as? String } else null
+				if (size >= 0) Array(size) { source.readValue(String::class.java.classLoader) as? String } else null
 			}
 	)
 

@@ -2,10 +2,11 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 data class RewardContents(
 
-        val ContentType: String?, val Url: String?, val VideoUniqueId: String?
+        @SerializedName("ContentType") val contentType: String?, @SerializedName("Url") val url: String?, @SerializedName("VideoUniqueId") val videoUniqueId: String?
 
 ) : Parcelable {
 
@@ -22,9 +23,9 @@ data class RewardContents(
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(ContentType)
-        dest.writeString(Url)
-        dest.writeString(VideoUniqueId)
+        dest.writeString(contentType)
+        dest.writeString(url)
+        dest.writeString(videoUniqueId)
     }
 
     companion object {

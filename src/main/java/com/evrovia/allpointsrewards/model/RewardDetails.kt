@@ -2,10 +2,11 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.evrovia.allpointsrewards.view.readBoolean
+import com.google.gson.annotations.SerializedName
+import com.evrovia.allpointsrewards.view.readNullableBoolean
 import com.evrovia.allpointsrewards.view.readInteger
 import com.evrovia.allpointsrewards.view.readParcelableArray
-import com.evrovia.allpointsrewards.view.writeBoolean
+import com.evrovia.allpointsrewards.view.writeNullableBoolean
 import com.evrovia.allpointsrewards.view.writeInteger
 import com.evrovia.allpointsrewards.view.writeObjectArray
 import com.evrovia.allpointsrewards.view.writeParcelableArray
@@ -15,54 +16,54 @@ import com.evrovia.allpointsrewards.view.writeParcelableArray
  * with equal array contents are not equal.
  */
 data class RewardDetails(
-    val Available: String?,
+    @SerializedName("Available") val available: String?,
     val ClaimTime: String?,
     val DealValue: String?,
-    val Distance: String?,
+    @SerializedName("Distance") val distance: String?,
     override val ErrorCode: String?,
     override val ErrorMessage: String?,
-    val InfoId: String?,
-    override val IsClaimable: Boolean?,
+    @SerializedName("InfoId") val infoId: String?,
+    @SerializedName("IsClaimable") override val isClaimable: Boolean?,
     val Issued: String?,
-    val Longitude: String?,
-    val Latitude: String?,
+    @SerializedName("Longitude") val longitude: String?,
+    @SerializedName("Latitude") val latitude: String?,
     val MobileCouponContent: String?,
-    override val MoreInfo: String?,
-    val OutOfMessage: String?,
+    @SerializedName("MoreInfo") override val moreInfo: String?,
+    @SerializedName("OutOfMessage") val outOfMessage: String?,
     val OutOfMessageType: Boolean?,
-    override val PushToPrint: Boolean?,
+    @SerializedName("PushToPrint") override val pushToPrint: Boolean?,
     val RetailValue: String?,
-    val RewardId: String?,
-    val RewardImageURL: String?,
-    val RewardTitle: String?,
-    val RewardOffer: String?,
-    override val FinePrint: String?,
+    @SerializedName("RewardId") val rewardId: String?,
+    @SerializedName("RewardImageURL") val rewardImageURL: String?,
+    @SerializedName("RewardTitle") val rewardTitle: String?,
+    @SerializedName("RewardOffer") val rewardOffer: String?,
+    @SerializedName("FinePrint") override val finePrint: String?,
     val RewardProgramTagLine: String?,
     val RewardStatus: String?,
-    val RewardStausMessage: String?,
+    @SerializedName("RewardStausMessage") val rewardStausMessage: String?,
     val RewardTagImageURL: String?,
-    val RewardType: String?,
+    @SerializedName("RewardType") val rewardType: String?,
     val RewardTypeMessage: String?,
-    val LoyaltyConsumerId: String?,
+    @SerializedName("LoyaltyConsumerId") val loyaltyConsumerId: String?,
     val RewardValue: String?,
-    val VariableButtonText: String?,
-    override val IsPrinted: Boolean?,
-    val IsLoyaltyReward: Boolean?,
-    val RewardExpiryDate : String?,
+    @SerializedName("VariableButtonText") val variableButtonText: String?,
+    @SerializedName("IsPrinted") override val isPrinted: Boolean?,
+    @SerializedName("IsLoyaltyReward") val isLoyaltyReward: Boolean?,
+    @SerializedName("RewardExpiryDate") val rewardExpiryDate: String?,
     val isGroup :Boolean?,
-    override val PrintMessage: String?,
+    @SerializedName("PrintMessage") override val printMessage: String?,
     val IsFeedBackSaved : Boolean?,
-    val RewardEarnedId: String?,
-    val RewardDetailCategories : Array<DetailCategories>?,
-    val RewardContents : Array<RewardContents>?,
-    override val IsDiscountable: Boolean?,
-    override val InfoText : String?,
-    val HeaderText : String?,
-    val PlaceList: Array<String?>?,
-    val RewardSubType : String?,
-    val Service: String?,
-    val PointsRequired: Int?,
-    val EarningCount: Int?) : Parcelable,ClaimItInterface,
+    @SerializedName("RewardEarnedId") val rewardEarnedId: String?,
+    @SerializedName("RewardDetailCategories") val rewardDetailCategories: Array<DetailCategories>?,
+    @SerializedName("RewardContents") val rewardContents: Array<RewardContents>?,
+    @SerializedName("IsDiscountable") override val isDiscountable: Boolean?,
+    @SerializedName("InfoText") override val infoText: String?,
+    @SerializedName("HeaderText") val headerText: String?,
+    @SerializedName("PlaceList") val placeList: Array<String?>?,
+    @SerializedName("RewardSubType") val rewardSubType: String?,
+    @SerializedName("Service") val service: String?,
+    @SerializedName("PointsRequired") val pointsRequired: Int?,
+    @SerializedName("EarningCount") val earningCount: Int?) : Parcelable,ClaimItInterface,
     DetailsRowInterface, OniErrorInterface{
 
     // Parcelable
@@ -74,22 +75,15 @@ data class RewardDetails(
         source.readString(),
         source.readString(),
         source.readString(),
-        source.readBoolean(),
+        source.readNullableBoolean(),
         source.readString(),
         source.readString(),
         source.readString(),
         source.readString(),
         source.readString(),
         source.readString(),
-        source.readBoolean(),
-        source.readBoolean(),
-        source.readString(),
-        source.readString(),
-        source.readString(),
-        source.readString(),
-        source.readString(),
-        source.readString(),
-        source.readString(),
+        source.readNullableBoolean(),
+        source.readNullableBoolean(),
         source.readString(),
         source.readString(),
         source.readString(),
@@ -98,16 +92,23 @@ data class RewardDetails(
         source.readString(),
         source.readString(),
         source.readString(),
-        source.readBoolean(),
-        source.readBoolean(),
         source.readString(),
-        source.readBoolean(),
         source.readString(),
-        source.readBoolean(),
+        source.readString(),
+        source.readString(),
+        source.readString(),
+        source.readString(),
+        source.readString(),
+        source.readNullableBoolean(),
+        source.readNullableBoolean(),
+        source.readString(),
+        source.readNullableBoolean(),
+        source.readString(),
+        source.readNullableBoolean(),
         source.readString(),
         source.readParcelableArray(DetailCategories.CREATOR),
         source.readParcelableArray(com.evrovia.allpointsrewards.model.RewardContents.CREATOR),
-        source.readBoolean(),
+        source.readNullableBoolean(),
         source.readString(),
         source.readString(),
         readStringArray(source),
@@ -120,58 +121,58 @@ data class RewardDetails(
     // Swapping two String fields swaps their values without error, and changing one field's type
     // shifts every read after it. A new field goes at the same position in both places.
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest){
-        writeString(Available)
+        writeString(available)
         writeString(ClaimTime)
         writeString(DealValue)
-        writeString(Distance)
+        writeString(distance)
         writeString(ErrorCode)
         writeString(ErrorMessage)
-        writeString(InfoId)
-        writeBoolean(IsClaimable)
+        writeString(infoId)
+        writeNullableBoolean(isClaimable)
         writeString(Issued)
-        writeString(Longitude)
-        writeString(Latitude)
+        writeString(longitude)
+        writeString(latitude)
         writeString(MobileCouponContent)
-        writeString(MoreInfo)
-        writeString(OutOfMessage)
-        writeBoolean(OutOfMessageType)
-        writeBoolean(PushToPrint)
+        writeString(moreInfo)
+        writeString(outOfMessage)
+        writeNullableBoolean(OutOfMessageType)
+        writeNullableBoolean(pushToPrint)
         writeString(RetailValue)
-        writeString(RewardId)
-        writeString(RewardImageURL)
-        writeString(RewardTitle)
-        writeString(RewardOffer)
-        writeString(FinePrint)
+        writeString(rewardId)
+        writeString(rewardImageURL)
+        writeString(rewardTitle)
+        writeString(rewardOffer)
+        writeString(finePrint)
         writeString(RewardProgramTagLine)
         writeString(RewardStatus)
-        writeString(RewardStausMessage)
+        writeString(rewardStausMessage)
         writeString(RewardTagImageURL)
-        writeString(RewardType)
+        writeString(rewardType)
         writeString(RewardTypeMessage)
-        writeString(LoyaltyConsumerId)
+        writeString(loyaltyConsumerId)
         writeString(RewardValue)
-        writeString(VariableButtonText)
-        writeBoolean(IsPrinted)
-        writeBoolean(IsLoyaltyReward)
-        writeString(RewardExpiryDate)
-        writeBoolean(isGroup)
-        writeString(PrintMessage)
-        writeBoolean(IsFeedBackSaved)
-        writeString(RewardEarnedId)
+        writeString(variableButtonText)
+        writeNullableBoolean(isPrinted)
+        writeNullableBoolean(isLoyaltyReward)
+        writeString(rewardExpiryDate)
+        writeNullableBoolean(isGroup)
+        writeString(printMessage)
+        writeNullableBoolean(IsFeedBackSaved)
+        writeString(rewardEarnedId)
         // Each Parcelable array here is read back with its element type's CREATOR in the matching
         // position.
-        writeParcelableArray(RewardDetailCategories)
-        writeParcelableArray(RewardContents)
-        writeBoolean(IsDiscountable)
-        writeString(InfoText)
-        writeString(HeaderText)
+        writeParcelableArray(rewardDetailCategories)
+        writeParcelableArray(rewardContents)
+        writeNullableBoolean(isDiscountable)
+        writeString(infoText)
+        writeString(headerText)
         // PlaceList is read back by readStringArray, so this write must produce what that reader
         // expects: an int count, then one value per element.
-        writeObjectArray(PlaceList)
-        writeString(RewardSubType)
-        writeString(Service)
-        writeInteger(PointsRequired)
-        writeInteger(EarningCount)
+        writeObjectArray(placeList)
+        writeString(rewardSubType)
+        writeString(service)
+        writeInteger(pointsRequired)
+        writeInteger(earningCount)
     }
 
     // Zero means no file descriptors are written into the parcel.
@@ -208,7 +209,7 @@ data class RewardDetails(
             // A count of 3 consumes exactly three values, leaving the parcel positioned at
             // RewardSubType.
             for (i in 0 until size) {
-                array[i] = source.readValue(String::class.javaClass.classLoader) as? String
+                array[i] = source.readValue(String::class.java.classLoader) as? String
             }
             return array
         }

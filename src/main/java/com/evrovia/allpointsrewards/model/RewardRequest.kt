@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.model
 
 import com.google.gson.annotations.SerializedName
-import com.evrovia.allpointsrewards.view.AppUtilsKt
+import com.evrovia.allpointsrewards.view.retailerValue
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 
 class RewardRequest
@@ -34,5 +34,9 @@ class RewardRequest
     val latitude: String? = null,
     @SerializedName("Longitude")
     val longitude: String? = null,
-    retailerValue: String? = AppUtilsKt.getRetailerValue(AllPointRewardsApplication.Companion.getInstance())
+    @SerializedName("RewardType")
+    val rewardType: String? = null,
+    @SerializedName("AppId")
+    val appId: String? = null,
+    retailerValue: String? = AllPointRewardsApplication.instance.retailerValue
 ) : StaticData(retailerValue = retailerValue)

@@ -1,8 +1,8 @@
 package com.evrovia.allpointsrewards.model
 
-import b.b.w
-import f.c.GET
-import f.c.Path
+import io.reactivex.Single as w
+import retrofit2.http.GET
+import retrofit2.http.Path
 
 interface RewardsDetailsService {
 

@@ -2,9 +2,10 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
-data class SaleItem(val Amount: Double,
-                    val Description: String,
+data class SaleItem(@SerializedName("Amount") val amount: Double,
+                    @SerializedName("Description") val description: String,
                     val Price: Double? = null,
                     val Quantity: Double? = null) : Parcelable {
     companion object {
@@ -26,8 +27,8 @@ data class SaleItem(val Amount: Double,
             source.readValue(Double::class.java.classLoader) as Double?)
     override fun describeContents() = 0
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
-        writeDouble(Amount)
-        writeString(Description)
+        writeDouble(amount)
+        writeString(description)
         // writeValue keeps the nulls for these optional fields. The constructor reads them back
         // with readValue and casts to Double?.
         writeValue(Price)

@@ -1,9 +1,9 @@
 package com.evrovia.allpointsrewards.model
 
-import b.b.w
-import f.c.Body
-import f.c.Headers
-import f.c.POST
+import io.reactivex.Single as w
+import retrofit2.http.Body
+import retrofit2.http.Headers
+import retrofit2.http.POST
 
 internal interface SendNotificationTokenService {
     /**

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import com.google.b.a.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each JSON key is PascalCase while its property is camelCase. isPushNotificationOn is non-null

@@ -1,5 +1,7 @@
 package com.evrovia.allpointsrewards.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * ErrorCode and ErrorMessage implement OniErrorInterface; QuitApp and ShowMessage are the only
  * non-nullable fields here.
@@ -9,10 +11,10 @@ data class SplashScreen(
     val GenWelcomeImg: String?,
     val GenDashboardImg: String?,
     val CountInfo: ArrayList<CountInfoList>?,
-    val InAppNotification: ArrayList<InAppNotification>?,
+    @SerializedName("InAppNotification") val inAppNotification: ArrayList<InAppNotification>?,
     val MarketVersion: String?,
-    val MessageToUser: String?,
-    val QuitApp: Boolean,
+    @SerializedName("MessageToUser") val messageToUser: String?,
+    @SerializedName("QuitApp") val quitApp: Boolean,
     val ShowMessage: Boolean,
     override val ErrorCode: String?,
     override val ErrorMessage: String?,

@@ -4,10 +4,11 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.evrovia.allpointsrewards.view.writeParcelable
+import com.google.gson.annotations.SerializedName
 
 data class TransactionResult(
-    val FuelTransactionResult: FuelTransactionResult?,
-    val InsideStoreTransactionResult: InsideStoreTransactionResult?,
+    @SerializedName("FuelTransactionResult") val fuelTransactionResult: FuelTransactionResult?,
+    @SerializedName("InsideStoreTransactionResult") val insideStoreTransactionResult: InsideStoreTransactionResult?,
     val TransactionStatus: Int
 ) : Parcelable {
     /**
@@ -27,8 +28,8 @@ data class TransactionResult(
      * method.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
-        writeParcelable(FuelTransactionResult)
-        writeParcelable(InsideStoreTransactionResult)
+        writeParcelable(fuelTransactionResult)
+        writeParcelable(insideStoreTransactionResult)
         writeInt(TransactionStatus)
     }
 

@@ -4,10 +4,11 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.evrovia.allpointsrewards.view.writeParcelable
+import com.google.gson.annotations.SerializedName
 
 data class TransactionResultsResponse(
-    val Error: com.evrovia.allpointsrewards.model.Error?,
-    val TransactionResults: List<TransactionResult>?
+    @SerializedName("Error") val error: com.evrovia.allpointsrewards.model.Error?,
+    @SerializedName("TransactionResults") val transactionResults: List<TransactionResult>?
 ) : Parcelable {
     /**
      * Reads Error, then the list, matching writeToParcel. List elements are rebuilt through
@@ -24,8 +25,8 @@ data class TransactionResultsResponse(
      * Writes Error through the imported extension, then the typed list, in constructor order.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
-        writeParcelable(Error)
-        writeTypedList(TransactionResults)
+        writeParcelable(error)
+        writeTypedList(transactionResults)
     }
 
     companion object {

@@ -9,8 +9,8 @@ import com.evrovia.allpointsrewards.core.session.LoggedInPassword
  * Get logged in username and password to create Basic Auth header
  */
 fun currentAuthHeader(): String {
-    val username = LoggedInEmail.getEmail()?.email
-    val password = LoggedInPassword.getPassword()?.password
+    val username = LoggedInEmail.load()?.email
+    val password = LoggedInPassword.load()?.password
     return buildAuthHeader(username, password)
 }
 

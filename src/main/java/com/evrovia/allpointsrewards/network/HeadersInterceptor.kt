@@ -27,7 +27,7 @@ class HeadersInterceptor(private val headers: Map<String, String>): Interceptor 
         }
         val request = chain.request().newBuilder()
         builder.forEach {
-            request.b(it.key, it.value)
+            request.header(it.key, it.value)
         }
         return chain.proceed(request.build())
     }

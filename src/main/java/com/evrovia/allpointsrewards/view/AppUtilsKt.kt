@@ -21,6 +21,7 @@ import android.text.Spanned
 import android.text.TextUtils
 import android.text.format.DateFormat
 import android.util.DisplayMetrics
+import android.util.Log
 import android.util.TypedValue
 import android.view.View
 import android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
@@ -49,7 +50,7 @@ import com.evrovia.allpointsrewards.core.config.isGeofenceEnabled
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.rx.async.executeAsync
 import com.evrovia.allpointsrewards.rx.either.Either
-import com.evrovia.allpointsrewards.rx.either.rightUnit
+import com.evrovia.allpointsrewards.rx.either.EitherDefaults.rightUnit
 import com.evrovia.allpointsrewards.rx.nullable.unitIf
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.registrationScreen.form.Country
@@ -86,6 +87,8 @@ val gsonInstance = AllPointRewardsApplication.instance.gson
 
 inline fun <reified A> toJson(value: A): String = gsonInstance.toJson(value)
 
+@JvmName("toJsonOf") inline fun <reified A> A.toJson(): String = gsonInstance.toJson(this)
+
 val Context.retailerValue: String? get() = getString(R.string.app_retailer_value).nullIfBlank()
 
 fun String?.ensureHttps(): String? {
@@ -99,6 +102,13 @@ fun String?.ensureHttps(): String? {
 fun Throwable.logToCrashlytics() {
     Crashlytics.logException(this)
 }
+
+fun Throwable.logThrowable() {
+    Log.e("AllPointRewards", message, this)
+    logToCrashlytics()
+}
+
+@JvmName("logThrowableOf") fun logThrowable(throwable: Throwable) = throwable.logThrowable()
 
 fun setCrashlyticsUser(userId: String? = null, username: String? = null, email: String? = null) {
     userId?.let { Crashlytics.setUserIdentifier(it) }
@@ -168,11 +178,11 @@ fun putExtras(intent: Intent, vararg params: Pair<String, Any?>) {
 fun String?.nullIfBlank() = if (isNullOrBlank()) null else this
 
 fun Context.isMetricPreferred(): Boolean =
-        AllPointRewardsApplication.instance.sharedPreferences.getBoolean(
+        AllPointRewardsApplication.instance.defaultSharedPreferences.getBoolean(
             "isMetricSelected", getLocale()?.country !in listOf("LR", "MM", "US"))
 
 fun setMetricSelected(metricSelected: Boolean) {
-    AllPointRewardsApplication.instance.sharedPreferences.edit().putBoolean("isMetricSelected", metricSelected).apply()
+    AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putBoolean("isMetricSelected", metricSelected).apply()
 }
 
 /**
@@ -187,7 +197,7 @@ fun formatDistance(distance: String?, context: Context): String = (distance?.toF
     ?: getFormattedString(R.string.distance_format_s, distance)).convertMilesToKilometers(context)
 
 fun String.convertMilesToKilometers(context: Context): String {
-    if (!isDistanceUnitConversionEnabled() || !context.isMetricPreferred()) return this
+    if (!isDistanceUnitConversionEnabled || !context.isMetricPreferred()) return this
     val regex = """(^|\s|")(([0-9]*\.)?[0-9]+)(\+)?\s(${context.getString(R.string.mi_one)}|${context.getString(R.string.miles_one)}|${context.getString(R.string.miles_many)})($|\s|")"""
         .toRegex(RegexOption.IGNORE_CASE)
     // Converts each distance followed by a mile unit, keeping the text around it. Groups: 1 and 6
@@ -280,13 +290,13 @@ fun <T : Any> memoize(func: () -> T): () -> T {
     }
 }
 
-fun Context.getDeviceId(): String {
-    val preferences = AllPointRewardsApplication.instance.sharedPreferences
+fun getDeviceId(context: Context): String {
+    val preferences = AllPointRewardsApplication.instance.defaultSharedPreferences
     // The id is cached in preferences, so every later call returns the first value, even one that
     // came from the random fallback.
     return preferences.getString("device_id_shared_pref", null) ?: run {
         try {
-            Secure.getString(contentResolver, Secure.ANDROID_ID)
+            Secure.getString(context.contentResolver, Secure.ANDROID_ID)
         } catch (throwable: Throwable) {
             throwable.logToCrashlytics()
             // Used only when reading ANDROID_ID throws.
@@ -298,8 +308,8 @@ fun Context.getDeviceId(): String {
 fun Context.getCountryCode(): String {
     // Stored country code first (subject to the retrieval time check), then the network country, then the locale.
     return unitIf(System.currentTimeMillis()
-                .minus(SessionPreferences.countryCodeRetrievalTime) > TimeUnit.MILLISECONDS.toDays(3))
-            ?.let { SessionPreferences.countryCode }
+                .minus(SessionPreferences.getCountryCodeRetrievalTime()) > TimeUnit.MILLISECONDS.toDays(3))
+            ?.let { SessionPreferences.getCountryCode() }
             ?: (getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.networkCountryIso
             ?: getLocale()?.country ?: Country.UNITED_STATES.isoCode
 }
@@ -335,12 +345,14 @@ fun formatPriceSuperscript(price: String?): Spanned? {
 fun String?.whenPriceFormatted(block: (Spanned) -> Unit, orElse: (() -> Unit)?) =
     formatPriceSuperscript(this)?.let(block) ?: orElse?.invoke()
 
+@JvmName("whenPriceFormattedOf") fun whenPriceFormatted(price: String?, block: (Spanned) -> Unit, orElse: (() -> Unit)?) = price.whenPriceFormatted(block, orElse)
+
 @Suppress("Deprecation")
-val androidx.g.a.i.isSupported: Boolean
+val androidx.fragment.app.FragmentManager.isSupported: Boolean
     get() {
         return try {
             // Any throw from c() is logged and reported as unsupported.
-            c()
+            popBackStackImmediate()
         } catch (throwable: Throwable) {
             throwable.logToCrashlytics()
             false
@@ -497,7 +509,7 @@ fun Activity.checkRootAndExit() {
                 try {
                     Answers.getInstance()
                             .logCustom(CustomEvent("Jailbroken").putCustomAttribute("device id",
-                                getDeviceId()).putCustomAttribute("reason", it))
+                                getDeviceId(this)).putCustomAttribute("reason", it))
                 } catch (e: Exception) {
                     /*ignore*/
                 }
@@ -786,7 +798,7 @@ fun Context.getGeofenceBlockReason(): String? {
     // Checks run in this order and the first failing one gives the reason. Null means geofencing
     // may run.
     return when {
-        !isGeofenceEnabled() -> "geofence feature toggle disabled"
+        !isGeofenceEnabled -> "geofence feature toggle disabled"
 
         else -> {
             var locationService: Boolean

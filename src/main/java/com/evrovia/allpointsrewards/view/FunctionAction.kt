@@ -1,10 +1,10 @@
 package com.evrovia.allpointsrewards.view
 
-import b.b.d.e_2
+import io.reactivex.functions.Cancellable as e_2
 
 /**
  * Adapts a Kotlin lambda to e_2 and runs it each time a() is called.
  */
 private class FunctionAction(private val action: () -> Unit) : e_2 {
-    override fun a() = action()
+    override fun cancel() = action()
 }

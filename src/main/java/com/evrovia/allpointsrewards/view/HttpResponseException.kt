@@ -1,13 +1,13 @@
 package com.evrovia.allpointsrewards.view
 
-import d.ac
+import okhttp3.Response as ac
 
 /**
  * The exception message comes from response.e(), while toString shows the response itself.
  */
 public data class HttpResponseException(
   private val response: ac
-) : Exception(response.e()) {
+) : Exception(response.message()) {
 
   override fun toString(): String = "OkHttpException(response=$response)"
 }

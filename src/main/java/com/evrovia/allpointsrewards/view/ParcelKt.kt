@@ -51,7 +51,7 @@ fun <T> Parcel.writeObjectArray(os: Array<T>?) {
  * null] writes 2, 1, a's fields, 0.
  */
 fun <T : Parcelable> Parcel.writeParcelableArray(
-    parcelables: Array<T?>?,
+    parcelables: Array<out T?>?,
     flags: Int = 0
 ) {
     writeInt(parcelables?.size ?: -1)
@@ -65,7 +65,7 @@ fun <T : Parcelable> Parcel.writeParcelableArray(
  * This must read exactly the layout written by writeParcelableArray with the same creator. A
  * negative count yields null.
  */
-fun <T : Parcelable> Parcel.readParcelableArray(c: Parcelable.Creator<T>): Array<T?>? {
+fun <T : Parcelable> Parcel.readParcelableArray(c: Parcelable.Creator<T>): Array<T>? {
     val count = readInt()
     return when {
         count >= 0 ->
@@ -78,3 +78,24 @@ fun <T : Parcelable> Parcel.readParcelableArray(c: Parcelable.Creator<T>): Array
             null
     }
 }
+
+//--------------------------------------------
+//      Nullable values (Parcel's own readBoolean/readDouble/readLong members hide the extensions
+//      above, so callers use these names)
+//--------------------------------------------
+
+fun Parcel.writeNullableDouble(value: Double?) = writeValue(value)
+
+fun Parcel.writeNullableBoolean(value: Boolean?) = writeValue(value)
+
+fun Parcel.writeNullableLong(value: Long?) = writeValue(value)
+
+fun Parcel.readNullableDouble(): Double? = readValue(Double::class.java.classLoader) as Double?
+
+fun Parcel.readNullableBoolean(): Boolean? = readValue(Boolean::class.java.classLoader) as Boolean?
+
+fun Parcel.readNullableLong(): Long? = readValue(Long::class.java.classLoader) as Long?
+
+fun <T : Parcelable> Parcel.writeNullableParcelableArray(parcelables: Array<out T?>?) = writeParcelableArray(parcelables)
+
+fun <T : Parcelable> Parcel.readNullableParcelableArray(c: Parcelable.Creator<T>): Array<T>? = readParcelableArray(c)

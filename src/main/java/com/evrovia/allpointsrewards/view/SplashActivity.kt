@@ -17,12 +17,12 @@ class SplashActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (SessionPreferences.isAppInformationShown(context = this)) {
+        if (SessionPreferences.isAppInformationShown(this)) {
             openDashboard()
         } else {
             openOnboarding()
         }
-        checkRootAndExit(this)
+        checkRootAndExit()
 
     }
 

@@ -45,7 +45,7 @@ class FeedbackDialog : DialogFragment() {
 		retainInstance = true
 	}
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = AlertDialog.Builder(activity)
+        val builder = AlertDialog.Builder(activity!!)
                 .setTitle(title)
 				.setCancelable(false)
 				.setPositiveButton(positiveText, { _, _ -> listener?.onPositive(this) })

@@ -22,7 +22,7 @@ object FeedbackPrompt {
 		
 	 fun showPromptIfNeeded(activity: AppCompatActivity) {
 		if (isFeedbackRequestDialogEnabled()) {
-            val preferences = AllPointRewardsApplication.AppHolder.getInstance().defaultSharedPreferences
+            val preferences = AllPointRewardsApplication.instance.defaultSharedPreferences
             // A stored userLeftFeedback flag turns off every later prompt.
             if (!hasLeftFeedback(preferences)) {
                 // Counter 0 uses the key "0 FeedbackType" and counter 1 uses "1 FeedbackType".
@@ -141,7 +141,7 @@ object FeedbackPrompt {
     }
 
     private fun showFeedbackScreen(context: Context) {
-        context.startActivity(FeedbackType.App.open(context))
+        context.startActivity(FeedbackType.App.createIntent(context))
     }
 	
     /**
@@ -149,7 +149,7 @@ object FeedbackPrompt {
      * either way.
      */
     private fun resetPromptCount(leftFeedback: Boolean, key: String) {
-        val preferences = AllPointRewardsApplication.AppHolder.getInstance().defaultSharedPreferences
+        val preferences = AllPointRewardsApplication.instance.defaultSharedPreferences
         val editor = preferences.edit()
         if (leftFeedback)
         editor.putBoolean("userLeftFeedback", true)
@@ -168,7 +168,7 @@ object FeedbackPrompt {
      * the background.
      */
     private fun incrementCount(key: String) {
-        val preferences = AllPointRewardsApplication.AppHolder.getInstance().defaultSharedPreferences
+        val preferences = AllPointRewardsApplication.instance.defaultSharedPreferences
         val editor = preferences.edit()
         val count = getPromptCount(preferences, key)
 			

@@ -15,11 +15,10 @@ import com.evrovia.allpointsrewards.core.gcm.NotificationChannelType
 import com.evrovia.allpointsrewards.core.gcm.NotificationHelper
 import com.evrovia.allpointsrewards.rx.either.Either
 import com.evrovia.allpointsrewards.view.fetchText
-import com.evrovia.allpointsrewards.view.getArrayStringOrDefault
 import com.evrovia.allpointsrewards.view.getCountryCode
-import com.evrovia.allpointsrewards.view.getRetailerValue
+import com.evrovia.allpointsrewards.view.retailerValue
 import com.evrovia.allpointsrewards.view.getStringOrDefault
-import com.evrovia.allpointsrewards.view.getStringOrDefaultIfPresent
+import com.evrovia.allpointsrewards.view.getStringOrDefaultNonNull
 import com.evrovia.allpointsrewards.view.logThrowable
 import com.evrovia.allpointsrewards.view.parseJsonObject
 import com.evrovia.allpointsrewards.view.connectivity.isNetworkAvailable
@@ -48,12 +47,12 @@ class ConfigWorker(
                         .buildUpon()
                         .appendPath("v2")
                         .appendPath("configs")
-                        .appendQueryParameter("retailerId", context.getRetailerValue())
+                        .appendQueryParameter("retailerId", context.retailerValue)
                         .appendQueryParameter("platform", context.getString(R.string.OS))
                         .appendQueryParameter("version", "6.2.4")
                         .appendQueryParameter("locale", context.getCountryCode())
                         .build()
-                        .fetchText()
+                        .let(::fetchText)
                 // A failed fetch is retried. A fetched body always yields success, even when
                 // applyConfig cannot parse it or skips every feature.
                 when (response) {
@@ -73,7 +72,7 @@ class ConfigWorker(
     private fun applyConfig(context: Context, body: String) {
         // A body that is not a JSON object is only logged, so the stored config stays unchanged
         // until the next periodic run.
-        val parsed = body.parseJsonObject()
+        val parsed = parseJsonObject(body)
         when (parsed) {
             is Either.Left -> {
                 parsed.value.printStackTrace()
@@ -91,8 +90,8 @@ class ConfigWorker(
                                 // The catch below then skips this feature, and for branches that
                                 // chain on readEnabled, their later setters are skipped too.
                                 setFeatureToggle(feature, when {
-                                    it.getBoolean("enabled") -> ToggleState.On
-                                    else -> ToggleState.Off
+                                    it.getBoolean("enabled") -> Toggle.On
+                                    else -> Toggle.Off
                                 })
                             }
 
@@ -110,13 +109,13 @@ class ConfigWorker(
                             10 -> json
                                     .optJSONObject(feature.key)
                                     ?.run {
-                                        setTermsAndConditionsUrl(getStringOrDefault("termsAndConditions"))
-                                        setPrivacyPolicyUrl(getStringOrDefault("privacyPolicy"))
+                                        termsAndConditionsUrl = getStringOrDefault("termsAndConditions")
+                                        privacyPolicyUrl = getStringOrDefault("privacyPolicy")
                                     }
                             // The toggle is stored first, then the state. The state match ignores
                             // case, so "Card" and "CARD" both map to Card. A missing or unknown
                             // state maps to Default.
-                            4 -> setRewardsAccountState(
+                            4 -> rewardsAccountState = (
                                     readEnabled()
                                             .getStringOrDefault("state")
                                             .let { value ->
@@ -140,28 +139,28 @@ class ConfigWorker(
                                             // stops give one element, and a missing gradient gives
                                             // a set holding a single null.
                                             return mutableSetOf(
-                                                    gradient?.getArrayStringOrDefault(0),
-                                                    gradient?.getArrayStringOrDefault(1)
+                                                    gradient?.getStringOrDefault(0),
+                                                    gradient?.getStringOrDefault(1)
                                             )
                                         }
 
-                                        setPayAtPumpFeature(ziplining.optBoolean("payAtPump"))
-                                        setPayInStoreFeature(ziplining.optBoolean("payInStore"))
-                                        setFeatureTitle(ziplining.getStringOrDefault("featureTitle"))
-                                        setFeatureLogo(ziplining.getStringOrDefault("featureLogo"))
-                                        setLearnMoreLink(ziplining.getStringOrDefault("learnMoreLink"))
-                                        setZiplineMerchantId(
-                                                ziplining.getStringOrDefaultIfPresent(
+                                        payAtPumpFeature = ziplining.optBoolean("payAtPump")
+                                        payInStoreFeature = ziplining.optBoolean("payInStore")
+                                        featureTitle = ziplining.getStringOrDefault("featureTitle")
+                                        featureLogo = ziplining.getStringOrDefault("featureLogo")
+                                        learnMoreLink = ziplining.getStringOrDefault("learnMoreLink")
+                                        ziplineMerchantId = (
+                                                ziplining.getStringOrDefaultNonNull(
                                                         "ziplineMerchantId",
                                                         ""
                                                 )
                                         )
-                                        setBackgroundColor(
+                                        backgroundColor = (
                                                 ziplining
                                                         .optJSONObject("background")
                                                         ?.getStringOrDefault("color")
                                         )
-                                        setBackgroundImage(
+                                        backgroundImage = (
                                                 ziplining
                                                         .optJSONObject("background")
                                                         ?.getStringOrDefault("image")
@@ -170,12 +169,12 @@ class ConfigWorker(
                                         // numeric, and in that case the stored radius is left as
                                         // it was. For example, 2.5 is stored as 2.5f.
                                         with(ziplining.optDouble("storeRadius")) {
-                                            if (!this.isNaN()) setStoreRadius(toFloat())
+                                            if (!this.isNaN()) storeRadius = toFloat()
                                         }
-                                        setBackgroundGradientColors(getGradient())
+                                        backgroundGradientColors = getGradient()
                                         // Matching ignores case, so "v2" maps to V2. A missing or
                                         // unknown version maps to Default.
-                                        setMobilePayVersion(
+                                        mobilePayVersion = (
                                                 ziplining.getStringOrDefault("version")
                                                         ?.toUpperCase()
                                                         .let { version ->
@@ -196,16 +195,16 @@ class ConfigWorker(
                                                         ?.optJSONObject(pos)
                                                         ?.run {
                                                             PosFeature(
-                                                                    pump = optBoolean("pump"),
-                                                                    store = optBoolean("store")
+                                                                    enabled = optBoolean("pump"),
+                                                                    available = optBoolean("store")
                                                             )
                                                         }
 
                                         setSupportedPosConfig(
                                                 SupportedPosConfig(
-                                                        commander = getSupport("commander"),
-                                                        rlm = getSupport("rlm"),
-                                                        mrd = getSupport("mrd")
+                                                        primary = getSupport("commander"),
+                                                        secondary = getSupport("rlm"),
+                                                        tertiary = getSupport("mrd")
                                                 )
                                         )
                                     }
@@ -239,7 +238,7 @@ class ConfigWorker(
                                     // toggle.
                                     isFeatureEnabled(
                                             feature = Feature.VoltageCup,
-                                            default = false
+                                            defaultEnabled = false
                                     ) -> NotificationHelper.createNotificationChannel(
                                             context,
                                             "MIN",
@@ -250,7 +249,7 @@ class ConfigWorker(
                                     // Channels can only be deleted on API 26 and up. On older
                                     // versions a disabled VoltageCup leaves nothing to do.
                                     Build.VERSION.SDK_INT >= 26 -> (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                                            .deleteNotificationChannel(NotificationChannelType.VOLTAGE_CUP.channelId)
+                                            .deleteNotificationChannel(NotificationChannelType.VOLTAGE_CUP.getChannelId())
                                 }
                             }
                             else -> Unit

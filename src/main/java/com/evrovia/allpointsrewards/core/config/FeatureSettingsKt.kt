@@ -1,20 +1,20 @@
 package com.evrovia.allpointsrewards.core.config
 
-import b.b.w
+import io.reactivex.Single as w
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.view.getStringRes
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.giant.R
 
-val isMobileCodesEnabled: Boolean
-    get() = isFeatureEnabled(Feature.MobileCodes, false)
+fun isMobileCodesEnabled(): Boolean
+    = isFeatureEnabled(Feature.MobileCodes, false)
 
 val isGeofenceEnabled: Boolean
     get() = isFeatureEnabled(Feature.Geofence, true)
 
-val isFeedbackRequestDialogEnabled: Boolean
-    get() = isFeatureEnabled(Feature.FeedbackRequestDialog, true)
+fun isFeedbackRequestDialogEnabled(): Boolean
+    = isFeatureEnabled(Feature.FeedbackRequestDialog, true)
 
 val isCheckInEnabled: Boolean
     get() = isFeatureEnabled(Feature.CheckIn, true)
@@ -29,8 +29,8 @@ val isMobileIdEnabled: Boolean
 /**
  * True when either payment flag is set. Both default to false.
  */
-val isMobilePayEnabled: Boolean
-    get() = payAtPumpFeature || payInStoreFeature
+fun isMobilePayEnabled(): Boolean
+    = payAtPumpFeature || payInStoreFeature
 
 val isPayAtPumpEnabled: Boolean
     get() = payAtPumpFeature
@@ -46,7 +46,7 @@ val isDistanceUnitConversionEnabled: Boolean
  */
 private val Feature.toggle: Toggle
     get() {
-        val id = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getInt(featureKey(this), Toggle.Default.code)
+        val id = AllPointRewardsApplication.instance.defaultSharedPreferences.getInt(getFeatureKey(this), Toggle.Default.code)
         return Toggle.values().firstOrNull { it.code == id } ?: Toggle.Default
     }
 
@@ -54,7 +54,7 @@ private val Feature.toggle: Toggle
  * Stored under featureKey(feature), the same key the toggle getter reads.
  */
 fun setFeatureToggle(feature: Feature, toggle: Toggle) {
-    AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putInt(featureKey(feature), toggle.code).apply()
+    AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putInt(getFeatureKey(feature), toggle.code).apply()
 }
 
 /**
@@ -70,18 +70,18 @@ fun isFeatureEnabled(feature: Feature, defaultEnabled: Boolean): Boolean {
  * Built from the numeric code, not Feature.key. For example, Geofence gives "20 feature".
  * Renumbering a Feature orphans its stored toggle.
  */
-fun featureKey(feature: Feature): String = "${feature.code} feature"
+fun getFeatureKey(feature: Feature): String = "${feature.code} feature"
 
 
 
 var termsAndConditionsUrl: String?
-    get() = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getString("termsAndConditionsKey",  getStringRes(R.string.terms_and_conditions_url))
-    set(value) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putString("termsAndConditionsKey", value).apply()
+    get() = AllPointRewardsApplication.instance.defaultSharedPreferences.getString("termsAndConditionsKey",  getStringRes(R.string.terms_and_conditions_url))
+    set(value) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putString("termsAndConditionsKey", value).apply()
 
 
 var privacyPolicyUrl: String?
-    get() = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getString("privacyPolicyKey",  getStringRes(R.string.privacy_policy_url))
-    set(value) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putString("privacyPolicyKey", value).apply()
+    get() = AllPointRewardsApplication.instance.defaultSharedPreferences.getString("privacyPolicyKey",  getStringRes(R.string.privacy_policy_url))
+    set(value) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putString("privacyPolicyKey", value).apply()
 
 
 /**
@@ -89,7 +89,7 @@ var privacyPolicyUrl: String?
  */
 var rewardsAccountState: RewardsAccountState
     get() {
-        val id = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getInt("rewardAccountStateKey", RewardsAccountState.Default.code)
+        val id = AllPointRewardsApplication.instance.defaultSharedPreferences.getInt("rewardAccountStateKey", RewardsAccountState.Default.code)
         val state = RewardsAccountState.values().firstOrNull { it.code == id } ?: RewardsAccountState.Default
         // The when on a constant always picks Card, so a missing, unknown or Default code reads
         // back as Card.
@@ -103,17 +103,17 @@ var rewardsAccountState: RewardsAccountState
         }
         return state
     }
-    set(rewardsAccount) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putInt("rewardAccountStateKey", rewardsAccount.code).apply()
+    set(rewardsAccount) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putInt("rewardAccountStateKey", rewardsAccount.code).apply()
 
 
 
 fun setVoltageLight(voltageLight: Long) =
-    AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit()
+    AllPointRewardsApplication.instance.defaultSharedPreferences.edit()
         .putLong("voltageLightKey", voltageLight)
         .apply()
 
 fun setVoltageRumble(voltageRumble: Long) =
-    AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit()
+    AllPointRewardsApplication.instance.defaultSharedPreferences.edit()
         .putLong("voltageRumbleKey", voltageRumble)
         .apply()
 
@@ -124,56 +124,56 @@ fun setVoltageRumble(voltageRumble: Long) =
  * isPayInStoreEnabled.
  */
 var payAtPumpFeature: Boolean
-    get() = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getBoolean("featurePayAtPump_MobilePay", false)
-    set(value) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putBoolean("featurePayAtPump_MobilePay", value).apply()
+    get() = AllPointRewardsApplication.instance.defaultSharedPreferences.getBoolean("featurePayAtPump_MobilePay", false)
+    set(value) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putBoolean("featurePayAtPump_MobilePay", value).apply()
 
 var payInStoreFeature: Boolean
-    get() = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getBoolean("featurePayInStore_MobilePay", false)
-    set(value) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putBoolean("featurePayInStore_MobilePay", value).apply()
+    get() = AllPointRewardsApplication.instance.defaultSharedPreferences.getBoolean("featurePayInStore_MobilePay", false)
+    set(value) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putBoolean("featurePayInStore_MobilePay", value).apply()
 
 var featureTitle: String?
-    get() = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getString("featureTitle_MobilePay", null)
-    set(value) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putString("featureTitle_MobilePay", value).apply()
+    get() = AllPointRewardsApplication.instance.defaultSharedPreferences.getString("featureTitle_MobilePay", null)
+    set(value) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putString("featureTitle_MobilePay", value).apply()
 
 /**
  * With nothing stored, this returns a placeholder image address.
  */
 var featureLogo : String?
-    get() = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getString("featureLogo_MobilePay","https://via.placeholder.com/1200x400?text=300%20x%20100")
-    set(value) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putString("featureLogo_MobilePay",value).apply()
+    get() = AllPointRewardsApplication.instance.defaultSharedPreferences.getString("featureLogo_MobilePay","https://via.placeholder.com/1200x400?text=300%20x%20100")
+    set(value) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putString("featureLogo_MobilePay",value).apply()
 
 var learnMoreLink: String?
-    get() = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getString("LearnMoreLink_MobilePay", null)
-    set(value) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putString("LearnMoreLink_MobilePay", value).apply()
+    get() = AllPointRewardsApplication.instance.defaultSharedPreferences.getString("LearnMoreLink_MobilePay", null)
+    set(value) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putString("LearnMoreLink_MobilePay", value).apply()
 
 var backgroundColor: String?
-    get() = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getString("BackgroundColor_MobilePay", "white")
-    set(value) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putString("BackgroundColor_MobilePay", value).apply()
+    get() = AllPointRewardsApplication.instance.defaultSharedPreferences.getString("BackgroundColor_MobilePay", "white")
+    set(value) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putString("BackgroundColor_MobilePay", value).apply()
 
 
 /**
  * Null when nothing is stored.
  */
-var backgroundGradientColors: Set<String>?
-    get() = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getStringSet("BackgroundGradientColors_MobilePay", null)
-    set(value) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putStringSet("BackgroundGradientColors_MobilePay", value).apply()
+var backgroundGradientColors: Set<String?>?
+    get() = AllPointRewardsApplication.instance.defaultSharedPreferences.getStringSet("BackgroundGradientColors_MobilePay", null)
+    set(value) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putStringSet("BackgroundGradientColors_MobilePay", value).apply()
 
 var backgroundImage: String?
-    get() = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getString("BackgroundImage_MobilePay", null)
-    set(value) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putString("BackgroundImage_MobilePay", value).apply()
+    get() = AllPointRewardsApplication.instance.defaultSharedPreferences.getString("BackgroundImage_MobilePay", null)
+    set(value) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putString("BackgroundImage_MobilePay", value).apply()
 
 var ziplineMerchantId: String
-    get() = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getString("ZiplineMerchantId_MobilePay", "")
-    set(merchantId) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putString("ZiplineMerchantId_MobilePay", merchantId).apply()
+    get() = AllPointRewardsApplication.instance.defaultSharedPreferences.getString("ZiplineMerchantId_MobilePay", "")
+    set(merchantId) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putString("ZiplineMerchantId_MobilePay", merchantId).apply()
 
 var storeRadius: Float
     get() {
         // A stored NaN is replaced by the 0.25 default, the same value used when the key is
         // absent.
-        val f = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getFloat("StoreRadius_MobilePay", 0.25f)
+        val f = AllPointRewardsApplication.instance.defaultSharedPreferences.getFloat("StoreRadius_MobilePay", 0.25f)
         return if (!f.isNaN()) f else 0.25f
     }
-    set(value) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putFloat("StoreRadius_MobilePay", value).apply()
+    set(value) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putFloat("StoreRadius_MobilePay", value).apply()
 
 
 
@@ -182,7 +182,7 @@ var storeRadius: Float
  */
 var mobilePayVersion: MobilePayVersion
     get() {
-        val id = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.getInt("mobilePayVersionKey", MobilePayVersion.Default.code)
+        val id = AllPointRewardsApplication.instance.defaultSharedPreferences.getInt("mobilePayVersionKey", MobilePayVersion.Default.code)
         val version = MobilePayVersion.values().firstOrNull { it.code == id } ?: MobilePayVersion.Default
         if (version == MobilePayVersion.Default) {
             // Nothing valid stored: fall back to the default version
@@ -194,29 +194,29 @@ var mobilePayVersion: MobilePayVersion
         }
         return version
     }
-    set(mobilePayVersion) = AllPointRewardsApplication.getInstance().defaultSharedPreferences2.edit().putInt("mobilePayVersionKey", mobilePayVersion.code).apply()
+    set(mobilePayVersion) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putInt("mobilePayVersionKey", mobilePayVersion.code).apply()
 
 /**
  * A blank stored string yields AppConfigDefaults.defaultConfig via SupportedPosConfigParser.
  */
 fun getSupportedPosConfig(): w<SupportedPosConfig> {
-    return SessionPreferences.getMobilePayPosConfig().e(SupportedPosConfigParser)
+    return SessionPreferences.getMobilePayPosConfig().map(SupportedPosConfigParser)
 }
 
 /**
  * Serialized with the same Gson instance the parser reads with.
  */
 fun setSupportedPosConfig(supportedPosConfig: SupportedPosConfig) {
-    SessionPreferences.setMobilePayPosConfig(AllPointRewardsApplication.getInstance().gson.toJson(supportedPosConfig))
+    SessionPreferences.setMobilePayPosConfig(AllPointRewardsApplication.instance.gson.toJson(supportedPosConfig))
 }
 
 /**
  * A blank stored string yields an empty Option.
  */
 fun getSidebarLinks(): w<Option<SidebarLinks>> {
-    return SessionPreferences.getSidebarLinks().e(SidebarLinksParser)
+    return SessionPreferences.getSidebarLinks().map(SidebarLinksParser)
 }
 
 fun setSidebarLinks(sidebarLinks: SidebarLinks) {
-    SessionPreferences.setSidebarLinks(AllPointRewardsApplication.getInstance().gson.toJson(sidebarLinks))
+    SessionPreferences.setSidebarLinks(AllPointRewardsApplication.instance.gson.toJson(sidebarLinks))
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.core.config
 
-import b.b.d.g
+import io.reactivex.functions.Function as g
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 
@@ -10,7 +10,7 @@ object SidebarLinksParser: g<String, Option<SidebarLinks>> {
      * Blank input, including empty, gives Option.none() and is never handed to Gson.
      */
     override fun apply(it: String): Option<SidebarLinks> {
-        return if (it.isNotBlank()) Option(AllPointRewardsApplication.getInstance().gson.fromJson(it, SidebarLinks::class.java))
+        return if (it.isNotBlank()) Option(AllPointRewardsApplication.instance.gson.fromJson(it, SidebarLinks::class.java))
         else Option.none()
     }
 }

@@ -1,13 +1,13 @@
 package com.evrovia.allpointsrewards.core.config
 
-import b.b.d.g
+import io.reactivex.functions.Function as g
 import com.evrovia.allpointsrewards.AppConfigDefaults
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 
 object SupportedPosConfigParser: g<String, SupportedPosConfig> {
     override fun apply(it: String): SupportedPosConfig {
         // Blank input returns the app defaults instead of parsing.
-        return if (it.isNotBlank()) AllPointRewardsApplication.getInstance().gson.fromJson(it, SupportedPosConfig::class.java)
+        return if (it.isNotBlank()) AllPointRewardsApplication.instance.gson.fromJson(it, SupportedPosConfig::class.java)
         else AppConfigDefaults.defaultConfig
     }
 }

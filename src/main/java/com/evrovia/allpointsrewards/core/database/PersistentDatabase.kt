@@ -10,7 +10,7 @@ import com.evrovia.allpointsrewards.model.database.ZiplineStoreDao
 
 abstract class PersistentDatabase : RoomDatabase() {
     companion object Factory {
-        fun build(context: Context): PersistentDatabase {
+        fun getInstance(context: Context): PersistentDatabase {
             return Room
                 .databaseBuilder(
                     context.applicationContext,

@@ -10,7 +10,7 @@ import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.CardDataS
 
 abstract class VolatileDatabase : RoomDatabase() {
     companion object Factory {
-        fun build(context: Context): VolatileDatabase {
+        fun getInstance(context: Context): VolatileDatabase {
             return Room
                 .databaseBuilder(
                     context.applicationContext,

@@ -9,8 +9,8 @@ import com.evrovia.allpointsrewards.view.connectivity.isNetworkAvailable
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.postTextSingle
 import com.evrovia.allpointsrewards.view.toJson
-import d.ab
-import d.v
+import okhttp3.RequestBody as ab
+import okhttp3.MediaType as v
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -33,18 +33,18 @@ class ShareHelper(private val context: Context) {
 
 
         // Without a connection nothing is posted and the call returns silently.
-        if (context.isNetworkAvailable) {
+        if (context.isNetworkAvailable()) {
             val url = Uri.parse(AppConfig.baseUrl + "ComponentsService.svc/SetSMOAcknowledgement")
 
-            val body = ab.a(v.b("application/json; charset=utf-8"),
-                    SmoAcknowledgementRequest(source = socialType,
-                    action_type = type,
-                    action_reference = reference,
-                    tracking_id = trackingId)
+            val body = ab.create(v.parse("application/json; charset=utf-8"),
+                    SmoAcknowledgementRequest(socialMediaType = socialType,
+                    shareFeatureType = type,
+                    dealRewardPlaceId = reference,
+                    placeId = trackingId)
                     .toJson())
 
             // Blocks the calling thread until the post completes; the response is not used.
-            url.postTextSingle(body)
+            postTextSingle(url, body)
                     .cache()
                     .blockingGet()
         }
@@ -62,7 +62,7 @@ class ShareHelper(private val context: Context) {
         var fos: OutputStream? = null
         val file: File?
         try {
-            val cacheDir = AllPointRewardsApplication.application.externalCacheDir
+            val cacheDir = AllPointRewardsApplication.instance.externalCacheDir
             val cacheDirPath = if (cacheDir != null) cacheDir.path else ""
             // A null key returns null here, and the finally block still runs with no stream open.
             file = File(cacheDirPath + "/" + ShareUtils.buildFileName(fileKey ?: return null))

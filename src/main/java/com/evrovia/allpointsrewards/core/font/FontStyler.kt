@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.AttributeSet
 import android.widget.TextView
-import com.evrovia.allpointsrewards.ViewIds
 import com.evrovia.giant.R
 
 object FontStyler {
@@ -14,7 +13,7 @@ object FontStyler {
      * the view.
      */
     fun applyFont(view: TextView, attributeSet: AttributeSet? = null) {
-        view.context.obtainStyledAttributes(attributeSet, ViewIds.TextViewAttrs.CustomTextView).also { attrs ->
+        view.context.obtainStyledAttributes(attributeSet, R.styleable.CustomTextView).also { attrs ->
             val fontName = attrs.getString(0) ?: ""
 
             // Falls back to android:textStyle when the custom style attribute is not set

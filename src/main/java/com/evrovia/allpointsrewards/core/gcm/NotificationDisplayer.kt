@@ -48,33 +48,33 @@ object NotificationDisplayer {
         NotificationHelper.createNotificationChannel(context, importance, NotificationChannelType.DEFAULT, true, true)
 
         val mBuilder = NotificationCompat.Builder(context, NotificationChannelType.DEFAULT.getChannelId())
-            .d(ContextCompat.getColor(context, R.color.toolbar))
-            .c(contentTitle)
-            .a(R.drawable.notification_icon)
-            .a(title)
-            .b(message)
-            .a(true)
-            .a(buildPendingIntent(context, bundle, title, message))
-            .b(-1)
+            .setColor(ContextCompat.getColor(context, R.color.toolbar))
+            .setTicker(contentTitle)
+            .setSmallIcon(R.drawable.notification_icon)
+            .setContentTitle(title)
+            .setContentText(message)
+            .setAutoCancel(true)
+            .setContentIntent(buildPendingIntent(context, bundle, title, message))
+            .setDefaults(-1)
 
         var photoToBeAdded: Bitmap? = null
         // Only an IOException is caught. Without an image the big-text style is used instead.
         if (photoUrl?.isNotEmpty() == true) try {
             photoToBeAdded = Picasso.get()
-                .load(nullIfBlank(photoUrl))
+                .load(photoUrl.nullIfBlank())
                 .get()
         } catch (e: IOException) {
             e.printStackTrace()
         }
 
         if (photoToBeAdded != null) {
-            mBuilder.setStyle(NotificationCompat.BigPictureStyle().a(message).a(photoToBeAdded))
+            mBuilder.setStyle(NotificationCompat.BigPictureStyle().setSummaryText(message).bigPicture(photoToBeAdded))
         } else {
-            mBuilder.setStyle(NotificationCompat.BigTextStyle().a(message))
+            mBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(message))
         }
 
         // Matching ignores case; unknown text maps to PRIORITY_DEFAULT.
-        mBuilder.c(
+        mBuilder.setPriority(
             when (priority.uppercase(Locale.getDefault())) {
                 "MAX" -> NotificationCompat.PRIORITY_MAX
                 "HIGH" -> NotificationCompat.PRIORITY_HIGH
@@ -86,7 +86,7 @@ object NotificationDisplayer {
 
         NotificationManagerCompat
             .from(context)
-            .notify(NotificationHelper.nextNotificationId(), mBuilder.b())
+            .notify(NotificationHelper.nextNotificationId(), mBuilder.build())
     }
 
     /**
@@ -102,7 +102,7 @@ object NotificationDisplayer {
             "placedetails" -> {
                 // With request code 0 and FLAG_UPDATE_CURRENT, intents to the same screen share
                 // one PendingIntent, whose extras are replaced by the latest notification's.
-                TaskStackBuilder.create(context).b(
+                TaskStackBuilder.create(context).addNextIntentWithParentStack(
                     Intent(context, PlacesDetailScreen::class.java)
                         .putExtra("placeId", entityId)
                         .putExtra("fromNotificationClick", true)
@@ -113,7 +113,7 @@ object NotificationDisplayer {
             }
 
             "deal" -> {
-                TaskStackBuilder.create(context).b(
+                TaskStackBuilder.create(context).addNextIntentWithParentStack(
                     Intent(context, DealDetailScreen::class.java)
                         .putExtra("dealId", entityId)
                         .putExtra("fromNotificationClick", true)
@@ -127,7 +127,7 @@ object NotificationDisplayer {
                 // "api2" in any case opens RewardDetailActivity; every other service opens
                 // MyRewardsDetailsScreen.
                 if (service.equals("api2", ignoreCase = true)) {
-                    TaskStackBuilder.create(context).b(
+                    TaskStackBuilder.create(context).addNextIntentWithParentStack(
                         Intent(context, RewardDetailActivity::class.java)
                             .putExtra("rewardId", entityId)
                             .putExtra("fromNotificationClick", true)
@@ -136,7 +136,7 @@ object NotificationDisplayer {
                             .putExtra("isStackCleared", true)
                     ).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
                 } else {
-                    TaskStackBuilder.create(context).b(
+                    TaskStackBuilder.create(context).addNextIntentWithParentStack(
                         Intent(context, MyRewardsDetailsScreen::class.java)
                             .putExtra("rewardId", entityId)
                             .putExtra("InfoID", "4")
@@ -149,7 +149,7 @@ object NotificationDisplayer {
             }
 
             else -> {
-                TaskStackBuilder.create(context).b(
+                TaskStackBuilder.create(context).addNextIntentWithParentStack(
                     Intent(
                         context,
                         MyDashboardScreen::class.java

@@ -20,7 +20,7 @@ object NotificationHelper {
     @JvmStatic
     fun nextNotificationId(): Int {
         // The counter lives in shared preferences, so ids keep rising across process restarts.
-        val prefs = AllPointRewardsApplication.getInstance().getDefaultSharedPreferences2()
+        val prefs = AllPointRewardsApplication.instance.defaultSharedPreferences
         val prevId: Int = prefs.getInt("notification_id", 1)
         // The default of 1 makes the first id 2; a stored 5 returns and stores 6.
         val nextId = AtomicInteger(prevId).incrementAndGet()

@@ -2,10 +2,12 @@ package com.evrovia.allpointsrewards.core.lifecycle
 
 import androidx.appcompat.app.AppCompatActivity
 
-import b.b.k
+import io.reactivex.MaybeEmitter as k
+
+typealias LocationMixin = ActivityDisposables
 
 class ActivityDisposables(val activity: AppCompatActivity) {
-    val subscriptions: MutableSet<k<Unit>> = mutableSetOf()
-    val pendingSubscriptions: MutableSet<k<Unit>> = mutableSetOf()
-    val completedSubscriptions: MutableSet<k<Unit>> = mutableSetOf()
+    val settingsCallbacks: MutableSet<k<Unit>> = mutableSetOf()
+    val permissionCallbacks: MutableSet<k<Unit>> = mutableSetOf()
+    val rationaleCallbacks: MutableSet<k<Unit>> = mutableSetOf()
 }

@@ -1,5 +1,10 @@
 package com.evrovia.allpointsrewards.core.lifecycle
 
 interface ActivityDisposablesProvider {
-    fun getActivityDisposables(): ActivityDisposables
+    val locationMixin: ActivityDisposables
+    val activityDisposables: ActivityDisposables get() = locationMixin
 }
+
+typealias HasLocationMixin = ActivityDisposablesProvider
+typealias LocationMixinHost = ActivityDisposablesProvider
+typealias LocationHost = ActivityDisposablesProvider

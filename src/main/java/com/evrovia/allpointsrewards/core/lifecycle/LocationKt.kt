@@ -17,7 +17,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsResponse
 import com.evrovia.allpointsrewards.core.geofence.services.GeofencingJobService
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.rx.option.orNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull as orNull
 import com.evrovia.giant.BuildConfig
 import com.evrovia.giant.R
 import io.reactivex.Maybe
@@ -39,6 +39,8 @@ fun ActivityDisposablesProvider.getSettingsDialog() = activityDisposables.activi
 
 fun ActivityDisposablesProvider.getPermissionDialog() = activityDisposables.activity
 
+val ActivityDisposablesProvider.activity get() = activityDisposables.activity
+
 private fun ActivityDisposablesProvider.getRationaleCallbacks() = activityDisposables.rationaleCallbacks
 
 /**
@@ -55,7 +57,7 @@ fun ActivityDisposablesProvider.handleSettingsResult(requestCode: Int, resultCod
     }
 }
 
-fun ActivityDisposablesProvider.handlePermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+fun ActivityDisposablesProvider.handlePermissionResult(requestCode: Int, permissions: Array<out String?>, grantResults: IntArray) {
     if (requestCode == REQUEST_CHECK_SETTINGS_AND_PLAY_SERVICES) {
         // An empty grantResults array counts as granted, since all() is true for no elements.
         val permissionsGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
@@ -103,6 +105,36 @@ fun ActivityDisposablesProvider.requestLocationOption(accuracy: Float? = null, t
                         .defaultIfEmpty(Option.none)
             }
 }
+
+fun ActivityDisposablesProvider.handleLocationActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
+        handleSettingsResult(requestCode, resultCode, data)
+
+fun ActivityDisposablesProvider.handleLocationPermissionsResult(requestCode: Int, permissions: Array<out String?>, grantResults: IntArray) =
+        handlePermissionResult(requestCode, permissions, grantResults)
+
+@JvmName("handleSettingsResultOf")
+fun handleSettingsResult(provider: ActivityDisposablesProvider, requestCode: Int, resultCode: Int, data: Intent?) =
+        provider.handleSettingsResult(requestCode, resultCode, data)
+
+@JvmName("handlePermissionResultOf")
+fun handlePermissionResult(provider: ActivityDisposablesProvider, requestCode: Int, permissions: Array<out String?>, grantResults: IntArray) =
+        provider.handlePermissionResult(requestCode, permissions, grantResults)
+
+@JvmName("checkLocationRequirementsOf")
+fun checkLocationRequirements(provider: ActivityDisposablesProvider) = provider.checkLocationRequirements()
+
+fun ActivityDisposablesProvider.hasLocationRequirementsMet() = checkLocationRequirements()
+
+fun ActivityDisposablesProvider.askLocationMaybe(accuracy: Float? = null, timeoutSeconds: Long? = null) =
+        requestLocationOption(accuracy, timeoutSeconds)
+
+@JvmName("askLocationMaybeOf")
+fun askLocationMaybe(provider: ActivityDisposablesProvider, accuracy: Float? = null, timeoutSeconds: Long? = null) =
+        provider.requestLocationOption(accuracy, timeoutSeconds)
+
+fun ActivityDisposablesProvider.askLocationRequiredMaybe() = requestLocation()
+
+fun ActivityDisposablesProvider.getLocation() = getLocation(getPermissionDialog())
 
 /**
  * Emits at once if fine location is already granted. Otherwise it shows the rationale dialog first
@@ -251,7 +283,7 @@ fun getLocation(context: Context, accuracy: Float? = null, timeoutSeconds: Long?
 fun getFreshLocation(context: Context, accuracy: Float? = null, timeoutSeconds: Long? = null): Maybe<Location> {
     return getLastLocationOption(context)
             .flatMapMaybe {
-                when (val lastLocation = it.orNull) {
+                when (val lastLocation = it.orNull()) {
                     null -> Maybe.empty<Location>()
                     else -> when {
                         // Fresh means under 120000 ms old. With the default limit, a fix 90 s old

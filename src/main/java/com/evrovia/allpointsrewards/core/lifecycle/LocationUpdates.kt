@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 internal object LocationUpdates : ObservableOnSubscribe<Location> {
 
     override fun subscribe(emitter: ObservableEmitter<Location>) {
-        with(AllPointRewardsApplication.context) {
+        with(AllPointRewardsApplication.instance) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 val client = LocationServices.getFusedLocationProviderClient(this)
                 val callback = UpdateCallback(emitter, client)

@@ -48,7 +48,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityDisposablesProvider {
         toolbar = findViewById(R.id.toolbar)
         toolBarTitle = toolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(toolbar)
-        supportActionBar?.b(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         fromFakeActivity = intent.getBooleanExtra("fromFakeActivity", false)
@@ -59,7 +59,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityDisposablesProvider {
         toolBarTitle.text = intent.getStringExtra("headerValue")
 
         supportActionBar?.let { actionBar ->
-            actionBar.a(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
             toolbar.setNavigationIcon(R.drawable.ic_back)
         }
         val mapFragment = supportFragmentManager.findFragmentById(R.id.mapview) as SupportMapFragment
@@ -81,17 +81,17 @@ class DealsMapScreen : AppCompatActivity(), ActivityDisposablesProvider {
     private fun moveCamera(latitude: Double, longitude: Double) {
         val cameraPosition = CameraPosition.Builder()
             .target(LatLng(latitude, longitude))
-            .a(10f)
+            .zoom(10f)
             .build()
-        mapView.a(CameraUpdateFactory.newCameraPosition(cameraPosition))
+        mapView.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
     }
 
     inner class MapReadyCallback : OnMapReadyCallback {
         override fun onMapReady(googleMap: GoogleMap) {
             googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
-            googleMap.uiSettings.c(false)
-            googleMap.uiSettings.a(false)
-            googleMap.uiSettings.f(false)
+            googleMap.uiSettings.setCompassEnabled(false)
+            googleMap.uiSettings.setRotateGesturesEnabled(false)
+            googleMap.uiSettings.setMapToolbarEnabled(false)
 
             googleMap.setInfoWindowAdapter(BalloonInfoAdapter(this@DealsMapScreen))
 
@@ -104,7 +104,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityDisposablesProvider {
                             Manifest.permission.ACCESS_FINE_LOCATION
                         ) == PackageManager.PERMISSION_GRANTED
                     ) {
-                        googleMap.d(true)
+                        googleMap.setMyLocationEnabled(true)
                     }
                 },
                     { error ->
@@ -136,12 +136,12 @@ class DealsMapScreen : AppCompatActivity(), ActivityDisposablesProvider {
                 mapView.addMarker(
                     MarkerOptions()
                         .position(LatLng(lat, lng))
-                        .a("$index|${place.placeName}")
-                        .b(place.address1))
+                        .title("$index|${place.placeName}")
+                        .snippet(place.address1))
             }
 
-            googleMap.a(object : GoogleMap.b_2 {
-                override fun a(marker: Marker?) {
+            googleMap.setOnInfoWindowClickListener(object : GoogleMap.OnInfoWindowClickListener {
+                override fun onInfoWindowClick(marker: Marker?) {
                     val title = marker?.title
                     // Titles carry the list position, so a tap maps back to sitesArrayList; a
                     // non-numeric or out-of-range index opens nothing.
@@ -210,7 +210,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityDisposablesProvider {
          */
         private val balloonView =  (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.balloon_overlay, null)
 
-        override fun a(marker: Marker): View? {
+        override fun getInfoWindow(marker: Marker): View? {
             val titleTextView = balloonView.findViewById<TextView>(R.id.balloon_item_title)
             val snippetTextView = balloonView.findViewById<TextView>(R.id.balloon_item_snippet)
             snippetTextView.setTextAppearance(this@DealsMapScreen, R.style.TextAppearance_style_G)
@@ -220,12 +220,12 @@ class DealsMapScreen : AppCompatActivity(), ActivityDisposablesProvider {
 
                 // Shows only the name part of the "<index>|<name>" title, not the index.
                 titleTextView.text = list[1].let { it }
-                snippetTextView.text = marker.b()
+                snippetTextView.text = marker.snippet
             }
             return balloonView
         }
 
-        override fun b(marker: Marker): View? {
+        override fun getInfoContents(marker: Marker): View? {
             return null
         }
     }

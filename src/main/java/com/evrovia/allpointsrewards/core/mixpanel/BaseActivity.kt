@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.evrovia.allpointsrewards.core.config.ConfigWorker
 import com.evrovia.allpointsrewards.core.geofence.services.GeofencingJobService
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 
 open class BaseActivity : AppCompatActivity() {
@@ -19,7 +19,7 @@ open class BaseActivity : AppCompatActivity() {
         // Every activity built on this class reaches this check, but the flag is cleared at the
         // end of the block, so these launch steps run once per time it is set rather than on each
         // onCreate.
-        if (MixpanelToggle.getEnabled()) {
+        if (MixpanelToggle.enabled) {
             // Track app open
             MixpanelEvent.AppLaunch.send()
             // Log app open
@@ -27,12 +27,12 @@ open class BaseActivity : AppCompatActivity() {
             // Sync stored analytics events (in queue)
             enqueueMixpanelSync()
             // Read config
-            ConfigWorker.readEnabled()
+            ConfigWorker.schedule()
             // Restart location services if applicable
             GeofencingJobService.restartIfNeeded()
 
             // Ensure to only set this once
-            MixpanelToggle.setEnabled(false)
+            MixpanelToggle.enabled = false
         }
     }
 
@@ -50,26 +50,26 @@ open class BaseActivity : AppCompatActivity() {
                 it.putExtra("fromNotificationClick", false)
 
                 // Extract IDs or destination from notification
-                val dealId = it.getIntentString("dealId")
-                val rewardId = it.getIntentString("rewardId")
-                val placeId = it.getIntentString("placeId")
+                val dealId = it.stringExtra("dealId")
+                val rewardId = it.stringExtra("rewardId")
+                val placeId = it.stringExtra("placeId")
                 val navigateToDashboard = it.getBooleanExtra("navigateToDashboard", false)
 
                 // Set the payload keys based on what was passed in the intent, and whether it was set prior to calling
                 val (navigatedTo, detailId) = when {
-                    dealId != null -> EventValues.getDealOffer() to dealId
-                    rewardId != null -> EventValues.getRewardOffer() to rewardId
-                    placeId != null -> EventValues.getPlaceDetail() to placeId
-                    navigateToDashboard -> EventValues.getDashboard() to null
+                    dealId != null -> EventValues.dealOffer to dealId
+                    rewardId != null -> EventValues.rewardOffer to rewardId
+                    placeId != null -> EventValues.placeDetail to placeId
+                    navigateToDashboard -> EventValues.dashboard to null
                     else -> null to null
                 }
 
                 // Track detail about notification clicked
                 MixpanelEvent.PushNotificationClicked.send(mapOf(
-                        EventProperties.getDetailId() to detailId,
-                        EventProperties.getNavigatedTo() to navigatedTo,
-                        EventProperties.getNotificationTitle() to it.getIntentString("notificationTitle"),
-                        EventProperties.getNotificationMessage() to it.getIntentString("notificationMessage")))
+                        EventProperties.detailId to detailId,
+                        EventProperties.navigatedTo to navigatedTo,
+                        EventProperties.notificationTitle to it.stringExtra("notificationTitle"),
+                        EventProperties.notificationMessage to it.stringExtra("notificationMessage")))
             }
         }
     }

@@ -40,8 +40,8 @@ enum class MixpanelEvent(val value: String) {
         }
     }
 
-    fun send(props: Map<String, Any>? = null) {
-        with(mutableMapOf<String, Any>("sync" to "com.evrovia.giant.core.action.MIXPANEL_SEND", "event" to value)) {
+    fun send(props: Map<String, Any?>? = null) {
+        with(mutableMapOf<String, Any?>("sync" to "com.evrovia.giant.core.action.MIXPANEL_SEND", "event" to value)) {
             // Props are merged after the routing keys, so a prop named "sync" or "event"
             // overwrites them. Data.Builder rejects value types it cannot store.
             props?.let { putAll(it) }

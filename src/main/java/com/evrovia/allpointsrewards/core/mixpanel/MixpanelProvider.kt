@@ -1,13 +1,13 @@
 package com.evrovia.allpointsrewards.core.mixpanel
 
 import android.content.Context
-import com.mixpanel.android.b.n
+import com.mixpanel.android.mpmetrics.MixpanelAPI as n
 import com.evrovia.giant.R
 
 object MixpanelProvider {
 
     fun getMixpanel(context: Context): n {
         // Called on each work run. The project token comes from string resources.
-        return n.a(context, context.getString(R.string.mixpanel_project_token))
+        return n.getInstance(context, context.getString(R.string.mixpanel_project_token))
     }
 }

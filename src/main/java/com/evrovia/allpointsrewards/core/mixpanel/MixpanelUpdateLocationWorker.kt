@@ -48,35 +48,35 @@ class MixpanelUpdateLocationWorker(private val context: Context, workerParams: W
             val address = addresses.firstOrNull()
             if (address != null) {
                 // Get country code
-                SessionPreferences.countryCode = address.countryCode
+                SessionPreferences.setCountryCode(address.countryCode)
                 // Save time used to determine country code for zip code
-                SessionPreferences.countryCodeRetrievalTime = time
+                SessionPreferences.setCountryCodeRetrievalTime(time)
 
                 // Instantiate Mixpanel
                 val mixpanel = MixpanelProvider.getMixpanel(application)
 
                 // Get state name
-                val stateFullName = StateAbbreviations.stateAbbreviations[address.adminArea] ?: address.adminArea
+                val stateFullName = stateAbbreviations[address.adminArea] ?: address.adminArea
                 // Set the properties to track from location
-                mixpanel.a(mapOf(
-                    EventProperties.getGpsZipcode() to address.postalCode,
-                    EventProperties.getGpsCity() to address.locality,
-                    EventProperties.getGpsState() to stateFullName,
-                    EventProperties.getGpsCountry() to address.countryName))
+                mixpanel.registerSuperPropertiesMap(mapOf(
+                    EventProperties.gpsZipcode to address.postalCode,
+                    EventProperties.gpsCity to address.locality,
+                    EventProperties.gpsState to stateFullName,
+                    EventProperties.gpsCountry to address.countryName))
 
                 // Set location into People profile if logged in & reached throttle
                 if (SessionPreferences.isLoggedIn() && isPeopleDataSynced() && isGeocodingDue()) {
                     // The people gate is checked again here because the login and throttle state
                     // read at enqueue time may have changed before the worker runs.
-                    val mixPeople = MixpanelProvider.getMixpanel(application).f()
+                    val mixPeople = MixpanelProvider.getMixpanel(application).people
                     // Get state name
-                    val stateFullNamePerson = StateAbbreviations.stateAbbreviations[address.adminArea] ?: address.adminArea
+                    val stateFullNamePerson = stateAbbreviations[address.adminArea] ?: address.adminArea
                     // Set the properties to track from location
-                    mixPeople.a(mapOf(
-                        PeopleProperties.getGpsZipcode() to address.postalCode,
-                        PeopleProperties.getGpsCity() to address.locality,
-                        PeopleProperties.getGpsState() to stateFullNamePerson,
-                        PeopleProperties.getGpsCountry() to address.countryName))
+                    mixPeople.setMap(mapOf(
+                        PeopleProperties.gpsZipcode to address.postalCode,
+                        PeopleProperties.gpsCity to address.locality,
+                        PeopleProperties.gpsState to stateFullNamePerson,
+                        PeopleProperties.gpsCountry to address.countryName))
                 }
             }
             // Runs even when no address came back, so both throttles restart. Only a thrown error
@@ -130,13 +130,13 @@ class MixpanelUpdateLocationWorker(private val context: Context, workerParams: W
         /** Tracks last time location info was synced to Mixpanel People object */
         @SuppressLint("ApplySharedPref")
         private fun saveGeocodingTime(currentTimeMillis: Long) = AllPointRewardsApplication.instance
-            .sharedPreferences.edit().putLong("ReverseGeocodingSynced", currentTimeMillis).commit()
+            .defaultSharedPreferences.edit().putLong("ReverseGeocodingSynced", currentTimeMillis).commit()
 
         /**
          * Determine if it's been longer than minimum time between Mixpanel person data syncs.
          */
         private fun isGeocodingDue(): Boolean {
-            val savedTime = AllPointRewardsApplication.instance.sharedPreferences
+            val savedTime = AllPointRewardsApplication.instance.defaultSharedPreferences
                 .getLong("ReverseGeocodingSynced", 0L)
 
             // 6 hours is 21,600,000 ms. With no saved time the default of 0 makes the sync due at
@@ -147,13 +147,13 @@ class MixpanelUpdateLocationWorker(private val context: Context, workerParams: W
         /** Tracks each time location info was scheduled */
         @SuppressLint("ApplySharedPref")
         private fun saveSuperSyncTime(currentTimeMillis: Long) = AllPointRewardsApplication.instance
-            .sharedPreferences.edit().putLong("ReverseGeocodingSyncedSuper", currentTimeMillis).commit()
+            .defaultSharedPreferences.edit().putLong("ReverseGeocodingSyncedSuper", currentTimeMillis).commit()
 
         /**
          * Determine if it's been longer than minimum time between schedulings.
          */
         private fun isSuperSyncDue(): Boolean {
-            val savedTime = AllPointRewardsApplication.instance.sharedPreferences
+            val savedTime = AllPointRewardsApplication.instance.defaultSharedPreferences
                 .getLong("ReverseGeocodingSyncedSuper", 0L)
 
             // 5 minutes is 300,000 ms. As above, a missing value (0) counts as due.

@@ -24,7 +24,7 @@ import java.util.TimeZone
  */
 @SuppressLint("ApplySharedPref")
 private fun saveGeocodingZipcodeSynced(isSynced: Boolean): Boolean {
-  val settings = AllPointRewardsApplication.instance.sharedPreferences
+  val settings = AllPointRewardsApplication.instance.defaultSharedPreferences
   // Returns the commit result, so callers can tell a failed write from a successful one.
   return settings.edit().putBoolean("GeocodingZipcodeSynced", isSynced)
       .commit()
@@ -35,12 +35,12 @@ internal fun setGeocodingZipcodeSynced(isSynced: Boolean) : Boolean {
 }
 
 internal fun isGeocodingZipcodeSynced(): Boolean {
-  val settings = AllPointRewardsApplication.instance.sharedPreferences
+  val settings = AllPointRewardsApplication.instance.defaultSharedPreferences
   return settings.getBoolean("GeocodingZipcodeSynced", false)
 }
 
 internal fun isPeopleDataSynced(): Boolean {
-  val settings = AllPointRewardsApplication.instance.sharedPreferences
+  val settings = AllPointRewardsApplication.instance.defaultSharedPreferences
   // A missing key reads as false, so a fresh install or cleared preferences counts as not yet
   // synced.
   return settings.getBoolean("peopleDataSynced_4", false)

@@ -5,9 +5,9 @@ import android.content.Context
 import androidx.work.Data
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import b.b.w
-import com.mixpanel.android.b.n
-import com.evrovia.allpointsrewards.auth.currentAuthHeader
+import io.reactivex.Single as w
+import com.mixpanel.android.mpmetrics.MixpanelAPI as n
+import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.constants.ProfileKeys
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.model.AddressComponent
@@ -50,7 +50,7 @@ class MixpanelWorker(private val context: Context, workerParams: WorkerParameter
             if (mpEvent != null) {
                 // Event properties are every input entry except the routing keys "event" and
                 // "sync", which are removed so they are not sent as properties.
-                mp.a(mpEvent.value, workData
+                mp.trackMap(mpEvent.value, workData
                     .keyValueMap
                     .toMutableMap()
                     .apply {
@@ -59,7 +59,7 @@ class MixpanelWorker(private val context: Context, workerParams: WorkerParameter
                     })
                 // Flush right away on QA builds
                 when (BuildConfig.BUILD_TYPE) {
-                    "qa" -> mp.a()
+                    "qa" -> mp.flush()
                 }
             }
             Unit
@@ -71,23 +71,23 @@ class MixpanelWorker(private val context: Context, workerParams: WorkerParameter
             sendEvent()
             // Keep the GPS super properties across the sign-out
             val signOutPrefill = mapOf(
-                EventProperties.gpsCity to mp.b().optString(EventProperties.gpsCity),
-                EventProperties.gpsCountry to mp.b().optString(EventProperties.gpsCountry),
-                EventProperties.gpsState to mp.b().optString(EventProperties.gpsState),
-                EventProperties.gpsZipcode to mp.b().optString(EventProperties.gpsZipcode)
+                EventProperties.gpsCity to mp.superProperties.optString(EventProperties.gpsCity),
+                EventProperties.gpsCountry to mp.superProperties.optString(EventProperties.gpsCountry),
+                EventProperties.gpsState to mp.superProperties.optString(EventProperties.gpsState),
+                EventProperties.gpsZipcode to mp.superProperties.optString(EventProperties.gpsZipcode)
             )
-            mp.f().d()
-            mp.a()
-            mp.g()
-            AllPointRewardsApplication.AppHolder.instance.firebaseAnalytics.setUserId(null)
+            mp.people.clearPushRegistrationId()
+            mp.flush()
+            mp.reset()
+            AllPointRewardsApplication.instance.firebaseAnalytics.setUserId(null)
             // Local sync state is reset so the next signed-in session syncs the profile and
             // geocodes the postal code again.
             savePeopleDataSynced(false)
-            MixpanelUtils.setGeocodingZipcodeSynced(false)
-            MixpanelUpdateLocationWorker.setLastUpdateTime(0L)
-            mp.a(signOutPrefill)
-            mp.a(mapOf(EventProperties.platform to EventValues.android))
-        } else if (mpEvent == MixpanelEvent.SignIn || mpEvent == MixpanelEvent.SignUp || mpEvent == MixpanelEvent.ProfileUpdate || MixpanelUtils.needsPeopleDataSync()) {
+            setGeocodingZipcodeSynced(false)
+            MixpanelUpdateLocationWorker.recordSync(0L)
+            mp.registerSuperPropertiesMap(signOutPrefill)
+            mp.registerSuperPropertiesMap(mapOf(EventProperties.platform to EventValues.android))
+        } else if (mpEvent == MixpanelEvent.SignIn || mpEvent == MixpanelEvent.SignUp || mpEvent == MixpanelEvent.ProfileUpdate || needsPeopleDataSync()) {
             // The profile sync runs before the event is sent. Its result is ignored here, so the
             // event is still sent and the work reports success even if the sync fails.
             syncUserProfile(mp, mpEvent)
@@ -102,50 +102,50 @@ class MixpanelWorker(private val context: Context, workerParams: WorkerParameter
      * whole run.
      */
     private fun syncUserProfile(mp: n, mpEvent: MixpanelEvent? = null): Result {
-        if (!SessionPreferences.isLoggedIn) return Result.success()
+        if (!SessionPreferences.isLoggedIn()) return Result.success()
 
-        val service = AllPointRewardsApplication.AppHolder.instance.oniNetwork.retrofit.create(ConsumerService::class.java)
+        val service = AllPointRewardsApplication.instance.oniNetwork.retrofit.create(ConsumerService::class.java)
 
         return try {
             savePeopleDataSynced(true)
-            val consumer: ConsumerResponse = service.getConsumer(currentAuthHeader()).b()
+            val consumer: ConsumerResponse = service.getConsumer(currentAuthHeader()).blockingGet()
 
             // Null consumer fields are passed on as null. An address of "12 Main St" and null
             // becomes "12 Main St" after trim. An unknown country code gives "", while a null
             // country stays null.
-            mp.f().a(mapOf(
+            mp.people.setMap(mapOf(
                 PeopleProperties.email to consumer.email,
                 PeopleProperties.firstName to consumer.firstName,
                 PeopleProperties.lastName to consumer.lastName,
                 PeopleProperties.name to "${consumer.firstName} ${consumer.lastName}",
                 PeopleProperties.phone to consumer.cellNumber,
-                PeopleProperties.gender to MixpanelUtils.toGenderLabel(consumer.sex ?: ""),
+                PeopleProperties.gender to (consumer.sex ?: "").toGenderLabel(),
                 PeopleProperties.guid to consumer.guid,
                 PeopleProperties.birthday to consumer.birthDate,
-                PeopleProperties.age to consumer.birthDate?.let { MixpanelUtils.ageFromBirthday(it) },
+                PeopleProperties.age to consumer.birthDate?.let { ageFromBirthday(it) },
                 PeopleProperties.alcoholContent to consumer.restrictionSettings?.findRestrictions(RestrictionType.ALCOHOL),
                 PeopleProperties.tobaccoContent to consumer.restrictionSettings?.findRestrictions(RestrictionType.TOBACCO),
                 PeopleProperties.lotteryContent to consumer.restrictionSettings?.findRestrictions(RestrictionType.LOTTERY),
                 PeopleProperties.registrationZipcode to consumer.postalCode,
-                PeopleProperties.registrationCountry to consumer.country?.let { CountryLookup.findCountry(it)?.englishName ?: "" },
+                PeopleProperties.registrationCountry to consumer.country?.let { CountryLookup.findByIsoCode(it)?.englishName ?: "" },
                 PeopleProperties.registrationAddress to "${consumer.addressLine1 ?: ""} ${consumer.addressLine2 ?: ""}".trim(),
                 PeopleProperties.allowNotifications to consumer.alertSettings?.findStatus(NotificationType.NOTIFICATIONS),
                 PeopleProperties.allowEmail to consumer.alertSettings?.findStatus(NotificationType.EMAIL),
                 PeopleProperties.allowTextMessages to consumer.alertSettings?.findStatus(NotificationType.TEXT_MESSAGE),
                 PeopleProperties.lastSeenPlatform to EventValues.android,
-                PeopleProperties.androidDeviceId to context.getDeviceId()
+                PeopleProperties.androidDeviceId to getDeviceId(context)
             ))
 
             // The registration platform is set only on sign-up, not on sign-in or profile updates.
             if (mpEvent == MixpanelEvent.SignUp) {
-                mp.f().a(PeopleProperties.registrationPlatform, EventValues.android)
+                mp.people.set(PeopleProperties.registrationPlatform, EventValues.android)
             }
 
             // Geocode the postal code until it is synced, and again after a profile update
-            if (!MixpanelUtils.isGeocodingZipcodeSynced() || mpEvent == MixpanelEvent.ProfileUpdate) {
+            if (!isGeocodingZipcodeSynced() || mpEvent == MixpanelEvent.ProfileUpdate) {
                 // Builds a components filter such as "postal_code:12345|country:US". A missing
                 // value leaves its part empty, as in "postal_code:|country:".
-                val addressData: AddressData? = fetchAddress("postal_code:${consumer.postalCode ?: ""}|country:${consumer.country ?: ""}").b()
+                val addressData: AddressData? = fetchAddress("postal_code:${consumer.postalCode ?: ""}|country:${consumer.country ?: ""}").blockingGet()
                 // Looks only at the first result, and takes the first component whose types
                 // include the name.
                 fun findComponent(component: String): AddressComponent? =
@@ -157,8 +157,8 @@ class MixpanelWorker(private val context: Context, workerParams: WorkerParameter
                     if (addressData?.status == "OK") {
                         val registrationZip = findComponent("postal_code")?.short_name
                         if (registrationZip != null && registrationZip.isNotBlank()) {
-                            MixpanelUtils.setGeocodingZipcodeSynced(true)
-                            mp.f().a(mapOf(
+                            setGeocodingZipcodeSynced(true)
+                            mp.people.setMap(mapOf(
                                 PeopleProperties.registrationCity to findComponent("locality")?.long_name,
                                 PeopleProperties.registrationState to findComponent("administrative_area_level_1")?.short_name
                             ))
@@ -169,20 +169,20 @@ class MixpanelWorker(private val context: Context, workerParams: WorkerParameter
                     // and state and marks the zipcode as synced. Only these three statuses leave
                     // it unsynced, so a later run tries again.
                     if (addressData?.status != "OVER_QUERY_LIMIT" && addressData?.status != "REQUEST_DENIED" && addressData?.status != "UNKNOWN_ERROR") {
-                        MixpanelUtils.setGeocodingZipcodeSynced(true)
-                        mp.f().a(mapOf(PeopleProperties.registrationCity to null, PeopleProperties.registrationState to null))
+                        setGeocodingZipcodeSynced(true)
+                        mp.people.setMap(mapOf(PeopleProperties.registrationCity to null, PeopleProperties.registrationState to null))
                     }
                 }
             }
 
-            mp.a(consumer.guid)
-            mp.f().a(consumer.guid)
-            mp.a(JSONObject().put("User Guid", consumer.guid))
-            mp.f().d()
-            mp.f().b(context.getPushNotificationToken())
-            mp.a()
+            mp.identify(consumer.guid)
+            mp.people.identify(consumer.guid)
+            mp.registerSuperProperties(JSONObject().put("User Guid", consumer.guid))
+            mp.people.clearPushRegistrationId()
+            mp.people.setPushRegistrationId(context.getPushNotificationToken())
+            mp.flush()
 
-            AllPointRewardsApplication.AppHolder.instance.firebaseAnalytics.apply {
+            AllPointRewardsApplication.instance.firebaseAnalytics.apply {
                 setUserId(consumer.guid)
                 // toString on a null result gives the string "null", so the property is set to
                 // "null" rather than cleared.
@@ -203,19 +203,19 @@ class MixpanelWorker(private val context: Context, workerParams: WorkerParameter
     }
 
     @SuppressLint("ApplySharedPref")
-    private fun savePeopleDataSynced(value: Boolean) = (AllPointRewardsApplication.AppHolder.instance.defaultSharedPreferences.edit().putBoolean("peopleDataSynced_4", value).commit())
+    private fun savePeopleDataSynced(value: Boolean) = (AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putBoolean("peopleDataSynced_4", value).commit())
 
     /**
      * The argument is passed as the components filter, not as coordinates.
      */
     private fun fetchAddress(latLng: String): w<AddressData> {
-        val service = AllPointRewardsApplication.AppHolder.instance.oniNetwork.retrofit.create(AddressService::class.java)
+        val service = AllPointRewardsApplication.instance.oniNetwork.retrofit.create(AddressService::class.java)
         val key = context.getString(R.string.gcp_api_key)
         return service
             ?.getAddress(components = latLng, key = key)
-            ?.b(b.b.i.a_2.b())
-            ?.a(b.b.a.b.a_2.a())
-            ?: w.b(Exception("Postal Code Service is null"))
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            ?: w.error(Exception("Postal Code Service is null"))
     }
 
     companion object

@@ -6,7 +6,7 @@ package com.evrovia.allpointsrewards.core.mixpanel
  * alone does not tell the country. District of Columbia appears under two capitalizations so both
  * map to DC.
  */
-val STATE_ABBREVIATIONS : Map<String, String> = mapOf(
+val stateAbbreviations : Map<String, String> = mapOf(
   "Alabama" to "AL",
   "Alaska" to "AK",
   "Alberta" to "AB",

@@ -12,3 +12,6 @@ class LoggedInUserKey private constructor(val userKey: String) {
         }
     }
 }
+
+/** The logged-in user key, named by what the server calls it (X-LoginId). */
+typealias LoginId = LoggedInUserKey

@@ -42,8 +42,8 @@ object SessionPreferences {
 
     fun getMobilePayPosConfig(): Single<String> {
         val sharedPreferences = AllPointRewardsApplication.instance.rxDefaultSharedPreferences
-        val mobilePayPosConfig = sharedPreferences.a("mobile_pay_pos_config").a()
-            .b(1)
+        val mobilePayPosConfig = sharedPreferences.getString("mobile_pay_pos_config").asObservable()
+            .take(1)
             .singleOrError()
         return mobilePayPosConfig
     }
@@ -58,8 +58,8 @@ object SessionPreferences {
 
     fun getSidebarLinks(): Single<String> {
         val sharedPreferences = AllPointRewardsApplication.instance.rxDefaultSharedPreferences
-        val links = sharedPreferences.a("sidebar_links").a()
-            .b(1)
+        val links = sharedPreferences.getString("sidebar_links").asObservable()
+            .take(1)
             .singleOrError()
         return links
     }
@@ -158,7 +158,7 @@ object SessionPreferences {
         email: String?,
         guid: String?
     ) {
-        AllPointRewardsApplication.sessionKey = sessionKey
+        AllPointRewardsApplication.setSessionKey(sessionKey)
         var sharedPreferences = AllPointRewardsApplication.instance.loginSharedPreferences
         val editor = sharedPreferences.edit()
         editor.putBoolean(IS_LOGGED_IN, isLoggedIn)

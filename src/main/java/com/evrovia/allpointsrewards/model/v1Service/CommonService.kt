@@ -9,5 +9,5 @@ interface CommonService {
 	 * An absolute URL here overrides the Retrofit base URL for this call.
 	 */
 	@POST("https://api2.loyalty-service.example/common/RecoverPassword")
-	fun postRecoverPassword(@Body body: RecoverPasswordBody?): Single<RecoverPasswordResponse?>?
+	fun postRecoverPassword(@Body body: RecoverPasswordBody?): Single<RecoverPasswordResponse>
 }

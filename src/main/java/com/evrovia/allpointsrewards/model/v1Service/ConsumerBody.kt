@@ -22,6 +22,7 @@ data class ConsumerBody(
     val password: String? = null,
     val phone: String? = null,
     val postalCode: String? = null,
+    val userName: String? = null,
     val sex: String? = null,
     val state: String? = null,
     val statusTypeId: Int? = null,

@@ -35,3 +35,11 @@ sealed class Either<out A, out B> {
             Right.of(value)
     }
 }
+
+/**
+ * Runs f on a Right's value; a Left passes through unchanged, so later steps are skipped.
+ */
+fun <A, B, C> Either<A, B>.flatMap(f: (B) -> Either<A, C>): Either<A, C> = when (this) {
+    is Either.Left -> this
+    is Either.Right -> f(value)
+}

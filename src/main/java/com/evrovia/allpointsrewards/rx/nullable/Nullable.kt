@@ -10,3 +10,5 @@ fun unitIf(condition: Boolean): Unit? =
  * is 5.
  */
 fun <A, B> A?.ifNotNull(other: B): B? = other.takeIf { this != null }
+
+fun Boolean.trueOrNull(): Unit? = unitIf(this)

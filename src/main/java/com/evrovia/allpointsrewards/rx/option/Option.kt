@@ -9,6 +9,15 @@ sealed class Option<out T> {
     companion object {
         fun <A : Any> some(value: A): Option<A> = Some.some(value)
         @JvmStatic val none: Option<Nothing> = None
+        fun <A> none(): Option<A> = None
+        fun <A> empty(): Option<A> = None
+        fun <A> of(value: A?): Option<A> = value.toOption()
+        fun <A> toOption(value: A?): Option<A> = value.toOption()
+        fun <A> just(value: A?): Option<A> = value.toOption()
+        fun <A> error(value: A?): Option<A> = value.toOption()
+        fun <A> fromError(value: A?): Option<A> = value.toOption()
+        fun <A> fromThrowable(value: A?): Option<A> = value.toOption()
+        operator fun <A> invoke(value: A?): Option<A> = value.toOption()
     }
 
     /**

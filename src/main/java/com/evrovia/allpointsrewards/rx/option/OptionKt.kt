@@ -21,3 +21,6 @@ fun <A> Option<A>.getOrNull(): A?{
 fun <A : Any> A.toSome(): Option<A> {
     return Option.some(this)
 }
+
+fun <A, B> Option<A>.flatMap(f: (A) -> Option<B>): Option<B> =
+    if (this is Option.Some) f(this.value) else None

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.evrovia.allpointsrewards.view.animateStatusBarColor
 import com.evrovia.allpointsrewards.view.darkenColor
-import com.evrovia.allpointsrewards.view.tintDrawable
+import com.evrovia.allpointsrewards.view.getTintedDrawable
 import com.evrovia.giant.R
 import io.reactivex.disposables.CompositeDisposable
 
@@ -22,17 +22,17 @@ class CatalogFragment : Fragment() {
     private lateinit var onViewCreatedCompositeDisposable: CompositeDisposable
     private var statusBarColor: Int = 0
     private var transparentStatusBarColor: Int = 0
-    private lateinit var catalogRewardRetainedFragment: CatalogRewardRetainedFragment
+    private lateinit var catalogRewardRetainedFragment: CatalogRewardDetailFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // If no context is attached, the color stays 0 and the darkened value is derived from 0.
         context?.let { statusBarColor = ContextCompat.getColor(it, R.color.statusbar) }
-        transparentStatusBarColor = darkenColor(statusBarColor)
+        transparentStatusBarColor = statusBarColor.darkenColor()
         // Needs an AppCompatActivity host whose retained fragment is already added. Otherwise the
         // cast throws.
         catalogRewardRetainedFragment = (activity as AppCompatActivity).supportFragmentManager
-            .findFragmentByTag(CatalogRewardRetainedFragment::class.java.canonicalName) as CatalogRewardRetainedFragment
+            .findFragmentByTag(CatalogRewardDetailFragment::class.java.canonicalName) as CatalogRewardDetailFragment
     }
 
     override fun onCreateView(
@@ -51,7 +51,7 @@ class CatalogFragment : Fragment() {
         requireActivity().animateStatusBarColor(statusBarColor, transparentStatusBarColor)
 
         val toolbar: Toolbar = view.findViewById(R.id.toolbar)
-        toolbar.navigationIcon = requireActivity().tintDrawable(R.drawable.ic_close_circle, R.color.white)
+        toolbar.navigationIcon = requireActivity().getTintedDrawable(R.drawable.ic_close_circle, R.color.white)
         toolbar.setNavigationOnClickListener {
             fragmentManager?.popBackStack()
         }
@@ -64,7 +64,7 @@ class CatalogFragment : Fragment() {
 
         // A success result only sets the message. A Throwable result finishes the host activity.
         onViewCreatedCompositeDisposable.add(
-            catalogRewardRetainedFragment.catalogRewardResultsObservable.subscribe { result ->
+            catalogRewardRetainedFragment.catalogRewardResults.subscribe { result ->
                 result.map { (_, catalogRewardsResponse) ->
                     pointsAccruedMessage.text = catalogRewardsResponse.pointsAccruedMessage
                 }.fold({
@@ -80,7 +80,7 @@ class CatalogFragment : Fragment() {
         ).toInt()
         // Keeps two pages on each side of the current one alive.
         catalogPager.offscreenPageLimit = 2
-        val catalogPagerAdapter = CatalogPagerAdapter(childFragmentManager, catalogRewardRetainedFragment.catalogRewardResultsObservable)
+        val catalogPagerAdapter = CatalogPagerAdapter(childFragmentManager, catalogRewardRetainedFragment.catalogRewardResults)
         // The adapter subscribes as soon as it is built, so its subscription must end with this
         // view.
         onViewCreatedCompositeDisposable.add(catalogPagerAdapter.compositeDisposable)

@@ -33,7 +33,7 @@ internal fun createDetailsAction(context: Context, catalogRewardsResponse: Catal
 private fun buildFeedbackAction(activity: FragmentActivity, catalogRewardsResponse: CatalogRewardsResponse): CatalogRewardAction {
     return CatalogRewardAction(
             iconId = R.drawable.ic_chat_bubble_blue_24dp,
-            onClick = { activity.startActivity(getRegisterIntent(activity, FeedbackType.Reward.createIntent(activity, catalogRewardsResponse.id?.trim(), catalogRewardsResponse.title))) },
+            onClick = { activity.startActivity(getRegisterIntent(activity, FeedbackType.Reward.createIntent(activity, catalogRewardsResponse.id?.trim()?.toIntOrNull(), catalogRewardsResponse.title))) },
             text = activity.getString(R.string.feedback))
 }
 
@@ -49,7 +49,7 @@ private fun buildPlacesAction(context: Context, catalogRewardsResponse: CatalogR
                             .putExtra("placeList", arrayListOf("1")))
                       },
             text = context.getString(R.string.participating_places),
-            distance =if ((catalogRewardsResponse.closestPlaceDistanceInMiles?: 0.0) >= 10.0) convertMilesToKilometers(String.format(context.getString(R.string.far_distance_format_f),catalogRewardsResponse.closestPlaceDistanceInMiles),context) else convertMilesToKilometers(String.format(context.getString(R.string.distance_format_f),catalogRewardsResponse.closestPlaceDistanceInMiles),context))
+            distance =if ((catalogRewardsResponse.closestPlaceDistanceInMiles?: 0.0) >= 10.0) String.format(context.getString(R.string.far_distance_format_f),catalogRewardsResponse.closestPlaceDistanceInMiles).convertMilesToKilometers(context) else String.format(context.getString(R.string.distance_format_f),catalogRewardsResponse.closestPlaceDistanceInMiles).convertMilesToKilometers(context))
 }
 
 private fun buildDetailsAction(context: Context, catalogRewardsResponse: CatalogRewardsResponse): CatalogRewardAction {
@@ -69,7 +69,7 @@ private fun buildLinkAction(activity: FragmentActivity, link: CatalogRewardsLink
     }
     return CatalogRewardAction(
     iconId = iconId,
-    onClick = { WebViewActivity.startWithUrl(context = activity, url = link.url ?: "", title = link.label
+    onClick = { WebViewActivity.startWithUrl(activity = activity, url = link.url ?: "", title = link.label
             ?: activity.getString(R.string.link)) },
     text = link.label ?: "")
 }

@@ -70,7 +70,7 @@ class CatalogRewardDetailFragment : Fragment() {
         // Errors become Left values instead of error signals, so one failed request never ends the
         // switchOnNext stream for later requests.
         val catalogRewardRequest = request
-                .map { Either.right(Pair(location, it)) }
+                .map<Either<Throwable, Pair<Location, CatalogRewardsResponse>>> { Either.right(Pair(location, it)) }
                 .onErrorReturn { Either.left(it) }
 
         val requestObservable = catalogRewardRequest.toObservable()
@@ -80,7 +80,7 @@ class CatalogRewardDetailFragment : Fragment() {
 
     private fun fetchRewards(rewardId: String, location: Location): Single<CatalogRewardsResponse> {
         // The user key can be null, and it is passed through to the service as null.
-        val loggedInUserKey = LoggedInUserKey.userKey
+        val loggedInUserKey = LoggedInUserKey.load()
 
         return rewardsService
                 .getRewards(

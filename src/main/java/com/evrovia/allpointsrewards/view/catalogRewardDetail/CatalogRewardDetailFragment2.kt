@@ -31,22 +31,22 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.facebook.CallbackManager
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.evrovia.allpointsrewards.constants.FIREBASE_CONTENT_TYPE_VAL
-import com.evrovia.allpointsrewards.constants.FIREBASE_OFFER_VIEWED
-import com.evrovia.allpointsrewards.constants.FIREBASE_PARAM_ITEM_DESCRIPTION
-import com.evrovia.allpointsrewards.constants.FIREBASE_PARAM_STATUS
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
+import com.evrovia.allpointsrewards.constants.NavigationKeys.catalogRewardKey as FIREBASE_CONTENT_TYPE_VAL
+import com.evrovia.allpointsrewards.constants.NavigationKeys.offerKey as FIREBASE_OFFER_VIEWED
+import com.evrovia.allpointsrewards.constants.ClaimKeys.itemDescriptionKey as FIREBASE_PARAM_ITEM_DESCRIPTION
+import com.evrovia.allpointsrewards.constants.ClaimKeys.statusKey as FIREBASE_PARAM_STATUS
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
 import com.evrovia.allpointsrewards.core.lifecycle.LocationUnavailableException
-import com.evrovia.allpointsrewards.core.location.requestLocation
+import com.evrovia.allpointsrewards.core.lifecycle.requestLocation
 import com.evrovia.allpointsrewards.core.mixpanel.EventProperties
 import com.evrovia.allpointsrewards.core.mixpanel.EventValues
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
 import com.evrovia.allpointsrewards.core.f.a.ShareDialog
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.rx.either.Either
-import com.evrovia.allpointsrewards.functional.either.rightUnit
+import com.evrovia.allpointsrewards.rx.either.EitherDefaults.rightUnit
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.functional.option.getOrNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.model.CatalogRewardsResponse
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.adapter.CatalogAdapter
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.pager.CirclePageIndicator
@@ -57,8 +57,8 @@ import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeType
 import com.evrovia.allpointsrewards.view.ensureHttps
 import com.evrovia.allpointsrewards.view.formatDate
 import com.evrovia.allpointsrewards.view.formatLocalizedDate
-import com.evrovia.allpointsrewards.view.getIntentParcelable
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.parcelableExtra
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.isLollipopOrLater
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.logThrowable
@@ -80,7 +80,7 @@ class CatalogRewardDetailFragment2
     private val callbackManager = CallbackManager.Factory.create()
 
     private lateinit var shareButtonPublishSubject: PublishSubject<Unit>
-    private lateinit var catalogRewardRetainedFragment: CatalogRewardRetainedFragment
+    private lateinit var catalogRewardRetainedFragment: CatalogRewardDetailFragment
 
     private lateinit var onCreateDisposable: Disposable
 
@@ -94,7 +94,7 @@ class CatalogRewardDetailFragment2
         // outlast this fragment's view.
         catalogRewardRetainedFragment =
                 (requireActivity() as AppCompatActivity).supportFragmentManager
-                        .findFragmentByTag(CatalogRewardRetainedFragment::class.java.canonicalName) as CatalogRewardRetainedFragment
+                        .findFragmentByTag(CatalogRewardDetailFragment::class.java.canonicalName) as CatalogRewardDetailFragment
 
         // This subscription spans onCreate to onDestroy, not the view's lifetime. Share taps
         // therefore keep working across view recreation.
@@ -106,7 +106,7 @@ class CatalogRewardDetailFragment2
                         is Either.Right -> {
                             val response = either.value.second
 
-                            requireActivity().intent?.getIntentString("rewardId")?.also { rewardId ->
+                            requireActivity().intent?.stringExtra("rewardId")?.also { rewardId ->
                                 AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(
                                         FirebaseAnalytics.Event.SHARE,
                                         Bundle().also {
@@ -289,7 +289,7 @@ class CatalogRewardDetailFragment2
                                     // The error handler falls back to finishing the activity, so
                                     // an unhandled load error closes the screen.
                                     val errorHandler = requireActivity().buildErrorHandler(
-                                            fallbackCallback = { requireActivity().finish() }
+                                            onDismiss = { requireActivity().finish() }
                                     )
 
                                     error.getOrNull()?.let { errorHandler(it) } ?: Option.none()
@@ -328,6 +328,11 @@ class CatalogRewardDetailFragment2
         onStartDisposable.dispose()
     }
 
+    // Reloads as a pull-to-refresh does, tied to the view; RewardDetailDismissAction calls it after a claim.
+    fun requestLocation() {
+        onViewCreatedCompositeDisposable.add(onStartDisposableProvider())
+    }
+
     // This pops the "carousel" entry and everything above it, which is the CatalogFragment added
     // by the view-reward button. The reward is then re-fetched for the current location.
     fun onStartDisposableProvider(): Disposable {
@@ -341,7 +346,7 @@ class CatalogRewardDetailFragment2
         }
 
         // A location passed with the intent wins over a fresh location request
-        val intentLocation = requireActivity().intent.getIntentParcelable("location") as Location?
+        val intentLocation = requireActivity().intent.parcelableExtra("location") as Location?
 
         return (intentLocation?.let { Maybe.just(it) }
                 ?: (requireActivity() as HasLocationMixin).requestLocation())
@@ -351,7 +356,7 @@ class CatalogRewardDetailFragment2
 
                             // The intent must carry "rewardId". Without it this throws inside the
                             // success callback.
-                            val catalogId = requireActivity().intent.getIntentString("rewardId")!!
+                            val catalogId = requireActivity().intent.stringExtra("rewardId")!!
 
                             catalogRewardRetainedFragment
                                     .requestCatalogReward(catalogId, it)
@@ -385,7 +390,7 @@ class CatalogRewardDetailFragment2
                             // Any other failure goes to the shared handler, which finishes the
                             // activity as its fallback.
                             val errorHandler = requireActivity().buildErrorHandler(
-                                    fallbackCallback = { requireActivity().finish() }
+                                    onDismiss = { requireActivity().finish() }
                             )
 
                             exception.getOrNull()?.let { errorHandler(it) } ?: Option.none()
@@ -472,7 +477,7 @@ class CatalogRewardDetailFragment2
         // when expiration is absent.
         expiration.text = response.expiration
                 ?.let { parseUtcDate(it) }
-                ?.let { formatLocalizedDate(requireContext(), "MMMM d, yyyy", it) }
+                ?.let { requireContext().formatLocalizedDate("MMMM d, yyyy", it) }
                 ?.let { "Ends $it" }
 
         // A barcode item shows the divider, an optional scan hint and either a real or a
@@ -490,7 +495,7 @@ class CatalogRewardDetailFragment2
             }
 
             if (barcodeItem.display == true) {
-                val type = BarcodeType.fromType(barcodeItem.type)
+                val type = BarcodeType.fromLabel(barcodeItem.type)
                 val value = barcodeItem.value
 
                 if (type != null && value != null) {
@@ -501,7 +506,7 @@ class CatalogRewardDetailFragment2
                             Color.BLACK,
                             type,
                             value,
-                            onFailureCallback = {
+                            onFailure = {
                                 noBarcodeMessage.text = getString(R.string.error_displaying_barcode)
                                 showFakeBarcode()
                             }
@@ -632,7 +637,7 @@ class CatalogRewardDetailFragment2
                 Color.parseColor("#0D000000"),
                 BarcodeType.EAN13,
                 "0000000000000",
-                onFailureCallback = null
+                onFailure = null
         )
                 .execute()
 

@@ -18,9 +18,9 @@ import androidx.fragment.app.FragmentActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.constants.ClaimKeys
 import com.evrovia.allpointsrewards.constants.NavigationKeys
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.requestLocationOption
-import com.evrovia.allpointsrewards.core.mixpanel.catalogReward
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.requestLocationOption
+import com.evrovia.allpointsrewards.core.mixpanel.EventValues.catalogReward
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.AddressData
 import com.evrovia.allpointsrewards.model.AddressService
@@ -33,12 +33,12 @@ import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.AspectRatioImageView
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
-import com.evrovia.allpointsrewards.view.observableUtil.HasConnectivityMixin
-import com.evrovia.allpointsrewards.view.observableUtil.awaitConnectivity
-import com.evrovia.allpointsrewards.view.observableUtil.confirmDialog
-import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
+import com.evrovia.allpointsrewards.view.connectivity.HasConnectivityMixin
+import com.evrovia.allpointsrewards.view.connectivity.fetchProfile
+import com.evrovia.allpointsrewards.view.connectivity.confirmDialog
+import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
 import com.evrovia.allpointsrewards.view.ensureHttps
-import com.evrovia.allpointsrewards.view.getRetailerValue
+import com.evrovia.allpointsrewards.view.retailerValue
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.RewardListActivity
 import com.evrovia.allpointsrewards.view.nullIfBlank
@@ -87,7 +87,7 @@ class CatalogRewardDetailFragment3 : Fragment() {
      */
     internal lateinit var onViewCreatedCompositeDisposable: CompositeDisposable
     private val retrofit: Retrofit
-        get() = AllPointRewardsApplication.instance.network.retrofit
+        get() = AllPointRewardsApplication.instance.oniNetwork.retrofit
     /**
      * Each access calls retrofit.create, so every read builds a new service proxy.
      */
@@ -119,8 +119,8 @@ class CatalogRewardDetailFragment3 : Fragment() {
         // Only the first media entry typed "image" is loaded. Picasso is skipped when there is no
         // such entry or ensureHttps yields null.
         catalogRewardItem.media?.firstOrNull { it?.type == "image" }?.url?.let {
-            ensureHttps(it)?.let { secureImage ->
-                val url = nullIfBlank(secureImage)
+            it.ensureHttps()?.let { secureImage ->
+                val url = secureImage.nullIfBlank()
                 Picasso.get().load(url).into(media)
             }
         }
@@ -215,7 +215,7 @@ class CatalogRewardDetailFragment3 : Fragment() {
     private fun extFulfillmentFlow(): Maybe<ClaimData> {
         return (requireActivity() as HasLocationMixin).requestLocationOption()
                 .flatMap {
-                    awaitConnectivity(requireActivity() as HasConnectivityMixin)
+                    (requireActivity() as HasConnectivityMixin).fetchProfile()
                             .toMaybe()
                 }
                 .flatMap { profile ->
@@ -235,7 +235,7 @@ class CatalogRewardDetailFragment3 : Fragment() {
     private fun requestAddress(postalCode: String): Single<AddressData> {
         // The call runs on the io scheduler and delivers on the main thread, because its result
         // feeds a dialog.
-        return addressService.getAddress(postalCode = postalCode, apiKey = getString(R.string.gcp_api_key))
+        return addressService.getAddress(address = postalCode, key = getString(R.string.gcp_api_key))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()) ?: Single.error(Exception("Postal Code Service is null"))
     }
@@ -311,7 +311,7 @@ class CatalogRewardDetailFragment3 : Fragment() {
                 catalogId = catalogId,
                 latitude = location.latitude.toString(),
                 longitude = location.longitude.toString(),
-                horizontalAccuracy = location.accuracy.toString()).toMaybe()
+                accuracy = location.accuracy.toString()).toMaybe()
 
     }
 
@@ -386,18 +386,18 @@ class CatalogRewardDetailFragment3 : Fragment() {
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, rewardId)
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, catalogRewardItem.title)
-                    bundle.putString(ClaimKeys.getItemDescriptionKey(), catalogRewardItem.description)
-                    bundle.putString(ClaimKeys.getClaimTypeKey(), NavigationKeys.getLoyaltyRewardKey())
-                    bundle.putString(ClaimKeys.getCatalogIdKey(), catalogId)
-                    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, NavigationKeys.getCatalogRewardKey())
-                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, NavigationKeys.getClaimKey())
+                    bundle.putString(ClaimKeys.itemDescriptionKey, catalogRewardItem.description)
+                    bundle.putString(ClaimKeys.claimTypeKey, NavigationKeys.loyaltyRewardKey)
+                    bundle.putString(ClaimKeys.catalogIdKey, catalogId)
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, NavigationKeys.catalogRewardKey)
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, NavigationKeys.claimKey)
                     analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle)
                     // On success the detail screen is finished and the reward list is reopened for
                     // the current retailer.
                     requireActivity().run {
                         finish()
                         startActivity(Intent(this, RewardListActivity::class.java)
-                                .putExtra("RetailerId", getRetailerValue(this)))
+                                .putExtra("RetailerId", this.retailerValue))
                     }
                 }, {
                     val error = Option.of(it)

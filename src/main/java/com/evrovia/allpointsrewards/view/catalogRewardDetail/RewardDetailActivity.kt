@@ -56,17 +56,17 @@ class RewardDetailActivity : BaseActivity(),
         // The retained fragment must be added before the detail fragment. CatalogFragment looks it
         // up by its class's canonical name and casts the result, so it fails if the fragment is
         // absent.
-        addFragment(this, CatalogRewardRetainedFragment())
+        addFragment(CatalogRewardDetailFragment())
 
         // On recreation, replace swaps out whatever fragment sits in the container, so two detail
         // fragments do not stack up.
         if (savedInstanceState != null) {
             supportFragmentManager.beginTransaction()
-                .replace(R.id.reward_detail_fragment, RewardDetailFragment())
+                .replace(R.id.reward_detail_fragment, CatalogRewardDetailFragment2())
                 .commit()
         } else {
             supportFragmentManager.beginTransaction()
-                .add(R.id.reward_detail_fragment, RewardDetailFragment())
+                .add(R.id.reward_detail_fragment, CatalogRewardDetailFragment2())
                 .commit()
         }
 

@@ -7,23 +7,23 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import com.evrovia.allpointsrewards.auth.currentAuthHeader
-import com.evrovia.allpointsrewards.core.location.LocationMixin
-import com.evrovia.allpointsrewards.core.location.LocationMixinHost
-import com.evrovia.allpointsrewards.core.location.handlePermissionResult
-import com.evrovia.allpointsrewards.core.location.handleSettingsResult
+import com.evrovia.allpointsrewards.network.currentAuthHeader
+import com.evrovia.allpointsrewards.core.lifecycle.LocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.LocationMixinHost
+import com.evrovia.allpointsrewards.core.lifecycle.handlePermissionResult
+import com.evrovia.allpointsrewards.core.lifecycle.handleSettingsResult
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.ChangePassword
 import com.evrovia.allpointsrewards.model.ChangePasswordService
 import com.evrovia.allpointsrewards.rx.either.Either
-import com.evrovia.allpointsrewards.rx.either.rightUnit
+import com.evrovia.allpointsrewards.rx.either.EitherDefaults.rightUnit
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
-import com.evrovia.allpointsrewards.view.connectivity.connectedGuid
+import com.evrovia.allpointsrewards.view.connectivity.consumerGuid
 import com.evrovia.allpointsrewards.view.connectivity.singleWithCallbacks
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.MenuHost
@@ -62,7 +62,7 @@ class ChangePasswordActivity : AppCompatActivity(),
         setContentView(R.layout.activity_change_password)
         locationMixin = LocationMixin(this)
         connectivityMixin = ConnectivityHost(this)
-        retrofit = AllPointRewardsApplication.AppHolder.getInstance().getComponent().getRetrofit()
+        retrofit = AllPointRewardsApplication.instance.oniNetwork.retrofit
 
         val service = retrofit.create(ChangePasswordService::class.java)
         // toolbarMixin is lateinit, so it is assigned before setupToolbar runs.
@@ -141,7 +141,7 @@ class ChangePasswordActivity : AppCompatActivity(),
                     val newPassword = activity.input_new_password.text.toString()
                     // Only the first connected guid is used. If the stream ends without one, the
                     // request fails through the error callback.
-                    val options = connectedGuid(activity).firstOrError()
+                    val options = activity.consumerGuid().toSingle()
                         .flatMap {guid ->
                             val auth = currentAuthHeader()
                             // The current password is read only when a connected guid arrives, not
@@ -150,7 +150,7 @@ class ChangePasswordActivity : AppCompatActivity(),
                             // The new password is sent twice, once as the new value and once as
                             // its confirmation.
                             service.putPassword(auth, guid, ChangePassword(currentPassword, newPassword, newPassword))
-                                .compose(applyConnectivityRetry(activity))
+                                .compose(activity.applyConnectivityRetry())
                     }
                     activity.disposable = options
                         .compose(singleWithCallbacks({

@@ -42,17 +42,17 @@ import retrofit2.Retrofit
 
 class CheckInActivity : AppCompatActivity(), ActivityDisposablesProvider, HasConnectivity, MenuHost {
 
-    lateinit var locationMixin: ActivityDisposables
-    override fun getActivityDisposables(): ActivityDisposables = locationMixin
+    override lateinit var locationMixin: ActivityDisposables
+    override val activityDisposables: ActivityDisposables get() = locationMixin
 
-    lateinit var connectivityMixin: ConnectivityHost
-    override fun getConnectivityHost(): ConnectivityHost = connectivityMixin
+    override lateinit var connectivityMixin: ConnectivityHost
+    override val connectivityHost: ConnectivityHost get() = connectivityMixin
 
     lateinit var retrofit: Retrofit
     private lateinit var checkInService: CheckInService
 
-    lateinit var toolbarMixin: ToolbarMixin
-    override fun getMenu(): ToolbarMixin = toolbarMixin
+    override lateinit var toolbarMixin: ToolbarMixin
+    override val menu: ToolbarMixin get() = toolbarMixin
 
     private lateinit var compositeDisposable: CompositeDisposable
 
@@ -60,7 +60,7 @@ class CheckInActivity : AppCompatActivity(), ActivityDisposablesProvider, HasCon
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_check_in)
 
-        retrofit = AllPointRewardsApplication.AppHolder.getInstance().oniNetwork2.retrofit
+        retrofit = AllPointRewardsApplication.instance.oniNetwork.retrofit
         checkInService = retrofit.create<CheckInService>(CheckInService::class.java)
         compositeDisposable = CompositeDisposable()
         toolbarMixin = ToolbarMixin(this)
@@ -84,8 +84,8 @@ class CheckInActivity : AppCompatActivity(), ActivityDisposablesProvider, HasCon
             .flatMap { getLocation() }
             .flatMap { fetchPlacesNearBy(this.checkInService, it) }
             .compose(singleWithCallbacks(
-                before = { loadingPlaces.visibility = View.VISIBLE },
-                after = { loadingPlaces.visibility = View.GONE }
+                onSubscribed = { loadingPlaces.visibility = View.VISIBLE },
+                onFinish = { loadingPlaces.visibility = View.GONE }
             ))
             .flatMap {
                 // This runs once, after places arrive, so the divider is added only once.
@@ -96,17 +96,17 @@ class CheckInActivity : AppCompatActivity(), ActivityDisposablesProvider, HasCon
                 places.adapter = CheckInAdapter(
                     listOf<CheckInRow>(
                         Header(getString(R.string.choose_check_in_location)),
-                        *it.places?.asSequence()?.filterNotNull()?.map { place ->
+                        *it.Places?.asSequence()?.filterNotNull()?.map { place ->
                             PlaceItem(
-                                placeId = place.placeId,
-                                placeName = place.placeName,
-                                address = place.address1 + ", " + place.city,
-                                distance = formatDistance("${place.distance} mi", this),
-                                imageName = place.imageName,
-                                brandIcon = place.fuelBrandIcon,
-                                price = place.fuelPrice?.formatDollarAmount(),
-                                latitude = place.latitude?.toString(),
-                                longitude = place.longitude?.toString()
+                                placeId = place.PlaceId,
+                                name = place.PlaceName,
+                                address = place.Address1 + ", " + place.City,
+                                distance = formatDistance("${place.Distance} mi", this),
+                                imageUrl = place.ImageName,
+                                fuelImageUrl = place.FuelBrandIcon,
+                                fuelText = place.FuelPrice?.let(::formatDollarAmount),
+                                latitude = place.Latitude?.toString(),
+                                longitude = place.Longitude?.toString()
                             )
                         }?.toList()?.toTypedArray().orEmpty()
                     )
@@ -125,11 +125,11 @@ class CheckInActivity : AppCompatActivity(), ActivityDisposablesProvider, HasCon
                                     checkInPlace.longitude?.toDoubleOrNull() ?: 0.0
                                 )
                                 // ...make sure we are within the store's radius
-                                checkWithinStoreRadius(this, checkInService, placeId, placeLocation, currentLocation)
+                                checkWithinStoreRadius(checkInService, placeId, placeLocation, currentLocation)
                                     .flatMap {                                  // ...check in there
                                         // Runs only if the radius check succeeded. The place id is
                                         // an empty string when the row had none.
-                                        checkInAtPlace(this, checkInService, placeId, currentLocation)
+                                        checkInAtPlace(checkInService, placeId, currentLocation)
                                     }
                                     .toMaybe()
                             }
@@ -143,7 +143,7 @@ class CheckInActivity : AppCompatActivity(), ActivityDisposablesProvider, HasCon
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { checkInResponse ->
-                    showCheckInResult(this, checkInResponse) {
+                    showCheckInResult(checkInResponse) {
                         onBackPressed()
                     }
                 },

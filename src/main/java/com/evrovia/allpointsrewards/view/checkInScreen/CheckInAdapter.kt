@@ -46,7 +46,7 @@ class CheckInAdapter(
     val row = rows[position]
 
     // The casts hold only while these numbers match getItemViewType and onCreateViewHolder.
-    return when (holder.h()) {
+    return when (holder.itemViewType) {
       0 -> (holder as HeaderViewHolder).bindHeader(row as Header)
       1 -> (holder as PlaceItemViewHolder).bindPlaceItem(row as PlaceItem)
       else -> Unit
@@ -64,12 +64,12 @@ class CheckInAdapter(
     fuelText.text = item.fuelText
 
     // Blank URLs are turned into null first, since Picasso rejects an empty path but accepts null.
-    Picasso.get().load(nullIfBlank(item.imageUrl)).into(placeImage)
-    Picasso.get().load(nullIfBlank(item.fuelImageUrl)).into(fuelImage)
+    Picasso.get().load(item.imageUrl.nullIfBlank()).into(placeImage)
+    Picasso.get().load(item.fuelImageUrl.nullIfBlank()).into(fuelImage)
 
     // The listener is replaced on every bind, so a recycled holder emits the item now bound.
     placeRoot.setOnClickListener {
-      clicks.b(item)
+      clicks.onNext(item)
     }
   }
 

@@ -8,21 +8,21 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AlertDialog
 
-import b.b.w
+import io.reactivex.Single as w
 
 import com.google.android.gms.maps.model.LatLng
-import com.evrovia.allpointsrewards.auth.currentAuthHeader
+import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.constants.NavigationKeys
-import com.evrovia.allpointsrewards.errors.closingErrorHandler
-import com.evrovia.allpointsrewards.util.condition.unitIf
+import com.evrovia.allpointsrewards.error.buildErrorHandler
+import com.evrovia.allpointsrewards.rx.nullable.unitIf
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.option.getOrNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.model.CheckInPlaceBody
 import com.evrovia.allpointsrewards.model.CheckInPlaceResponse
 import com.evrovia.allpointsrewards.model.CheckInService
 import com.evrovia.allpointsrewards.model.IsDeviceWithinStoreRadiusBody
 import com.evrovia.allpointsrewards.model.IsDeviceWithinStoreRadiusResponse
-import com.evrovia.allpointsrewards.view.getAppRetailerId
+import com.evrovia.allpointsrewards.view.retailerValue
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
@@ -43,9 +43,9 @@ fun HasConnectivity.checkWithinStoreRadius(
 ): w<Pair<Location, IsDeviceWithinStoreRadiusResponse>> {
   return checkInService
       .isDeviceWithinStoreRadius(buildRadiusBody(placeId, placeLatLng, location))
-      .a(applyConnectivityRetry())
-      .a(WithinRadiusValidator.instance)
-      .e { response -> Pair(location, response) }
+      .compose(applyConnectivityRetry())
+      .flatMap(WithinRadiusValidator.instance)
+      .map { response -> Pair(location, response) }
 }
 
 /**
@@ -62,8 +62,8 @@ fun HasConnectivity.checkInAtPlace(
           currentAuthHeader(),
           buildCheckInBody(placeId, location)
       )
-      .a(applyConnectivityRetry())
-      .a(CheckInValidator.instance)
+      .compose(applyConnectivityRetry())
+      .flatMap(CheckInValidator.instance)
 }
 
 /**
@@ -110,7 +110,7 @@ fun Activity.showCheckInResult(
   // closingErrorHandler, which is given onClose.
   if (data.redirectionScreen == null) {
     val error = Option.some(NullPointerException())
-    val errorHandler = closingErrorHandler { onClose() }
+    val errorHandler = buildErrorHandler { onClose() }
     error.getOrNull()?.let(errorHandler) ?: Option.none()
     return
   }
@@ -131,20 +131,20 @@ fun Activity.showCheckInResult(
     }
   }
   val builder = AlertDialog.Builder(this)
-      .a(false)
+      .setCancelable(false)
   data
       .messageHeader
-      ?.let { builder.a(it) }
+      ?.let { builder.setTitle(it) }
   data
       .checkInMessage
-      ?.let { builder.b(it) }
+      ?.let { builder.setMessage(it) }
   // Screen 3 gets a single OK button with no action and no dismiss listener here. Other values get
   // right and left buttons, and any dismissal runs onClose.
   when (data.redirectionScreen) {
     3 -> builder
-        .a(getString(R.string.ok), null)
+        .setPositiveButton(getString(R.string.ok), null)
     else -> builder
-        .a(data.rightButtonText, DialogInterface.OnClickListener { _, _ ->
+        .setPositiveButton(data.rightButtonText, DialogInterface.OnClickListener { _, _ ->
           val intent = when (data.redirectionScreen) {
             0 -> Intent(this, NewRewardActivity::class.java)
             // A present programRetailerId is passed even when blank; only a null id or null
@@ -155,7 +155,7 @@ fun Activity.showCheckInResult(
                     data.rewardInfo
                         ?.programRetailerId
                         ?.also { unitIf(it.isNotBlank()) }
-                        ?: getAppRetailerId(this)
+                        ?: retailerValue
                 )
             // With no rewardInfo, these extras are put as null.
             2 -> Intent(this, MyRewardsDetailsScreen::class.java)
@@ -171,12 +171,12 @@ fun Activity.showCheckInResult(
             startActivity(intent)
           } else {
             val error = Option.some(Exception())
-            val errorHandler = closingErrorHandler { onClose() }
-            error.getOrNull()?.let(errorHandler) ?: Option.none()
+            val errorHandler = buildErrorHandler { onClose() }
+            error.getOrNull()?.let(errorHandler) ?: Option.none<Throwable>()
           }
         })
-        .b(data.leftButtonText, null)
+        .setNegativeButton(data.leftButtonText, null)
         .setOnDismissListener { onClose() }
   }
-  builder.c()
+  builder.show()
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.view.checkInScreen
 
-import b.b.w
+import io.reactivex.Single as w
 
 import io.reactivex.functions.Function
 
@@ -11,7 +11,7 @@ internal class CheckInValidator : Function<CheckInPlaceResponse, w<CheckInPlaceR
   override fun apply(it: CheckInPlaceResponse): w<CheckInPlaceResponse> = when {
     // Success is the exact string "False" in errorCode. Any other value, including null or
     // "false", goes to getOniErrorSingleForApi2.
-    it.errorCode == "False" -> w.b(it)
+    it.errorCode == "False" -> w.just(it)
     else -> it.getOniErrorSingleForApi2()
   }
 

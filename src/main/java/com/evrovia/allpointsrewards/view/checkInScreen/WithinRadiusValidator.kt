@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.view.checkInScreen
 
-import b.b.w
+import io.reactivex.Single as w
 
 import io.reactivex.functions.Function
 
@@ -14,10 +14,10 @@ import com.evrovia.allpointsrewards.view.connectivity.DialogException
 internal class WithinRadiusValidator : Function<IsDeviceWithinStoreRadiusResponse, w<IsDeviceWithinStoreRadiusResponse>> {
   override fun apply(it: IsDeviceWithinStoreRadiusResponse): w<IsDeviceWithinStoreRadiusResponse> {
     return when {
-      !it.errorCode.isNullOrBlank() -> w.b(DialogException(it.errorMessage.orEmpty()))
-      !it.errorMessage.isNullOrBlank() -> w.b(DialogException(it.errorMessage.orEmpty()))
-      it.isDeviceWithinStoreRadius == true -> w.b(it)
-      else -> w.b(DialogException(it.errorMessage.orEmpty()))
+      !it.ErrorCode.isNullOrBlank() -> w.error(DialogException(it.ErrorMessage.orEmpty()))
+      !it.ErrorMessage.isNullOrBlank() -> w.error(DialogException(it.ErrorMessage.orEmpty()))
+      it.IsDeviceWithinStoreRadius == true -> w.just(it)
+      else -> w.error(DialogException(it.ErrorMessage.orEmpty()))
     }
   }
 

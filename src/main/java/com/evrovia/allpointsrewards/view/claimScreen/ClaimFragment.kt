@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.g.a.d_2
+import androidx.fragment.app.Fragment as d_2
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.constants.ClaimKeys
@@ -65,23 +65,23 @@ class ClaimFragment : d_2() {
             args.putString("claimType", claimType)
             args.putString("claimId", claimId)
             args.putString("catalogId", catalogId)
-            fragment.g(args)
+            fragment.setArguments(args)
             return fragment
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
-        claimData = n()?.getParcelable("claimData")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        claimData = arguments?.getParcelable("claimData")
     }
 
-    override fun a(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
-        super.a(inflater, parent, savedInstanceState)
+    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, parent, savedInstanceState)
         return inflater.inflate(R.layout.fragment_claim, parent, false)
     }
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         dealImage = view.findViewById(R.id.dealImage)
         dealTitle = view.findViewById(R.id.dealTitle)
@@ -96,17 +96,17 @@ class ClaimFragment : d_2() {
         serverTime = view.findViewById(R.id.serverTime)
 
         // Firebase Event
-        val firebaseAnalytics = AllPointRewardsApplication.sharedComponent.firebaseAnalytics
+        val firebaseAnalytics = AllPointRewardsApplication.instance.firebaseAnalytics
         val bundle = Bundle()
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, n()?.getString("claimId"))
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, arguments?.getString("claimId"))
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, claimData?.title)
         bundle.putString(ClaimKeys.itemDescriptionKey, claimData?.description)
         // Always logged as an in-store barcode claim, whatever the claimType argument is.
         bundle.putString(ClaimKeys.claimTypeKey, NavigationKeys.instoreBarcodeKey)
         // catalogId is added only when it was supplied.
-        n()?.getString("catalogId")?.let { bundle.putString(ClaimKeys.catalogIdKey, it) }
+        arguments?.getString("catalogId")?.let { bundle.putString(ClaimKeys.catalogIdKey, it) }
 
-        val contentType = n()?.getString("claimType")
+        val contentType = arguments?.getString("claimType")
         // Unrecognised or missing claim types are logged with an empty category.
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, when (contentType) {
             EventValues.deal -> NavigationKeys.dealKey
@@ -122,22 +122,22 @@ class ClaimFragment : d_2() {
 
 
         // A blank or missing URL is passed as null rather than as an empty path.
-        Picasso.get().load(claimData?.image?.url?.ensureHttps()?.let { nullIfBlank(it) })
+        Picasso.get().load(claimData?.image?.url?.ensureHttps()?.let { it.nullIfBlank() })
             .into(dealImage)
 
         dealTitle.text = claimData?.title
         dealDescription.text = claimData?.description
 
-        recyclerView.c()
+        recyclerView.stopScroll()
         // Barcode items whose type BarcodeType.parse does not recognise are dropped. A missing
         // list is passed on as null.
-        recyclerView.adapter = BarcodeListAdapter(q(), claimData?.barcodeItems?.filter { BarcodeType.parse(it?.type) != null }?.toTypedArray())
+        recyclerView.adapter = BarcodeListAdapter(requireContext(), claimData?.barcodeItems?.filter { BarcodeType.fromLabel(it?.type) != null }?.toTypedArray())
 
         // Defaults to 5 minutes when claimTimeMinutes is missing, plus one second; 5 gives 300000
         // + 1000 = 301000 ms. The wake lock below is held for the same span.
         val claimTimerInMillis = TimeUnit.MINUTES.toMillis((claimData?.claimTimeMinutes ?: 5).toLong()) + TimeUnit.SECONDS.toMillis(1)
 
-        (r() as? ClaimActivity)?.wakeLock?.acquire(claimTimerInMillis)
+        (activity as? ClaimActivity)?.wakeLock?.acquire(claimTimerInMillis)
 
         countDownTimer = object : CountDownTimer(claimTimerInMillis, 1000) {
             override fun onTick(millisUntilFinished: Long) {
@@ -149,7 +149,7 @@ class ClaimFragment : d_2() {
                 expired = true
                 timer.text = formatTime(0)
 
-                val claimAct = (r() as? ClaimActivity)
+                val claimAct = (activity as? ClaimActivity)
                 // Runs the activity's destroy action and closes any dialog it has open before the
                 // expired dialog can appear.
                 claimAct?.onDestroyAction?.invoke()
@@ -173,9 +173,9 @@ class ClaimFragment : d_2() {
         serverTime.text = run {
             // The UTC server time is shown in local format. If it is missing or fails to parse,
             // the label is cleared.
-            val formattedDate = claimData?.serverTime?.parseUtcDate()?.let { formatLocalizedDate(q(), "EEEE, MMM d h:mm a", it) }
+            val formattedDate = claimData?.serverTime?.let(::parseUtcDate)?.let { requireContext().formatLocalizedDate("EEEE, MMM d h:mm a", it) }
             if (formattedDate != null)
-                a(R.string.claimed_on, formattedDate)
+                getString(R.string.claimed_on, formattedDate)
             else
                 null
         }
@@ -189,7 +189,7 @@ class ClaimFragment : d_2() {
     // Shows the expired dialog once, then replaces itself with a no-op
     var onFinish: () -> Unit = {
         if (expired) {
-            r()?.let { activity ->
+            activity?.let { activity ->
                 AlertDialog.Builder(activity)
                         .setTitle(activity.getString(R.string.coupon_expired))
                         .setMessage(activity.getString(R.string.expired_dialog_message))
@@ -200,18 +200,18 @@ class ClaimFragment : d_2() {
         }
     }
 
-    override fun F() {
-        super.F()
+    override fun onResume() {
+        super.onResume()
         // If the timer finished while the activity was not resumed, this shows the expired dialog
         // on return. Before expiry it does nothing, because expired is still false.
         onFinish.invoke()
     }
 
-    override fun i() {
+    override fun onDestroy() {
         // Cancelling stops later onTick/onFinish calls from writing to timer or showing the
         // dialog.
         countDownTimer?.cancel()
-        super.i()
+        super.onDestroy()
     }
 
 

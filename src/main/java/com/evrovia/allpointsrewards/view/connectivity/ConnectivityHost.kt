@@ -8,6 +8,9 @@ import io.reactivex.subjects.PublishSubject
  * Per-activity state: the subject that waiting connectivity checks listen on, and the dialog
  * currently shown.
  */
+typealias ConnectivityMixin = ConnectivityHost
+typealias ConnectivityHolder = ConnectivityHost
+
 class ConnectivityHost(
     val activity: AppCompatActivity
 ) {

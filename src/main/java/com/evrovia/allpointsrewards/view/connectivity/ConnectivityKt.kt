@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
-import com.evrovia.allpointsrewards.auth.currentAuthHeader
+import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.model.v1Service.ConsumerResponse
 import com.evrovia.allpointsrewards.model.v1Service.ConsumerService
@@ -95,6 +95,21 @@ fun <T> Fragment.applyConnectivityRetry(retry: Int? = null): SingleTransformer<T
     }
 }
 
+/**
+ * The connectivity dialogs for a request: the no-connectivity dialog of applyConnectivityRetry.
+ */
+@JvmName("applyConnectivityRetryOfHost")
+fun <T> applyConnectivityRetry(host: HasConnectivity, retry: Int? = null): SingleTransformer<T, T> =
+    host.applyConnectivityRetry(retry)
+
+@JvmName("applyConnectivityRetryOfFragment")
+fun <T> applyConnectivityRetry(fragment: Fragment, retry: Int? = null): SingleTransformer<T, T> =
+    fragment.applyConnectivityRetry(retry)
+
+fun <T> HasConnectivity.connectivityDialogs(): SingleTransformer<T, T> = applyConnectivityRetry()
+
+fun <T> Fragment.connectivityDialogs(): SingleTransformer<T, T> = applyConnectivityRetry()
+
 fun HasConnectivity.connectivityCheck(retry: Int? = null): Single<ConnectivityState> {
     val host: HasConnectivity = this
     // Wrapping in just(Unit).flatMap delays the network test until subscription, and subscribeOn
@@ -119,9 +134,8 @@ fun HasConnectivity.connectivityCheck(retry: Int? = null): Single<ConnectivitySt
 fun HasConnectivity.fetchProfile(): Single<ConsumerResponse> {
     val host: HasConnectivity = this
     return AllPointRewardsApplication
-        .AppHolder
-        .getInstance()
-        .oniNetwork2
+        .instance
+        .oniNetwork
         .retrofit
         .create(ConsumerService::class.java)
         .getConsumer(currentAuthHeader())
@@ -134,7 +148,7 @@ fun HasConnectivity.consumerGuid(): Maybe<String> {
     // A cached guid is returned directly. Otherwise the fetched profile's guid is cached and
     // returned only when non-blank, and a null or blank guid gives an empty Maybe and stores
     // nothing.
-    return SessionPreferences.userGuid?.let { Maybe.just(it) }
+    return SessionPreferences.getUserGuid()?.let { Maybe.just(it) }
         ?: fetchProfile()
             .toMaybe()
             .flatMap { profile ->

@@ -6,15 +6,16 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.WindowManager
-import androidx.appcompat.app.d_2
-import b.b.ab
-import b.b.b.b_2
-import b.b.d.a_2
-import b.b.d.f_2
-import b.b.g_2
-import b.b.j_2
-import b.b.m
-import b.b.o
+import androidx.appcompat.app.AlertDialog as d_2
+import io.reactivex.SingleTransformer as ab
+import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.functions.Action as a_2
+import io.reactivex.functions.Consumer as f_2
+import io.reactivex.CompletableTransformer as g_2
+import io.reactivex.Maybe as j_2
+import io.reactivex.MaybeOnSubscribe as m
+import io.reactivex.MaybeTransformer as o
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.evrovia.giant.R
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.setProgress
 
@@ -37,17 +38,20 @@ fun Context.isNetworkAvailable(): Boolean {
     return activeNetworkInfo?.isConnected ?: false
 }
 
+@JvmName("isNetworkAvailableOf")
+fun isNetworkAvailable(context: Context): Boolean = context.isNetworkAvailable()
+
 fun <T> singleWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = ab<T, T> { single ->
     single
-        .a(b.b.a.b.a_2.a())
-        .a(f_2<b_2> { onSubscribed() })
-        .b(a_2 { onFinish() })
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnSubscribe(f_2<b_2> { onSubscribed() })
+        .doFinally(a_2 { onFinish() })
 }
 
 fun completableWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = g_2 { obs ->
-    obs.a(b.b.a.b.a_2.a())
-        .a(f_2<b_2> { onSubscribed() })
-        .c(a_2 { onFinish() })
+    obs.observeOn(AndroidSchedulers.mainThread())
+        .doOnSubscribe(f_2<b_2> { onSubscribed() })
+        .doFinally(a_2 { onFinish() })
 }
 
 fun <T> Activity.singleWithProgress(
@@ -59,13 +63,13 @@ fun <T> Activity.singleWithProgress(
     // Not cancelable, so only the finish step closes it.
     dialog.setCancelable(false)
     single
-        .a(b.b.a.b.a_2.a())
-        .a(f_2<b_2> {
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnSubscribe(f_2<b_2> {
             dialog.show()
             // the Dialog extension, not ProgressDialog's own setProgress(int)
             progress?.let { (dialog as Dialog).setProgress(progress) }
         })
-        .b(a_2 {
+        .doFinally(a_2 {
             // Skipped once the activity is finishing.
             if (!isFinishing) dialog.dismiss()
         })
@@ -79,31 +83,31 @@ fun <T> Activity.maybeWithProgress(
     dialog.setMessage(message)
     dialog.setCancelable(false)
     obs
-        .a(b.b.a.b.a_2.a())
-        .a(f_2<b_2> {
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnSubscribe(f_2<b_2> {
             dialog.show()
             // the Dialog extension, not ProgressDialog's own setProgress(int)
             progress?.let { (dialog as Dialog).setProgress(progress) }
         })
-        .a(a_2 {
+        .doFinally(a_2 {
             if (!isFinishing) dialog.dismiss()
         })
 }
 
 fun <T> maybeWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = o<T, T> { single ->
     single
-        .a(b.b.a.b.a_2.a())
-        .a(f_2<b_2> { onSubscribed() })
-        .a(a_2 { onFinish() })
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnSubscribe(f_2<b_2> { onSubscribed() })
+        .doFinally(a_2 { onFinish() })
 }
 
-fun showDialog(dialog: d_2.a_2, onDismiss: () -> Unit, progress: Int? = null) {
+fun showDialog(dialog: d_2.Builder, onDismiss: () -> Unit, progress: Int? = null) {
     // While another dialog is up, nothing is shown and onDismiss just queues behind the current
     // dialog.
     if (currentDialog == null) {
         // If the window token is gone, queued callbacks run at once and the slot is freed.
         try {
-            currentDialog = dialog.a(ClearCallbacksOnDismiss).c()
+            currentDialog = dialog.setOnDismissListener(ClearCallbacksOnDismiss).show()
             progress?.let {
                 currentDialog?.setProgress(it)
             }
@@ -126,11 +130,11 @@ fun Activity.showMessageDialog(
     // Same one-dialog-at-a-time rule as showDialog.
     if (currentDialog == null) {
         try {
-            currentDialog = d_2.a_2(this)
-                .b(message)
-                .a(getString(R.string.ok), null)
-                .a(ClearCallbacksOnDismissAlt)
-                .c()
+            currentDialog = d_2.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.ok), null)
+                .setOnDismissListener(ClearCallbacksOnDismissAlt)
+                .show()
             progress?.let {
                 currentDialog?.setProgress(it)
             }
@@ -144,23 +148,27 @@ fun Activity.showMessageDialog(
     pendingCallbacks.add(onDismiss)
 }
 
+@JvmName("showMessageDialogOf")
+fun showMessageDialog(activity: Activity, message: String, onDismiss: () -> Unit, progress: Int? = null) =
+    activity.showMessageDialog(message, onDismiss, progress)
+
 fun Context.confirmDialog(
     title: String,
     message: String,
     positive: String,
     negative: String? = null
-): j_2<Unit> = j_2.a(m<Unit> { maybeEmitter ->
-    val builder = d_2.a_2(this)
-        .a(title)
-        .b(message)
-        .a(positive, EmitOnClick(maybeEmitter))
-        .a(EmitOnDismiss(maybeEmitter))
+): j_2<Unit> = j_2.create(m<Unit> { maybeEmitter ->
+    val builder = d_2.Builder(this)
+        .setTitle(title)
+        .setMessage(message)
+        .setPositiveButton(positive, EmitOnClick(maybeEmitter))
+        .setOnDismissListener(EmitOnDismiss(maybeEmitter))
     // The negative button has no listener, so its outcome comes only from the dismiss listener.
     negative?.let {
-        builder.b(it, null)
+        builder.setNegativeButton(it, null)
     }
-    val dialog = builder.c()
+    val dialog = builder.show()
     // Disposing the subscription dismisses the dialog through DisposeDialog.
-    maybeEmitter.a(DisposeDialog(dialog))
+    maybeEmitter.setCancellable(DisposeDialog(dialog))
 })
-    .b(b.b.a.b.a_2.a())
+    .subscribeOn(AndroidSchedulers.mainThread())

@@ -1,13 +1,13 @@
 package com.evrovia.allpointsrewards.view.connectivity
 
-import b.b.d.e_2
-import androidx.appcompat.app.d_2
+import io.reactivex.functions.Cancellable as e_2
+import androidx.appcompat.app.AlertDialog as d_2
 
 /**
  * Dismisses the wrapped dialog when the subscription is disposed.
  */
 class DisposeDialog(private val dialog: d_2) : e_2 {
-    override fun a() {
+    override fun cancel() {
         dialog.dismiss()
     }
 }

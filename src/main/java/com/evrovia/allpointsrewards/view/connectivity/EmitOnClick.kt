@@ -1,13 +1,13 @@
 package com.evrovia.allpointsrewards.view.connectivity
 
 import android.content.DialogInterface
-import b.b.k
+import io.reactivex.MaybeEmitter as k
 
 /**
  * Click and dismiss share one emitter, and each call sits behind the same check.
  */
 class EmitOnClick(private val maybeEmitter: k<Unit>) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        if (!maybeEmitter.b()) maybeEmitter.a(Unit)
+        if (!maybeEmitter.isDisposed) maybeEmitter.onSuccess(Unit)
     }
 }

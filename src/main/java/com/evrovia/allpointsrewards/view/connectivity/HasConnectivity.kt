@@ -5,5 +5,8 @@ package com.evrovia.allpointsrewards.view.connectivity
  * can reach the host.
  */
 interface HasConnectivity {
-    val connectivityHost: ConnectivityHost
+    val connectivityMixin: ConnectivityHost
+    val connectivityHost: ConnectivityHost get() = connectivityMixin
 }
+
+typealias HasConnectivityMixin = HasConnectivity

@@ -11,13 +11,14 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.requestLocation
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.requestLocation
 import com.evrovia.allpointsrewards.core.session.LoggedInUserKey
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.DealFavoritesService
 import com.evrovia.allpointsrewards.model.FeaturedDealsResponse
 import com.evrovia.allpointsrewards.rx.option.Option
+import com.evrovia.allpointsrewards.rx.option.flatMap
 import com.evrovia.allpointsrewards.view.RowAdapter
 import com.evrovia.allpointsrewards.view.connectivity.DialogException
 import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
@@ -57,7 +58,7 @@ class DealListFragment : Fragment() {
         recyclerView = view.findViewById(R.id.recycler_view)
         errorTextView = view.findViewById(R.id.error_text_view)
 
-        dealFavoritesService = AllPointRewardsApplication.instance.appComponent.retrofit().create(DealFavoritesService::class.java)
+        dealFavoritesService = AllPointRewardsApplication.instance.oniNetwork.retrofit.create(DealFavoritesService::class.java)
 
         swipeRefreshLayout.setOnRefreshListener {
             // Cancel the running load before starting another, so two responses can't both replace
@@ -90,7 +91,7 @@ class DealListFragment : Fragment() {
 
         // If the location Maybe completes empty, no fetch happens and neither consumer is called.
         return hasLocationMixin.requestLocation()
-            .flatMap { FeaturedDealsFetcher.fetchFeaturedDeals(this, dealFavoritesService, LoggedInUserKey.getKey(), it).toMaybe() }
+            .flatMap { FeaturedDealsFetcher.fetchFeaturedDeals(this, dealFavoritesService, LoggedInUserKey.load(), it).toMaybe() }
             .compose(maybeWithCallbacks(RefreshStartAction(), RefreshStopAction()))
             .subscribe(DealsLoadedConsumer(activity), ErrorConsumer(activity))
     }

@@ -14,13 +14,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.requestLocation
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.requestLocation
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.rx.getOrNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.RowAdapter
 import com.evrovia.allpointsrewards.view.connectivity.DialogException
 import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
@@ -138,8 +138,8 @@ class DealsFragment() : Fragment() {
         // Save the scroll state before swapping the adapter and restore it afterwards, so a
         // refresh keeps the user's position instead of jumping to the top.
         val state = layoutManager.onSaveInstanceState()
-        val list = c.a.j.e(list).map { DealListAdapter(activity, it) }
-        recyclerView.adapter = RowAdapter(adapters = list)
+        val list = list.filterNotNull().map { DealListAdapter(activity, it) }
+        recyclerView.adapter = RowAdapter(rows = list)
         layoutManager.onRestoreInstanceState(state)
 
         // Undo any error state left by showError, whose DialogException branch hides the list and

@@ -10,9 +10,9 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.requestLocationOption
-import com.evrovia.allpointsrewards.error.errHandler
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.requestLocationOption
+import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.DealFavoritesService
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.rx.option.getOrNull
@@ -52,7 +52,7 @@ class FavoriteDealsFragment : Fragment() {
         errorTextView = view.findViewById(R.id.error_text_view)
 
         dealsService =
-            AllPointRewardsApplication.instance.oniNetwork2.retrofit.create(
+            AllPointRewardsApplication.instance.oniNetwork.retrofit.create(
                 DealFavoritesService::class.java
             )
 
@@ -86,7 +86,7 @@ class FavoriteDealsFragment : Fragment() {
         // The host activity must implement HasLocationMixin or this cast throws. A missing
         // location is passed on as null, not as an error.
         return (requireActivity() as HasLocationMixin).requestLocationOption()
-            .flatMapMaybe { location ->
+            .flatMap { location ->
                 requestFavoriteDeals(
                     this,
                     dealsService,
@@ -133,7 +133,7 @@ class FavoriteDealsFragment : Fragment() {
                             Option.of(it)
                         }
                     } ?: Option.none()
-                    val handleError = activity.errHandler()
+                    val handleError = activity.buildErrorHandler()
                     unhandled.getOrNull()?.let { handleError(it) } ?: Option.none()
                 }
             )

@@ -25,6 +25,7 @@ fun requestFavoriteDeals(
  * Stores loginId under "LOGIN_ID", the same key createFavoritesSubscription reads and requires. A
  * FavoriteDealsFragment built without this function has no login id and fails when it first loads.
  */
+object FavoriteDealsRequests {
 fun newInstance(loginId: String) =
     FavoriteDealsFragment().apply {
         arguments = Bundle().apply {
@@ -33,6 +34,7 @@ fun newInstance(loginId: String) =
             putString("LOGIN_ID", loginId)
         }
     }
+}
 
 /**
  * Gets favorite deals from the backend

@@ -15,18 +15,18 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.evrovia.allpointsrewards.core.api.Constants
+import com.evrovia.allpointsrewards.core.api.AppConfig
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.model.PlacesRequest
 import com.evrovia.allpointsrewards.model.PlacesResponse
 import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.rx.getOrNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.connectivity.DialogException
 import com.evrovia.allpointsrewards.view.connectivity.singleWithCallbacks
 import com.evrovia.allpointsrewards.view.gsonInstance
-import com.evrovia.allpointsrewards.view.httpPostUriSingle
+import com.evrovia.allpointsrewards.view.postTextSingle
 import com.evrovia.allpointsrewards.view.toJson
 import com.evrovia.allpointsrewards.view.launcher.AdapterHost
 import com.evrovia.allpointsrewards.view.launcher.MapMenuHolder
@@ -52,9 +52,9 @@ class FavoritePlacesFragment : Fragment(), AdapterHost {
     override val adapter: MapMenuHolder = MapMenuHolder{
         val placesIntent = PlacesScreen.intentBuilder.createIntent(
             requireActivity(),
-            placeType = "MyFavoritePlaces",
-            isMyFavPlaces = true,
-            hasMapView = true
+            searchKeyWord = "MyFavoritePlaces",
+            show_gps_location = true,
+            show_map = true
         )
         startActivity(placesIntent)
     }
@@ -105,11 +105,11 @@ class FavoritePlacesFragment : Fragment(), AdapterHost {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        inflateMapMenu(this, requireActivity(), menu)
+        inflateMapMenu(requireActivity(), menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (!handleMapMenuItem(this, item)) {
+        if (!handleMapMenuItem(item)) {
             super.onOptionsItemSelected(item)
         }
         // Every item is reported as consumed; an item the map menu does not handle still goes to
@@ -128,8 +128,8 @@ class FavoritePlacesFragment : Fragment(), AdapterHost {
         subscription = buildPlacesRequest()
                 .compose(
                         singleWithCallbacks(
-                                doOnSubscribe = { swipeRefreshLayout.isRefreshing = true },
-                                doFinally = { swipeRefreshLayout.isRefreshing = false }
+                                onSubscribed = { swipeRefreshLayout.isRefreshing = true },
+                                onFinish = { swipeRefreshLayout.isRefreshing = false }
                         )
                 )
                 .subscribe(
@@ -169,10 +169,10 @@ class FavoritePlacesFragment : Fragment(), AdapterHost {
                         adapter.onMapMenuClick = {
                             val placesIntent = PlacesScreen.intentBuilder.createIntent(
                                 requireActivity(),
-                                places = places?.filterIsInstance<PlaceDetailsResponse>(),
-                                placeType = "MyFavoritePlaces",
-                                isMyFavPlaces = true,
-                                hasMapView = true
+                                placeDetailsList = places?.filterIsInstance<PlaceDetailsResponse>(),
+                                searchKeyWord = "MyFavoritePlaces",
+                                show_gps_location = true,
+                                show_map = true
                             )
                             requireActivity().startActivity(placesIntent)
                         }
@@ -202,8 +202,8 @@ class FavoritePlacesFragment : Fragment(), AdapterHost {
      * Builds a single that returns the favorite places.
      */
      private fun buildPlacesRequest(): Single<PlacesResponse> =
-        httpPostUriSingle(
-            Uri.parse(Constants.Places.GET_PLACELIST_BY_SEARCH),
+        postTextSingle(
+            Uri.parse(AppConfig.PlacesEndpoints.searchPlacesUrl),
             RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"),
                 PlacesRequest(

@@ -14,7 +14,7 @@ internal object FeaturedDealsFetcher {
     fun fetchFeaturedDeals(
         fragment: Fragment,
         dealFavoritesService: DealFavoritesService,
-        key: LoggedInUserKey,
+        key: LoggedInUserKey?,
         location: Location
     ): Single<FeaturedDealsResponse> {
         // Coordinates are sent as Double.toString text. The retry wraps only the request, so an

@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.requestLocationOption
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.requestLocationOption
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.RewardsService
 import com.evrovia.allpointsrewards.rx.bindFirstTwo
@@ -71,8 +71,8 @@ class MyRewardsFragment : Fragment(){
         errorTextView = view.findViewById(R.id.error_text_view)
 
         // A new service proxy is made from the app-wide Retrofit each time the view is created.
-        rewardsService = AllPointRewardsApplication.appComponent
-                .activityComponent
+        rewardsService = AllPointRewardsApplication.instance
+                .oniNetwork
                 .retrofit
                 .create(RewardsService::class.java)
 
@@ -184,7 +184,7 @@ class MyRewardsFragment : Fragment(){
 
                             // When the user cancels the handler's dialog, its message is shown
                             // inline, the same way as a DialogException.
-                            val errorHandler = context.buildErrorHandler(onDialogCancelled = { message, _ ->
+                            val errorHandler = context.buildErrorHandler(dialog = { message, _ ->
                                 errorTextView.text = message
                                 errorTextView.visibility = View.VISIBLE
                                 recyclerView.adapter = RowAdapter(emptyList())

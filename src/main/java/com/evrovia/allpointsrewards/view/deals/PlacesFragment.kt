@@ -23,21 +23,21 @@ import io.reactivex.functions.Consumer
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import com.evrovia.allpointsrewards.core.api.AppConfig
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.requestLocationOption
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.requestLocationOption
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.model.PlacesRequest
 import com.evrovia.allpointsrewards.model.PlacesResponse
 import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.option.flatMap
-import com.evrovia.allpointsrewards.util.option.getOrNull
+import com.evrovia.allpointsrewards.rx.option.flatMap
+import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.connectivity.DialogException
 import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
 import com.evrovia.allpointsrewards.view.gsonInstance
 import com.evrovia.allpointsrewards.view.places.PlaceAdapter
-import com.evrovia.allpointsrewards.view.httpPostUriSingle
+import com.evrovia.allpointsrewards.view.postTextSingle
 import com.evrovia.allpointsrewards.view.toJson
 import com.evrovia.allpointsrewards.view.launcher.AdapterHost
 import com.evrovia.allpointsrewards.view.launcher.MapMenuHolder
@@ -97,12 +97,12 @@ class PlacesFragment : Fragment(), AdapterHost {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         activity?.let {
-            inflateMapMenu(this, it, menu)
+            inflateMapMenu(it, menu)
         }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (!handleMapMenuItem(this, item)) {
+        if (!handleMapMenuItem(item)) {
             super.onOptionsItemSelected(item)
         }
         // The item is always reported as consumed, even when neither the map menu nor the
@@ -117,7 +117,7 @@ class PlacesFragment : Fragment(), AdapterHost {
         disposable?.dispose()
         // Throws ClassCastException unless the host activity implements HasLocationMixin.
         disposable = (requireActivity() as HasLocationMixin).requestLocationOption()
-                .flatMapMaybe {
+                .flatMap {
                     // A missing location still sends the request; latitude and longitude then go
                     // out as null.
                     it.getOrNull().requestFeaturedPlaces().toMaybe()
@@ -136,7 +136,7 @@ class PlacesFragment : Fragment(), AdapterHost {
         )
         // The JSON body is parsed into PlacesResponse, then passed through oniErrorSingle, whose
         // Single becomes the result.
-        return httpPostUriSingle(Uri.parse("${AppConfig.baseUrl}PlacesService.svc/GetFeaturedPlaces"),
+        return postTextSingle(Uri.parse("${AppConfig.baseUrl}PlacesService.svc/GetFeaturedPlaces"),
                 RequestBody.create(MediaType.parse("application/json; charset=utf-8"), request.toJson())
         ).map { gsonInstance.fromJson(it, PlacesResponse::class.java) }.flatMap { it.oniErrorSingle }
     }
@@ -181,7 +181,7 @@ class PlacesFragment : Fragment(), AdapterHost {
             fragment.listView.adapter = placeAdapter
             // Replaces the handler set at construction, so the map screen now gets the loaded
             // places, with null entries removed.
-            fragment.adapter.setOnMapMenuClick {
+            fragment.adapter.onMapMenuClick = {
                 activity.startActivity(PlacesScreen.intentBuilder.createIntent(activity, null,
                         places.filterIsInstance<PlaceDetailsResponse>(), null, true, true))
             }

@@ -29,7 +29,7 @@ class RewardItemAdapter(
         private val rewardItem: RewardItem
 ) : ListRow() {
 
-    override val layoutId = R.layout.myreward_list_item
+    override fun getLayoutId() = R.layout.myreward_list_item
 
     /**
      * Create view holder for reuse

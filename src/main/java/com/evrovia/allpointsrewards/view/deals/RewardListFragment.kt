@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.evrovia.allpointsrewards.core.api.AppConfig
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.requestLocation
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.requestLocation
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.RewardListResponse
 import com.evrovia.allpointsrewards.model.RewardRequest
@@ -26,9 +26,9 @@ import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.connectivity.DialogException
 import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.getRetailerValue
+import com.evrovia.allpointsrewards.view.retailerValue
 import com.evrovia.allpointsrewards.view.gsonInstance
-import com.evrovia.allpointsrewards.view.httpPostUriSingle
+import com.evrovia.allpointsrewards.view.postTextSingle
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.buildRewardItems
 import com.evrovia.allpointsrewards.view.nullIfBlank
@@ -87,7 +87,7 @@ class RewardListFragment : Fragment() {
   private fun createRewardSubscription(): Disposable {
     val activity = requireActivity()
     return getLocatedRewardList(activity)
-      .compose(maybeWithCallbacks(onSubscribe = { swipeRefreshLayout.setRefreshing(true) }, onFinally = { swipeRefreshLayout.setRefreshing(false) }))
+      .compose(maybeWithCallbacks(onSubscribed = { swipeRefreshLayout.setRefreshing(true) }, onFinish = { swipeRefreshLayout.setRefreshing(false) }))
       .subscribe(RewardListSuccessConsumer(activity, this), RewardListErrorConsumer(activity, this))
   }
 
@@ -106,13 +106,13 @@ class RewardListFragment : Fragment() {
     // Coordinates are sent as Double.toString strings, for example 40.5 becomes "40.5".
     val locationSolrResult: String = location.latitude.toString()
     val locationSolrResult2: String = location.longitude.toString()
-    val mAppId = getRetailerValue(AllPointRewardsApplication.getInstance())
+    val mAppId = AllPointRewardsApplication.instance.retailerValue
     // A missing argument gives null here.
     val mAppRetailerId = arguments?.getString("AppRetailerId")?.nullIfBlank()
-    val body = RequestBody.create(mediaType, RewardRequest(RewardType = "4", AppId = mAppId, AppRetailerId = mAppRetailerId, Latitude = locationSolrResult, Longitude = locationSolrResult2).toJson())
+    val body = RequestBody.create(mediaType, RewardRequest(rewardType = "4", appId = mAppId, retailerValue = mAppRetailerId, latitude = locationSolrResult, longitude = locationSolrResult2).toJson())
     // Each parsed response goes through oniErrorSingle before it reaches the consumers, so any
     // error it signals is delivered to RewardListErrorConsumer.
-    return httpPostUriSingle(url, body)
+    return postTextSingle(url, body)
       .map(RewardListParser)
       .flatMap(OniErrorMapper)
   }

@@ -11,12 +11,12 @@ import com.evrovia.allpointsrewards.constants.NavigationKeys
 import com.evrovia.allpointsrewards.core.mixpanel.EventProperties
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
 import com.evrovia.allpointsrewards.core.request.RequestFactory
-import com.evrovia.allpointsrewards.errors.errorHandler
+import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.ConsumerFeedbackPostBody
 import com.evrovia.allpointsrewards.model.FeedbackQuestionAnswer
 import com.evrovia.allpointsrewards.model.PostConsumerFeedbackService
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.option.orNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull as orNull
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.connectivityDialogs
@@ -47,7 +47,7 @@ class FeedbackActivity : AppCompatActivity(), HasConnectivity, MenuHost {
 		val feedbackType = intent.getParcelableExtra<FeedbackType>("FeedbackKey") ?: FeedbackType.App
 		ratingBarTitle.text = feedbackType.title
 		AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, Bundle().apply {
-			putString(FirebaseAnalytics.Param.CONTENT_TYPE, NavigationKeys.getFeedbackTypeKey())
+			putString(FirebaseAnalytics.Param.CONTENT_TYPE, NavigationKeys.feedbackTypeKey)
 		})
 		// Placeholder entry first, then one entry per subject
 		val subjectList = ArrayAdapter<String>(this, R.layout.spinner_item)
@@ -64,7 +64,7 @@ class FeedbackActivity : AppCompatActivity(), HasConnectivity, MenuHost {
 		// -1, so rating goes back to null and no rating answer is sent.
 		ratingBar.onRatingBarChangeListener = RatingListener(feedbackType) { rating = it }
 
-		val consumerFeedbackService = AllPointRewardsApplication.instance.networkModule.retrofit
+		val consumerFeedbackService = AllPointRewardsApplication.instance.oniNetwork.retrofit
 			.create(PostConsumerFeedbackService::class.java)
 		val commentValidator = CommentValidator()
 		submitButton.setOnClickListener { _ ->
@@ -105,7 +105,7 @@ class FeedbackActivity : AppCompatActivity(), HasConnectivity, MenuHost {
 					// message. It then reaches the error handler instead of the success dialog.
 					consumerFeedbackService.postFeedbackClaim(feedbackPostBody).compose(connectivityDialogs())
 						.flatMap { consumerFeedbackData ->
-							if (consumerFeedbackData.success == true) Single.just(consumerFeedbackData.message)
+							if (consumerFeedbackData.Success == true) Single.just(consumerFeedbackData.Message)
 							else Single.error(Exception(getString(R.string.something_went_wrong_message)))
 						}
 						.observeOn(AndroidSchedulers.mainThread())
@@ -136,7 +136,7 @@ class FeedbackActivity : AppCompatActivity(), HasConnectivity, MenuHost {
 							}
 						}, { throwable ->
 							val error = Option.of(throwable)
-							val handler = errorHandler()
+							val handler = buildErrorHandler()
 							// Hand the throwable to the error handler, if there is one
 							error.orNull()?.let(handler) ?: Option.empty()
 						})

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.snackbar.Snackbar
-import com.evrovia.allpointsrewards.R.id as ViewIds
+import com.evrovia.giant.R.id as ViewIds
 import com.evrovia.allpointsrewards.constants.NavigationKeys
 import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
@@ -27,7 +27,7 @@ class HelpActivity : BaseActivity(), MenuHost {
     /**
      * Reading menu before onCreate assigns this throws UninitializedPropertyAccessException.
      */
-    lateinit var toolbarMixin: ToolbarHolder
+    override lateinit var toolbarMixin: ToolbarHolder
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +48,7 @@ class HelpActivity : BaseActivity(), MenuHost {
                 // Report the help content view to analytics
                 val bundle = Bundle()
                 bundle.putString("content_type", NavigationKeys.helpKey)
-                AllPointRewardsApplication.instance.analytics.logEvent("select_content", bundle)
+                AllPointRewardsApplication.instance.firebaseAnalytics.logEvent("select_content", bundle)
             }
 
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {

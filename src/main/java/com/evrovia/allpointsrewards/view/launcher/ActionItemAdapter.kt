@@ -14,12 +14,12 @@ import com.evrovia.giant.R
  * A list row with an icon, title and detail. The click callback takes no arguments and does not
  * know which row was tapped.
  */
-internal class ActionItemAdapter(
+class ActionItemAdapter(
     private val context: Context,
-    @DrawableRes private val iconRes: Int,
-    private val title: String,
-    private val detail: String,
-    val onClick: () -> Unit
+    @DrawableRes private val iconId: Int,
+    private val titleText: String,
+    private val subText: String,
+    val action: () -> Unit
 ) : ListRow() {
     internal class ActionItemHolder(val view: View) : RecyclerView.ViewHolder(view) {
         val icon: ImageView = view.findViewById(R.id.icon)
@@ -32,12 +32,12 @@ internal class ActionItemAdapter(
     override fun bindViewHolder(holder: RecyclerView.ViewHolder) {
         holder as ActionItemHolder
         // The drawable is resolved from the constructor context on every bind.
-        holder.icon.setImageDrawable(ContextCompat.getDrawable(context, iconRes))
-        holder.title.text = title
-        holder.detail.text = detail
+        holder.icon.setImageDrawable(ContextCompat.getDrawable(context, iconId))
+        holder.title.text = titleText
+        holder.detail.text = subText
         // Rebinding replaces any listener left on the recycled view by the row that was bound to
         // it earlier.
-        holder.view.setOnClickListener { onClick() }
+        holder.view.setOnClickListener { action() }
     }
 
     override fun getLayoutId() = R.layout.list_item

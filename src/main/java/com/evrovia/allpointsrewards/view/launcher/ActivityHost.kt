@@ -6,3 +6,8 @@ package com.evrovia.allpointsrewards.view.launcher
 interface ActivityHost {
     val loginState: LoginState
 }
+
+interface LoginIdHost : ActivityHost {
+    val loginIdMixin: LoginState
+    override val loginState: LoginState get() = loginIdMixin
+}

@@ -5,4 +5,7 @@ package com.evrovia.allpointsrewards.view.launcher
  */
 interface AdapterHost {
     val adapter: MapMenuHolder
+    val mapMenuHolder: MapMenuHolder get() = adapter
 }
+
+typealias MapMenuHost = AdapterHost

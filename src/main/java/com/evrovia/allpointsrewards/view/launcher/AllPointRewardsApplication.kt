@@ -28,9 +28,9 @@ import com.evrovia.allpointsrewards.model.TLSSocketFactory
 import com.evrovia.allpointsrewards.network.HeadersInterceptor
 import com.evrovia.allpointsrewards.network.RetrofitClient
 import com.evrovia.allpointsrewards.view.getDeviceId
-import com.evrovia.allpointsrewards.view.getRetailerValue
+import com.evrovia.allpointsrewards.view.retailerValue
 import com.evrovia.allpointsrewards.view.logThrowable
-import com.evrovia.allpointsrewards.view.nullIfEmptyMap
+import com.evrovia.allpointsrewards.view.nullIfEmpty
 import com.evrovia.giant.BuildConfig
 import com.evrovia.giant.R
 import com.squareup.picasso.OkHttp3Downloader
@@ -84,7 +84,7 @@ open class AllPointRewardsApplication : Application() {
         builder.connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
         // A network interceptor sees every request that goes over the wire, including redirects,
         // so each one carries these headers.
-        headers.nullIfEmptyMap()?.let { builder.addNetworkInterceptor(HeadersInterceptor(it)) }
+        headers.nullIfEmpty()?.let { builder.addNetworkInterceptor(HeadersInterceptor(it)) }
         // The subclass hooks run last, so they can replace the timeout, pinner or interceptors set
         // above.
         builder.configureBuilder()
@@ -187,8 +187,8 @@ open class AllPointRewardsApplication : Application() {
 
         // These AppConfig values and the session key are set before the subclass hooks run, so the
         // hooks can read them.
-        AppConfig.setSecondaryValue(getRetailerValue(this))
-        AppConfig.setAppName(getString(R.string.app_name))
+        AppConfig.secondaryValue = retailerValue
+        AppConfig.appName = getString(R.string.app_name)
         sessionKey = SessionPreferences.getConsumerId()
 
         val mixpanel = MixpanelProvider.getMixpanel(this)
@@ -219,7 +219,7 @@ open class AllPointRewardsApplication : Application() {
     }
 
     protected open fun setBaseUrl() {
-        AppConfig.setBaseUrl("https://ws.loyalty-service.example/")
+        AppConfig.baseUrl = "https://ws.loyalty-service.example/"
     }
 
     protected open fun initCrashlytics() {

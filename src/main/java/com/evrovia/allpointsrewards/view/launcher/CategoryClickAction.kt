@@ -28,7 +28,7 @@ class CategoryClickAction(
                     .putExtra("placeId", response.placeId)
                     .putExtra("headerValue", response.placeName)
                     .putExtra("location", screen.intent.getParcelableExtra<Parcelable>("location")))
-            "SubmitFeedback".toUpperCase() -> screen.startActivity(screen.getRegisterIntent(FeedbackType.Place.getFeedbackType(screen, response.placeId?.toIntOrNull(), response.placeName)))
+            "SubmitFeedback".toUpperCase() -> screen.startActivity(screen.getRegisterIntent(FeedbackType.Place.createIntent(screen, response.placeId?.toIntOrNull(), response.placeName)))
             else -> null
         }
     }

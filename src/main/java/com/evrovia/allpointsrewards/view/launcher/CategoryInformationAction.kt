@@ -11,7 +11,7 @@ class CategoryInformationAction(
         // Without information the tap does nothing. Otherwise the web view uses the category name
         // as its title.
         categories.information?.let {
-            WebViewActivity.startWithData(screen, information = it, title = categories.name)
+            WebViewActivity.startWithData(screen, data = it, title = categories.name)
         }
     }
 }

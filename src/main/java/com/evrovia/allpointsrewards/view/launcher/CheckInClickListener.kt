@@ -3,15 +3,15 @@ package com.evrovia.allpointsrewards.view.launcher
 import android.location.Location
 import android.view.View
 import com.google.android.gms.maps.model.LatLng
-import com.evrovia.allpointsrewards.core.location.requestLocation
+import com.evrovia.allpointsrewards.core.lifecycle.requestLocation
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.functional.option.orNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull as orNull
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
-import com.evrovia.allpointsrewards.view.checkInScreen.checkInPlace
+import com.evrovia.allpointsrewards.view.checkInScreen.checkInAtPlace
 import com.evrovia.allpointsrewards.view.checkInScreen.checkWithinStoreRadius
 import com.evrovia.allpointsrewards.view.checkInScreen.showCheckInResult
-import com.evrovia.allpointsrewards.view.connectivity.withProgressDialog
+import com.evrovia.allpointsrewards.view.connectivity.maybeWithProgress
 import com.evrovia.giant.R
 import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -33,9 +33,9 @@ class CheckInClickListener(
             path.orNull()?.let { screen.requestLocation() } ?: Maybe.empty()
         }.flatMap { location: Location ->
             screen.checkWithinStoreRadius(screen.checkInService, response.placeId ?: "", LatLng(latLng.latitude, latLng.longitude), location)
-                    .flatMap { screen.checkInPlace(screen.checkInService, response.placeId ?: "", location) }
+                    .flatMap { screen.checkInAtPlace(screen.checkInService, response.placeId ?: "", location) }
                     .toMaybe()
-        }.compose(screen.withProgressDialog(screen.getString(R.string.processing_with_ellipsis)))
+        }.compose(screen.maybeWithProgress(screen.getString(R.string.processing_with_ellipsis)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data ->
                     screen.btnCheckin.isEnabled = false

@@ -26,10 +26,10 @@ import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
 import com.evrovia.allpointsrewards.core.mixpanel.EventProperties
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
 import com.evrovia.allpointsrewards.core.session.LoggedInUserKey
-import com.evrovia.allpointsrewards.errors.buildErrorHandler
+import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.functional.option.getOrNull
-import com.evrovia.allpointsrewards.functional.result.unitIf
+import com.evrovia.allpointsrewards.rx.option.getOrNull
+import com.evrovia.allpointsrewards.rx.nullable.unitIf
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.model.DealsDetailsRequestBody
 import com.evrovia.allpointsrewards.model.DealsRequest
@@ -44,8 +44,8 @@ import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
 import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
 import com.evrovia.allpointsrewards.view.feedback.FeedbackType
 import com.evrovia.allpointsrewards.view.formatDistance
-import com.evrovia.allpointsrewards.view.getIntentParcelable
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.parcelableExtra
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.gsonInstance
 import com.evrovia.allpointsrewards.view.parentDeal.launchParentDeal
 import com.evrovia.allpointsrewards.view.postTextSingle
@@ -67,7 +67,7 @@ import okhttp3.RequestBody
 import retrofit2.Retrofit
 
 class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnectivity,
-        ScreenProvider, ActivityHost, ResourceHost, MenuHost, CardDataProvider {
+        ScreenProvider, LoginIdHost, ResourceHost, MenuHost, CardDataProvider {
 
     override lateinit var toolbarMixin: ToolbarHolder
     override lateinit var mobileIdToolbarMixin: MobileIdMenuController
@@ -98,7 +98,7 @@ class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnect
                     // Child game deals report the game type from the launch intent; other deals
                     // report their favourite state instead.
                     if (isChildGameDeal()) {
-                        put(EventProperties.gameType, intent.getIntentString("gameType"))
+                        put(EventProperties.gameType, intent.stringExtra("gameType"))
                     } else {
                         put(EventProperties.isAFavorite, b.isFavorite)
                     }
@@ -108,8 +108,8 @@ class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnect
                         .logEvent("view_item", Bundle().apply {
                             putString("item_id", b.dealId)
                             putString("item_name", b.featureBox)
-                            putString(ClaimKeys.itemDescription, b.dealName)
-                            putString("content_type", NavigationKeys.offer)
+                            putString(ClaimKeys.itemDescriptionKey, b.dealName)
+                            putString("content_type", NavigationKeys.offerKey)
                             putString("item_category", getDealTitle(b))
                         })
             }
@@ -135,8 +135,8 @@ class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnect
         }
 
         retrofit = AllPointRewardsApplication.instance
-                .networkComponent
-                .retrofit()
+                .oniNetwork
+                .retrofit
 
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
         // Child game deals load once in onCreate and cannot be pulled to refresh; the listener
@@ -221,8 +221,8 @@ class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnect
         }
 
         // A null canShare counts as not shareable, and the share menu gets an empty config.
-        setShareConfig(if (b.canShare == true) {
-            shareConfig {
+        applyShareConfig(if (b.canShare == true) {
+            toShareConfig {
                 ShareDialog(
                         this,
                         b.imageUrl,
@@ -241,18 +241,18 @@ class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnect
                 })
             }
         } else {
-            emptyShareConfig()
+            defaultConfig
         })
 
         setFavoriteConfig(when {
             // A null canFavorite hides favouriting; a null isFavorite counts as not a favourite,
             // and a null dealId is sent as an empty string.
-            b.canFavorite == true -> buildFavoriteConfig(
+            b.canFavorite == true -> createFavoriteConfig(
                     b.isFavorite ?: false,
                     favoriteRequest(b.dealId ?: "", true),
                     favoriteRequest(b.dealId ?: "", false)
             )
-            else -> emptyFavoriteConfig()
+            else -> defaultFavoriteConfig
         })
 
         // Row order is: deal header, places row (zero or one), inline web rows, feedback row (zero
@@ -270,8 +270,8 @@ class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnect
     private fun requestDealDetails(location: Location): Single<DealDetailsResponse> {
         // A location passed in the intent overrides only the search coordinates; the user's own
         // coordinates and accuracy always come from the device fix.
-        val requestLocation = intent.getIntentParcelable<Location>("location") ?: location
-        return intent.getIntentString("dealId")?.let {
+        val requestLocation = intent.parcelableExtra<Location>("location") ?: location
+        return intent.stringExtra("dealId")?.let {
             DealsDetailsRequestBody(
                     it,
                     (location.accuracy * 3.28f).toString(),
@@ -301,8 +301,8 @@ class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnect
                     Uri.parse("${AppConfig.baseUrl}DealsService.svc/SetDealFavorite"),
                     RequestBody.create(
                             MediaType.parse("application/json; charset=utf-8"),
-                            DealsRequest(null, null, null, dealId, favorite.toString(),
-                                    null, null, null, null, null, 999, null).toJson()
+                            toJson(DealsRequest(null, null, null, dealId, favorite.toString(),
+                                    null, null, null, null, null))
                     )
             ).toObservable()
                     .map { gsonInstance.fromJson(it, FavoriteResponse::class.java) }
@@ -320,14 +320,14 @@ class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnect
 
     private fun buildPlacesItems(b: DealDetailsResponse): List<ActionItemAdapter> {
         val category = b.dealDetailCategories
-                ?.findCategoryByInformation("GetPlacesByDealId")
+                ?.findInformationCategory("GetPlacesByDealId")
 
         return if (category != null) {
             listOf(ActionItemAdapter(
                     this,
                     R.drawable.ic_room_blue_24dp,
                     category.name ?: "",
-                    b.distance.formatDistance(this)
+                    formatDistance(b.distance, this)
             ) {
                 // Forwards the location from this screen's launch intent, which may be absent,
                 // rather than the device fix used for the request.
@@ -335,7 +335,7 @@ class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnect
                         .putExtra("dealId", b.dealId)
                         .putExtra("PartnerRetailerName", b.partnerRetailerName)
                         .putExtra("headerValue", b.featureBox)
-                        .putExtra("location", intent.getIntentParcelable<Parcelable>("location")
+                        .putExtra("location", intent.parcelableExtra<Parcelable>("location")
                 ))
             })
         } else {
@@ -345,7 +345,7 @@ class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnect
 
     private fun buildFeedbackItems(b: DealDetailsResponse): List<ActionItemAdapter> {
         val category = b.dealDetailCategories
-                ?.findCategoryByInformation("SubmitFeedback")
+                ?.findInformationCategory("SubmitFeedback")
 
         return if (category != null) {
             listOf(ActionItemAdapter(
@@ -370,7 +370,7 @@ class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnect
         if (isChildGameDeal()) {
             onCreateDisposable.dispose()
         }
-        releaseFavorites()
+        disposeFavorites()
     }
 
     override fun onResume() {
@@ -404,9 +404,9 @@ class DealDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnect
 
     override fun onBackPressed() {
         // The default back action runs only when neither check consumes the press.
-        if (handleBackPress(this).not() && l().c().not()) {
+        if (handleBackPress(this).not() && supportFragmentManager.popBackStackImmediate().not()) {
             super.onBackPressed()
-            Unit.unitIf(true)
+            unitIf(true)
         }
     }
 

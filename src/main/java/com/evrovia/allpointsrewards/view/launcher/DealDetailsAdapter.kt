@@ -15,13 +15,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import b.b.j_2
+import io.reactivex.Maybe as j_2
 import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
 import com.evrovia.allpointsrewards.core.lifecycle.requestLocation
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.rx.either.Either
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.functional.option.getOrNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.model.DealClaimability
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.view.ListRow
@@ -129,7 +129,7 @@ class DealDetailsAdapter(
                 quantityContainer.visibility = View.GONE
                 endingDateView.visibility = View.VISIBLE
                 toolbarMixin.toolbar.title = activity.getString(R.string.sweepstakes)
-            } else if (isChildGameDeal(activity)) {
+            } else if (activity.isChildGameDeal()) {
                 if (dealDetails.hasClaimButton == true) {
                     showClaimButton()
                 } else {
@@ -181,19 +181,19 @@ class DealDetailsAdapter(
                     activity.startActivity(intent)
                 } else {
                     (activity as HasLocationMixin).requestLocation()
-                        .a(b.b.d.g<Location, j_2<DealClaimability>> {
+                        .flatMap(io.reactivex.functions.Function<Location, j_2<DealClaimability>> {
                             // dealId must be set on this path; the non-null assertion throws
                             // otherwise. The deal type is always "DEAL" here.
-                            requestDealClaimability(
-                                dealId = dealDetails.dealId!!,
+                            checkIsDeviceWithinRadius(
+                                entityId = dealDetails.dealId!!,
                                 latitude = dealDetails.latitude,
                                 longitude = dealDetails.longitude,
-                                deviceType = activity.getDeviceId(),
-                                dealType = "DEAL",
-                                location = it).d()
+                                deviceId = getDeviceId(activity),
+                                entityType = "DEAL",
+                                location = it).toMaybe()
                         })
-                        .a(
-                            b.b.d.f_2<DealClaimability> {
+                        .subscribe(
+                            io.reactivex.functions.Consumer<DealClaimability> {
                                 // A null loginRequired counts as not required.
                                 dealDetails.claimIt(
                                     activity,
@@ -207,7 +207,7 @@ class DealDetailsAdapter(
                                     dealDetails.loginRequired ?: false,
                                     it)
                             },
-                            b.b.d.f_2<Throwable> {
+                            io.reactivex.functions.Consumer<Throwable> {
                                 // The error handler runs only for a non-null throwable.
                                 val error = Option.toOption(it)
                                 val onClaimError = activity.buildErrorHandler()

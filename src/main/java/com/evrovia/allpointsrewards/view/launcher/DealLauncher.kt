@@ -12,7 +12,7 @@ import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.model.DetailCategories
 import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.view.gsonInstance
-import com.evrovia.allpointsrewards.view.httpPostUriSingle
+import com.evrovia.allpointsrewards.view.postTextSingle
 import com.evrovia.allpointsrewards.view.toJson
 import io.reactivex.Single
 import okhttp3.MediaType
@@ -22,35 +22,35 @@ import okhttp3.RequestBody
  * The child-game intent flag wins over the sweeps dealType check. Every other deal gets the plain
  * deal key.
  */
-private fun Activity.getDealTitle(dealDetails: DealDetailsResponse): String {
+fun Activity.getDealTitle(dealDetails: DealDetailsResponse): String {
     return when {
-        isChildGameDeal() -> NavigationKeys.getGameDealKey()
-        isSweepsDeal(dealDetails) -> NavigationKeys.getSweepstakesDealKey()
-        else -> NavigationKeys.getDealKey()
+        isChildGameDeal() -> NavigationKeys.gameDealKey
+        isSweepsDeal(dealDetails) -> NavigationKeys.sweepstakesDealKey
+        else -> NavigationKeys.dealKey
     }
 }
 
-private fun Activity.isChildGameDeal(): Boolean {
+fun Activity.isChildGameDeal(): Boolean {
     // A missing extra counts as false.
     return intent.getBooleanExtra("isChildGameDeal", false)
 }
 
-private fun isSweepsDeal(dealDetails: DealDetailsResponse): Boolean {
-    return c.h.o.a(dealDetails.dealType, "Sweeps", true)
+fun isSweepsDeal(dealDetails: DealDetailsResponse): Boolean {
+    return dealDetails.dealType.equals("Sweeps", true)
 }
 
-private fun isClaimableDeal(dealDetails: DealDetailsResponse): Boolean {
-    return c.h.o.a(dealDetails.dealType, "Claimable", true)
+fun isClaimableDeal(dealDetails: DealDetailsResponse): Boolean {
+    return dealDetails.dealType.equals("Claimable", true)
 }
 
 /**
  * Same precedence as getDealTitle, so the analytics name matches the title shown.
  */
-private fun getMixpanelDealName(activity: Activity, dealDetails: DealDetailsResponse): String {
+fun getMixpanelDealName(activity: Activity, dealDetails: DealDetailsResponse): String {
     return when {
-        activity.isChildGameDeal() -> EventValues.getGameDeal()
-        isSweepsDeal(dealDetails) -> EventValues.getSweepstakesDeal()
-        else -> EventValues.getDeal()
+        activity.isChildGameDeal() -> EventValues.gameDeal
+        isSweepsDeal(dealDetails) -> EventValues.sweepstakesDeal
+        else -> EventValues.deal
     }
 }
 
@@ -76,8 +76,8 @@ fun checkIsDeviceWithinRadius(
                     location.longitude,
                     // accuracy converted from meters to feet
                     (location.accuracy * 3.28F).toString(),
-                    latitude?.toDoubleOrNull() ?: c.d.b.h.a.a(),
-                    longitude?.toDoubleOrNull() ?: c.d.b.h.a.a(),
+                    latitude?.toDoubleOrNull() ?: Double.MIN_VALUE,
+                    longitude?.toDoubleOrNull() ?: Double.MIN_VALUE,
                     entityType,
                     entityId,
                     null,
@@ -87,7 +87,7 @@ fun checkIsDeviceWithinRadius(
 
     // The reply body is parsed as DealClaimability and then flat-mapped through its
     // oniErrorSingle. A failed post ends the Single with an error.
-    return httpPostUriSingle(uri, body)
+    return postTextSingle(uri, body)
             .map { gsonInstance.fromJson(it, DealClaimability::class.java) }
             .flatMap { it.oniErrorSingle }
 }
@@ -97,10 +97,10 @@ fun checkIsDeviceWithinRadius(
  * searched. The first with equal information is returned, or null if none match.
  */
 fun Array<DetailCategories>.findInformationCategory(information: String): DetailCategories? {
-    return c.a.j.e(c.a.d_2.e(this))
+    return this.toList()
             .filter {
                 val groupId = it.groupId.orEmpty()
-                c.h.o.b(groupId, "99999900", false, 2, null) || c.h.o.b(groupId, "99999901", false, 2, null)
+                groupId.startsWith("99999900") || groupId.startsWith("99999901")
             }
             .firstOrNull { it.information == information }
 }

@@ -49,7 +49,7 @@ class DealListAdapter(
                 distanceView.visibility = View.VISIBLE
                 // The distance gets a " mi" suffix before conversion, e.g. "2.5" becomes "2.5 mi".
                 val miles = dealDetails.distance + " mi"
-                distanceView.text = convertMilesToKilometers(miles, context)
+                distanceView.text = miles.convertMilesToKilometers(context)
             } else distanceView.visibility = View.GONE
 
             itemView.setOnClickListener {

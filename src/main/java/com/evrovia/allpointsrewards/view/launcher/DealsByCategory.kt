@@ -7,8 +7,8 @@ import com.evrovia.allpointsrewards.model.GetDealsByCategoryBody
 import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
-import com.evrovia.allpointsrewards.view.connectivity.connectivityActivity
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.connectivity.activity
+import com.evrovia.allpointsrewards.view.stringExtra
 
 /**
  * The category id comes from the intent of the receiver's connectivity activity. Coordinates are
@@ -18,21 +18,12 @@ fun fetchDealsByCategory(
     receiver: HasConnectivity,
     service: DealsService,
     location: Location
-): b.b.w<DealsByCategoryResponse> = service.getDealsByCategory(
+): io.reactivex.Single<DealsByCategoryResponse> = service.getDealsByCategory(
     GetDealsByCategoryBody(
-        categoryId = receiver.connectivityActivity().intent.getIntentString("categoryId"),
-        latitude = location.latitude.toString(),
-        longitude = location.longitude.toString()
+        CategoryId = receiver.activity.intent.stringExtra("categoryId"),
+        Latitude = location.latitude.toString(),
+        Longitude = location.longitude.toString()
     )
 )
-.a(receiver.applyConnectivityRetry())
-.a(OniErrorMapper)
-
-/**
- * Stateless, so one shared instance serves every call; each response is replaced by its
- * oniErrorSingle.
- */
-object OniErrorMapper: b.b.d.g<DealsByCategoryResponse, b.b.w<DealsByCategoryResponse>> {
-
-    override fun apply(request: DealsByCategoryResponse): b.b.w<DealsByCategoryResponse> = request.oniErrorSingle
-}
+.compose(receiver.applyConnectivityRetry())
+.flatMap { it.oniErrorSingle }

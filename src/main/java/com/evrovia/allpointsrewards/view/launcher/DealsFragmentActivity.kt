@@ -61,32 +61,32 @@ class DealsFragmentActivity : BaseActivity(), ActivityDisposablesProvider, HasCo
                 TabItem(
                         title = getString(R.string.featured),
                         factory = ::DealListFragment,
-                        onViewed = {
-                            AllPointRewardsApplication.instance.firebaseAnalytics2.logEvent("view_item_list",
+                        onViewed = memoize {
+                            AllPointRewardsApplication.instance.firebaseAnalytics.logEvent("view_item_list",
                                     Bundle().apply { putString("item_category", NavigationKeys.featuredDealsKey) })
-                        }.memoize()
+                        }
                 ),
 
                 TabItem(
                         title = getString(R.string.all),
                         factory = ::DealsFragment,
-                        onViewed = {
-                            AllPointRewardsApplication.instance.firebaseAnalytics2.logEvent("view_item_list",
+                        onViewed = memoize {
+                            AllPointRewardsApplication.instance.firebaseAnalytics.logEvent("view_item_list",
                                     Bundle().apply { putString("item_category", NavigationKeys.allDealsKey) })
-                        }.memoize()
+                        }
                 ),
 
                 TabItem(
                         title = getString(R.string.favorites),
                         factory = {
                             // Favorites need a signed-in user; otherwise the registration screen is shown
-                            val userKey = LoggedInUserKey.instance?.userKey
+                            val userKey = LoggedInUserKey.load()?.userKey
                             userKey?.let { FavoriteDealsRequests.newInstance(it) } ?: RegisterFragment()
                         },
-                        onViewed = {
-                            AllPointRewardsApplication.instance.firebaseAnalytics2.logEvent("view_item_list",
+                        onViewed = memoize {
+                            AllPointRewardsApplication.instance.firebaseAnalytics.logEvent("view_item_list",
                                     Bundle().apply { putString("item_category", NavigationKeys.favoriteDealsKey) })
-                        }.memoize()
+                        }
                 )
         )
 
@@ -132,7 +132,7 @@ class DealsFragmentActivity : BaseActivity(), ActivityDisposablesProvider, HasCo
             return
         }
 
-        if (!supportFragmentManager.isSupported()) {
+        if (!supportFragmentManager.isSupported) {
             finish()
             // Zero animation resources turn off the exit transition.
             overridePendingTransition(0, 0)

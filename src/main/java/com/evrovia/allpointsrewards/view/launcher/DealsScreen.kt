@@ -18,7 +18,7 @@ import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.functional.getOrNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.RowAdapter
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
@@ -66,7 +66,7 @@ class DealsScreen : AppCompatActivity(),
         locationMixin = ActivityDisposables(this)
         connectivityMixin = ConnectivityHost(this)
 
-        retrofit = AllPointRewardsApplication.instance.appComponent.retrofit()
+        retrofit = AllPointRewardsApplication.instance.oniNetwork.retrofit
         dealsService = retrofit.create(DealsService::class.java)
 
         // Pulling to refresh runs the whole chain again, starting with the location request.
@@ -137,10 +137,10 @@ class DealsScreen : AppCompatActivity(),
         // A null deals list is turned into an error, so it reaches the same error branch as a
         // failed location or network request.
         disposable = requestLocation()
-            .flatMapSingle { location ->
-                fetchDealsByCategory(this@DealsScreen, dealsService, location).singleOrError()
+            .flatMapSingleElement { location ->
+                fetchDealsByCategory(this@DealsScreen, dealsService, location)
             }
-            .flatMapSingle { dealsByCategory ->
+            .flatMapSingleElement { dealsByCategory ->
                 dealsByCategory.deals?.let { Single.just(it) }
                     ?: Single.error<List<DealDetailsResponse>>(Exception(""))
             }

@@ -10,7 +10,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
 
-val defaultConfig: Either<Triple<Boolean, (LoginId) -> Observable<String>, (LoginId) -> Observable<String>>, Unit> = EitherDefaults.unit
+val defaultFavoriteConfig: Either<Triple<Boolean, (LoginId) -> Observable<String>, (LoginId) -> Observable<String>>, Unit> = EitherDefaults.unit
 
 fun createFavoriteConfig(
     isFavorite: Boolean,
@@ -29,14 +29,14 @@ private fun ScreenProvider.menuDisposables(): CompositeDisposable = getScreenSta
  * Has no effect until a config has been set, because the presenter pairs each menu with the latest
  * config.
  */
-fun ScreenProvider.onCreateMenu(menu: Menu) {
+fun ScreenProvider.inflateFavoriteMenu(menu: Menu) {
     menuSubject().onNext(menu)
 }
 
 /**
  * Returns true only for the favorite item, so other items are left to other handlers.
  */
-fun ScreenProvider.onMenuItemSelected(item: MenuItem): Boolean {
+fun ScreenProvider.onFavoriteItemSelected(item: MenuItem): Boolean {
     return if (item.itemId == R.id.action_favorite) {
         favoriteClicks().onNext(Unit)
         true

@@ -64,7 +64,7 @@ class LauncherFavoritePresenter(
         )
 
         // withLatestFrom emits nothing for a menu created before any config has been emitted.
-        val menuObservable = menuSubject.withLatestFrom(configSubject, BiFunction<Menu, Either<Triple<Boolean, (LoginId) -> Observable<String>, (LoginId) -> Observable<String>>, Unit>, Pair<Menu, Either<Triple<Boolean, (LoginId) -> Observable<String>, (LoginId) -> Observable<String>>, Unit>> { menu, config ->
+        val menuObservable = menuSubject.withLatestFrom(configSubject, BiFunction { menu: Menu, config: Either<Triple<Boolean, (LoginId) -> Observable<String>, (LoginId) -> Observable<String>>, Unit> ->
             Pair(menu, config)
         })
 
@@ -119,12 +119,12 @@ class LauncherFavoritePresenter(
                             Observable.just(
                                 getLoginIdResult(registrationObservableMixin)
                                     .switchMap { loginIdOption ->
-                                        val loginId = getOrNull(loginIdOption)
+                                        val loginId = loginIdOption.getOrNull()
                                         // Without a login ID the state is kept and no dialog is
                                         // shown.
                                         if (loginId != null) {
                                             (if (isFavorite) isNotFavoriteObservable(loginId) else isFavoriteObservable(loginId))
-                                                .map { error -> Pair(Triple(isFavorite, isFavoriteObservable, isNotFavoriteObservable), toOption(error)) }
+                                                .map { error -> Pair(Triple(isFavorite, isFavoriteObservable, isNotFavoriteObservable), error.toOption()) }
                                         } else {
                                             Observable.just(Pair(Triple(isFavorite, isFavoriteObservable, isNotFavoriteObservable), Option.none<String>()))
                                         }
@@ -144,7 +144,7 @@ class LauncherFavoritePresenter(
                     // a fresh value. sample only emits a config newer than the previous sample, so
                     // a click made before this point does nothing.
                     setFavoriteConfig(createFavoriteConfig(isFavorite, isFavoriteObservable, isNotFavoriteObservable))
-                    val errorMessage = getOrNull(errorOption)
+                    val errorMessage = errorOption.getOrNull()
                     if (errorMessage != null) {
                         // This runs on the main thread because of the observeOn above.
                         AlertDialog.Builder(getActivity(registrationObservableMixin))

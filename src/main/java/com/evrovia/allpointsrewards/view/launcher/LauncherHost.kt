@@ -5,5 +5,6 @@ package com.evrovia.allpointsrewards.view.launcher
  * write.
  */
 interface LauncherHost {
-    val launcherState: LauncherPreferencesState
+    val featureBarMixin: LauncherPreferencesState
+    val launcherState: LauncherPreferencesState get() = featureBarMixin
 }

@@ -54,7 +54,7 @@ enum class LauncherItem(
      * launcher still routes correctly.
      */
     MOBILE_ID(R.drawable.ic_id, R.string.mobile_id, ItemStyle.SIMPLE, { activity ->
-        if (SessionPreferences.isLoggedIn) {
+        if (SessionPreferences.isLoggedIn()) {
             // The hosting activity must have a drawer_layout container for the fragment.
             activity.showMobileIdFragment(R.id.drawer_layout)
         } else {

@@ -43,8 +43,8 @@ private val LauncherHost.loginPreferenceListener get() = launcherState.loginPref
  * other launcher functions read these fields.
  */
 fun LauncherHost.initLauncher() {
-    preferences = AllPointRewardsApplication.app.defaultSharedPreferences
-    loginPreferences = AllPointRewardsApplication.app.loginSharedPreferences
+    preferences = AllPointRewardsApplication.instance.defaultSharedPreferences
+    loginPreferences = AllPointRewardsApplication.instance.loginSharedPreferences
     itemLayout = activity.findViewById(R.id.featureItems)
 }
 
@@ -55,8 +55,8 @@ fun LauncherHost.initLauncher() {
 fun LauncherHost.registerPrefsListeners() {
     preferences.registerOnSharedPreferenceChangeListener(preferenceListener)
     loginPreferences.registerOnSharedPreferenceChangeListener(loginPreferenceListener)
-    if (SessionPreferences.isLoggedIn != isLoggedIn) {
-        isLoggedIn = SessionPreferences.isLoggedIn
+    if (SessionPreferences.isLoggedIn() != isLoggedIn) {
+        isLoggedIn = SessionPreferences.isLoggedIn()
         refreshItems(true)
     } else {
         refreshItems()
@@ -76,7 +76,7 @@ fun LauncherHost.unregisterPrefsListeners() {
  * equals child index because rebuildItems adds one child per item, in order.
  */
 fun LauncherHost.updateRewardsCount(count: Int) {
-    SessionPreferences.rewardCount = count
+    SessionPreferences.setRewardCount(count)
     val pos = items.indexOfFirst { it == LauncherItem.REWARDS }
     if (pos == -1) return
     val itemView = itemLayout.getChildAt(pos) ?: return
@@ -117,10 +117,10 @@ fun LauncherPreferencesState.rebuildItems(force: Boolean = false) {
             // Only COUNTER layouts have R.id.counter; the lookup is not null-checked.
             if (item.itemView == ItemStyle.COUNTER) {
                 val counterView = actionItem.findViewById<TextView>(R.id.counter)
-                counterView.text = SessionPreferences.rewardCount.toString()
+                counterView.text = SessionPreferences.getRewardCount().toString()
 
                 // Only display the count if the user is logged in
-                counterView.visibility = if (SessionPreferences.isLoggedIn) View.VISIBLE else View.GONE
+                counterView.visibility = if (SessionPreferences.isLoggedIn()) View.VISIBLE else View.GONE
             }
             featureItems.addView(actionItem)
             actionItem.setOnClickListener { item.onClick(activity) }

@@ -8,11 +8,14 @@ import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.view.activityKey
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterResult
 import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterIntent2
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 
 val ActivityHost.activity: Activity get() = loginState.activity
+@JvmName("getActivityOf") fun getActivity(host: ActivityHost): Activity = host.activity
+fun getLoginIdResult(host: ActivityHost): Observable<Option<LoginId>> = host.requestLogin().toObservable()
 private val ActivityHost.resultSubject: PublishSubject<Option<LoginId>> get() = loginState.resultSubject
 private var ActivityHost.isLoggedIn: Boolean
     get() = loginState.loggedIn
@@ -31,7 +34,7 @@ fun ActivityHost.handleActivityResult(requestCode: Int, resultCode: Int, data: I
         // it emits none.
         resultSubject.onNext(
             unitIf(resultCode == RegisterResult.Registered.ordinal)
-                ?.let { LoginId.getUserKey() }
+                ?.let { LoginId.load() }
                 ?.let { Option.some(it) }
                 ?: Option.none()
         )
@@ -49,7 +52,7 @@ fun ActivityHost.requestLogin(): Single<Option<LoginId>> {
     // at call time.
     return Single.just(Unit)
         .flatMap {
-            val existingKey = LoginId.getUserKey()
+            val existingKey = LoginId.load()
             if (existingKey != null) {
                 Single.just(Option.some(existingKey))
             } else {

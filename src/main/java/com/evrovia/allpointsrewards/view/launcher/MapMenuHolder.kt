@@ -9,7 +9,7 @@ class MapMenuHolder(onMapMenuOnClick: () -> Unit) {
     /**
      * This is a var, so the host can swap the click callback after construction.
      */
-    var mapMenuClick = onMapMenuOnClick
+    var onMapMenuClick = onMapMenuOnClick
     /**
      * Stays null until inflateMapMenu runs.
      */

@@ -8,7 +8,7 @@ import com.evrovia.giant.R
 /**
  * Callback executed when the user taps the view map menu.
  */
-private val MapMenuHost.mapMenuClick get() = mapMenuHolder.mapMenuClick
+private val MapMenuHost.mapMenuClick get() = mapMenuHolder.onMapMenuClick
 
 /**
  * The view map menu item, once inflated.

@@ -4,5 +4,10 @@ package com.evrovia.allpointsrewards.view.launcher
  * Implementers expose a ToolbarHolder through the menu property.
  */
 interface MenuHost {
-    val menu: ToolbarHolder
+    val toolbarMixin: ToolbarHolder
+    val menu: ToolbarHolder get() = toolbarMixin
 }
+
+typealias ToolbarHost = MenuHost
+typealias NavigationHost = MenuHost
+typealias ToolbarMenuProvider = MenuHost

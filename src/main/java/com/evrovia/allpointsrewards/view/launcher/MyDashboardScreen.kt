@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.common.option.flatMap
+import com.evrovia.allpointsrewards.rx.option.flatMap
 import com.evrovia.allpointsrewards.core.config.RewardsAccountState
 import com.evrovia.allpointsrewards.core.config.backgroundImage
 import com.evrovia.allpointsrewards.core.config.featureLogo
@@ -49,16 +49,16 @@ import com.evrovia.allpointsrewards.model.getDashboardNotificationsSingle
 import com.evrovia.allpointsrewards.model.getDeleteNotificationSingle
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.RewardDetailActivity
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHolder
-import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
+import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.logThrowable
 import com.evrovia.allpointsrewards.view.mobilePay.MobilePayHost
 import com.evrovia.allpointsrewards.view.mobilePay.MobilePayMenuState
-import com.evrovia.allpointsrewards.view.mobilePay.createMobilePayMenu
-import com.evrovia.allpointsrewards.view.mobilePay.handleMobilePayMenuItem
+import com.evrovia.allpointsrewards.view.mobilePay.onCreateOptionsMenu as createMobilePayMenu
+import com.evrovia.allpointsrewards.view.mobilePay.onOptionsItemSelected as handleMobilePayMenuItem
 import com.evrovia.allpointsrewards.view.mobilePay.registerPreferenceListener
 import com.evrovia.allpointsrewards.view.mobilePay.unregisterPreferenceListener
 import com.evrovia.allpointsrewards.view.nullIfBlank
-import com.evrovia.allpointsrewards.view.popBackStackIfNeeded
+import com.evrovia.allpointsrewards.view.isSupported
 import com.evrovia.allpointsrewards.view.putExtras
 import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterIntent
 import com.evrovia.allpointsrewards.view.rewardsAccount.RewardsAccountActivity
@@ -70,13 +70,13 @@ import io.reactivex.disposables.Disposable
 import java.util.ArrayList
 import java.util.HashMap
 
-class MyDashboardScreen : BaseActivity(), ToolbarHost, NavigationHost,
-    ActivityDisposablesProvider, ConnectivityHost, MobilePayHost, LauncherHost {
+class MyDashboardScreen : BaseActivity(), ToolbarHost, ThemeHost,
+    ActivityDisposablesProvider, HasConnectivity, MobilePayHost, LauncherHost {
     private lateinit var tvProfileName: TextView
 
     override lateinit var navigationMixin: NavigationController
     override lateinit var toolbarMixin: ToolbarHolder
-    override lateinit var mobilePayToolbarMixin: MobilePayMenuState
+    override lateinit var state: MobilePayMenuState
     override lateinit var featureBarMixin: LauncherPreferencesState
     override lateinit var locationMixin: ActivityDisposables
     override lateinit var connectivityMixin: ConnectivityHolder
@@ -94,7 +94,7 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, NavigationHost,
         // reading one earlier throws.
         toolbarMixin = ToolbarHolder(this)
         navigationMixin = NavigationController(this, R.id.nav_home)
-        mobilePayToolbarMixin = MobilePayMenuState(this)
+        state = MobilePayMenuState(this)
         featureBarMixin = LauncherPreferencesState(this)
         locationMixin = ActivityDisposables(this)
         connectivityMixin = ConnectivityHolder(this)
@@ -117,7 +117,7 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, NavigationHost,
         }
 
         //Initializing retrofit service for making api calls
-        val retrofit = AllPointRewardsApplication.AppHolder.getInstance().getAppComponent().retrofit()
+        val retrofit = AllPointRewardsApplication.instance.oniNetwork.retrofit
         dashboardInformationService =
             retrofit.create(DashboardInformationService::class.java)
         dashboardNotificationService =
@@ -141,7 +141,7 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, NavigationHost,
 
     override fun onDestroy() {
         super.onDestroy()
-        MixpanelProvider.getMixpanel(this).send()
+        MixpanelProvider.getMixpanel(this).flush()
     }
 
     //endregion
@@ -270,21 +270,21 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, NavigationHost,
         // These registrations are paired with the unregistrations in onPause, so listeners are
         // active only while the screen is resumed.
         registerPrefsListener()
-        registerPreferenceListener()
+        registerPreferenceListener(this)
         registerPrefsListeners()
     }
 
     override fun onPause() {
         super.onPause()
         unregisterPrefsListener()
-        unregisterPreferenceListener()
+        unregisterPreferenceListener(this)
         unregisterPrefsListeners()
     }
 
     override fun onBackPressed() {
         // Back closes an open drawer first, then pops a fragment, and only then leaves the screen.
         if (closeDrawerIfOpen()) return
-        if (supportFragmentManager.popBackStackIfNeeded()) return
+        if (supportFragmentManager.isSupported) return
         super.onBackPressed()
     }
 
@@ -302,12 +302,12 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, NavigationHost,
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Mobile pay items are checked first; the checks short-circuit, so a later handler never
         // sees an item that an earlier one consumed.
-        return handleMobilePayMenuItem(item) || handleNavigationMenuItem(item) || super.onOptionsItemSelected(item)
+        return handleMobilePayMenuItem(this, item) || handleNavigationMenuItem(item) || super.onOptionsItemSelected(item)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        createMobilePayMenu(menu)
+        createMobilePayMenu(this, menu)
         // Returning true keeps the menu shown.
         return true
     }
@@ -415,11 +415,11 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, NavigationHost,
         val notificationClickedParams: MutableMap<String, String> = HashMap()
         // The event map holds only non-null strings, so missing notification fields are sent as
         // empty strings.
-        notificationClickedParams[EventProperties.OfferTitle] = notification.headerText ?: ""
-        notificationClickedParams[EventProperties.OfferText] = notification.infoText ?: ""
-        notificationClickedParams[EventProperties.NotificationType] =
+        notificationClickedParams[EventProperties.offerTitle] = notification.headerText ?: ""
+        notificationClickedParams[EventProperties.offerText] = notification.infoText ?: ""
+        notificationClickedParams[EventProperties.notificationType] =
             notification.notificationType ?: ""
-        notificationClickedParams[EventProperties.NotificationId] =
+        notificationClickedParams[EventProperties.notificationId] =
             notification.inAppNotificationId ?: ""
 
         //endregion
@@ -431,19 +431,19 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, NavigationHost,
             "RewardDetails".toLowerCase() -> {
                 //region Adding Mixpanel event data.
 
-                notificationClickedParams[EventProperties.NavigatedTo] = EventValues.RewardOffer
-                notificationClickedParams[EventProperties.DetailId] = notification.entityId ?: ""
+                notificationClickedParams[EventProperties.navigatedTo] = EventValues.rewardOffer
+                notificationClickedParams[EventProperties.detailId] = notification.entityId ?: ""
 
                 //endregion
 
                 if (notification.service equalsIgnoreCase "api2") {
                     intent = Intent(this, RewardDetailActivity::class.java)
-                    intent.putExtras(
+                    putExtras(intent,
                         "rewardId" to notification.entityId.orEmpty()
                     )
                 } else {
                     intent = Intent(this, MyRewardsDetailsScreen::class.java)
-                    intent.putExtras(
+                    putExtras(intent,
                         "isFromDashboard" to true,
                         "RewardEarnedId" to when (notification.rewardInfoId?.trim()) {
                             "1", "2" -> notification.entityId.orEmpty()
@@ -465,12 +465,12 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, NavigationHost,
 
                 //region Adding Mixpanel event data.
 
-                notificationClickedParams[EventProperties.NavigatedTo] = EventValues.PlaceDetail
-                notificationClickedParams[EventProperties.DetailId] = notification.entityId ?: ""
+                notificationClickedParams[EventProperties.navigatedTo] = EventValues.placeDetail
+                notificationClickedParams[EventProperties.detailId] = notification.entityId ?: ""
 
                 //endregion
                 intent = Intent(this, PlacesDetailScreen::class.java)
-                intent.putExtras(
+                putExtras(intent,
                     "placeId" to notification.entityId.orEmpty(),
                     "isFromDashboard" to true,
                     "notificationId" to notification.inAppNotificationId.orEmpty()
@@ -480,12 +480,12 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, NavigationHost,
 
                 //region Adding Mixpanel event data.
 
-                notificationClickedParams[EventProperties.NavigatedTo] = EventValues.DealOffer
-                notificationClickedParams[EventProperties.DetailId] = notification.entityId ?: ""
+                notificationClickedParams[EventProperties.navigatedTo] = EventValues.dealOffer
+                notificationClickedParams[EventProperties.detailId] = notification.entityId ?: ""
 
                 //endregion
                 intent = Intent(this, DealDetailScreen::class.java)
-                intent.putExtras(
+                putExtras(intent,
                     "isFromDashboard" to true,
                     "notificationId" to notification.inAppNotificationId.orEmpty(),
                     "dealId" to notification.entityId.orEmpty()

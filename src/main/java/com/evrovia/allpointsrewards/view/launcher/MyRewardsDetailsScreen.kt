@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.facebook.CallbackManager
-import com.evrovia.allpointsrewards.constants.getItemDescriptionKey
-import com.evrovia.allpointsrewards.constants.getOfferKey
-import com.evrovia.allpointsrewards.constants.getRewardKey
+import com.evrovia.allpointsrewards.constants.ClaimKeys.itemDescriptionKey
+import com.evrovia.allpointsrewards.constants.NavigationKeys.offerKey
+import com.evrovia.allpointsrewards.constants.NavigationKeys.rewardKey
 import com.evrovia.allpointsrewards.core.c.FeedbackPrompt
 import com.evrovia.allpointsrewards.core.f.a.ShareDialog
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
@@ -23,11 +23,11 @@ import com.evrovia.allpointsrewards.core.lifecycle.handleSettingsResult
 import com.evrovia.allpointsrewards.core.lifecycle.requestLocation
 import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
-import com.evrovia.allpointsrewards.core.mixpanel.getOfferId
-import com.evrovia.allpointsrewards.core.mixpanel.getOfferText
-import com.evrovia.allpointsrewards.core.mixpanel.getOfferTitle
-import com.evrovia.allpointsrewards.core.mixpanel.getOfferType
-import com.evrovia.allpointsrewards.core.mixpanel.getReward
+import com.evrovia.allpointsrewards.core.mixpanel.EventProperties.offerId
+import com.evrovia.allpointsrewards.core.mixpanel.EventProperties.offerText
+import com.evrovia.allpointsrewards.core.mixpanel.EventProperties.offerTitle
+import com.evrovia.allpointsrewards.core.mixpanel.EventProperties.offerType
+import com.evrovia.allpointsrewards.core.mixpanel.EventValues.reward
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.GetRewardDetailsService
 import com.evrovia.allpointsrewards.model.RewardDetails
@@ -42,9 +42,9 @@ import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
 import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
 import com.evrovia.allpointsrewards.view.feedback.FeedbackType
 import com.evrovia.allpointsrewards.view.formatDistance
-import com.evrovia.allpointsrewards.view.getIntentParcelable
-import com.evrovia.allpointsrewards.view.getIntentString
-import com.evrovia.allpointsrewards.view.getRetailerValue
+import com.evrovia.allpointsrewards.view.parcelableExtra
+import com.evrovia.allpointsrewards.view.stringExtra
+import com.evrovia.allpointsrewards.view.retailerValue
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.putExtras
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.CardDataProvider
@@ -68,10 +68,10 @@ class MyRewardsDetailsScreen : BaseActivity(), ActivityDisposablesProvider,
     override lateinit var shareToolbarMixin: ShareHolder
     override lateinit var locationMixin: ActivityDisposables
     override lateinit var connectivityMixin: ConnectivityHost
-    lateinit var retrofit: f.s
+    lateinit var retrofit: retrofit2.Retrofit
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var recyclerView: RecyclerView
-    private lateinit var onStartDisposable: b.b.b.b_2
+    private lateinit var onStartDisposable: io.reactivex.disposables.Disposable
     private val callbackManager = CallbackManager.Factory.create()
 
     private val viewItemTracker = ViewItemTracker()
@@ -89,19 +89,19 @@ class MyRewardsDetailsScreen : BaseActivity(), ActivityDisposablesProvider,
             cache.getOrPut(details) {
                 MixpanelEvent.OfferViewed.send(
                     mapOf(
-                        getOfferType() to getReward(),
-                        getOfferId() to details.rewardId,
-                        getOfferTitle() to details.rewardOffer,
-                        getOfferText() to details.rewardTitle
+                        offerType to reward,
+                        offerId to details.rewardId,
+                        offerTitle to details.rewardOffer,
+                        offerText to details.rewardTitle
                     )
                 )
 
                 AllPointRewardsApplication.instance.firebaseAnalytics.logEvent("view_item", Bundle().apply {
                     putString("item_id", details.rewardId)
                     putString("item_name", details.rewardOffer)
-                    putString(getItemDescriptionKey(), details.rewardTitle)
-                    putString("item_category", getRewardKey())
-                    putString("content_type", getOfferKey())
+                    putString(itemDescriptionKey, details.rewardTitle)
+                    putString("item_category", rewardKey)
+                    putString("content_type", offerKey)
                 })
             }
         }
@@ -126,7 +126,7 @@ class MyRewardsDetailsScreen : BaseActivity(), ActivityDisposablesProvider,
             // This relies on onStartDisposable having been set in onStart, which always runs
             // before the list can be swiped.
             setOnRefreshListener {
-                onStartDisposable.a()
+                onStartDisposable.dispose()
                 onStartDisposable = loadRewardDetails()
             }
         }
@@ -150,18 +150,18 @@ class MyRewardsDetailsScreen : BaseActivity(), ActivityDisposablesProvider,
 
     override fun onStop() {
         super.onStop()
-        onStartDisposable.a()
+        onStartDisposable.dispose()
     }
 
-    private fun loadRewardDetails(): b.b.b.b_2 =
+    private fun loadRewardDetails(): io.reactivex.disposables.Disposable =
             requestLocation()
-                    .a(b.b.d.g<Location, b.b.j_2<RewardDetails>> { location -> requestRewardDetails(location).d() })
-                    .a(
+                    .flatMap(io.reactivex.functions.Function<Location, io.reactivex.Maybe<RewardDetails>> { location -> requestRewardDetails(location).toMaybe() })
+                    .compose(
                             maybeWithCallbacks(
-                                    onStart = { swipeRefreshLayout.isRefreshing = true },
-                                    onEnd = { swipeRefreshLayout.isRefreshing = false }))
-                    .a(
-                            b.b.d.f_2<RewardDetails> { rewardDetails ->
+                                    onSubscribed = { swipeRefreshLayout.isRefreshing = true },
+                                    onFinish = { swipeRefreshLayout.isRefreshing = false }))
+                    .subscribe(
+                            io.reactivex.functions.Consumer<RewardDetails> { rewardDetails ->
                                 // Keep the scroll position across a refresh.
                                 val layoutManager = recyclerView.layoutManager
                                 // The layout state is saved before the adapter is swapped and
@@ -171,7 +171,7 @@ class MyRewardsDetailsScreen : BaseActivity(), ActivityDisposablesProvider,
                                 displayRewardDetails(rewardDetails)
                                 layoutManager?.onRestoreInstanceState(recyclerState)
                             },
-                            b.b.d.f_2<Throwable> { throwable ->
+                            io.reactivex.functions.Consumer<Throwable> { throwable ->
                                 val error = Option.of(throwable)
                                 // Dismissing the error closes the screen, since there is nothing
                                 // to show without details.
@@ -182,7 +182,7 @@ class MyRewardsDetailsScreen : BaseActivity(), ActivityDisposablesProvider,
 
     private fun displayRewardDetails(details: RewardDetails) {
         viewItemTracker(details)
-        shareConfig = createShareConfig {
+        applyShareConfig(toShareConfig {
             // A content entry of type "RewardImages", matched case-insensitively, takes priority.
             // The first such entry wins, and rewardImageURL is used only when none exists.
             val url = details.rewardContents
@@ -202,15 +202,15 @@ class MyRewardsDetailsScreen : BaseActivity(), ActivityDisposablesProvider,
             ).show()
             AllPointRewardsApplication.instance.firebaseAnalytics.logEvent("share", Bundle().apply {
                 putString("item_id", details.rewardId)
-                putString("content_type", getRewardKey())
+                putString("content_type", rewardKey)
             })
-        }
+        })
 
         // Rows always appear in this order: details, places, web link, feedback. A category that
         // is absent adds an empty list and leaves no gap.
         val uiItems = listOf(
                 listOf(
-                        DetailItemAdapter(this, details)
+                        RewardDetailsAdapter(this, details)
                 ),
                 details.buildDistanceItems(),
                 details.clickableWebItem(this),
@@ -251,7 +251,7 @@ class MyRewardsDetailsScreen : BaseActivity(), ActivityDisposablesProvider,
     override fun onBackPressed() {
         // The mobile ID handler is consulted first. The default back action runs only when neither
         // check consumes the press.
-        if (!handleBackPress(this) && !l().c()) super.onBackPressed()
+        if (!handleBackPress(this) && !supportFragmentManager.popBackStackImmediate()) super.onBackPressed()
     }
 
    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -272,51 +272,51 @@ class MyRewardsDetailsScreen : BaseActivity(), ActivityDisposablesProvider,
         handlePermissionResult(requestCode, permissions, grantResults)
     }
 
-    private fun requestRewardDetails(location: Location): b.b.w<RewardDetails> {
+    private fun requestRewardDetails(location: Location): io.reactivex.Single<RewardDetails> {
         // Place fields come from the "location" extra when present, while the device fields below
         // always use the fix just received. createIntent never sets that extra, so screens opened
         // through it send the device position twice.
-        val placeLocation = intent.getIntentParcelable("location") as Location? ?: location
-        return retrofit.a(GetRewardDetailsService::class.java)
+        val placeLocation = intent.parcelableExtra("location") as Location? ?: location
+        return retrofit.create(GetRewardDetailsService::class.java)
                 .rewardDetailsRequest(
                         RewardDetailsRequestBody(
-                                intent.getIntentString("rewardId"),
-                                intent.getIntentString("InfoID"),
-                                intent.getIntentString("LoyaltyConsumerId"),
-                                getRetailerValue(),
+                                intent.stringExtra("rewardId"),
+                                intent.stringExtra("InfoID"),
+                                intent.stringExtra("LoyaltyConsumerId"),
+                                retailerValue,
                                 location.latitude.toString(),
                                 location.longitude.toString(),
                                 (location.accuracy * 3.28f).toString(),
-                                intent.getIntentString("RewardEarnedId").nullIfBlank(),
+                                intent.stringExtra("RewardEarnedId").nullIfBlank(),
                                 placeLocation.latitude.toString(),
                                 placeLocation.longitude.toString(),
-                                intent.getIntentString("AppRetailerId"))
+                                intent.stringExtra("AppRetailerId"))
 
                 )
-                .a(applyConnectivityRetry())
-                .a(RewardDetailsSingleMapper)
+                .compose(applyConnectivityRetry())
+                .flatMap(RewardDetailsSingleMapper)
     }
 
     /**
      * The places row exists only when the categories include "GetPlacesByRewardId".
      */
     private fun RewardDetails.buildDistanceItems() =
-            rewardDetailCategories?.findCategory("GetPlacesByRewardId")?.let {
+            rewardDetailCategories?.findInformationCategory("GetPlacesByRewardId")?.let {
                 listOf(
                         ActionItemAdapter(
                                 context = this@MyRewardsDetailsScreen,
                                 iconId = R.drawable.ic_room_blue_24dp,
                                 titleText = it.name.orEmpty(),
-                                subText = this.distance.formatDistance(this@MyRewardsDetailsScreen)) {
+                                subText = formatDistance(this.distance, this@MyRewardsDetailsScreen)) {
                             val params = arrayOf<Pair<String, Any?>>(
                                     "dealId" to this.rewardId,
                                     "headerValue" to this.rewardTitle,
                                     "navigatedFromRewardScreen" to true,
                                     "placeList" to this.placeList?.let { places -> arrayListOf(*places) },
-                                    "location" to intent.getIntentParcelable("location"))
+                                    "location" to intent.parcelableExtra<android.os.Parcelable>("location"))
                             val placesIntent = Intent(this@MyRewardsDetailsScreen, PlacesListScreen::class.java)
                             if (params.isNotEmpty()) {
-                                putExtras(placesIntent, params)
+                                putExtras(placesIntent, *params)
                             }
                             startActivity(placesIntent)
                         }
@@ -327,7 +327,7 @@ class MyRewardsDetailsScreen : BaseActivity(), ActivityDisposablesProvider,
      * The feedback row exists only when the categories include "SubmitFeedback".
      */
     private fun RewardDetails.buildFeedbackItems() =
-            rewardDetailCategories?.findCategory("SubmitFeedback")?.let {
+            rewardDetailCategories?.findInformationCategory("SubmitFeedback")?.let {
                 listOf(
                         ActionItemAdapter(
                                 context = this@MyRewardsDetailsScreen,
@@ -336,7 +336,7 @@ class MyRewardsDetailsScreen : BaseActivity(), ActivityDisposablesProvider,
                                 subText = "") {
                             startActivity(
                                     getRegisterIntent(
-                                            FeedbackType.Reward.getRegisterIntentData(
+                                            FeedbackType.Reward.createIntent(
                                                     this@MyRewardsDetailsScreen, rewardId?.toIntOrNull(),
                                                     this.rewardOffer
                                             )
@@ -346,8 +346,8 @@ class MyRewardsDetailsScreen : BaseActivity(), ActivityDisposablesProvider,
                 )
             } ?: emptyList()
 
-    private object RewardDetailsSingleMapper: b.b.d.g<RewardDetails, b.b.w<RewardDetails>> {
-        override fun apply(t: RewardDetails): b.b.w<RewardDetails> = t.oniErrorSingle
+    private object RewardDetailsSingleMapper: io.reactivex.functions.Function<RewardDetails, io.reactivex.Single<RewardDetails>> {
+        override fun apply(t: RewardDetails): io.reactivex.Single<RewardDetails> = t.oniErrorSingle
     }
 
     companion object {

@@ -17,14 +17,14 @@ import com.evrovia.allpointsrewards.core.lifecycle.requestLocationOption
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.GetRewardListByPlaceIdBody
 import com.evrovia.allpointsrewards.model.RewardsService
-import com.evrovia.allpointsrewards.model.getOniErrorSingle
+import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.option.getOrNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
 import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.giant.R
 import io.reactivex.Maybe
 import io.reactivex.disposables.Disposable
@@ -51,12 +51,12 @@ class MyRewardsScreen : AppCompatActivity(), ActivityDisposablesProvider, HasCon
         setContentView(R.layout.myrewards_rewardslist_screen)
 
         toolbarMixin = ToolbarMixin(this)
-        configureToolbar {
+        setupToolbar {
             setTitle(getString(R.string.rewards))
         }
         locationMixin = ActivityDisposables(this)
         connectivityMixin = ConnectivityHost(this)
-        rewardsService = AllPointRewardsApplication.instance.oniNetwork2.retrofit.create(RewardsService::class.java)
+        rewardsService = AllPointRewardsApplication.instance.oniNetwork.retrofit.create(RewardsService::class.java)
 
         recyclerView = findViewById<RecyclerView>(R.id.recycler_view).apply {
             addItemDecoration(DividerItemDecoration(this@MyRewardsScreen, DividerItemDecoration.VERTICAL))
@@ -116,18 +116,18 @@ class MyRewardsScreen : AppCompatActivity(), ActivityDisposablesProvider, HasCon
         // location, so the request still goes out without a position.
         return locationOptions
             .flatMap { optionLocation ->
-                rewardsService.getRewardListByPlaceId(GetRewardListByPlaceIdBody(intent.getIntentString("placeId"), optionLocation.getOrNull()?.latitude?.toString(), optionLocation.getOrNull()?.longitude?.toString())).compose(applyConnectivityRetry(this))
-                .flatMap { it.getOniErrorSingle() }.toMaybe()
+                rewardsService.getRewardListByPlaceId(GetRewardListByPlaceIdBody(intent.stringExtra("placeId"), optionLocation.getOrNull()?.latitude?.toString(), optionLocation.getOrNull()?.longitude?.toString())).compose(applyConnectivityRetry(this))
+                .flatMap { it.oniErrorSingle }.toMaybe()
             }
             .compose(maybeWithCallbacks(
-                onSubscribe = { swipeRefreshLayout.isRefreshing = true },
-                onComplete = { swipeRefreshLayout.isRefreshing = false }))
+                onSubscribed = { swipeRefreshLayout.isRefreshing = true },
+                onFinish = { swipeRefreshLayout.isRefreshing = false }))
             .subscribe(
                 { rewardTypesResponse ->
                     run {
                         // Each successful load replaces the adapter and does not merge with the
                         // previous list.
-                        recyclerView.adapter = buildRewardItems(this, rewardTypesResponse, intent.getIntentString("AppRetailerId"))
+                        recyclerView.adapter = buildRewardItems(this, rewardTypesResponse, intent.stringExtra("AppRetailerId"))
                     }
                 },
                 { error ->

@@ -15,11 +15,11 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import com.evrovia.allpointsrewards.core.config.MobilePayVersion
 import com.evrovia.allpointsrewards.core.config.SidebarLink
-import com.evrovia.allpointsrewards.core.config.getFeatureTitle
-import com.evrovia.allpointsrewards.core.config.getMobilePayVersion
+import com.evrovia.allpointsrewards.core.config.featureTitle
+import com.evrovia.allpointsrewards.core.config.mobilePayVersion
 import com.evrovia.allpointsrewards.core.config.isMobileCodesEnabled
 import com.evrovia.allpointsrewards.core.config.isMobilePayEnabled
-import com.evrovia.allpointsrewards.core.config.readSidebarLinks
+import com.evrovia.allpointsrewards.core.config.getSidebarLinks
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.redeem.RedeemCodeDialog
@@ -27,7 +27,7 @@ import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterSkipInten
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.MobilePaySelectionActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity
 import com.evrovia.allpointsrewards.view.settingsScreen.SettingsActivity
-import com.evrovia.allpointsrewards.view.tintDrawable
+import com.evrovia.allpointsrewards.view.getTintedDrawable
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewLandscapeActivity
 import com.evrovia.giant.R
@@ -37,7 +37,7 @@ import io.reactivex.disposables.Disposable
  * These accessors store drawer state in navigationState, so each host keeps its own copy.
  */
 private val ThemeHost.delegate
-    get() = navigationState.delegate
+    get() = navigationState.menu
 
 private val ThemeHost.activity: AppCompatActivity
     get() = delegate.activity
@@ -106,7 +106,7 @@ fun ThemeHost.setupNavigation() {
     navigationView.setNavigationItemSelectedListener { item ->
         val intentAndClose = when (item.itemId) {
             R.id.nav_home -> Intent(activity, MyDashboardScreen::class.java).let { it to true }
-            R.id.nav_mobile_pay -> when (getMobilePayVersion()) {
+            R.id.nav_mobile_pay -> when (mobilePayVersion) {
                 MobilePayVersion.V1,
                 MobilePayVersion.Default -> Intent(activity, MobilePaySelectionActivity::class.java).let { it to false }
                 MobilePayVersion.V2 -> MobilePayActivity.buildIntent(this.activity).let { it to false }
@@ -170,7 +170,7 @@ fun ThemeHost.setupNavigation() {
     // The toggle's own indicator is turned off, so the toolbar shows a white-tinted ic_menu icon
     // and this listener opens or closes the drawer.
     drawerToggle.isDrawerIndicatorEnabled = false
-    delegate.toolbar.setNavigationIcon(activity.tintDrawable(R.drawable.ic_menu, R.color.white))
+    delegate.toolbar.setNavigationIcon(activity.getTintedDrawable(R.drawable.ic_menu, R.color.white))
     drawerToggle.setToolbarNavigationClickListener {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START)
@@ -214,7 +214,7 @@ private fun resolveLink(host: ThemeHost, index: Int): Pair<Intent, Boolean>? =
                             WebViewLandscapeActivity.buildIntent(host.activity, link.url)
 
                         "internal" ->
-                            WebViewActivity.buildUrlIntent(host.activity, link.url, navigationIcon = R.drawable.ic_close)
+                            WebViewActivity.buildUrlIntent(host.activity, link.url, navigationResourceDrawable = R.drawable.ic_close)
 
                         else -> null
                     }
@@ -229,13 +229,13 @@ fun ThemeHost.refreshNavigation() {
     navigationMenu.findItem(R.id.nav_mobile_pay)
             ?.isVisible = isMobilePayEnabled()
     navigationMenu.findItem(R.id.nav_mobile_pay).title =
-            getFeatureTitle()
+            featureTitle
     navigationMenu.findItem(R.id.nav_mobile_codes)
             ?.isVisible = SessionPreferences.isLoggedIn() && isMobileCodesEnabled()
 
     // The subscription is stored so that disposeSidebar can dispose it.
     sidebarSubscription =
-        readSidebarLinks()
+        getSidebarLinks()
             .subscribe(
                 { sidebar ->
                     sidebar.getOrNull()?.let { sideBarLinks ->
@@ -273,7 +273,7 @@ fun ThemeHost.refreshNavigation() {
                                     "game" -> R.drawable.ic_game
                                     else -> R.drawable.ic_web
                                 }
-                                item.icon = activity.tintDrawable(iconId)
+                                item.icon = activity.getTintedDrawable(iconId)
                             } else {
                                 item.isVisible = false
                             }
@@ -295,11 +295,11 @@ fun ThemeHost.disposeSidebar() {
  * Call this together with unregisterPrefsListener so the listener is removed when the host stops.
  */
 fun ThemeHost.registerPrefsListener() {
-    AllPointRewardsApplication.getInstance().defaultSharedPreferences.registerOnSharedPreferenceChangeListener(prefsListener)
+    AllPointRewardsApplication.instance.defaultSharedPreferences.registerOnSharedPreferenceChangeListener(prefsListener)
 }
 
 fun ThemeHost.unregisterPrefsListener() {
-    AllPointRewardsApplication.getInstance().defaultSharedPreferences.unregisterOnSharedPreferenceChangeListener(prefsListener)
+    AllPointRewardsApplication.instance.defaultSharedPreferences.unregisterOnSharedPreferenceChangeListener(prefsListener)
 }
 
 fun ThemeHost.onOptionsItemSelected(item: MenuItem): Boolean =
@@ -323,3 +323,13 @@ fun ThemeHost.closeDrawerIfOpen(): Boolean =
             drawerLayout.closeDrawer(GravityCompat.START)
         }
     }
+
+fun ThemeHost.handleNavigationMenuItem(item: MenuItem): Boolean = onOptionsItemSelected(item)
+
+@JvmName("setupNavigationOf") fun setupNavigation(host: ThemeHost) = host.setupNavigation()
+@JvmName("refreshNavigationOf") fun refreshNavigation(host: ThemeHost) = host.refreshNavigation()
+@JvmName("disposeSidebarOf") fun disposeSidebar(host: ThemeHost) = host.disposeSidebar()
+@JvmName("syncDrawerStateOf") fun syncDrawerState(host: ThemeHost) = host.syncDrawerState()
+@JvmName("onConfigChangedOf") fun onConfigChanged(host: ThemeHost, newConfig: Configuration) = host.onConfigChanged(newConfig)
+@JvmName("onOptionsItemSelectedOf") fun onOptionsItemSelected(host: ThemeHost, item: MenuItem): Boolean = host.onOptionsItemSelected(item)
+@JvmName("closeDrawerIfOpenOf") fun closeDrawerIfOpen(host: ThemeHost): Boolean = host.closeDrawerIfOpen()

@@ -18,7 +18,7 @@ import io.reactivex.Maybe
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.evrovia.allpointsrewards.constants.REWARD_PROGRAMS
+import com.evrovia.allpointsrewards.constants.NavigationKeys.rewardProgramsKey as REWARD_PROGRAMS
 import com.evrovia.allpointsrewards.core.api.AppConfig
 import com.evrovia.allpointsrewards.core.c.FeedbackPrompt
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
@@ -32,13 +32,13 @@ import com.evrovia.allpointsrewards.model.RewardRequest
 import com.evrovia.allpointsrewards.model.RewardSummary
 import com.evrovia.allpointsrewards.model.RewardSummaryResponse
 import com.evrovia.allpointsrewards.model.oniErrorSingle
-import com.evrovia.allpointsrewards.util.bindFirst
+import com.evrovia.allpointsrewards.rx.bindFirst
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.option.getOrNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.RowAdapter
 import com.evrovia.allpointsrewards.view.gsonInstance
 import com.evrovia.allpointsrewards.view.logThrowable
-import com.evrovia.allpointsrewards.view.popFragmentBackStack
+import com.evrovia.allpointsrewards.view.isSupported
 import com.evrovia.allpointsrewards.view.postTextSingle
 import com.evrovia.allpointsrewards.view.toJson
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
@@ -57,7 +57,7 @@ class NewRewardActivity : BaseActivity(), ActivityDisposablesProvider,
     HasConnectivity,
     ToolbarHost,
     RewardIdToolbarHost,
-    NavigationHost,
+    ThemeHost,
     CardDataProvider {
 
     override lateinit var toolbarMixin: ToolbarHolder
@@ -150,7 +150,7 @@ class NewRewardActivity : BaseActivity(), ActivityDisposablesProvider,
                     }
                     recyclerView.adapter =
                         RowAdapter((loyaltyResponse.rewardSummary?.toList() ?: emptyList()).map(
-                            bindFirst(::RewardProgramAdapter, this)
+                            (::RewardProgramAdapter).bindFirst(this)
                         ))
                     errorTextView.visibility = View.GONE
                     recyclerView.visibility = View.VISIBLE
@@ -206,11 +206,11 @@ class NewRewardActivity : BaseActivity(), ActivityDisposablesProvider,
     override fun onStart() {
         super.onStart()
         refreshNavigation()
-        setupRewardIdMenu(this)
+        updateMenuVisibility(this)
         // The load lives from onStart to onStop, so no result reaches the views after the activity
         // stops.
         onStartDisposable = loadRewardSummary()
-        FeedbackPrompt.feedbackOptions(this)
+        FeedbackPrompt.showPromptIfNeeded(this)
     }
 
     override fun onStop() {
@@ -223,7 +223,7 @@ class NewRewardActivity : BaseActivity(), ActivityDisposablesProvider,
         // Back is offered in order to the mobile ID dialog, then the drawer, then the fragment
         // back stack. Only when none consumes it does the activity finish, without animation.
         if (!handleBackPress(this) && !closeDrawerIfOpen()) {
-            if (!popFragmentBackStack(supportFragmentManager)) {
+            if (!supportFragmentManager.isSupported) {
                 finish()
                 overridePendingTransition(0, 0)
             }
@@ -262,7 +262,7 @@ class NewRewardActivity : BaseActivity(), ActivityDisposablesProvider,
         // The first handler that returns true consumes the item, and later ones are not consulted.
         return (onMobileIdItemSelected(item)
                 || handleMenuItemClick(this, item)
-                || toggleToolbarDrawer(item)
+                || handleNavigationMenuItem(item)
                 || super.onOptionsItemSelected(item))
     }
 
@@ -287,16 +287,16 @@ class NewRewardActivity : BaseActivity(), ActivityDisposablesProvider,
  */
 private object RewardSummaryFetcher : Function<Option<Location>, Maybe<RewardSummaryResponse>> {
     override fun apply(it: Option<Location>): Maybe<RewardSummaryResponse> = postTextSingle(
-        url = Uri.parse(AppConfig.baseUrl + "RewardsService.svc/GetRewardSummary"),
-        body = d.v.b("application/json; charset=utf-8")
+        uri = Uri.parse(AppConfig.baseUrl + "RewardsService.svc/GetRewardSummary"),
+        requestBody = okhttp3.MediaType.parse("application/json; charset=utf-8")
             .let { mediaType ->
-                d.ab.a(
+                okhttp3.RequestBody.create(
                     mediaType,
-                    RewardRequest(
+                    toJson(RewardRequest(
                         latitude = it.getOrNull()?.latitude?.toString(),
                         longitude = it.getOrNull()?.longitude?.toString()
                     )
-                        .toJson()
+                        )
                 )
             })
         .map { gsonInstance.fromJson(it, RewardSummaryResponse::class.java)!! }

@@ -1,10 +1,10 @@
 package com.evrovia.allpointsrewards.view.launcher
 
 import android.net.Uri
-import com.evrovia.allpointsrewards.core.api.ServerConfig
-import com.evrovia.allpointsrewards.core.api.AppConfig
+import com.evrovia.allpointsrewards.core.api.AppConfig as ServerConfig
+import com.evrovia.allpointsrewards.core.session.LoginId
 import com.evrovia.allpointsrewards.model.PlacesRequest
-import com.evrovia.allpointsrewards.view.httpPostUriSingle
+import com.evrovia.allpointsrewards.view.postTextSingle
 import com.evrovia.allpointsrewards.view.toJson
 import io.reactivex.Observable
 import okhttp3.MediaType
@@ -19,16 +19,16 @@ class PlaceAttributesRequest(
         private val googlePlaceId: String,
         private val googlePlaceReferenceId: String,
         private val isFavorite: Boolean
-) : (AppConfig) -> Observable<String> {
+) : (LoginId) -> Observable<String> {
 
-    override fun invoke(appConfig: AppConfig): Observable<String> = Uri.parse(ServerConfig.baseUrl + "ComponentsService.svc/SetMemberPlaceAttributes").let { uri ->
+    override fun invoke(loginId: LoginId): Observable<String> = Uri.parse(ServerConfig.baseUrl + "ComponentsService.svc/SetMemberPlaceAttributes").let { uri ->
         RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
-                PlacesRequest(IsFavorite = isFavorite.toString(), PlaceId = placeId, GooglePlaceId = googlePlaceId, GooglePlaceReferenceId = googlePlaceReferenceId).toJson())
+                toJson(PlacesRequest(IsFavorite = isFavorite.toString(), PlaceId = placeId, GooglePlaceId = googlePlaceId, GooglePlaceReferenceId = googlePlaceReferenceId)))
                 .let {
                     // Success emits nothing and never completes. Any failure, including a parse
                     // failure, becomes a single emission of the error text instead of an error
                     // signal.
-                    httpPostUriSingle(uri, it).map(AttributesResponseParser).toObservable().flatMap(AttributesResponseMapper).onErrorResumeNext(AttributesErrorMapper)
+                    postTextSingle(uri, it).map(AttributesResponseParser).toObservable().flatMap(AttributesResponseMapper).onErrorResumeNext(AttributesErrorMapper)
                 }
     }
 }

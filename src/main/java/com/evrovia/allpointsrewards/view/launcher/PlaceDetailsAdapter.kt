@@ -41,7 +41,7 @@ class PlaceDetailsAdapter(private val activity: Activity,
         fun bind() {
             // nullIfBlank makes a blank image name load as null instead of a blank path.
             Picasso.get()
-                .load(nullIfBlank(placeDetails.imageName))
+                .load(placeDetails.imageName.nullIfBlank())
                 .into(dealPlacesImage)
 
             phoneNumber.text = placeDetails.phone?.let { phone ->
@@ -49,7 +49,7 @@ class PlaceDetailsAdapter(private val activity: Activity,
                     // The phone shows only when phone and country are both present and the ISO
                     // code is found. Otherwise the text is set to null. The country is applied
                     // first, then the phone.
-                    CountryLookup.findByIsoCode(it)?.let(curry(::formatPhoneNumber))?.invoke(phone)
+                    CountryLookup.findByIsoCode(it)?.let((::formatPhoneNumber).curry())?.invoke(phone)
                 }
             }
 
@@ -78,7 +78,7 @@ class PlaceDetailsAdapter(private val activity: Activity,
                 if(!placeDetails.fuelBrandIcon.isNullOrBlank()) {
 
                     Picasso.get()
-                        .load(nullIfBlank(placeDetails.fuelBrandIcon))
+                        .load(placeDetails.fuelBrandIcon.nullIfBlank())
                         .into(fuelIcon)
                 }
 

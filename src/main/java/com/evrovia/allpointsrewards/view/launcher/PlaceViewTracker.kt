@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.view.launcher
 
 import android.os.Bundle
-import com.evrovia.allpointsrewards.constants.SettingsKey
+import com.evrovia.allpointsrewards.constants.NavigationKeys.settingsKey as SettingsKey
 import com.evrovia.allpointsrewards.core.mixpanel.EventProperties
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse

@@ -17,7 +17,7 @@ import com.evrovia.allpointsrewards.core.lifecycle.requestLocationOption
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.model.GetDealsByPlaceIdBody
-import com.evrovia.allpointsrewards.model.getOniErrorSingle
+import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.RowAdapter
@@ -25,7 +25,7 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
 import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.giant.R
 import io.reactivex.Maybe
 import io.reactivex.disposables.Disposable
@@ -42,7 +42,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, ActivityDisposablesPr
     private lateinit var progressBar: ProgressBar
     private lateinit var dealsService: DealsService
 
-    private fun readPlaceId(): String = intent.getIntentString("placeId")
+    private fun readPlaceId(): String = intent.stringExtra("placeId").orEmpty()
     private fun readLocationExtra(): Location? = intent.getParcelableExtra("location")
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,7 +55,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, ActivityDisposablesPr
         locationMixin = ActivityDisposables(this)
         connectivityMixin = ConnectivityHost(this)
 
-        dealsService = AllPointRewardsApplication.instance.oniNetwork.retrofit().create(DealsService::class.java)
+        dealsService = AllPointRewardsApplication.instance.oniNetwork.retrofit.create(DealsService::class.java)
 
         recyclerView = findViewById<RecyclerView>(R.id.recycler_view).apply {
             addItemDecoration(DividerItemDecoration(this@PlacesDealScreen, DividerItemDecoration.VERTICAL))
@@ -112,13 +112,13 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, ActivityDisposablesPr
 
                 dealsService.getDealsByPlaceId(
                     GetDealsByPlaceIdBody(
-                        placeId = readPlaceId(),
-                        latitude = location?.latitude.toString(),
-                        longitude = location?.longitude.toString()
+                        PlaceId = readPlaceId(),
+                        Latitude = location?.latitude.toString(),
+                        Longitude = location?.longitude.toString()
                     )
                 )
                     .compose(applyConnectivityRetry())
-                    .flatMap { it.getOniErrorSingle() }
+                    .flatMap { it.oniErrorSingle }
                     .toMaybe()
             }
             .compose(maybeWithCallbacks({

@@ -15,18 +15,18 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.facebook.CallbackManager
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
-import com.evrovia.allpointsrewards.core.config.FeatureSettingsKey
+import com.evrovia.allpointsrewards.core.config.isCheckInEnabled
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
-import com.evrovia.allpointsrewards.core.location.handlePermissionResult
-import com.evrovia.allpointsrewards.core.location.handleSettingsResult
+import com.evrovia.allpointsrewards.core.lifecycle.handlePermissionResult
+import com.evrovia.allpointsrewards.core.lifecycle.handleSettingsResult
 import com.evrovia.allpointsrewards.core.maps.DealsMapScreen
 import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
 import com.evrovia.allpointsrewards.core.f.a.ShareDialog
 import com.evrovia.allpointsrewards.error.buildErrorHandler
-import com.evrovia.allpointsrewards.functional.booleans.trueOrNull
+import com.evrovia.allpointsrewards.rx.nullable.trueOrNull
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.functional.option.orNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull as orNull
 import com.evrovia.allpointsrewards.model.CheckInService
 import com.evrovia.allpointsrewards.model.GetPlaceDetailsBody
 import com.evrovia.allpointsrewards.model.PlaceDetailCategories
@@ -36,8 +36,8 @@ import com.evrovia.allpointsrewards.view.RowAdapter
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
-import com.evrovia.allpointsrewards.view.connectivity.withLoadingCallbacks
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.connectivity.singleWithCallbacks
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.CardDataProvider
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuController
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.handleBackPress
@@ -53,7 +53,7 @@ import retrofit2.Retrofit
  * Activity for one place's details, loaded from the place ids in its launch intent. Toolbar, menu,
  * login, location and connectivity behaviour come from the mixins assigned in onCreate.
  */
-class PlacesDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnectivity, ScreenProvider, ToolbarHolder, MenuHost, LoginIdHost, CardDataProvider {
+class PlacesDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConnectivity, ScreenProvider, ResourceHost, MenuHost, LoginIdHost, CardDataProvider {
 
     override lateinit var toolbarMixin: ToolbarMixin
     override lateinit var mobileIdToolbarMixin: MobileIdMenuController
@@ -97,7 +97,7 @@ class PlacesDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConne
 
         // The check-in service is created once and kept internal because CheckInClickListener
         // calls it through this screen.
-        retrofit = AllPointRewardsApplication.instance.networkModule.oniRetrofit
+        retrofit = AllPointRewardsApplication.instance.oniNetwork.retrofit
         checkInService = retrofit.create(CheckInService::class.java)
 
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
@@ -129,7 +129,7 @@ class PlacesDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConne
      * failed load shows the error and closes the screen.
      */
     private fun subscribeToPlaceDetails(): Disposable = requestPlaceDetails()
-            .compose(withLoadingCallbacks({ swipeRefreshLayout.isRefreshing = true }, { swipeRefreshLayout.isRefreshing = false }))
+            .compose(singleWithCallbacks({ swipeRefreshLayout.isRefreshing = true }, { swipeRefreshLayout.isRefreshing = false }))
             .subscribe(
                     { placeDetails ->
                         // Keep the scroll position across re-rendering
@@ -158,7 +158,7 @@ class PlacesDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConne
         // The tracker skips responses it has already seen.
         placeViewTracker(placeDetails)
 
-        setToolbarOf(buildShareAction {
+        applyShareConfig(toShareConfig {
             // The subtitle joins city and state and leaves out blank parts. For example, city
             // "Austin" with a null state gives "Austin", and both blank gives "".
             ShareDialog(this, placeDetails.imageName, listOf(placeDetails.city, placeDetails.state).filter { it.isNullOrBlank().not() }.joinToString(", "), placeDetails.placeName,
@@ -168,7 +168,7 @@ class PlacesDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConne
         // A null isFavorite counts as not favourite. The first request marks the place as a
         // favourite and the second clears it. Missing ids are sent as empty strings.
         with(placeDetails.isFavorite ?: false) {
-            setFavoriteIn(favoriteToggleOf(this,
+            setFavoriteConfig(createFavoriteConfig(this,
                     requestPlaceAttributes((placeDetails.placeId ?: ""), (placeDetails.googlePlaceId ?: ""), (placeDetails.googlePlaceReferenceId ?: ""), true),
                     requestPlaceAttributes((placeDetails.placeId ?: ""), (placeDetails.googlePlaceId ?: ""), (placeDetails.googlePlaceReferenceId ?: ""), false)
             ))
@@ -177,14 +177,14 @@ class PlacesDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConne
         // Rows come in a fixed order: header, map (only with coordinates), directions, then
         // category rows.
         recyclerView.adapter = RowAdapter(listOf(
-                listOf(PlacesDetailAdapterItem(this, placeDetails)),
+                listOf(PlaceDetailsAdapter(this, placeDetails)),
                 buildMapActions(placeDetails),
                 buildDirectionsActions(placeDetails),
                 buildCategoryActions(placeDetails)
         ).flatten())
 
         // Check-in is shown only when the feature and the place allow it and the place has coordinates
-        val (visibility, click) = (if (FeatureSettingsKey.trueOrNull() != null && placeDetails.checkinEnabled?.trueOrNull() != null) {
+        val (visibility, click) = (if (isCheckInEnabled.trueOrNull() != null && placeDetails.checkinEnabled?.trueOrNull() != null) {
             // Coordinates arrive as strings. If either is missing or does not parse, the button is
             // hidden.
             placeDetails.latitude?.toDoubleOrNull()?.let { latitude ->
@@ -230,7 +230,7 @@ class PlacesDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConne
     override fun onBackPressed() {
         // The mobile id dialog and backPressHandler each get a chance to consume the press before
         // the default back behaviour.
-        if (!handleBackPress(this) && !backPressHandler.handleBackPressed()) {
+        if (!handleBackPress(this) && !supportFragmentManager.popBackStackImmediate()) {
             super.onBackPressed()
         }
     }
@@ -258,9 +258,9 @@ class PlacesDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConne
      */
     private fun requestPlaceDetails() =
             retrofit.create(PlacesService::class.java).getPlaceDetails(GetPlaceDetailsBody(
-                    PlaceId = intent.getIntentString("placeId"),
-                    GooglePlaceId = intent.getIntentString("googlePlaceId"),
-                    GooglePlaceReferenceId = intent.getIntentString("GooglePlaceReferenceId")))
+                    PlaceId = intent.stringExtra("placeId"),
+                    GooglePlaceId = intent.stringExtra("googlePlaceId"),
+                    GooglePlaceReferenceId = intent.stringExtra("GooglePlaceReferenceId")))
                     .compose(applyConnectivityRetry())
                     .flatMap(OniErrorMapper)
 
@@ -289,10 +289,10 @@ class PlacesDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConne
             val latLng = LatLng(latitude, longitude)
             listOf(PlacesMapItem(
                     activity = this,
-                    coordinates = latLng,
+                    latLng = latLng,
                     zoom = 15f,
-                    markers = listOf(MarkerOptions().position(latLng)),
-                    action = {
+                    markerOptions = listOf(MarkerOptions().position(latLng)),
+                    onClick = {
                         startActivity(Intent(this, DealsMapScreen::class.java)
                                 .putExtra("ActivityName", DealsMapScreen::class.java)
                                 .putExtra("headerValue", placeDetails.placeName)

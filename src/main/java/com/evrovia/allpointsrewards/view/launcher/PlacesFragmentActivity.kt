@@ -20,7 +20,7 @@ import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.deals.FavoritePlacesFragment
 import com.evrovia.allpointsrewards.view.deals.PlacesFragment
 import com.evrovia.allpointsrewards.view.memoize
-import com.evrovia.allpointsrewards.view.popFragmentIfPossible
+import com.evrovia.allpointsrewards.view.isSupported
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterFragment
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.CardDataProvider
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuController
@@ -79,7 +79,7 @@ class PlacesFragmentActivity : BaseActivity(),
                     // Login state is read when this factory runs, not when the tab list is built.
                     // Signed-out users get the registration screen in this tab instead of
                     // favorites.
-                    if (SessionPreferences.isLoggedIn) FavoritePlacesFragment() as Fragment
+                    if (SessionPreferences.isLoggedIn()) FavoritePlacesFragment() as Fragment
                     else RegisterFragment() as Fragment
                 },
                 memoize {
@@ -113,7 +113,7 @@ class PlacesFragmentActivity : BaseActivity(),
         // Back is offered to the mobile ID handler first, then the drawer, then the fragment back
         // stack. The activity finishes only when none of them consumed it.
         if (!handleBackPress(this) && !closeDrawerIfOpen()) {
-            if (!supportFragmentManager.popFragmentIfPossible()) {
+            if (!supportFragmentManager.isSupported) {
                 finish()
                 // Zero animations make the activity close without an exit transition.
                 overridePendingTransition(0, 0)
@@ -130,7 +130,7 @@ class PlacesFragmentActivity : BaseActivity(),
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        config(newConfig)
+        onConfigChanged(newConfig)
     }
 
     override fun onResume() {
@@ -156,7 +156,7 @@ class PlacesFragmentActivity : BaseActivity(),
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The chain stops at the first handler that returns true. The superclass sees the item
         // only when no handler here took it.
-        return onOptionsItemSelected(this, item) || onSearchItemSelected(item) || navigation(item) || super.onOptionsItemSelected(item)
+        return onOptionsItemSelected(this as CardDataProvider, item) || onSearchItemSelected(item) || handleNavigationMenuItem(item) || super.onOptionsItemSelected(item)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {

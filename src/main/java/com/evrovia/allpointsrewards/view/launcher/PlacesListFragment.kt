@@ -19,17 +19,17 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import b.b.j_2
+import io.reactivex.Maybe as j_2
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.model.PlacesResponse
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.rx.getOrNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.putExtras
 import com.evrovia.allpointsrewards.view.connectivity.DialogException
 import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
@@ -76,7 +76,7 @@ class PlacesListFragment : Fragment() {
         // Reuse places kept in the activity's intent; otherwise search again
         onStartDisposable = intent?.getParcelableArrayListExtra<PlaceDetailsResponse>("placeDetailsList")?.let {
             showPlaces(requireActivity(), it, intent.getParcelableExtra<Location>("location"))
-            j_2.a().e()
+            j_2.empty<Unit>().subscribe()
         } ?: loadPlaces(requireActivity())
     }
 
@@ -157,7 +157,7 @@ class PlacesListFragment : Fragment() {
         listView.visibility = View.VISIBLE
 
         // Logged on every display, including results restored from the intent.
-        val firebaseAnalytics = AllPointRewardsApplication.getInstance().firebaseAnalytics
+        val firebaseAnalytics = AllPointRewardsApplication.instance.firebaseAnalytics
         val bundle = Bundle()
 
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY,  "Places Category/Search List")
@@ -171,7 +171,7 @@ class PlacesListFragment : Fragment() {
                 val extras = arrayOf<Pair<String, Any?>>()
                 val intent = Intent(activity, PlacesDetailScreen::class.java)
                 if (extras.isNotEmpty()) {
-                    putExtras(intent, extras)
+                    putExtras(intent, *extras)
                 }
                 startActivity(intent
                         .putExtra("placeId", placeDetailsResponse.placeId)

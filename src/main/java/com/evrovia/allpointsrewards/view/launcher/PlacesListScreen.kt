@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b.b.j_2
+import io.reactivex.Maybe as j_2
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -32,10 +32,10 @@ import com.evrovia.allpointsrewards.model.GetPlacesByRewardIdBody
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.model.PlacesResponse
 import com.evrovia.allpointsrewards.model.PlacesService
-import com.evrovia.allpointsrewards.model.getOniErrorSingle
+import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.rx.option.getOrNull
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
@@ -72,13 +72,13 @@ class PlacesListScreen : AppCompatActivity(), ActivityDisposablesProvider, HasCo
     private lateinit var onStartDisposable: Disposable
     private var selectedPosition: Int = 0
 
-    private fun getDealId(): String = getIntentString(intent, "dealId")
-    private fun getRetailer(): String = getIntentString(intent, "PartnerRetailerName")
+    private fun getDealId(): String = intent.stringExtra("dealId").orEmpty()
+    private fun getRetailer(): String = intent.stringExtra("PartnerRetailerName").orEmpty()
     /**
      * Reads the same "location" extra as getLocationPoints.
      */
     private fun getLocation(): Location? = intent.getParcelableExtra("location")
-    private fun getHeaderValue(): String = getIntentString(intent, "headerValue")
+    private fun getHeaderValue(): String = intent.stringExtra("headerValue").orEmpty()
     private fun getScreenMode(): Boolean = intent.getBooleanExtra("navigatedFromRewardScreen", false)
     private fun getLocationPoints(): Location? = intent.getParcelableExtra("location")
 
@@ -91,13 +91,13 @@ class PlacesListScreen : AppCompatActivity(), ActivityDisposablesProvider, HasCo
         toolbarMixin = ToolbarHolder(this)
 
         setupToolbar {
-            a(getString(R.string.places))
+            setTitle(getString(R.string.places))
         }
         // Toolbar navigation goes through onBackPressed, so the mobile ID handling there applies
         // to it too.
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
 
-        placesService = AllPointRewardsApplication.instance.networkModule.retrofit.create(PlacesService::class.java)
+        placesService = AllPointRewardsApplication.instance.oniNetwork.retrofit.create(PlacesService::class.java)
         mapFragment = supportFragmentManager.findFragmentById(R.id.support_map_fragment) as SupportMapFragment
         recyclerView = findViewById(R.id.recycler_view)
         linearLayout = findViewById(R.id.linear_layout)
@@ -116,51 +116,51 @@ class PlacesListScreen : AppCompatActivity(), ActivityDisposablesProvider, HasCo
         // Runs on every start and is disposed in onStop, so returning from a detail screen reloads
         // the places. A location passed in the intent is used as is; otherwise one is requested.
         onStartDisposable =
-                (getLocation()?.let { j_2.a(Option.of(it)) } ?: requestLocationOption())
-                        .a(Function<Option<Location>, j_2<PlacesResponse>> { optionLocation ->
+                (getLocation()?.let { j_2.just(Option.of(it)) } ?: requestLocationOption())
+                        .flatMap(Function<Option<Location>, j_2<PlacesResponse>> { optionLocation ->
                             val location = optionLocation.getOrNull()
                             // The navigatedFromRewardScreen extra picks the endpoint. With no
                             // location, latitude and longitude are sent as null rather than
                             // omitted.
                             val placesResponseSingle = if (getScreenMode()) placesService.getPlacesByRewardId(GetPlacesByRewardIdBody(
-                                    dealid = getDealId(),
-                                    latitude = location?.latitude?.toString(),
-                                    longitude = location?.longitude?.toString()
+                                    RewardId = getDealId(),
+                                    Latitude = location?.latitude?.toString(),
+                                    Longitude = location?.longitude?.toString()
                                 ))
-                                .a(applyConnectivityRetry())
-                                .d()
+                                .compose(applyConnectivityRetry())
+                                .toMaybe()
                             else placesService.getPlacesByDealId(
                                     GetPlacesByDealIdBody(
-                                            offer_id = getDealId(),
-                                            partner_retailer_name = getRetailer(),
-                                            latitude = location?.latitude?.toString(),
-                                            longitude = location?.longitude?.toString()
+                                            DealId = getDealId(),
+                                            PartnerRetailerName = getRetailer(),
+                                            Latitude = location?.latitude?.toString(),
+                                            Longitude = location?.longitude?.toString()
                                     )
                             )
-                                    .a(applyConnectivityRetry())
-                                    .d()
+                                    .compose(applyConnectivityRetry())
+                                    .toMaybe()
                             placesResponseSingle
                         })
-                        .a(PlacesResponseErrorMapper)
-                        .d(Function<PlacesResponse, Completable> { response ->
+                        .flatMap(PlacesResponseErrorMapper)
+                        .flatMapCompletable(Function<PlacesResponse, Completable> { response ->
                             showPlaces(response.places?.toList() ?: emptyList())
                         })
-                        .a(completableWithCallbacks(
-                                onStart = {
+                        .compose(completableWithCallbacks(
+                                onSubscribed = {
                                     linearLayout.visibility = View.GONE
                                     progressBar.visibility = View.VISIBLE
                                 },
-                                onEnd = {
+                                onFinish = {
                                     linearLayout.visibility = View.VISIBLE
                                     progressBar.visibility = View.GONE
                                 }
                         ))
-                        .a(Action { },
+                        .subscribe(Action { },
                                 Consumer<Throwable> { throwable ->
                                     val errorMaybe = Option.of(throwable)
                                     // A logout during error handling closes this screen.
                                     val errorHandler = buildErrorHandler(
-                                            onLogout = { finish() }
+                                            onDismiss = { finish() }
                                     )
                                     (errorMaybe.getOrNull()?.let { error -> errorHandler(error) }
                                             ?: Option.empty())
@@ -190,7 +190,7 @@ class PlacesListScreen : AppCompatActivity(), ActivityDisposablesProvider, HasCo
     override fun onBackPressed() {
         // The activity is left only when neither the mobile ID dialog nor the fragment manager
         // handles the back press.
-        if (!handleBackPress(this) && !supportFragmentManager.c()) {
+        if (!handleBackPress(this) && !supportFragmentManager.popBackStackImmediate()) {
             super.onBackPressed()
         }
     }
@@ -212,18 +212,18 @@ class PlacesListScreen : AppCompatActivity(), ActivityDisposablesProvider, HasCo
      */
     private object PlacesResponseErrorMapper : Function<PlacesResponse, j_2<PlacesResponse>> {
         override fun apply(placesResponse: PlacesResponse): j_2<PlacesResponse> =
-                placesResponse.getOniErrorSingle().d()
+                placesResponse.oniErrorSingle.toMaybe()
     }
 
     private fun showPlaces(places: List<PlaceDetailsResponse>): Completable {
         recyclerView.adapter = PlaceAdapter(
                 context = this,
-                layout = R.layout.placedetail_list_item,
-                data = places
+                layoutId = R.layout.placedetail_list_item,
+                placeDetails = places
         ).apply {
             // The listener captures this call's places list, so position indexes the same data the
             // adapter shows.
-            onItemClickListener = { _, position ->
+            setOnItemClickListener { _, position ->
                 selectedPosition = position
                 val intent = Intent(this@PlacesListScreen, PlacesDetailScreen::class.java)
                 intent.putExtra("placeId", places[position].placeId)
@@ -243,10 +243,10 @@ class PlacesListScreen : AppCompatActivity(), ActivityDisposablesProvider, HasCo
         }).flatMapCompletable(Function<GoogleMap, Completable> { placesMap ->
             Completable.create(CompletableOnSubscribe { emitter ->
                 placesMap.let {
-                    it.a()
-                    it.uiSettings.f(false)
-                    it.uiSettings.e(false)
-                    it.a(GoogleMap.c_3 {
+                    it.clear()
+                    it.uiSettings.isMapToolbarEnabled = false
+                    it.uiSettings.isZoomControlsEnabled = false
+                    it.setOnMapClickListener(GoogleMap.OnMapClickListener {
                         val intent = Intent(this@PlacesListScreen, DealsMapScreen::class.java)
                         // The whole list is copied into an ArrayList, as
                         // putParcelableArrayListExtra requires.
@@ -269,9 +269,9 @@ class PlacesListScreen : AppCompatActivity(), ActivityDisposablesProvider, HasCo
                         val longitude = marker.longitude?.toDoubleOrNull()
                         lng = longitude ?: lng
                         val latLon = LatLng(lat, lng)
-                        it.a(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(latLon).a(18f).build()))
-                        it.a(com.google.android.gms.maps.model.d_2()
-                                .a(latLon))
+                        it.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(latLon).zoom(18f).build()))
+                        it.addMarker(com.google.android.gms.maps.model.MarkerOptions()
+                                .position(latLon))
                     }
                 }
                 emitter.onComplete()

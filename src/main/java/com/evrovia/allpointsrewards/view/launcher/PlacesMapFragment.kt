@@ -15,11 +15,11 @@ import androidx.fragment.app.Fragment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.Marker
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.rx.toNullable
+import com.evrovia.allpointsrewards.rx.option.getOrNull as toNullable
 import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
 import com.evrovia.giant.R
 import io.reactivex.disposables.CompositeDisposable

@@ -8,9 +8,9 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.activity
-import com.evrovia.allpointsrewards.core.location.hasLocationRequirementsMet
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.activity
+import com.evrovia.allpointsrewards.core.lifecycle.hasLocationRequirementsMet
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable

@@ -22,8 +22,8 @@ class PlacesMapItem(
     val markerOptions: List<MarkerOptions>,
     val onClick: () -> Unit
 ) : ListRow() {
-    override val layoutId: Int
-        get() = R.layout.map_list_item
+    override fun getLayoutId(): Int =
+        R.layout.map_list_item
 
     override fun createViewHolder(view: View): RecyclerView.ViewHolder {
         return MapViewHolder(view)
@@ -45,7 +45,7 @@ class PlacesMapItem(
 
         init {
             // Initialise the MapView
-            mapView.a(null)
+            mapView.onCreate(null)
         }
 
         fun bindMap() {
@@ -64,13 +64,13 @@ class PlacesMapItem(
 
         private fun setupMapIfNeeded(placesMap: GoogleMap) {
             placesMap.apply {
-                uiSettings.f(false)
-                uiSettings.e(false)
-                a(CameraUpdateFactory.newLatLngZoom(latLng, zoom))
+                uiSettings.isMapToolbarEnabled = false
+                uiSettings.isZoomControlsEnabled = false
+                moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom))
                 markerOptions.forEach { addMarker(it) }
                 // A tap anywhere on the map runs the item's onClick.
-                a(object : GoogleMap.c {
-                    override fun a(point: LatLng) {
+                setOnMapClickListener(object : GoogleMap.OnMapClickListener {
+                    override fun onMapClick(point: LatLng) {
                         onClick()
                     }
                 })

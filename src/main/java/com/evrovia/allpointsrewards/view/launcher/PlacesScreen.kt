@@ -24,7 +24,7 @@ import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.registerP
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.unregisterPreferenceListener
 import com.evrovia.giant.R
 
-class PlacesScreen : BaseActivity(), ActivityDisposablesProvider, HasConnectivity, TabHost, NavigationHost, CardDataProvider {
+class PlacesScreen : BaseActivity(), ActivityDisposablesProvider, HasConnectivity, SessionHost, NavigationHost, CardDataProvider {
 
     override lateinit var toolbarMixin: ToolbarHolder
     override lateinit var searchToolbarMixin: SearchState
@@ -146,6 +146,7 @@ class PlacesScreen : BaseActivity(), ActivityDisposablesProvider, HasConnectivit
     }
 
     companion object {
+        val intentBuilder get() = this
         fun createIntent(activity: Activity,
                          referenceId: String? = null,
                          placeDetailsList: List<PlaceDetailsResponse>? = null,
@@ -160,7 +161,7 @@ class PlacesScreen : BaseActivity(), ActivityDisposablesProvider, HasConnectivit
                 Pair("show_gps_location", show_gps_location)
             ).toTypedArray()
             val intent = Intent(activity, PlacesScreen::class.java)
-            if (pairs.isNotEmpty()) intent.putExtras(*pairs)
+            if (pairs.isNotEmpty()) putExtras(intent, *pairs)
             return intent
         }
     }

@@ -3,18 +3,18 @@ package com.evrovia.allpointsrewards.view.launcher
 import android.app.Activity
 import android.location.Location
 import android.net.Uri
-import com.evrovia.allpointsrewards.core.api.Constants
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.activity
-import com.evrovia.allpointsrewards.core.location.askLocationMaybe
+import com.evrovia.allpointsrewards.core.api.AppConfig
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.activity
+import com.evrovia.allpointsrewards.core.lifecycle.askLocationMaybe
 import com.evrovia.allpointsrewards.model.PlacesRequest
 import com.evrovia.allpointsrewards.model.PlacesResponse
-import com.evrovia.allpointsrewards.util.rx.toNullable
+import com.evrovia.allpointsrewards.rx.option.getOrNull as toNullable
 import com.evrovia.allpointsrewards.view.connectivity.DialogException
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.gsonInstance
-import com.evrovia.allpointsrewards.view.httpPostUriSingle
-import com.evrovia.allpointsrewards.view.valueToJsonString
+import com.evrovia.allpointsrewards.view.postTextSingle
+import com.evrovia.allpointsrewards.view.toJson
 import com.evrovia.giant.R
 import io.reactivex.Maybe
 import io.reactivex.Single
@@ -38,30 +38,30 @@ object PlacesSearch {
 
     fun searchPlaces(activity: Activity, location: Location?):
             Single<Pair<PlacesResponse, DialogException?>> {
-        val uri = Uri.parse(Constants.Places.GET_PLACELIST_BY_SEARCH)
+        val uri = Uri.parse(AppConfig.PlacesEndpoints.searchPlacesUrl)
         val mediaType: MediaType? = MediaType.parse("application/json; charset=utf-8")
         // With no location, lat and lon are sent as null.
         val latitude: String? = location?.latitude?.toString()
         val longitude: String? = location?.longitude?.toString()
-        val searchKeyWord: String? = getIntentString(activity.intent, "SearchKeyWord")
+        val searchKeyWord: String? = activity.intent.stringExtra("SearchKeyWord")
         // The extra is read under this exact key, so the intent must be written with the same
         // spelling.
-        val referenceId: String? = getIntentString(activity.intent, "refreceId")
-        val categoryId: String? = getIntentString(activity.intent, "categoryId")
-        val subCategoryName: String? = getIntentString(activity.intent, "subCategory")
-        val requestBody: RequestBody = RequestBody.create(mediaType, valueToJsonString(PlacesRequest(
-                categoryId = categoryId, searchKeyWord = searchKeyWord,
-                subCatName = subCategoryName,
-                referenceId = referenceId,
-                lat = latitude, lon = longitude
+        val referenceId: String? = activity.intent.stringExtra("refreceId")
+        val categoryId: String? = activity.intent.stringExtra("categoryId")
+        val subCategoryName: String? = activity.intent.stringExtra("subCategory")
+        val requestBody: RequestBody = RequestBody.create(mediaType, toJson(PlacesRequest(
+                CategoryId = categoryId, SearchKeyWord = searchKeyWord,
+                SubCategory = subCategoryName,
+                GooglePlaceReferenceId = referenceId,
+                latitude = latitude, longitude = longitude
         )))
         // Server-reported errors do not fail the Single. They come back as the second element of
         // the pair, next to the response. A non-empty errorMessage is used as is. Otherwise a
         // non-empty errorCode such as "42" is put into R.string.error_code. With neither, the
         // error is null.
         return postSearchRequest(uri, requestBody).map { response: PlacesResponse ->
-            val errorMessage: String? = response.errorMessage
-            val errorDialog: String? = response.errorCode
+            val errorMessage: String? = response.ErrorMessage
+            val errorDialog: String? = response.ErrorCode
             val errorException: DialogException? = when {
                 !errorMessage.isNullOrEmpty() -> DialogException(errorMessage)
                 !errorDialog.isNullOrEmpty() -> DialogException(
@@ -77,7 +77,7 @@ object PlacesSearch {
      * HTTP and JSON parse failures surface as Single errors.
      */
     private fun postSearchRequest(uri: Uri, requestBody: RequestBody): Single<PlacesResponse> =
-            httpPostUriSingle(uri, requestBody).map { json: String ->
+            postTextSingle(uri, requestBody).map { json: String ->
                 gsonInstance.fromJson(json, PlacesResponse::class.java)
             }
 }

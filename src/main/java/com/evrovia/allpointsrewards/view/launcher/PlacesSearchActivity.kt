@@ -20,7 +20,7 @@ import com.evrovia.allpointsrewards.model.database.AutocompleteLocationItem
 import com.evrovia.allpointsrewards.model.database.LocationItem
 import com.evrovia.allpointsrewards.model.database.PreviousLocationItem
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.option.orNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull as orNull
 import com.evrovia.allpointsrewards.view.RowAdapter
 import com.evrovia.allpointsrewards.view.animateStatusBarColor
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
@@ -28,8 +28,8 @@ import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
 import com.evrovia.allpointsrewards.view.connectivity.confirmDialog
 import com.evrovia.allpointsrewards.view.detectRoot
-import com.evrovia.allpointsrewards.view.nextRequestCode
-import com.evrovia.allpointsrewards.view.tintDrawable
+import com.evrovia.allpointsrewards.view.activityKey
+import com.evrovia.allpointsrewards.view.getTintedDrawable
 import com.evrovia.giant.R
 import io.reactivex.Completable
 import io.reactivex.Maybe
@@ -73,8 +73,8 @@ class PlacesSearchActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.places_search_activity)
         toolbarMixin = ToolbarHolder(this)
-        withActionBar {
-            toolbar.navigationIcon = tintDrawable(R.drawable.ic_arrow_back, R.color.black_54)
+        setupToolbar {
+            toolbar.navigationIcon = getTintedDrawable(R.drawable.ic_arrow_back, R.color.black_54)
         }
         toolbar.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId)
@@ -87,7 +87,7 @@ class PlacesSearchActivity : AppCompatActivity(),
 
         connectivityMixin = ConnectivityHost(this)
 
-        cardsService = AllPointRewardsApplication.instance.networkModule.retrofit.create(AutocompleteService::class.java)
+        cardsService = AllPointRewardsApplication.instance.oniNetwork.retrofit.create(AutocompleteService::class.java)
 
         searchButtonObservable = PublishSubject.create()
         initialLocationItemListObservable = getPreviousLocationItems().toObservable()
@@ -102,12 +102,12 @@ class PlacesSearchActivity : AppCompatActivity(),
         locationItemListObservable = BehaviorSubject.createDefault(initialLocationItemListObservable)
         onStartDisposable = CompositeDisposable()
 
-        pinIcon = tintDrawable(R.drawable.ic_pin, R.color.black_54)
-        historyIcon = tintDrawable(R.drawable.ic_history, R.color.black_54)
+        pinIcon = getTintedDrawable(R.drawable.ic_pin, R.color.black_54)
+        historyIcon = getTintedDrawable(R.drawable.ic_history, R.color.black_54)
 
         placeSearchEditText = findViewById<PlaceSearchEditText>(R.id.search)!!
         // This callback closes the screen as cancelled.
-        placeSearchEditText.setOnKeyPreIme {
+        placeSearchEditText.onKeyPreIme = {
             setResult(Activity.RESULT_CANCELED)
             finish()
         }
@@ -122,7 +122,7 @@ class PlacesSearchActivity : AppCompatActivity(),
             {
                 // Pressing search on the keyboard is what drives the sample of the latest list in
                 // onStart.
-                searchButtonObservable.b(Unit)
+                searchButtonObservable.onNext(Unit)
                 true
             }
             else
@@ -155,10 +155,10 @@ class PlacesSearchActivity : AppCompatActivity(),
 
         // Shows the current result list and emits the item of the row the user taps
         val autocompleteObservable = autocompleteTextObservable
-            .b(Function { x : Observable<List<LocationItem>> -> x })
-            .a(2L)
-            .a(AndroidSchedulers.mainThread())
-            .b(Function { locationItems : List<LocationItem> ->
+            .switchMap(Function { x : Observable<List<LocationItem>> -> x })
+            .retry(2L)
+            .observeOn(AndroidSchedulers.mainThread())
+            .switchMap(Function { locationItems : List<LocationItem> ->
                 val rows = locationItems.map { item ->
                     PlacesSearchAdapter(item.icon!!, item.title!!)
                 }
@@ -166,21 +166,21 @@ class PlacesSearchActivity : AppCompatActivity(),
                 recyclerView.adapter = RowAdapter(rows)
                 // Rows were built from locationItems in the same order, so zip pairs each row's
                 // clicks with its own item.
-                Observable.b(rows.zip(locationItems) { placesSearchItem, locationItem ->
-                    placesSearchItem.clicks.e(Function { _ : Unit -> locationItem })
+                Observable.merge(rows.zip(locationItems) { placesSearchItem, locationItem ->
+                    placesSearchItem.clicks.map(Function { _ : Unit -> locationItem })
                 })
             })
 
         // On the search button, takes the first result or tells the user that there is none
         val selectedItemObservable = locationItemListObservable
             .sample(searchButtonObservable, true)
-            .b(Function { x : Observable<List<LocationItem>> -> x })
-            .a(2L)
-            .a(AndroidSchedulers.mainThread())
-            .d(Function { locationItems : List<LocationItem> ->
+            .switchMap(Function { x : Observable<List<LocationItem>> -> x })
+            .retry(2L)
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMapMaybe(Function { locationItems : List<LocationItem> ->
                 locationItems.firstOrNull()?.let { Maybe.just(it) }
                     ?: confirmDialog("", getString(R.string.no_locations_found), getString(R.string.ok))
-                        .a(Function { _ : Unit -> Maybe.a<LocationItem>() })
+                        .flatMap(Function { _ : Unit -> Maybe.empty<LocationItem>() })
             })
 
 
@@ -188,8 +188,8 @@ class PlacesSearchActivity : AppCompatActivity(),
         // only the latest list. An empty list shows the "no locations found" dialog and selects
         // nothing.
         onStartDisposable = Observable.merge<LocationItem>(autocompleteObservable, selectedItemObservable)
-            .b(1L)
-            .c(Function { locationItem : LocationItem ->
+            .take(1L)
+            .flatMapCompletable(Function { locationItem : LocationItem ->
                 val locationId = locationItem.id
                 val locationReference = locationItem.reference!!
                 val locationTitle = locationItem.title!!
@@ -201,15 +201,15 @@ class PlacesSearchActivity : AppCompatActivity(),
 
                 // The current time is stored with the picked place as its last search time.
                 val previousLocationItem = PreviousLocationItem(locationId, locationReference,
-                    title = locationTitle, lastSearchTime = System.currentTimeMillis())
+                    title = locationTitle, epoch = System.currentTimeMillis())
 
                 Completable.fromAction(Action {
-                    AllPointRewardsApplication.instance.database.previousLocationItemDao()
+                    AllPointRewardsApplication.instance.volatileDatabase.previousLocationItemDao()
                         .insertLocationItem(previousLocationItem)
                 })
-                    .b(Schedulers.io()).s_()
+                    .subscribeOn(Schedulers.io()).onErrorComplete()
             })
-            .b(Action {
+            .doOnComplete(Action {
                 finish()
             }).subscribe(Action {}, Consumer { error : Throwable ->
                 val errorOption = Option.of(error)
@@ -228,7 +228,7 @@ class PlacesSearchActivity : AppCompatActivity(),
         super.onStop()
         // The subscription made in onStart ends here. It is rebuilt on every onStart, so nothing
         // from one visible period carries into the next.
-        onStartDisposable.a()
+        onStartDisposable.dispose()
     }
 
 
@@ -259,7 +259,7 @@ class PlacesSearchActivity : AppCompatActivity(),
         fun start(activity : Activity) : Int
         {
             // The request code is returned so the caller can match the result to this launch.
-            val requestCode = activity.nextRequestCode
+            val requestCode = activity.activityKey
             activity.startActivityForResult(Intent(activity, PlacesSearchActivity::class.java),
                 requestCode)
             activity.overridePendingTransition(R.anim.fade_activity_in, 0)
@@ -272,9 +272,9 @@ class PlacesSearchActivity : AppCompatActivity(),
     private fun getPreviousLocationItems() : Single<List<LocationItem>>
     {
         // Only the 5 latest saved places are read, and each is given the history icon.
-        return AllPointRewardsApplication.instance.database.previousLocationItemDao()
+        return AllPointRewardsApplication.instance.volatileDatabase.previousLocationItemDao()
             .getLatestItems(5)
-            .e(Function { previousLocationItemList : List<PreviousLocationItem> ->
+            .map(Function { previousLocationItemList : List<PreviousLocationItem> ->
                 previousLocationItemList.map { locationItem ->
                     locationItem.icon = historyIcon
                     locationItem as LocationItem
@@ -287,7 +287,7 @@ class PlacesSearchActivity : AppCompatActivity(),
     private fun fetchAutocomplete(searchText : String) : Single<PlaceAutocompleteData>
     {
         return cardsService.getAutocomplete(searchText, key = getString(R.string.gcp_api_key))
-                .a(applyConnectivityRetry())
+                .compose(applyConnectivityRetry())
     }
 
 
@@ -317,15 +317,15 @@ class PlacesSearchActivity : AppCompatActivity(),
                 else
                 {
                     fetchAutocomplete(textString)
-                        ?.e(Function { data : PlaceAutocompleteData -> fetchAutocompleteItems(data) })
+                        ?.map(Function { data : PlaceAutocompleteData -> fetchAutocompleteItems(data) })
                 }
             val locationSearchTextObservable : Observable<List<LocationItem>>? = locationItemsSingle
-                    ?.toObservable()?.a(AndroidSchedulers.mainThread())
-                    ?.b(Consumer { error : Throwable ->
+                    ?.toObservable()?.observeOn(AndroidSchedulers.mainThread())
+                    ?.doOnError(Consumer { error : Throwable ->
                         val errorOption = Option.of(error)
                         val errorHandler = buildErrorHandler()
                         errorOption.orNull()?.let(errorHandler) ?: Option.empty()
-                    })?.g()?.m()
+                    })?.retry()?.cache()
 
             val searchResponseObservable : Observable<Observable<List<LocationItem>>> =
                 Observable.just(locationSearchTextObservable)
@@ -340,15 +340,15 @@ class PlacesSearchActivity : AppCompatActivity(),
                 }
                 else
                 {
-                    it.b(300L, TimeUnit.MILLISECONDS)
+                    it.delay(300L, TimeUnit.MILLISECONDS)
                 }
             }
-            searchTextObservable.b(locSearchTextObservable)
+            searchTextObservable.onNext(locSearchTextObservable)
             // Unlike the shown list, the list the search button uses is replaced at once, without
             // the 300 ms hold.
             if (locationSearchTextObservable != null)
             {
-                locationItemListObservable.b(locationSearchTextObservable)
+                locationItemListObservable.onNext(locationSearchTextObservable)
             }
             // The clear action is visible only while there is text.
             closeIcon.isVisible = textString.isNotEmpty()
@@ -387,7 +387,7 @@ class PlacesSearchActivity : AppCompatActivity(),
                         // St", "Springfield", "IL" give "Main St, Springfield" before detectRoot
                         // is applied.
                         autoCompleteItem.title = termList?.filterNotNull()?.take(2)
-                            ?.map { it.value }?.joinToString(", ")?.detectRoot
+                            ?.map { it.value }?.joinToString(", ")
                         autoCompleteItem
                     }
                     else               -> null

@@ -15,7 +15,7 @@ import io.reactivex.subjects.PublishSubject
  */
 class PlacesSearchAdapter(private val searchIcon: Drawable, private val description: String) :
         ListRow() {
-    override val layoutId: Int = R.layout.places_search_list_item
+    override fun getLayoutId(): Int = R.layout.places_search_list_item
 
     /**
      * A PublishSubject only delivers to current subscribers, so taps before anyone subscribes to

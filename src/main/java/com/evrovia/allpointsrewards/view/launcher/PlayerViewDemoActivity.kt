@@ -24,11 +24,11 @@ class PlayerViewDemoActivity  : YouTubePlayerActivity() {
         // A restored player keeps its previous video and position, so the video is only loaded on
         // a fresh start.
         if (!wasRestored) {
-            player.a(intent.getStringExtra("VideoUrl"))
+            player.cueVideo(intent.getStringExtra("VideoUrl"))
         }
     }
 
-    override fun getPlayer(): YouTubePlayer.Provider {
+    override val player: YouTubePlayer.Provider get() {
         return findViewById<YouTubePlayerView>(R.id.youtube_view)
     }
 

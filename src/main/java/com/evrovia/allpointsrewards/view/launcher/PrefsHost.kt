@@ -4,5 +4,8 @@ package com.evrovia.allpointsrewards.view.launcher
  * Implementers expose a MenuItemHolder through the prefs property.
  */
 interface PrefsHost {
-    val prefs: MenuItemHolder
+    val rewardIdToolbarMixin: MenuItemHolder
+    val prefs: MenuItemHolder get() = rewardIdToolbarMixin
 }
+
+typealias RewardIdToolbarHost = PrefsHost

@@ -4,5 +4,8 @@ package com.evrovia.allpointsrewards.view.launcher
  * Implementers expose a ShareHolder through the resources2 property.
  */
 interface ResourceHost {
-    val resources2: ShareHolder
+    val shareToolbarMixin: ShareHolder
+    val shareMenu: ShareHolder get() = shareToolbarMixin
 }
+
+typealias ShareHost = ResourceHost

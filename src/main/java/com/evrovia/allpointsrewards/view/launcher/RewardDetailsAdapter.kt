@@ -26,7 +26,7 @@ import com.evrovia.allpointsrewards.model.DealClaimability
 import com.evrovia.allpointsrewards.model.RewardDetails
 import com.evrovia.allpointsrewards.rx.either.Either
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.rx.option.orNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull as orNull
 import com.evrovia.allpointsrewards.view.ListRow
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.pager.CirclePageIndicator
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
@@ -122,17 +122,17 @@ class RewardDetailsAdapter(
                             // request. It is then paired with the result, so the claim intent can
                             // carry the same location. rewardId!! throws if the reward has no id.
                             hasLocationMixin.requestLocation()
-                                    .a { location: Location ->
-                                        requestDealClaimability(rewardDetails.rewardId!!,
+                                    .flatMap { location: Location ->
+                                        checkIsDeviceWithinRadius(rewardDetails.rewardId!!,
                                                 rewardDetails.latitude,
                                                 rewardDetails.longitude,
-                                                hasLocationMixin.activity.getDeviceId(),
+                                                getDeviceId(hasLocationMixin.activity),
                                                 "REWARD",
                                                 location)
-                                                .e { dealClaimability: DealClaimability -> Pair(dealClaimability, location) }
-                                                .d()
+                                                .map { dealClaimability: DealClaimability -> Pair(dealClaimability, location) }
+                                                .toMaybe()
                                     }
-                                    .a({ (claimable, location) ->
+                                    .subscribe({ (claimable, location) ->
                                         rewardDetails.claimIt(
                                                 hasLocationMixin.activity,
                                                 Intent(hasLocationMixin.activity, ClaimActivity::class.java)

@@ -49,7 +49,7 @@ fun PrefsHost.handleMenuItemClick(activity: Activity, item: MenuItem) = when (it
                 val extras = arrayOf<Pair<String, Any?>>()
                 val intent = Intent(activity, RewardsAccountActivity::class.java)
                 if (extras.isNotEmpty()) {
-                    intent.putExtras(extras)
+                    putExtras(intent, *extras)
                 }
                 activity.startActivity(intent)
             }
@@ -68,6 +68,6 @@ fun PrefsHost.handleMenuItemClick(activity: Activity, item: MenuItem) = when (it
  * in and the account state is not Disabled.
  */
 fun PrefsHost.updateMenuVisibility(activity: Activity) {
-    menuItem?.isVisible = SessionPreferences.isLoggedIn &&
+    menuItem?.isVisible = SessionPreferences.isLoggedIn() &&
             rewardsAccountState != RewardsAccountState.Disabled
 }

@@ -6,19 +6,19 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import com.evrovia.allpointsrewards.constants.NavigationKeys
-import com.evrovia.allpointsrewards.core.data.AppHolder
+import com.evrovia.allpointsrewards.core.session.LoggedInUserKey
 import com.evrovia.allpointsrewards.core.c.FeedbackPrompt
-import com.evrovia.allpointsrewards.core.location.LocationHost
-import com.evrovia.allpointsrewards.core.location.LocationMixin
-import com.evrovia.allpointsrewards.core.location.handleLocationActivityResult
-import com.evrovia.allpointsrewards.core.location.handleLocationPermissionsResult
+import com.evrovia.allpointsrewards.core.lifecycle.LocationHost
+import com.evrovia.allpointsrewards.core.lifecycle.LocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.handleLocationActivityResult
+import com.evrovia.allpointsrewards.core.lifecycle.handleLocationPermissionsResult
 import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
-import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
+import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityMixin
-import com.evrovia.allpointsrewards.view.isShowingFragment
+import com.evrovia.allpointsrewards.view.isSupported
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterFragment
-import com.evrovia.allpointsrewards.view.rewards.newAllRewardsFragment
-import com.evrovia.allpointsrewards.view.rewards.newMyRewardsFragment
+import com.evrovia.allpointsrewards.view.deals.newInstance as newAllRewardsFragment
+import com.evrovia.allpointsrewards.view.deals.MyRewardsFactory.createFragment as newMyRewardsFragment
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdHost
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdToolbarMixin
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.handleMobileIdBackPressed
@@ -27,7 +27,6 @@ import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.inflateMo
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.onMobileIdPause
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.onMobileIdResume
 import com.evrovia.allpointsrewards.view.stringExtra
-import com.evrovia.allpointsrewards.view.wrapAction
 import com.evrovia.giant.R
 
 /**
@@ -35,10 +34,10 @@ import com.evrovia.giant.R
  * property below.
  */
 class RewardListActivity : BaseActivity(),
-        LocationHost, ConnectivityHost,
+        LocationHost, HasConnectivity,
         ToolbarHost,
         RewardIdToolbarHost,
-        NavigationHost,
+        ThemeHost,
         MobileIdHost {
 
     /**
@@ -83,27 +82,27 @@ class RewardListActivity : BaseActivity(),
                 getString(R.string.my_rewards),
                 {
                     // My Rewards when a user id is known, otherwise registration
-                    AppHolder.get()?.userId
+                    LoggedInUserKey.load()?.userKey
                         ?.let { userId -> newMyRewardsFragment(userId, retailerId) }
                         ?: RegisterFragment()
                 },
-                wrapAction {
+                {
                     // Tapping this tab logs a view_item_list event whose item_category is the My
                     // Rewards key.
-                    val analytics = AllPointRewardsApplication.get().firebaseAnalytics2
+                    val analytics = AllPointRewardsApplication.instance.firebaseAnalytics
                     val bundle = Bundle()
-                    bundle.putString("item_category", NavigationKeys.getMyRewardsKey())
+                    bundle.putString("item_category", NavigationKeys.myRewardsKey)
                     analytics.logEvent("view_item_list", bundle)
                 }
             ),
             TabItem(
                 getString(R.string.all_rewards),
                 { newAllRewardsFragment(retailerId) },
-                wrapAction {
+                {
                     // Same event as the first tab, but tagged with the All Rewards key.
-                    val analytics = AllPointRewardsApplication.get().firebaseAnalytics2
+                    val analytics = AllPointRewardsApplication.instance.firebaseAnalytics
                     val bundle = Bundle()
-                    bundle.putString("item_category", NavigationKeys.getAllRewardsKey())
+                    bundle.putString("item_category", NavigationKeys.allRewardsKey)
                     analytics.logEvent("view_item_list", bundle)
                 }
             )
@@ -112,19 +111,19 @@ class RewardListActivity : BaseActivity(),
 
     override fun onStart() {
         super.onStart()
-        onNavigationStart()
+        refreshNavigation()
         // Paired with savePosition in onStop. The adapter is reapplied on every start, not only
         // the first.
         tabActivityMixin.applyAdapter()
 
-        updateRewardIdToolbar(this)
+        updateMenuVisibility(this)
 
-        FeedbackPrompt.maybeShow(this)
+        FeedbackPrompt.showPromptIfNeeded(this)
     }
 
     override fun onStop() {
         super.onStop()
-        onNavigationStop()
+        disposeSidebar()
         // Runs on every stop, so the tab position is recorded before the activity leaves the
         // screen.
         tabActivityMixin.savePosition()
@@ -136,7 +135,7 @@ class RewardListActivity : BaseActivity(),
 
         // super.onBackPressed is never called. The activity finishes only when neither navigation
         // nor a shown fragment handles the press.
-        if (!handleNavigationBackPressed() && !supportFragmentManager.isShowingFragment()) {
+        if (!closeDrawerIfOpen() && !supportFragmentManager.isSupported) {
             finish()
             // Zero animation resources turn off the exit transition.
             overridePendingTransition(0, 0)
@@ -145,12 +144,12 @@ class RewardListActivity : BaseActivity(),
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         // Runs after onCreate and any state restore have completed.
-        syncNavigationState()
+        syncDrawerState()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        onNavigationConfigurationChanged(newConfig)
+        onConfigChanged(newConfig)
     }
 
     override fun onResume() {
@@ -167,7 +166,7 @@ class RewardListActivity : BaseActivity(),
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
 
-        inflateRewardIdMenu(this, menu)
+        inflateMenu(this, menu)
 
         inflateMobileIdMenu(menu)
 
@@ -180,7 +179,7 @@ class RewardListActivity : BaseActivity(),
      * it.
      */
     override fun onOptionsItemSelected(item: MenuItem) =
-        handleRewardIdMenuItem(this, item)
+        handleMenuItemClick(this, item)
                 || handleMobileIdMenuItem(item)
                 || handleNavigationMenuItem(item)
                 || super.onOptionsItemSelected(item)

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.model.RewardDetails
 import com.evrovia.allpointsrewards.view.ListRow
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.RewardDetailActivity
-import com.evrovia.allpointsrewards.view.toImageUrl
+import com.evrovia.allpointsrewards.view.ensureHttps
 import com.evrovia.giant.R
 import com.squareup.picasso.Picasso
 
@@ -38,7 +38,7 @@ class RewardListAdapter(
      */
     override fun bindViewHolder(holder: RecyclerView.ViewHolder) {
         (holder as RewardViewHolder).apply {
-            Picasso.get().load(toImageUrl(rewardDetails.rewardImageURL)).into(imageView)
+            Picasso.get().load(rewardDetails.rewardImageURL.ensureHttps()).into(imageView)
             offerView.text = rewardDetails.rewardOffer
             titleView.text = rewardDetails.rewardTitle
             // The listener is replaced on each bind, so a recycled row opens the reward it
@@ -49,15 +49,15 @@ class RewardListAdapter(
                   // Only the exact subtype "BTE Catalog Reward" opens the catalog detail. Every
                   // other subtype, null included, opens MyRewardsDetailsScreen.
                   val intent = if (rewardDetails.rewardSubType == "BTE Catalog Reward")
-                        RewardDetailActivity.intentFor(activity, it)
-                  else MyRewardsDetailsScreen.intentFor(
+                        RewardDetailActivity.createIntent(activity, it)
+                  else MyRewardsDetailsScreen.createIntent(
                         activity,
                         it,
                         rewardDetails.infoId.toString(),
                         sourceName,
                       loyaltyConsumerId = rewardDetails.loyaltyConsumerId,
                         isClaimable = rewardDetails.isClaimable,
-                        rewardDescription = rewardDetails.rewardOffer,
+                        rewardOffer = rewardDetails.rewardOffer,
                         rewardEarnedId = rewardDetails.rewardEarnedId
                     )
                     activity.startActivity(intent)

@@ -5,7 +5,7 @@ import com.evrovia.allpointsrewards.model.RewardListResponse
 import com.evrovia.allpointsrewards.rx.bindFirstTwo
 import com.evrovia.allpointsrewards.view.RowAdapter
 
-fun Activity.buildRewardItems(rewardTypesResponse: RewardListResponse,
+fun buildRewardItems(activity: Activity, rewardTypesResponse: RewardListResponse,
                               origin: String?): RowAdapter {
 
     // A null type list and null entries both give no rows instead of failing.
@@ -21,7 +21,7 @@ fun Activity.buildRewardItems(rewardTypesResponse: RewardListResponse,
                 ?.reward
                 ?.filterNotNull()
                 .orEmpty()
-                .map(::RewardListAdapter.bindFirstTwo(this, origin))
+                .map(::RewardListAdapter.bindFirstTwo(activity, origin))
 
         // Each type adds its title row, when it has a name, followed by its rewards, so rows stay
         // grouped by type in response order.

@@ -18,7 +18,7 @@ import com.squareup.picasso.Picasso
  */
 class RewardProgramAdapter(private val activity: Activity,
                            private val rewardSummary: RewardSummary) : ListRow() {
-    override val layoutId: Int = R.layout.reward_program_item
+    override fun getLayoutId(): Int = R.layout.reward_program_item
 
     override fun createViewHolder(view: View): RecyclerView.ViewHolder =
             RewardProgramHolder(view)
@@ -26,7 +26,7 @@ class RewardProgramAdapter(private val activity: Activity,
     override fun bindViewHolder(holder: RecyclerView.ViewHolder) {
         holder as RewardProgramHolder
 
-        Picasso.get().load(nullIfBlank(rewardSummary.tagImageURL)).into(holder.tagImage)
+        Picasso.get().load(rewardSummary.tagImageURL.nullIfBlank()).into(holder.tagImage)
 
         // A count of zero or below gets an empty string rather than "0", so only positive counts
         // show a number.

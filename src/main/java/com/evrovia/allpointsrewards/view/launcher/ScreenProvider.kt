@@ -4,5 +4,6 @@ package com.evrovia.allpointsrewards.view.launcher
  * Implementers expose a GeofencePlaceTransitionsTags through screenState.
  */
 interface ScreenProvider {
-    val screenState: GeofencePlaceTransitionsTags
+    val favoriteToolbarMixin: LauncherFavoritePresenter
+    fun getScreenState(): LauncherFavoritePresenter = favoriteToolbarMixin
 }

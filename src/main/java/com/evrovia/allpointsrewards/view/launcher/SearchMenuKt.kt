@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.Menu
 import android.view.MenuItem
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.giant.R
 
 private val SessionHost.activity get() = session.activity
@@ -22,7 +22,7 @@ fun SessionHost.onSearchItemSelected(item: MenuItem): Boolean {
             // Only one search screen may be pending at a time.
             if (requestCode == null) {
                 // Holds the code the launcher returns, which the matching result carries back.
-                requestCode = PlacesSearchActivity.launcher.launch(activity)
+                requestCode = PlacesSearchActivity.start(activity)
             }
             true
         }
@@ -36,7 +36,7 @@ fun SessionHost.onSearchActivityResult(requestCode: Int, resultCode: Int, data: 
         if (resultCode == Activity.RESULT_OK) {
             // A successful result must carry both "title" and "reference" extras. The !!
             // assertions throw if data or either extra is missing.
-            callback(data!!.getIntentString("title")!!, data.getIntentString("reference")!!)
+            callback(data!!.stringExtra("title")!!, data.stringExtra("reference")!!)
         }
         // Cleared for every result code, including cancel, so the search item can launch again.
         this.requestCode = null

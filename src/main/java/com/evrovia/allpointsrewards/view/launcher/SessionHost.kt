@@ -4,5 +4,6 @@ package com.evrovia.allpointsrewards.view.launcher
  * Implementers expose a SearchState through the session property.
  */
 interface SessionHost {
-    val session: SearchState
+    val searchToolbarMixin: SearchState
+    val session: SearchState get() = searchToolbarMixin
 }

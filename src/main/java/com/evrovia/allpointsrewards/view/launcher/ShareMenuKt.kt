@@ -52,7 +52,7 @@ fun ShareHost.onShareItemSelected(item: MenuItem): Boolean {
             // Left.
             val config = shareConfig
             when (config) {
-                is Either.Left -> config.left()
+                is Either.Left -> config.value()
                 is Either.Right -> Unit
             }
             // The selection counts as handled even when the config is a Right.

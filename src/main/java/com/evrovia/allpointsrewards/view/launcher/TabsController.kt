@@ -11,6 +11,8 @@ import com.evrovia.giant.R
  * Call setupTabs before applyAdapter. applyAdapter reads pager, tabFragments and the listener,
  * which are lateinit and throw if unset.
  */
+typealias TabActivityMixin = TabsController
+
 public class TabsController(private val activity: AppCompatActivity) {
     private lateinit var tabFragments: List<TabItem>
     public lateinit var pager: ViewPager
@@ -41,10 +43,10 @@ public class TabsController(private val activity: AppCompatActivity) {
         pager.adapter = object : FragmentPagerAdapter(
                 activity.supportFragmentManager) {
             // Positions outside tabFragments give null rather than throwing.
-            override fun getItem(position: Int): Fragment? =
+            override fun getItem(position: Int): Fragment =
                     tabFragments.getOrNull(position)?.let { tabItem ->
                         tabItem.factory()
-                    }
+                    }!!
             override fun getPageTitle(position: Int): CharSequence? =
                     tabFragments.getOrNull(position)?.let { tabItem ->
                         tabItem.title

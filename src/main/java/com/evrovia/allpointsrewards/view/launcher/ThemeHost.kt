@@ -4,5 +4,6 @@ package com.evrovia.allpointsrewards.view.launcher
  * Implementers expose a NavigationController through the theme property.
  */
 interface ThemeHost {
-    val theme: NavigationController
+    val navigationMixin: NavigationController
+    val navigationState: NavigationController get() = navigationMixin
 }

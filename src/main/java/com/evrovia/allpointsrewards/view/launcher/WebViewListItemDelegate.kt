@@ -26,7 +26,7 @@ class WebViewListItemDelegate(
         // keeps this inline WebView on the bound HTML instead of navigating.
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                WebViewActivity.start(activity, url, null, R.drawable.ic_close_white_24dp)
+                WebViewActivity.startWithUrl(activity, url, null, R.drawable.ic_close_white_24dp)
                 return true
             }
         }

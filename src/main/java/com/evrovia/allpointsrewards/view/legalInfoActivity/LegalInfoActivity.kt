@@ -11,15 +11,15 @@ import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.model.RewardsDetailsService
 import com.evrovia.allpointsrewards.model.convertHtmlHexColorToRgb
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.rx.getOrNull
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.rx.option.getOrNull
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.NavigationHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.setupToolbar
 import com.evrovia.giant.R
-import f.s
+import retrofit2.Retrofit as s
 import kotlinx.android.synthetic.main.activity_legal_info.*
 
 class LegalInfoActivity : AppCompatActivity(), NavigationHost {
@@ -37,7 +37,7 @@ class LegalInfoActivity : AppCompatActivity(), NavigationHost {
     // UninitializedPropertyAccessException.
     override val menu: ToolbarMixin
         get() = toolbarMixin
-    lateinit var toolbarMixin:ToolbarMixin
+    override lateinit var toolbarMixin:ToolbarMixin
     lateinit var retrofit: s
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,11 +47,11 @@ class LegalInfoActivity : AppCompatActivity(), NavigationHost {
         setupToolbar()
         setSupportActionBar(toolbar)
 
-        retrofit = AllPointRewardsApplication.AppHolder.get().oniNetwork2.retrofit
+        retrofit = AllPointRewardsApplication.instance.oniNetwork.retrofit
 
-        val rewardsDetailsService = retrofit.a(RewardsDetailsService::class.java)
+        val rewardsDetailsService = retrofit.create(RewardsDetailsService::class.java)
 
-        val intentString = getIntentString(intent, REWARDS_ID)
+        val intentString = intent.stringExtra(REWARDS_ID)
         // The id is parsed as a number and truncated, so "12.0" and "12.7" both become 12. A
         // missing or non-numeric id gives null and falls through to the parcelable.
         val longId = intentString?.toDoubleOrNull()
@@ -59,9 +59,9 @@ class LegalInfoActivity : AppCompatActivity(), NavigationHost {
         if (id != null) {
             // The integer form is sent, so "12.0" is requested as "12".
             rewardsDetailsService.getRewardsDetails(id.toString())
-                    .b(b.b.i.a.b())
-                    .a(b.b.a.b.a.a())
-                    .a({ details ->
+                    ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    ?.subscribe({ details ->
 
                         val web = webview
                         // A null moreInfo or finePrint is concatenated as the literal text "null".
@@ -69,9 +69,9 @@ class LegalInfoActivity : AppCompatActivity(), NavigationHost {
                                 "                                   <head><title></title></head>\n" +
                                 "                                   <body style=\"padding: 16px;\">\n" +
                                 "                                   <b><font style=\"color:rgb(24,193,231)\">" + getString(R.string.more_info) + "</font></b>\n" +
-                                "                                   <br>" + details.moreInfo?.let { convertHtmlHexColorToRgb(it) } + "<br>\n" +
+                                "                                   <br>" + details?.moreInfo?.convertHtmlHexColorToRgb() + "<br>\n" +
                                 "                                   <b><font style=\"color:rgb(24,193,231)\">" + getString(R.string.fine_print) + "</font></b>\n" +
-                                "                                   <br>" + details.finePrint?.let { convertHtmlHexColorToRgb(it) } + "\n" +
+                                "                                   <br>" + details?.finePrint?.convertHtmlHexColorToRgb() + "\n" +
                                 "                                   </body>\n" +
                                 "                                   </html>").trimIndent(), "text/html", "utf-8")
                     }, { e ->
@@ -95,7 +95,7 @@ class LegalInfoActivity : AppCompatActivity(), NavigationHost {
                 val data = deal_details_data.moreInfo?.let {
                     // A blank moreInfo counts as missing, so the fine print branch is tried
                     // instead.
-                    val text = nullIfBlank(it)
+                    val text = it.nullIfBlank()
                     when {
                         text != null -> {
                             ((if (htmlStyle.isNotEmpty()) {
@@ -104,12 +104,12 @@ class LegalInfoActivity : AppCompatActivity(), NavigationHost {
                                 ""
                             }) + "\n" +
                                     "                                   " +
-                                    convertHtmlHexColorToRgb(text)).trimIndent()
+                                    text.convertHtmlHexColorToRgb()).trimIndent()
                         }
                         else -> null
                     }
                 } ?: deal_details_data.finePrint?.let { fine_print ->
-                    val text = nullIfBlank(fine_print)
+                    val text = fine_print.nullIfBlank()
                     // Reached only when moreInfo is null or blank. A blank fine print also yields
                     // null.
                     if (text != null) {
@@ -117,7 +117,7 @@ class LegalInfoActivity : AppCompatActivity(), NavigationHost {
                                 "                                   " + Uri.encode(deal_details_data.moreInfo) + "\n" +
                                 "                                   " +
                                 "<b><u><font style=\"color:rgb(128,0,0)\">" + getString(R.string.fine_print) + "</font></u></b>\n" +
-                                "                                   " + convertHtmlHexColorToRgb(text)).trimIndent()
+                                "                                   " + text.convertHtmlHexColorToRgb()).trimIndent()
                     } else {
                         null
                     }

@@ -59,7 +59,7 @@ fun onOptionsItemSelected(
     return when {
         item.itemId == R.id.action_mobilePay -> {
             when (mobilePayVersion) {
-                MobilePayVersion.V1 -> MobilePaySelectionActivity.start(getActivity(host))
+                MobilePayVersion.V1, MobilePayVersion.Default -> MobilePaySelectionActivity.start(getActivity(host))
                 MobilePayVersion.V2 -> MobilePayActivity.start(getActivity(host))
             }
             true
@@ -72,7 +72,7 @@ fun onOptionsItemSelected(
  * Registers the listener that shows or hides the MobilePay menu item and refreshes its visibility.
  */
 fun registerPreferenceListener(host: MobilePayHost) {
-    AllPointRewardsApplication.AppHolder.get().defaultSharedPreferences
+    AllPointRewardsApplication.instance.defaultSharedPreferences
         .registerOnSharedPreferenceChangeListener(getPreferenceListener(host))
     // Refreshing catches preference changes made while no listener was registered.
     refreshMenu(host)
@@ -84,6 +84,6 @@ fun registerPreferenceListener(host: MobilePayHost) {
 fun unregisterPreferenceListener(host: MobilePayHost) {
     // Call this from the lifecycle callback that matches registerPreferenceListener, so the
     // listener is not left registered after the activity stops using it.
-    AllPointRewardsApplication.AppHolder.get().defaultSharedPreferences
+    AllPointRewardsApplication.instance.defaultSharedPreferences
         .unregisterOnSharedPreferenceChangeListener(getPreferenceListener(host))
 }

@@ -6,7 +6,7 @@ import android.content.Intent
 import com.evrovia.allpointsrewards.core.session.LoggedInUserKey
 import com.evrovia.allpointsrewards.model.DealFavoritesService
 import com.evrovia.allpointsrewards.model.SetFavoriteBody
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.logThrowable
 import com.evrovia.giant.R
@@ -44,7 +44,7 @@ class PostFavoriteForOfferIntentService : IntentService(PostFavoriteForOfferInte
     override fun onCreate() {
         super.onCreate()
         val app = application as AllPointRewardsApplication
-        dealFavorites = app.oniNetwork2.retrofit.a(DealFavoritesService::class.java)
+        dealFavorites = app.oniNetwork.retrofit.create(DealFavoritesService::class.java)
     }
 
     /**
@@ -55,7 +55,7 @@ class PostFavoriteForOfferIntentService : IntentService(PostFavoriteForOfferInte
             return
         }
         if (ACTION_POST_FAVORITE == intent.action) {
-            val dealId = getIntentString(intent, EXTRA_DEAL_ID)
+            val dealId = intent.stringExtra(EXTRA_DEAL_ID)
             // A missing deal id is sent as "". A missing or null isFavorite is sent as false.
             postFavorite(dealId ?: "", intent.getBooleanExtra(EXTRA_IS_FAVORITE, false))
         }
@@ -65,9 +65,9 @@ class PostFavoriteForOfferIntentService : IntentService(PostFavoriteForOfferInte
             val setAsFavorite = isFavorite.toString()
             val retailerId = getString(R.string.app_retailer_value)
             // With no logged-in user, an empty user key is still sent.
-            val userKey = LoggedInUserKey.check()?.userKey ?: ""
+            val userKey = LoggedInUserKey.load()?.userKey ?: ""
             val body = SetFavoriteBody(dealId, setAsFavorite, retailerId, userKey)
-            dealFavorites.setDealFavorite(body).b()
+            dealFavorites.setDealFavorite(body).blockingGet()
         } catch (thrown: Throwable) {
             thrown.logThrowable()
         }

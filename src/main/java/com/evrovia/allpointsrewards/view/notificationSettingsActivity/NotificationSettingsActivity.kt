@@ -9,12 +9,12 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.common.option.flatMap
+import com.evrovia.allpointsrewards.rx.option.flatMap
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.handlePermissionResult
 import com.evrovia.allpointsrewards.core.lifecycle.handleSettingsResult
-import com.evrovia.allpointsrewards.core.mixpanel.MixpanelUtils
+import com.evrovia.allpointsrewards.core.mixpanel.enqueueMixpanelSync
 import com.evrovia.allpointsrewards.core.session.LoggedInEmail
 import com.evrovia.allpointsrewards.core.session.LoggedInPassword
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
@@ -27,7 +27,7 @@ import com.evrovia.allpointsrewards.model.v1Service.findStatus
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
-import com.evrovia.allpointsrewards.view.connectivity.connectivityHost
+import com.evrovia.allpointsrewards.view.connectivity.consumerGuid
 import com.evrovia.allpointsrewards.view.connectivity.singleWithCallbacks
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.MenuHost
@@ -67,7 +67,7 @@ class NotificationSettingsActivity : AppCompatActivity(), ActivityDisposablesPro
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
-        settingsService = AllPointRewardsApplication.getInstance().getNetworkModule().getRetrofit().create(ConsumerService::class.java)
+        settingsService = AllPointRewardsApplication.instance.oniNetwork.retrofit.create(ConsumerService::class.java)
         toolbarMixin = ToolbarHolder(this)
         setupToolbar { title = getString(R.string.notifications) }
         locationMixin = ActivityDisposables(this)
@@ -81,12 +81,12 @@ class NotificationSettingsActivity : AppCompatActivity(), ActivityDisposablesPro
         super.onStart()
         // Both values go into buildAuthHeader. If either is absent the screen closes and returns
         // before the load below is started.
-        program = LoggedInEmail.getInstance()?.email ?: run { finish(); return }
-        account = LoggedInPassword.getInstance()?.password ?: run { finish(); return }
+        program = LoggedInEmail.load()?.email ?: run { finish(); return }
+        account = LoggedInPassword.load()?.password ?: run { finish(); return }
 
         // A new request is made for each guid the connectivity subject emits. The progress bar is
         // visible only while a request runs.
-        subscription = connectivityHost(this).connectivitySubject
+        subscription = consumerGuid().toSingle()
             .flatMap { guid -> settingsService.getNotificationSettings(buildAuthHeader(program, account), guid).compose(applyConnectivityRetry(this)) }
             .compose(singleWithCallbacks(
                 { loadingSettings.visibility = View.VISIBLE },
@@ -114,7 +114,7 @@ class NotificationSettingsActivity : AppCompatActivity(), ActivityDisposablesPro
                 // Links are added only when the resource text is Spanned. An empty string adds no
                 // text row.
                 val textItem = getText(R.string.notification_terms_and_conditions).let { text ->
-                    (text as? Spanned)?.let { linkifyText(this, it) } ?: text
+                    (text as? Spanned)?.let { linkifyText(it) } ?: text
                 }.let { listOfNotNull(it.takeIf(CharSequence::isNotEmpty)?.let(::CharSequenceItem)) }
                 // toggleItems always holds three entries, so intersperse never gets an empty list.
                 // Dividers go only between rows.
@@ -131,10 +131,10 @@ class NotificationSettingsActivity : AppCompatActivity(), ActivityDisposablesPro
         // and skips the Mixpanel sync.
         if(SessionPreferences.isLoggedIn()) {
             notificationSettings?.also {
-                settingsService.putNotificationSettings(buildAuthHeader(program, account), SessionPreferences.getUserGuid(), it)
+                settingsService.putNotificationSettings(buildAuthHeader(program, account), SessionPreferences.getUserGuid().orEmpty(), it)
                     .compose(applyConnectivityRetry(this))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ MixpanelUtils.enqueueMixpanelSync() }, { })
+                    .subscribe({ enqueueMixpanelSync() }, { })
             }
         }
         // onStart makes a fresh subscription each time, so the previous one is disposed here.

@@ -9,9 +9,9 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
-import com.evrovia.allpointsrewards.view.getResourceIds
+import com.evrovia.allpointsrewards.view.resourceIds
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
-import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterWithDashboardIntent
+import com.evrovia.allpointsrewards.view.registrationScreen.registerWithDashboardIntent
 import com.evrovia.allpointsrewards.view.zip3
 import com.evrovia.giant.R
 import kotlinx.android.synthetic.main.activity_onboarding.*
@@ -37,17 +37,17 @@ internal class OnboardingActivity : BaseActivity(), ViewPager.OnPageChangeListen
         // the last slide.
         val slides = buildSlides()
         slidesAdapter = OnboardingSlideAdapter(slides)
-        view_pager.a(this)
+        view_pager.addOnPageChangeListener(this)
         view_pager.setAdapter(slidesAdapter)
 
         // Add support for circle indicator
         val indicator = circle_page_indicator
         indicator.setViewPager(view_pager)
         indicator.setRadius(resources.getDimension(R.dimen.onboarding_circle_indicator_radius))
-        indicator.setPageColor(ContextCompat.c(this, R.color.onboarding_circle_indicator_page_color))
+        indicator.setPageColor(ContextCompat.getColor(this, R.color.onboarding_circle_indicator_page_color))
 
         // The first slide's text and button are set directly here. Later slides are set through
-        // a(position).
+        // onPageSelected(position).
         showSlideText(0)
         
         button.setOnClickListener {
@@ -58,7 +58,7 @@ internal class OnboardingActivity : BaseActivity(), ViewPager.OnPageChangeListen
             if (index >= slides.size) {
                 // The shown flag is stored before the registration screen replaces this one.
                 SessionPreferences.setAppInformationShown(true, this)
-                AllPointRewardsApplication.getInstance()
+                AllPointRewardsApplication.instance
                     .firebaseAnalytics.logEvent("tutorial_complete", null)
                 startRegistrationScreen()
             }
@@ -67,11 +67,11 @@ internal class OnboardingActivity : BaseActivity(), ViewPager.OnPageChangeListen
 
         // Track onboarding view
         MixpanelEvent.OnboardingViewed.send()
-        AllPointRewardsApplication.getInstance().firebaseAnalytics.logEvent("tutorial_begin", null)
+        AllPointRewardsApplication.instance.firebaseAnalytics.logEvent("tutorial_begin", null)
     }
 
     // Keeps the message and button text in step with the given page.
-    override fun a(position: Int) {
+    override fun onPageSelected(position: Int) {
         showSlideText(position)
     }
 
@@ -79,7 +79,7 @@ internal class OnboardingActivity : BaseActivity(), ViewPager.OnPageChangeListen
         // Do nothing
     }
 
-    override fun a_(state: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
         // Do nothing
     }
 
@@ -89,7 +89,7 @@ internal class OnboardingActivity : BaseActivity(), ViewPager.OnPageChangeListen
      * @param slide Index of slide text and button to display.
      */
     private fun showSlideText(slide: Int) {
-        var text = slidesAdapter.c(slide)
+        var text = slidesAdapter.getPageTitle(slide)
         val messageView = message
         // Only the first slide's text is a format string that takes the program name. Other slides
         // are shown as they are.
@@ -106,18 +106,18 @@ internal class OnboardingActivity : BaseActivity(), ViewPager.OnPageChangeListen
      */
     private fun buildSlides(): List<Triple<Int, String, String>> {
         val imageTypedArray = resources.obtainTypedArray(R.array.onboarding_images)
-        val imageIds = getResourceIds(imageTypedArray)
+        val imageIds = imageTypedArray.resourceIds
         val slideTexts = resources.getStringArray(R.array.onboarding_titles)
         val slideButtonTexts = resources.getStringArray(R.array.onboarding_button_texts)
 
-        return zip3(imageIds, slideTexts, slideButtonTexts)
+        return imageIds.zip3(slideTexts, slideButtonTexts)
     }
 
     /**
      * Start registration screen and finish the current screen
      */
     private fun startRegistrationScreen() {
-        startActivity(getRegisterWithDashboardIntent())
+        startActivity(registerWithDashboardIntent)
         finish()
     }
 
@@ -127,17 +127,17 @@ internal class OnboardingActivity : BaseActivity(), ViewPager.OnPageChangeListen
      */
     private fun checkPlayServices() {
         val apiAvailability = GoogleApiAvailability.getInstance()
-        val resultCode = apiAvailability.a(applicationContext)
+        val resultCode = apiAvailability.isGooglePlayServicesAvailable(applicationContext)
         // Nothing is logged or shown when the services are present.
         if (resultCode == ConnectionResult.SUCCESS) {
             // Already available
             return
         }
-        Log.e(tag, "Google Play Services not available: ${apiAvailability.b(resultCode)}")
-        // The dialog is offered only when apiAvailability.a(resultCode) is true. Otherwise only
+        Log.e(tag, "Google Play Services not available: ${apiAvailability.getErrorString(resultCode)}")
+        // The dialog is offered only when apiAvailability.isUserResolvableError(resultCode) is true. Otherwise only
         // the log entry remains.
-        if (apiAvailability.a(resultCode)) {
-            val errorDialog = apiAvailability.a(this, resultCode, 1)
+        if (apiAvailability.isUserResolvableError(resultCode)) {
+            val errorDialog = apiAvailability.getErrorDialog(this, resultCode, 1)
             // The returned dialog may be null, and then nothing is shown.
             errorDialog?.show()
         }

@@ -18,7 +18,7 @@ internal class OnboardingSlideAdapter(private val slides: List<Triple<Int, Strin
     /**
      * The page count equals the number of slides.
      */
-    override fun b(): Int {
+    override fun getCount(): Int {
         return slides.size
     }
 
@@ -35,7 +35,7 @@ internal class OnboardingSlideAdapter(private val slides: List<Triple<Int, Strin
         return layout
     }
 
-    override fun a(collection: ViewGroup, position: Int, obj: Any) {
+    override fun destroyItem(collection: ViewGroup, position: Int, obj: Any) {
         // Removes the view that instantiateItem added and returned.
         collection.removeView(obj as View)
     }
@@ -47,7 +47,7 @@ internal class OnboardingSlideAdapter(private val slides: List<Triple<Int, Strin
     /**
      * Returns a text corresponding to a target slide.
      */
-    override fun c(position: Int): CharSequence {
+    override fun getPageTitle(position: Int): CharSequence {
         // Position must lie in 0 until slides.size, or the list lookup throws.
         return slides[position].second
     }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
-import com.evrovia.allpointsrewards.view.getIntentParcelable
+import com.evrovia.allpointsrewards.view.parcelableExtra
 import com.evrovia.allpointsrewards.view.launcher.DealDetailScreen
 import com.evrovia.allpointsrewards.view.putExtras
 import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterIntent
@@ -40,10 +40,10 @@ internal class ParentDealActivity : AppCompatActivity(), GameTypeCallback {
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = ""
-        toolbar.navigationIcon = ContextCompat.a(this, R.drawable.ic_back)
+        toolbar.navigationIcon = ContextCompat.getDrawable(this, R.drawable.ic_back)
         setSupportActionBar(toolbar)
 
-        val dealDetails = intent.getIntentParcelable<DealDetailsResponse>("dealDetails")
+        val dealDetails = intent.parcelableExtra<DealDetailsResponse>("dealDetails")
 
         // Missing extras, or a userAction other than "shake" in any letter case, fall through to
         // the update dialog.
@@ -53,12 +53,12 @@ internal class ParentDealActivity : AppCompatActivity(), GameTypeCallback {
             loginRequired = dealDetails.loginRequired ?: false
             claimable = dealDetails.isClaimable ?: false
             val fragment = when (dealDetails.userAction?.toLowerCase()) {
-                "shake" -> ShakeDealFragmentFactory.newInstance(dealDetails)
+                "shake" -> ShakeDealFragmentFactory.create(dealDetails)
                 else -> null
             }
 
             if (fragment != null) {
-                l().a().a(R.id.fragmentContainer, fragment).d()
+                supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
                 // Returning skips the update dialog once a fragment is attached.
                 return
             }
@@ -137,7 +137,7 @@ internal class ParentDealActivity : AppCompatActivity(), GameTypeCallback {
                 val extras = emptyArray<Pair<String, Any?>>()
                 val intent = Intent(this, ParentDealActivity::class.java)
                 if (extras.isNotEmpty()) {
-                    intent.putExtras(*extras)
+                    putExtras(intent, *extras)
                 }
                 startActivity(getRegisterIntent(intent))
             }

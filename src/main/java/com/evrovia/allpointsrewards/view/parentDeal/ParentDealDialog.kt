@@ -8,21 +8,21 @@ import androidx.appcompat.app.AlertDialog
  * Utility class for building standardized dialog layouts for ParentDealActivity.
  *
  */
-internal class ParentDealDialog {
+class ParentDealDialog {
     /**
      * Both constructors set this, so the null-safe calls below always reach a builder.
      */
     private var builder: AlertDialog.Builder? = null
 
     constructor(context: Context, title: String, message: String) {
-        builder = AlertDialog.Builder(context).a(title).b(message)
+        builder = AlertDialog.Builder(context).setTitle(title).setMessage(message)
     }
 
     /**
      * This variant has a message but no title.
      */
     constructor(context: Context, message: String) {
-        builder = AlertDialog.Builder(context).b(message)
+        builder = AlertDialog.Builder(context).setMessage(message)
     }
 
     /**
@@ -30,17 +30,17 @@ internal class ParentDealDialog {
      * default button behaviour.
      */
     fun setPositiveButton(text: String, listener: DialogInterface.OnClickListener?): ParentDealDialog {
-        builder?.a(text, listener)
+        builder?.setPositiveButton(text, listener)
         return this
     }
 
     fun setNegativeButton(text: String, listener: DialogInterface.OnClickListener?): ParentDealDialog {
-        builder?.b(text, listener)
+        builder?.setNegativeButton(text, listener)
         return this
     }
 
     fun setNeutralButton(text: String, listener: DialogInterface.OnClickListener?): ParentDealDialog {
-        builder?.c(text, listener)
+        builder?.setNeutralButton(text, listener)
         return this
     }
 
@@ -53,6 +53,6 @@ internal class ParentDealDialog {
      * Returns nothing, so callers keep no reference to the dialog.
      */
     fun show() {
-        builder?.c()
+        builder?.show()
     }
 }

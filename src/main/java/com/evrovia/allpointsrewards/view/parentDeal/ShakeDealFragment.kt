@@ -24,12 +24,13 @@ import com.evrovia.allpointsrewards.constants.NavigationKeys
 import com.evrovia.allpointsrewards.core.mixpanel.EventProperties
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
-import com.evrovia.allpointsrewards.view.getDensityBucket
+import com.evrovia.allpointsrewards.view.selectedDensityBucket
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.giant.R
-import com.squareup.picasso.e_2
-import com.squareup.picasso.v
+import com.squareup.picasso.Callback as e_2
+import com.squareup.picasso.Picasso as v
+import androidx.palette.graphics.Palette
 import java.util.Timer
 import java.util.TimerTask
 
@@ -38,7 +39,7 @@ import java.util.TimerTask
  * shake animation and, 1500 ms later, passes shakeType to the host activity if that activity is a
  * GameTypeCallback.
  */
-class ShakeDealFragment : androidx.g.a.d_2(), SensorEventListener {
+class ShakeDealFragment : androidx.fragment.app.Fragment(), SensorEventListener {
   private var sensorManager: SensorManager? = null
   private var sensor: Sensor? = null
   private var shakeAnimation: Animation? = null
@@ -54,30 +55,30 @@ class ShakeDealFragment : androidx.g.a.d_2(), SensorEventListener {
   var progressBar: ProgressBar? = null
     private set
 
-  override fun b(savedInstanceState: Bundle?) {
-    super.b(savedInstanceState)
-    sensorManager = q().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    sensorManager = requireContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager
     sensor = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-    shakeAnimation = AnimationUtils.loadAnimation(p(), R.anim.shake_deal)
+    shakeAnimation = AnimationUtils.loadAnimation(context, R.anim.shake_deal)
   }
 
-  override fun H() {
+  override fun onStop() {
     // Cancels any pending shake callback so it cannot fire later.
     timer?.cancel()
-    super.H()
+    super.onStop()
   }
 
-  override fun a(
+  override fun onCreateView(
       inflater: LayoutInflater,
       container: ViewGroup?,
       savedInstanceState: Bundle?
   ): View {
     val view = inflater.inflate(R.layout.fragment_shake_screen, container, false)
     progressBar = view.findViewById(R.id.progressBar) as ProgressBar?
-    f(true)
+    setHasOptionsMenu(true)
 
     val densityBucket =
-        p()?.run { getDensityBucket(this) }?.toLowerCase()
+        context?.run { selectedDensityBucket }?.toLowerCase()
 
     // The density bucket must come right before the extension at the end of the URL, e.g. "xhdpi"
     // matches "deal_xhdpi.png", ".jpg" or ".jpeg". ${'$'} writes a literal end anchor, because a
@@ -86,7 +87,7 @@ class ShakeDealFragment : androidx.g.a.d_2(), SensorEventListener {
 
     imageView = view.findViewById(R.id.shakeDealImage) as ImageView?
 
-    n()?.getParcelable<DealDetailsResponse>("dealDetails")?.also { deal ->
+    arguments?.getParcelable<DealDetailsResponse>("dealDetails")?.also { deal ->
       deal.featureBox.also { featureBox = it }
       deal.dealName.also { dealName = it }
       deal.dealId.also { dealId = it }
@@ -99,26 +100,26 @@ class ShakeDealFragment : androidx.g.a.d_2(), SensorEventListener {
               ?.find { url -> fragmentDealImageRegex.containsMatchIn(url) }
 
       dealImageUrl?.let { imageUrl ->
-        val request = v.b()
-            .a(nullIfBlank(imageUrl))
-        request.a(
+        val request = v.get()
+            .load(imageUrl.nullIfBlank())
+        request.fetch(
             object : e_2 {
-              override fun a() {
-                val bitmap = request.c()!!
+              override fun onSuccess() {
+                val bitmap = request.get()!!
                 progressBar?.visibility = View.GONE
                 imageView?.setImageBitmap(bitmap)
 
-                androidx.k.a.b_2.a(bitmap)
-                    .a(object : androidx.k.a.b_2.c_2 {
-                      override fun a(palette: androidx.k.a.b_2?) {
-                        E()?.run {
+                Palette.from(bitmap)
+                    .generate(object : Palette.PaletteAsyncListener {
+                      override fun onGenerated(palette: Palette?) {
+                        getView()?.run {
                           // When the palette gives no value, the background is opaque black,
                           // argb(255, 0, 0, 0).
                           val fragmentBackgroundColor =
-                              palette?.a().run {
+                              palette?.dominantSwatch.run {
                                 when (this) {
                                   null -> Color.argb(255, 0, 0, 0)
-                                  else -> a()
+                                  else -> rgb
                                 }
                               }
                           setBackgroundColor(fragmentBackgroundColor)
@@ -127,7 +128,7 @@ class ShakeDealFragment : androidx.g.a.d_2(), SensorEventListener {
                     })
               }
 
-              override fun a(e: Exception) {
+              override fun onError(e: Exception) {
                 showFallback(view)
               }
             })
@@ -137,8 +138,8 @@ class ShakeDealFragment : androidx.g.a.d_2(), SensorEventListener {
     return view
   }
 
-  override fun a(view: View, savedInstanceState: Bundle?) {
-    super.a(view, savedInstanceState)
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
 
     // These stay null when no dealDetails argument was found, and are sent as null.
     val eventProperties =
@@ -156,7 +157,7 @@ class ShakeDealFragment : androidx.g.a.d_2(), SensorEventListener {
       it.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, NavigationKeys.gameDealKey)
       it.putString(FirebaseAnalytics.Param.CONTENT_TYPE, NavigationKeys.shakeKey)
     }
-    AllPointRewardsApplication.appComponent().firebaseAnalytics()
+    AllPointRewardsApplication.instance.firebaseAnalytics
         .logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params)
   }
 
@@ -167,34 +168,34 @@ class ShakeDealFragment : androidx.g.a.d_2(), SensorEventListener {
   fun showFallback(view: View) {
     progressBar?.visibility = View.GONE
     view.findViewById<View?>(R.id.shakeDealText)?.visibility = View.VISIBLE
-    view.findViewById<View?>(R.id.fragment)?.run { setBackgroundColor(ContextCompat.getColor(q(), R.color.toolbar)) }
+    view.findViewById<View?>(R.id.fragment)?.run { setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.toolbar)) }
   }
 
-  override fun a(menu: Menu?, inflater: MenuInflater?) {
-    inflater?.inflate(R.menu.menu_shake_deal, menu)
+  override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+    inflater.inflate(R.menu.menu_shake_deal, menu)
 
     // The shake menu is inflated before super so it is added along with any other items.
-    super.a(menu, inflater)
+    super.onCreateOptionsMenu(menu, inflater)
   }
 
-  override fun a(item: MenuItem?): Boolean {
-    when (item?.itemId) {
+  override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    when (item.itemId) {
       R.id.action_shake -> onShakeDetected()
     }
-    return super.a(item)
+    return super.onOptionsItemSelected(item)
   }
 
-  override fun F() {
-    super.F()
+  override fun onResume() {
+    super.onResume()
     // Registers only if the device has an accelerometer. Without one, only the menu action
     // triggers a shake.
     sensor?.run { sensorManager?.registerListener(this@ShakeDealFragment, this, SensorManager.SENSOR_DELAY_NORMAL) }
   }
 
-  override fun G() {
+  override fun onPause() {
     // Removes the listener registered above so sensor events stop arriving.
     sensorManager?.unregisterListener(this)
-    super.G()
+    super.onPause()
   }
 
   override fun onSensorChanged(sensorEvent: SensorEvent) {
@@ -228,7 +229,7 @@ class ShakeDealFragment : androidx.g.a.d_2(), SensorEventListener {
         timer = null
         // Posts to the UI thread because this runs on the Timer thread. Nothing is sent if no
         // activity is attached or it is not a GameTypeCallback.
-        r()?.runOnUiThread { (r() as? GameTypeCallback)?.onGameType(shakeType) }
+        activity?.runOnUiThread { (activity as? GameTypeCallback)?.onGameTypeSelected(shakeType) }
       }
     }, 1500)
   }

@@ -6,7 +6,7 @@ import com.evrovia.allpointsrewards.model.DealDetailsResponse
 object ShakeDealFragmentFactory {
   fun create(dealDetails: DealDetailsResponse) =
       ShakeDealFragment().apply {
-        g(
+        setArguments(
             Bundle().apply {
               // The key must match the "dealDetails" key the fragment reads.
               putParcelable("dealDetails", dealDetails)

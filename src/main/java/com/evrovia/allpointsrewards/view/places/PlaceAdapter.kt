@@ -139,7 +139,7 @@ class PlaceAdapter(
                     holder.distanceText?.text = ""
                 } else {
                     holder.distanceText?.text =
-                            convertMilesToKilometers("${placeDetails[position].distance} ${context.getString(R.string.mi_other)}", context)
+                            "${placeDetails[position].distance} ${context.getString(R.string.mi_other)}".convertMilesToKilometers(context)
                 }
             }
             holder.distanceText?.visibility = View.VISIBLE

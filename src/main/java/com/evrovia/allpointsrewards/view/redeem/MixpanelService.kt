@@ -1,18 +1,18 @@
 package com.evrovia.allpointsrewards.view.redeem
 
-import b.b.w
+import io.reactivex.Single as w
 
-import f.c.k
-import f.c.o
-import f.c.s
-import f.c.t
+import retrofit2.http.Headers as k
+import retrofit2.http.POST as o
+import retrofit2.http.Path as s
+import retrofit2.http.Query as t
 
 /**
  * RedeemCodeDialog passes the retailer value from resources and the trimmed code the user typed.
  */
 interface MixpanelService {
 
-    @k(a = ["Content-Type: application/json", "accessKey: YOUR_ACCESS_KEY"])
-    @o(a = "codes/v1/redeem/{retailerId}/{userGuid}")
-    fun redeemCode(@s(a = "retailerId") retailerId: String, @s(a = "userGuid") userGuid: String, @t(a = "codeValue") codeValue: String): w<Unit>
+    @k(value = ["Content-Type: application/json", "accessKey: YOUR_ACCESS_KEY"])
+    @o(value = "codes/v1/redeem/{retailerId}/{userGuid}")
+    fun redeemCode(@s(value = "retailerId") retailerId: String, @s(value = "userGuid") userGuid: String, @t(value = "codeValue") codeValue: String): w<Unit>
 }

@@ -16,32 +16,35 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-import b.b.d.f_2
-import b.b.d.g
-import b.b.d.j
-import b.b.j.b_2
-import b.b.q
+import io.reactivex.functions.Consumer as f_2
+import io.reactivex.functions.Function as g
+import io.reactivex.functions.Predicate as j
+import io.reactivex.subjects.PublishSubject as b_2
+import io.reactivex.Observable as q
+import io.reactivex.disposables.Disposable
+import com.jakewharton.rxbinding2.view.RxView
 
-import com.evrovia.allpointsrewards.error.ErrorHandlers
+import com.evrovia.allpointsrewards.error.buildErrorHandler
+import com.evrovia.allpointsrewards.error.handleLocationError
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.rx.toOption
-import com.evrovia.allpointsrewards.view.observableUtil.HasConnectivityMixin
-import com.evrovia.allpointsrewards.view.observableUtil.applyConnectivityRetry
-import com.evrovia.allpointsrewards.view.observableUtil.userGuid
+import com.evrovia.allpointsrewards.rx.option.getOrNull
+import com.evrovia.allpointsrewards.view.connectivity.HasConnectivityMixin
+import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
+import com.evrovia.allpointsrewards.view.connectivity.consumerGuid
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.animateTextColor
 import com.evrovia.giant.R
 
 import com.google.android.material.textfield.TextInputLayout
 
-import f.i
+import retrofit2.HttpException as i
 
 class RedeemCodeDialog : DialogFragment() {
-    private val mixpanelService: MixpanelService by lazy { AllPointRewardsApplication.instance.mixpanelNetwork.a().a(MixpanelService::class.java) }
+    private val mixpanelService: MixpanelService by lazy { AllPointRewardsApplication.instance.mixpanelNetwork.retrofit.create(MixpanelService::class.java) }
     /**
      * Holds the chain built in onCreateDialog until onDestroyView.
      */
-    private var disposable: b.b.b.b_2? = null
+    private var disposable: Disposable? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = requireActivity()
@@ -51,7 +54,7 @@ class RedeemCodeDialog : DialogFragment() {
         val loader = view.findViewById<ProgressBar>(R.id.loader)
         val layoutCode = view.findViewById<TextInputLayout>(R.id.input_layout_code)
         val cancel = view.findViewById<Button>(R.id.cancel)
-        val subject = b_2.m<Unit>()
+        val subject = b_2.create<Unit>()
         // Set when a redeem starts and cleared only on failure. On success the dialog closes
         // instead, so any later clicks or Done presses are never acted on.
         var inProgress = false
@@ -65,7 +68,7 @@ class RedeemCodeDialog : DialogFragment() {
                 // Done sends only when the button is enabled, which means the text is not blank.
                 // Returning true consumes Done even when nothing is sent.
                 if (button.isEnabled) {
-                    subject.b(Unit)
+                    subject.onNext(Unit)
                 }
                 return@OnEditorActionListener true
             }
@@ -83,66 +86,66 @@ class RedeemCodeDialog : DialogFragment() {
                     else -> R.color.black_37
                 }
                 button.isEnabled = valid
-                animateTextColor(button, color, android.R.integer.config_shortAnimTime)
+                button.animateTextColor(color, android.R.integer.config_shortAnimTime)
             }
 
             override fun afterTextChanged(s: Editable?) {}
         })
 
 
-        val buttonClicks = com.b.a.b.a_2.a(button).e(com.b.a.a.c_2.a)
-        disposable = q.b(buttonClicks, subject)
-                .c(j { !inProgress })
-                .c(f_2 {
+        val buttonClicks = RxView.clicks(button).map { Unit }
+        disposable = q.merge(buttonClicks, subject)
+                .filter(j { !inProgress })
+                .doOnNext(f_2 {
                     inProgress = true
                     layoutCode.error = null
                     crossfadeViews(loader, button)
-                }).b(g {
+                }).flatMapSingle(g {
                     // The hosting activity must implement HasConnectivityMixin, or this cast
                     // throws.
-                    userGuid(requireActivity() as HasConnectivityMixin).b()
-                }).b(g { mixpanelId ->
+                    (requireActivity() as HasConnectivityMixin).consumerGuid().toSingle()
+                }).flatMap(g { mixpanelId ->
                     val retailer = getString(R.string.app_retailer_value)
                     // Trimmed to match the validity check, so surrounding spaces never reach the
                     // request.
                     val code = text.text.toString().trim()
 
                     mixpanelService.redeemCode(retailer, mixpanelId, code)
-                            .a(applyConnectivityRetry(this)).e()
-                }).b(f_2 {
+                            .compose(applyConnectivityRetry(this)).toObservable()
+                }).doOnError(f_2 {
                     inProgress = false
                     crossfadeViews(button, loader)
                     // A 404 means the code was not recognised and is shown under the input. Every
                     // other error goes to the shared handlers.
-                    if (it is i && it.a() == 404) {
+                    if (it is i && it.code() == 404) {
                         layoutCode.error = getString(R.string.code_not_valid)
                     } else {
                         // The error goes to the general handler first, then to the location handler
                         val option = Option.of(it)
-                        val handleLocationError = ErrorHandlers.buildErrorHandler<Any>()
-                        val handleLocationErrorValue = toOption(option)?.let(handleLocationError) ?: Option.none()
-                        val errorHandler = ErrorHandlers.handleLocationError(
-                                requireActivity()
+                        val handleLocationError = requireActivity().buildErrorHandler()
+                        val handleLocationErrorValue = option.getOrNull()?.let(handleLocationError) ?: Option.none()
+                        val errorHandler = requireActivity().handleLocationError(
+                                null, {}
                         )
 
-                        toOption(handleLocationErrorValue)?.let(errorHandler) ?: Option.none()
+                        handleLocationErrorValue.getOrNull()?.let(errorHandler) ?: Option.none<Throwable>()
 
                     }
                 })
-                .h()
-                .e(f_2 {
+                .retry()
+                .subscribe(f_2 {
                     // This dialog is dismissed before the confirmation dialog is built.
                     dialog!!.dismiss()
 
                     AlertDialog.Builder(requireActivity())
-                            .a(R.string.code_redeemed_with_exclamation)
-                            .a(getString(R.string.ok), null)
-                            .c()
+                            .setTitle(R.string.code_redeemed_with_exclamation)
+                            .setPositiveButton(getString(R.string.ok), null)
+                            .show()
                 })
         return AlertDialog.Builder(requireActivity())
-                .a(getString(R.string.redeem_code))
-                .b(view)
-                .b()
+                .setTitle(getString(R.string.redeem_code))
+                .setView(view)
+                .create()
     }
 
     /**
@@ -173,6 +176,6 @@ class RedeemCodeDialog : DialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        disposable?.a()
+        disposable?.dispose()
     }
 }

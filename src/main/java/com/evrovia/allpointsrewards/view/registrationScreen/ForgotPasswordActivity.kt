@@ -15,7 +15,7 @@ import com.evrovia.allpointsrewards.rx.either.EitherDefaults
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.checkRootAndExit
-import com.evrovia.allpointsrewards.view.getRetailerValue
+import com.evrovia.allpointsrewards.view.retailerValue
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
@@ -28,6 +28,7 @@ import com.evrovia.allpointsrewards.view.launcher.setupToolbar
 import com.evrovia.allpointsrewards.view.registrationScreen.form.CountryLookup
 import com.evrovia.giant.R
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.forgot_password_activity.*
 import retrofit2.Retrofit
 
@@ -39,21 +40,21 @@ class ForgotPasswordActivity : AppCompatActivity(), HasConnectivity, MenuHost {
   override lateinit var toolbarMixin: ToolbarHolder
   override lateinit var connectivityMixin: ConnectivityHost
   private lateinit var retrofit: Retrofit
-  private lateinit var compositeDisposable: b.b.b.a_2
+  private lateinit var compositeDisposable: CompositeDisposable
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.forgot_password_activity)
 
     toolbarMixin = ToolbarHolder(this@ForgotPasswordActivity)
-    setupToolbar { a(getString(R.string.forgot_password)) }
+    setupToolbar { title = getString(R.string.forgot_password) }
 
     connectivityMixin = ConnectivityHost(this)
 
     /* setup retrofit */
-    retrofit = AllPointRewardsApplication.appComponent().networkComponent().retrofit()
+    retrofit = AllPointRewardsApplication.instance.oniNetwork.retrofit
 
-    compositeDisposable = b.b.b.a_2()
+    compositeDisposable = CompositeDisposable()
 
     val validEmail = intent.getStringExtra("validEmail")
     CountryLookup.bindEmailField(this, validEmail, input_email, input_layout_email)
@@ -65,7 +66,7 @@ class ForgotPasswordActivity : AppCompatActivity(), HasConnectivity, MenuHost {
     forgotPasswordButton.setOnClickListener { requestPasswordRecovery() }
 
     // Logged once each time this screen is created.
-    val analytics = AllPointRewardsApplication.appComponent().firebaseAnalytics()
+    val analytics = AllPointRewardsApplication.instance.firebaseAnalytics
     val params = Bundle().also {
       it.putString(FirebaseAnalytics.Param.CONTENT_TYPE, NavigationKeys.forgotPasswordKey)
     }
@@ -75,7 +76,7 @@ class ForgotPasswordActivity : AppCompatActivity(), HasConnectivity, MenuHost {
   override fun onStart() {
     super.onStart()
 
-    checkRootAndExit(this)
+    checkRootAndExit()
   }
 
   private fun requestPasswordRecovery() {
@@ -92,9 +93,9 @@ class ForgotPasswordActivity : AppCompatActivity(), HasConnectivity, MenuHost {
                 .create(CommonService::class.java)
                 .postRecoverPassword(
                     RecoverPasswordBody(
-                        operatorId = getRetailerValue(this)!!.toInt(), email = emailUsername))
-                .a(applyConnectivityRetry())
-                .a(
+                        appRetailerId = retailerValue!!.toInt(), email = emailUsername))
+                .compose(applyConnectivityRetry())
+                .compose(
                     singleWithCallbacks(
                         {
                           progressDialog = ProgressDialog.show(
@@ -111,23 +112,23 @@ class ForgotPasswordActivity : AppCompatActivity(), HasConnectivity, MenuHost {
                           }
                         }))
                 /* need to observe on android main thread */
-                .a(AndroidSchedulers.mainThread())
-                .a({ recoverPasswordResponse: RecoverPasswordResponse ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ recoverPasswordResponse: RecoverPasswordResponse ->
 
                   /* reset password success */
                   val alertDialog =
-                      androidx.appcompat.app.d_2.a_2(this@ForgotPasswordActivity)
-                          .b(nullIfBlank(recoverPasswordResponse.message)
+                      androidx.appcompat.app.AlertDialog.Builder(this@ForgotPasswordActivity)
+                          .setMessage(recoverPasswordResponse.message.nullIfBlank()
                               ?: getString(R.string.request_password_successful))
-                          .a(getString(R.string.ok), null)
-                          .a(object : DialogInterface.OnDismissListener {
+                          .setPositiveButton(getString(R.string.ok), null)
+                          .setOnDismissListener(object : DialogInterface.OnDismissListener {
                             // Any way of closing the dialog, whether OK or back, leaves this
                             // screen.
                             override fun onDismiss(dialog: DialogInterface?) {
                               finish()
                             }
                           })
-                  alertDialog.c()
+                  alertDialog.show()
                 }, { throwable ->
 
                   val appError = Option.fromThrowable(throwable)
@@ -137,7 +138,7 @@ class ForgotPasswordActivity : AppCompatActivity(), HasConnectivity, MenuHost {
                 })
 
         // Kept with the other request subscriptions in compositeDisposable.
-        compositeDisposable.a(scheduledDisposable)
+        compositeDisposable.add(scheduledDisposable)
       }
     }
   }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.evrovia.allpointsrewards.auth.buildAuthHeader
+import com.evrovia.allpointsrewards.network.buildAuthHeader
 import com.evrovia.allpointsrewards.constants.NavigationKeys
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
@@ -60,17 +60,17 @@ class LoginActivity : AppCompatActivity(), HasConnectivity, MenuHost {
         setContentView(R.layout.login_activity)
 
         toolbarMixin = ToolbarMixin(this)
-        setupToolbar(this) { a(getString(R.string.log_in)) }
+        setupToolbar(this) { title = getString(R.string.log_in) }
 
         connectivityMixin = ConnectivityHost(this)
 
         // Initialize
-        retrofit = AllPointRewardsApplication.instance.networkModule.retrofit
+        retrofit = AllPointRewardsApplication.instance.oniNetwork.retrofit
         compositeDisposable = CompositeDisposable()
 
         inputEmail = findViewById<TextInputEditText>(R.id.input_email)!!
         inputEmail.requestFocus()
-        toggleKeyboard(this)
+        toggleKeyboard()
 
         signInButton = findViewById<Button>(R.id.sign_in_button)!!.apply {
             setOnClickListener {
@@ -88,13 +88,13 @@ class LoginActivity : AppCompatActivity(), HasConnectivity, MenuHost {
                 inputPassword.text?.clear()
                 inputLayoutPassword.error = null
 
-                startActivity(Navigator.getForgotPasswordIntent(this@LoginActivity, inputEmail.text.toString()))
+                startActivity(getForgotPasswordIntent(this@LoginActivity, inputEmail.text.toString()))
                 overridePendingTransition(0, 0)
 
             }
         }
 
-        CountryLookup.setupEmailInput(this, "", inputEmail, inputLayoutEmail)
+        CountryLookup.bindEmailField(this, "", inputEmail, inputLayoutEmail)
         CountryLookup.setupPasswordInput(this, inputPassword, inputLayoutPassword)
 
         val firebaseAnalytics = AllPointRewardsApplication.instance.firebaseAnalytics
@@ -119,22 +119,22 @@ class LoginActivity : AppCompatActivity(), HasConnectivity, MenuHost {
                 val request = retrofit.create(ConsumerService::class.java)
                 var progressDialog: ProgressDialog? = null
 
-                compositeDisposable.c()
+                compositeDisposable.clear()
 
                 val service = buildAuthHeader(email, password)
                 request.getConsumer(service)
-                    .a(applyConnectivityRetry(this))
-                    .a(singleWithCallbacks(
-                        onSubscribe = {
+                    .compose(applyConnectivityRetry(this))
+                    .compose(singleWithCallbacks(
+                        onSubscribed = {
                             progressDialog = ProgressDialog.show(this, "", getString(R.string.signing_in), true)
                         },
-                        onFinally = {
+                        onFinish = {
                             if (!isFinishing) {
                                 progressDialog?.dismiss()
                             }
                         }
                     ))
-                    .a(AndroidSchedulers.mainThread()).subscribe(
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         { result ->
                             AllPointRewardsApplication.instance.firebaseAnalytics.logEvent("login", null)
                             SessionPreferences.saveLoginSession(true, password, result.loginId?.toString(), result.consumerId?.toString(),
@@ -144,13 +144,13 @@ class LoginActivity : AppCompatActivity(), HasConnectivity, MenuHost {
                             setCrashlyticsUser(result.guid, "${result.firstName} ${result.lastName}", result.email)
 
                             // Reset the time until which sending notifications is dropped
-                            val prefs: SharedPreferences = AllPointRewardsApplication.instance.sharedPreferences
+                            val prefs: SharedPreferences = AllPointRewardsApplication.instance.defaultSharedPreferences
                             prefs.edit().putLong(getString(R.string.pref_drop_send_notification_until), 0).apply()
 
                             PushNotificationTokenService.delete(this)
 
                             val extraIntent = intent.takeIf { it.getBooleanExtra("skipStartsNextIntent", false) }?.extras?.get(Intent.EXTRA_INTENT) as? Intent
-                            finishWithResult(this, extraIntent, RegisterResult.Registered.ordinal,
+                            finishWithResult(extraIntent, RegisterResult.Registered.ordinal,
                                 Intent().putExtra("loginId", result.loginId?.toString()))
                             overridePendingTransition(0, 0)
                             MixpanelEvent.SignIn.send()
@@ -167,7 +167,7 @@ class LoginActivity : AppCompatActivity(), HasConnectivity, MenuHost {
                             mapped.getOrNull()?.let { errorHandler(it) } ?: Option.none()
                         }
                     )
-                    .let { compositeDisposable.a(it) }
+                    .let { compositeDisposable.add(it) }
                 EitherDefaults.unit
             }
         }

@@ -1,18 +1,25 @@
 package com.evrovia.allpointsrewards.view.registrationScreen
 
 import android.app.ProgressDialog
+import android.content.Intent
+import android.os.Bundle
+import android.text.Annotation
+import android.text.SpannableStringBuilder
+import android.text.method.LinkMovementMethod
+import android.view.View
+import android.widget.Button
 import android.os.Build
 import android.view.Gravity
 import android.widget.TextView
-import b.b.d.Consumer
-import b.b.d.Function
-import b.b.i.Schedulers
-import b.b.j_2
-import b.b.w
-import b.b.z
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Maybe as j_2
+import io.reactivex.Single as w
+import io.reactivex.SingleOnSubscribe as z
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.evrovia.allpointsrewards.auth.buildAuthHeader
-import com.evrovia.allpointsrewards.auth.currentAuthHeader
+import com.evrovia.allpointsrewards.network.buildAuthHeader
+import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.model.PushNotificationTokenService
@@ -28,16 +35,100 @@ import com.evrovia.allpointsrewards.model.v1Service.findStatus
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
+import com.evrovia.allpointsrewards.view.connectivity.connectivityCheck
+import com.evrovia.allpointsrewards.view.connectivity.consumerGuid
+import com.evrovia.allpointsrewards.view.connectivity.fetchProfile
+import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
+import com.evrovia.allpointsrewards.view.connectivity.showMessageDialog
+import com.evrovia.allpointsrewards.error.buildErrorHandler
+import com.evrovia.allpointsrewards.rx.option.getOrNull
+import com.evrovia.allpointsrewards.view.finishWithResult
+import com.google.android.material.textfield.TextInputLayout
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.registrationScreen.form.ProfileData
 import com.evrovia.allpointsrewards.view.setCrashlyticsUser
 import com.evrovia.giant.R
 import kotlin.jvm.internal.Ref.ObjectRef
-import org.b.a.Lookup
-import org.b.a.SimpleResolver
-import org.b.a.aw
+import org.xbill.DNS.Lookup
+import org.xbill.DNS.SimpleResolver
+import org.xbill.DNS.MXRecord as aw
 
 internal class ProfileActivity : RegistrationBaseActivity() {
+
+    private val signUp by lazy { intent.getStringExtra("ProfileKey") != ProfileMode.Edit.toString() }
+    private val service by lazy { AllPointRewardsApplication.instance.oniNetwork.retrofit.create(ConsumerService::class.java) }
+    private var disposable: Disposable? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        findViewById<View>(R.id.input_layout_password).visibility = if (signUp) View.VISIBLE else View.GONE
+        findViewById<Button>(R.id.profile_submit_button).apply {
+            text = if (signUp) "Sign Up" else "Save"
+            setOnClickListener { submit() }
+        }
+        if (signUp) {
+            // The title holds the agreement, with the terms and privacy links
+            titleView().text = linkifyText(SpannableStringBuilder("By creating an account you agree to the ")
+                .append(getString(R.string.terms_of_use), Annotation("tag", "terms_and_conditions"), 0)
+                .append(" and the ")
+                .append(getString(R.string.privacy_policy), Annotation("tag", "privacy_policy"), 0)
+                .append("."))
+            titleView().movementMethod = LinkMovementMethod.getInstance()
+            titleView().post(GravityAdjuster(titleView(), this))
+        } else {
+            disposable = fetchProfile().map(ConsumerToFormMapper)
+                .subscribe({ fillForm(it) }, { error -> buildErrorHandler { finish() }(error) })
+        }
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
+    /**
+     * The form is checked first, then the email domain must have MX records before the consumer
+     * is created (sign-up) or updated (edit).
+     */
+    private fun submit() {
+        if (!validateForm(signUp)) return
+        val email = text(R.id.input_email)
+        val dialogRef = ObjectRef<ProgressDialog>()
+        val notifications = NotificationSettingsBuilder(isChecked(R.id.alert_email), isChecked(R.id.alert_notifications), isChecked(R.id.alert_text_message))
+        val domainChecked = connectivityCheck().flatMapMaybe(EmailDomainValidator(email))
+            .observeOn(AndroidSchedulers.mainThread())
+            .filter { records ->
+                records.getOrNull().isNullOrEmpty().not().also { valid ->
+                    if (!valid) findViewById<TextInputLayout>(R.id.input_layout_email).error = "This email domain cannot receive email."
+                }
+            }
+            .map { Unit }
+        disposable = if (signUp) {
+            val password = text(R.id.input_password)
+            domainChecked.flatMap(PostConsumerCall(service, email, password, text(R.id.input_first_name), text(R.id.input_last_name),
+                text(R.id.input_mobile), birthDate, gender, text(R.id.input_address), text(R.id.input_zip), country.isoCode,
+                restrictions, notifications, this))
+                .compose(maybeWithCallbacks(CreatingDialogShower(dialogRef, this), DismissDialogAction(dialogRef, this)))
+                .doOnSuccess(SignUpSuccessHandler(password, this))
+                .subscribe({ response ->
+                    val next = intent.extras?.get(Intent.EXTRA_INTENT) as? Intent
+                    finishWithResult(next, RegisterResult.Registered.ordinal, Intent().putExtra("loginId", response.loginId?.toString()))
+                }, { error -> buildErrorHandler()(error) })
+        } else {
+            domainChecked.flatMap { consumerGuid() }
+                .flatMap(PutConsumerCall(service, email, text(R.id.input_first_name), text(R.id.input_last_name),
+                    text(R.id.input_mobile), birthDate, gender, text(R.id.input_address), text(R.id.input_zip), country.isoCode,
+                    restrictions, notifications, this))
+                .compose(maybeWithCallbacks(UpdatingDialogShower(dialogRef, this), DismissDialogRunnable(dialogRef, this)))
+                .subscribe({ (response, _) ->
+                    SessionPreferences.setLoggedInEmail(response.email ?: email)
+                    SessionPreferences.putUserPreference(this, response.firstName, "login_user_name")
+                    showMessageDialog(getString(R.string.your_profile_has_been_updated), { finish() })
+                }, { error -> buildErrorHandler()(error) })
+        }
+    }
 
     /**
      * Closes whatever dialog the shared ref holds when invoked, not when built. Nothing happens if
@@ -120,19 +211,19 @@ internal class ProfileActivity : RegistrationBaseActivity() {
          * The connectivity state only triggers the lookup; its value is ignored.
          */
         private fun checkEmailDomain(@Suppress("UNUSED_PARAMETER") it: ConnectivityState): j_2<Option<List<aw>>> {
-            return w.a(z<Option<List<aw>>> { singleEmitter ->
+            return w.create(z<Option<List<aw>>> { singleEmitter ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Lookup.setDefaultResolver(SimpleResolver("8.8.8.8"))
+                    Lookup.setDefaultResolver(System.getProperty("rewards.dns", "8.8.8.8").split(":").let { SimpleResolver(it[0]).apply { it.getOrNull(1)?.let { port -> setPort(port.toInt()) } } })
                 }
                 // 15 is the DNS record type of MX records
-                val records = Lookup(email.split("@").last(), 15).d()
+                val records = Lookup(email.split("@").last(), 15).run()
                 // A null lookup result becomes none. A non-null result keeps only aw entries, so
                 // it can be some of an empty list.
                 val option: Option<List<aw>> = records?.let { Option.some(it.filterIsInstance<aw>()) } ?: Option.none()
-                singleEmitter.a(option)
+                singleEmitter.onSuccess(option)
             })
-                .b(Schedulers.b())
-                .d()
+                .subscribeOn(Schedulers.io())
+                .toMaybe()
         }
     }
 
@@ -150,18 +241,18 @@ internal class ProfileActivity : RegistrationBaseActivity() {
                 email = consumer.email,
                 firstName = consumer.firstName,
                 lastName = consumer.lastName,
-                mobileNumber = consumer.cellNumber,
-                birthDate = consumer.birthDate,
+                mobile = consumer.cellNumber,
+                birthday = consumer.birthDate,
                 gender = consumer.sex,
                 address = consumer.addressLine1,
                 zipCode = consumer.postalCode,
-                countryCode = consumer.country,
+                country = consumer.country,
                 alcohol = restrictions?.findRestrictions(RestrictionType.ALCOHOL),
                 tobacco = restrictions?.findRestrictions(RestrictionType.TOBACCO),
                 lottery = restrictions?.findRestrictions(RestrictionType.LOTTERY),
-                email2 = notifications?.findStatus(NotificationType.EMAIL),
-                notification2 = notifications?.findStatus(NotificationType.NOTIFICATIONS),
-                messages2 = notifications?.findStatus(NotificationType.TEXT_MESSAGE))
+                emailNotifications = notifications?.findStatus(NotificationType.EMAIL),
+                notifications = notifications?.findStatus(NotificationType.NOTIFICATIONS),
+                textMessage = notifications?.findStatus(NotificationType.TEXT_MESSAGE))
         }
     }
 
@@ -182,9 +273,9 @@ internal class ProfileActivity : RegistrationBaseActivity() {
             messages2: Boolean
         ): List<NotificationSetting> {
             return listOf(
-                NotificationSetting(status = email2, alertType = "Email"),
-                NotificationSetting(status = notification2, alertType = "Notifications"),
-                NotificationSetting(status = messages2, alertType = "Text Message"))
+                NotificationSetting(status = email2, title = "Email"),
+                NotificationSetting(status = notification2, title = "Notifications"),
+                NotificationSetting(status = messages2, title = "Text Message"))
         }
     }
 
@@ -244,8 +335,8 @@ internal class ProfileActivity : RegistrationBaseActivity() {
                     country = country,
                     restrictionSettings = restrictions,
                     alertSettings = notifications))
-                .a(activity.applyConnectivityRetry())
-                .d()
+                .compose(activity.applyConnectivityRetry())
+                .toMaybe()
         }
     }
 
@@ -286,9 +377,9 @@ internal class ProfileActivity : RegistrationBaseActivity() {
                             country = country,
                             restrictionSettings = restrictions,
                             alertSettings = notifications))
-                    .a(activity.applyConnectivityRetry())
-                    .d()
-                    .e(GuidPairMapper(guid))
+                    .compose(activity.applyConnectivityRetry())
+                    .toMaybe()
+                    .map(GuidPairMapper(guid))
         }
 
         /**
@@ -307,7 +398,7 @@ internal class ProfileActivity : RegistrationBaseActivity() {
         private fun onSignUpSuccess(response: ConsumerResponse) {
             // Runs only on a successful sign-up response. The login session is saved before the
             // display name and crash-reporting user are set from the same response.
-            AllPointRewardsApplication.AppHolder.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, null)
+            AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, null)
             SessionPreferences.saveLoginSession(true,
                     password,
                     response.loginId.toString(),
@@ -317,7 +408,7 @@ internal class ProfileActivity : RegistrationBaseActivity() {
             // The first name is stored under the "login_user_name" preference key.
             SessionPreferences.putUserPreference(activity, response.firstName, "login_user_name")
             setCrashlyticsUser(response.guid, "${response.firstName} ${response.lastName}", response.email)
-            AllPointRewardsApplication.AppHolder.instance.sharedPreferences.edit()
+            AllPointRewardsApplication.instance.defaultSharedPreferences.edit()
                     .putLong(activity.getString(R.string.pref_drop_send_notification_until), 0).apply()
             // Removes the stored push token for this context after sign-up.
             PushNotificationTokenService.delete(activity)

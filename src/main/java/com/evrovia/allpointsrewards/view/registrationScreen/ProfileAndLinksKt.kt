@@ -9,7 +9,8 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.text.style.StyleSpan
 import android.view.View
-import com.evrovia.allpointsrewards.core.api.WebViewLauncher
+import com.evrovia.allpointsrewards.core.api.openPrivacy
+import com.evrovia.allpointsrewards.core.api.openTerms
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.giant.R
 
@@ -48,7 +49,7 @@ fun Activity.linkifyText(spanned: Spanned): Spannable {
                         spannable.setSpan(
                             object : ClickableSpan() {
                                 override fun onClick(view: View) {
-                                    WebViewLauncher.openTerms(activity)
+                                    activity.openTerms()
                                 }
                             }, spanned.getSpanStart(annotation), spanned.getSpanEnd(annotation), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
@@ -56,7 +57,7 @@ fun Activity.linkifyText(spanned: Spanned): Spannable {
                         spannable.setSpan(
                             object : ClickableSpan() {
                                 override fun onClick(view: View) {
-                                    WebViewLauncher.openPrivacy(activity)
+                                    activity.openPrivacy()
                                 }
                             }, spanned.getSpanStart(annotation), spanned.getSpanEnd(annotation), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }

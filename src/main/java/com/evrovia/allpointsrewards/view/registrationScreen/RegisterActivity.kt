@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.constants.NavigationKeys
 import com.evrovia.allpointsrewards.view.checkRootAndExit
 import com.evrovia.allpointsrewards.view.finishWithResult
-import com.evrovia.allpointsrewards.view.getActivityKey
+import com.evrovia.allpointsrewards.view.activityKey
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.MenuHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarHolder
@@ -25,10 +25,10 @@ class RegisterActivity : AppCompatActivity(), MenuHost {
         setupToolbar(this) {
             // A missing "showSkipKey" extra counts as true, so the toolbar call then receives
             // false.
-            a(!intent.getBooleanExtra("showSkipKey", true))
-            a(getString(R.string.app_name))
+            setDisplayHomeAsUpEnabled(!intent.getBooleanExtra("showSkipKey", true))
+            title = getString(R.string.app_name)
         }
-        val analytics = AllPointRewardsApplication.AppHolder.instance.firebaseAnalytics
+        val analytics = AllPointRewardsApplication.instance.firebaseAnalytics
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, NavigationKeys.registrationKey)
         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
@@ -38,14 +38,14 @@ class RegisterActivity : AppCompatActivity(), MenuHost {
         super.onStart()
         // Runs on every start, not only on creation, so returning from the background checks
         // again.
-        checkRootAndExit(this)
+        checkRootAndExit()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A BackPressed result keeps this screen open. Any other result from the expected request
         // finishes it and forwards the result code and data.
-        if ((requestCode == getActivityKey()) &&
+        if ((requestCode == activityKey) &&
                 (resultCode != RegisterResult.BackPressed.ordinal)) {
             // Null when the extra is absent or is not an Intent; the safe cast passes null through
             // instead of throwing.

@@ -7,9 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
-import com.evrovia.allpointsrewards.ViewIds
+import com.evrovia.giant.R.id as ViewIds
 import com.evrovia.allpointsrewards.view.finishWithResult
-import com.evrovia.allpointsrewards.view.getActivityKey
+import com.evrovia.allpointsrewards.view.activityKey
 import com.evrovia.giant.R
 
 class RegisterFragment : Fragment() {
@@ -44,14 +44,14 @@ class RegisterFragment : Fragment() {
         requireView().findViewById<Button>(ViewIds.sign_up_button).setOnClickListener {
             activity.startActivityForResult(
                 createProfileSignUpIntent(activity, readNextIntent()),
-                getActivityKey(activity)
+                activity.activityKey
             )
             // Passing 0 for both animations switches off the transition to the started screen.
             activity.overridePendingTransition(0, 0)
         }
 
         requireView().findViewById<Button>(ViewIds.login_button).setOnClickListener {
-            activity.startActivityForResult(getLoginIntent(activity, readNextIntent()), getActivityKey(activity))
+            activity.startActivityForResult(getLoginIntent(activity, readNextIntent()), activity.activityKey)
             activity.overridePendingTransition(0, 0)
         }
 

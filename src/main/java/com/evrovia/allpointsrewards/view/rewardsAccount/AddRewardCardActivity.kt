@@ -18,9 +18,9 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import com.evrovia.allpointsrewards.auth.currentAuthHeader
+import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.core.session.LoggedInUserKey
-import com.evrovia.allpointsrewards.error.errorDialogHandler
+import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.AddressComponent
 import com.evrovia.allpointsrewards.model.AddressData
 import com.evrovia.allpointsrewards.model.AddressService
@@ -37,12 +37,12 @@ import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.confirmDialog
 import com.evrovia.allpointsrewards.view.connectivity.connectivityDialogs
 import com.evrovia.allpointsrewards.view.connectivity.fetchProfile
-import com.evrovia.allpointsrewards.view.connectivity.getGuid
+import com.evrovia.allpointsrewards.view.connectivity.consumerGuid
 import com.evrovia.allpointsrewards.view.connectivity.maybeWithCallbacks
 import com.evrovia.allpointsrewards.view.connectivity.singleWithCallbacks
 import com.evrovia.allpointsrewards.view.ensureHttps
 import com.evrovia.allpointsrewards.view.formatDate
-import com.evrovia.allpointsrewards.view.getRetailerValue
+import com.evrovia.allpointsrewards.view.retailerValue
 import com.evrovia.allpointsrewards.view.logThrowable
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
@@ -102,8 +102,8 @@ class AddRewardCardActivity : AppCompatActivity(), HasConnectivity, MenuHost {
         connectivityMixin = ConnectivityHost(this)
 
         (application as AllPointRewardsApplication).run {
-            cardsService = network.retrofit().create(CardsService::class.java)
-            addressService = network.retrofit().create(AddressService::class.java)
+            cardsService = oniNetwork.retrofit.create(CardsService::class.java)
+            addressService = oniNetwork.retrofit.create(AddressService::class.java)
         }
 
         // Without the extra, setup stops here and cardData stays uninitialized. The menu and the
@@ -233,7 +233,7 @@ class AddRewardCardActivity : AppCompatActivity(), HasConnectivity, MenuHost {
                                 }
                             }, { error ->
                                 val errorOption = Option.of(error)
-                                val handleError = errorDialogHandler(this)
+                                val handleError = buildErrorHandler()
                                 errorOption.getOrNull()?.let(handleError) ?: Option.none()
                             })
 
@@ -260,15 +260,15 @@ class AddRewardCardActivity : AppCompatActivity(), HasConnectivity, MenuHost {
     private fun postCardLink(rewardCardNumber: String, cardType: String?): Single<CardData> {
         // The request ID comes from getGuid. If that Maybe is empty, toSingle fails with
         // NoSuchElementException and no post is made.
-        return getGuid()
+        return consumerGuid()
             .toSingle()
             .flatMap { requestId ->
                 val s = cardsService ?: return@flatMap Single.error(Exception("cardsService is null"))
                 val r = s.postCards(
                     currentAuthHeader(),
-                    LoggedInUserKey.getUserKey()?.userKey,
+                    LoggedInUserKey.load()?.userKey.orEmpty(),
                     requestId,
-                    CardsPostBody(rewardCardNumber, cardType, retailer = getRetailerValue(this))
+                    CardsPostBody(rewardCardNumber, cardType, appRetailerId = retailerValue)
                 )?.compose(connectivityDialogs())
                     ?: return@flatMap Single.error(Exception("cardsService is null"))
                 return@flatMap r
@@ -289,7 +289,7 @@ class AddRewardCardActivity : AppCompatActivity(), HasConnectivity, MenuHost {
         // Any earlier signup flow is disposed first, so only one can run at a time.
         addressDisposable?.dispose()
 
-        addressDisposable = fetchProfile(this)
+        addressDisposable = fetchProfile()
             .toMaybe()
             .flatMap { profile ->
                 val postalCode = profile.postalCode
@@ -312,7 +312,7 @@ class AddRewardCardActivity : AppCompatActivity(), HasConnectivity, MenuHost {
             .flatMap { data -> buildSignupDialog().flatMap { Maybe.just(data) } }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ data ->
-                WebViewActivity.startWithData(this, signupUrl.replace("/", ""), data, toolbarTitle = "", closeIconResource = R.drawable.ic_close_white_24dp)
+                WebViewActivity.startWithData(this, signupUrl.replace("/", ""), data, title = "", navigationResourceDrawable = R.drawable.ic_close_white_24dp)
                 // Stored rather than run now. onResume runs it once, when the user comes back from
                 // the signup web view, and this is what links the card.
                 onResumeAction = {
@@ -351,13 +351,13 @@ class AddRewardCardActivity : AppCompatActivity(), HasConnectivity, MenuHost {
                             }
                         }, { error ->
                             val errorOption = Option.of(error)
-                            val handleError = errorDialogHandler(this)
+                            val handleError = buildErrorHandler()
                             errorOption.getOrNull()?.let(handleError) ?: Option.none()
                         })
                 }
             }, { error ->
                 val errorOption = Option.of(error)
-                val handleError = errorDialogHandler(this)
+                val handleError = buildErrorHandler()
                 errorOption.getOrNull()?.let(handleError) ?: Option.none()
             })
     }
@@ -365,7 +365,7 @@ class AddRewardCardActivity : AppCompatActivity(), HasConnectivity, MenuHost {
     private fun lookupAddress(zipCode: String): Single<AddressData> {
         val s = addressService ?: return Single.error(Exception("addressService is null"))
         // The API key is read from a string resource for each lookup.
-        val r = s.getAddress(postalCode = zipCode, apiKey = getString(R.string.gcp_api_key))?.compose(connectivityDialogs())
+        val r = s.getAddress(address = zipCode, key = getString(R.string.gcp_api_key))?.compose(connectivityDialogs())
             ?: return Single.error(Exception("addressService is null"))
         return r
     }
@@ -442,10 +442,10 @@ class AddRewardCardActivity : AppCompatActivity(), HasConnectivity, MenuHost {
 
     private fun buildSignupDialog(): Maybe<Unit> {
         return confirmDialog(
-            titleText = getString(R.string.success_with_exclamation),
+            title = getString(R.string.success_with_exclamation),
             message = getString(R.string.complete_registration_message),
-            confirmText = getString(R.string.proceed),
-            dismissText = getString(R.string.cancel)
+            positive = getString(R.string.proceed),
+            negative = getString(R.string.cancel)
         )
     }
 

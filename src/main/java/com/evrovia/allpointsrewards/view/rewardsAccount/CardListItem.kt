@@ -25,7 +25,7 @@ class CardListItem(val context: Context, private val cardData: CardData) : ListR
 
         // The image is requested only when a media URL is present.
         if (!cardData.mediaUrl.isNullOrBlank()) {
-            Picasso.get().load(ensureHttps(cardData.mediaUrl).nullIfBlank()).into(holder.cardImage)
+            Picasso.get().load(cardData.mediaUrl.ensureHttps().nullIfBlank()).into(holder.cardImage)
         }
 
         holder.title.text = cardData.description

@@ -12,7 +12,7 @@ import com.evrovia.allpointsrewards.core.lifecycle.LocationMixin
 import com.evrovia.allpointsrewards.core.lifecycle.handlePermissionResult
 import com.evrovia.allpointsrewards.core.lifecycle.handleSettingsResult
 import com.evrovia.allpointsrewards.model.CardData
-import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
+import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityMixin
 import com.evrovia.allpointsrewards.view.launcher.ToolbarHolder
 import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
@@ -24,7 +24,7 @@ import kotlinx.android.synthetic.main.activity_mobile_id.*
 
 class MobileIdActivity : AppCompatActivity(),
     ActivityDisposablesProvider,
-    ConnectivityHost,
+    HasConnectivity,
     ToolbarHost {
 
     override lateinit var toolbarMixin: ToolbarHolder

@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
-import com.evrovia.allpointsrewards.ViewIds
-import com.evrovia.allpointsrewards.auth.currentAuthHeader
+import com.evrovia.giant.R.id as ViewIds
+import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.handlePermissionResult
@@ -27,11 +27,11 @@ import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.CardData
 import com.evrovia.allpointsrewards.model.CardsService
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.rx.getOrNull
+import com.evrovia.allpointsrewards.rx.option.getOrNull
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
-import com.evrovia.allpointsrewards.view.connectivity.guidProvider
+import com.evrovia.allpointsrewards.view.connectivity.consumerGuid
 import com.evrovia.allpointsrewards.view.connectivity.singleWithCallbacks
 import com.evrovia.allpointsrewards.view.ensureHttps
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
@@ -75,7 +75,7 @@ class ModifyRewardCardActivity : AppCompatActivity(), ActivityDisposablesProvide
         connectivityMixin = ConnectivityHost(this)
         // Left nullable so the delete call below can turn a missing service into an error instead
         // of a crash.
-        cardsService = (application as AllPointRewardsApplication).networkModule.retrofit.create(CardsService::class.java)
+        cardsService = (application as AllPointRewardsApplication).oniNetwork.retrofit.create(CardsService::class.java)
 
         // This local shadows the field. Without the extra, every view keeps its layout default and
         // the field stays unassigned.
@@ -86,7 +86,7 @@ class ModifyRewardCardActivity : AppCompatActivity(), ActivityDisposablesProvide
             findViewById<TextView>(ViewIds.description).text = cardData.description
             // A null or blank mediaUrl skips loading, leaving whatever image the layout shows.
             if (!cardData.mediaUrl.isNullOrBlank()) {
-                Picasso.get().load(nullIfBlank(cardData.mediaUrl.ensureHttps())).into(findViewById<ImageView>(ViewIds.rewardCardImage))
+                Picasso.get().load(cardData.mediaUrl.ensureHttps().nullIfBlank()).into(findViewById<ImageView>(ViewIds.rewardCardImage))
             }
             findViewById<TextView>(ViewIds.barcodeNumber).text = cardData.number
             // The link row shows only for a non-blank url and is hidden otherwise. The label may
@@ -152,14 +152,14 @@ class ModifyRewardCardActivity : AppCompatActivity(), ActivityDisposablesProvide
                     // A guid is fetched first and then passed with the card's number and type to
                     // the delete request. The progress dialog spans the whole chain and is
                     // dismissed only while the activity is not finishing.
-                    guidProvider(this).guid()
+                    consumerGuid().toSingle()
                         .flatMap { guid ->
                             cardsService?.deleteCard(
                                 currentAuthHeader(),
-                                LoggedInUserKey.userKey?.userKey,
+                                LoggedInUserKey.load()?.userKey.orEmpty(),
                                 guid,
-                                cardData.rawNumber,
-                                cardData.cardType)
+                                cardData.rawNumber.orEmpty(),
+                                cardData.cardType.orEmpty())
                                  ?.compose(applyConnectivityRetry()) ?: Single.error(Exception("cardsService is null"))
                         }
                         .compose(singleWithCallbacks(
@@ -176,7 +176,7 @@ class ModifyRewardCardActivity : AppCompatActivity(), ActivityDisposablesProvide
                             val errorHandler = buildErrorHandler()
                             val error = option.getOrNull()
                             if (error == null || errorHandler(error) == null) {
-                                Option.none()
+                                Option.none<Throwable>()
                             }
                         })
                 }

@@ -11,11 +11,11 @@ import com.evrovia.allpointsrewards.model.CardData
  * @receiver The context.
  * @param card The card.
  */
-fun Context.startModifyRewardCard(card: CardData) {
+fun startModifyRewardCard(context: Context, card: CardData) {
     // Both launchers put the card under the same "CARD_DATA" key. putExtra needs CardData to be
     // Parcelable or Serializable.
-    startActivity(
-        Intent(this, ModifyRewardCardActivity::class.java)
+    context.startActivity(
+        Intent(context, ModifyRewardCardActivity::class.java)
             .putExtra("CARD_DATA", card)
     )
 }
@@ -32,6 +32,6 @@ fun Activity.startModifyRewardCardForResult(card: CardData) {
     startActivityForResult(
         Intent(this, ModifyRewardCardActivity::class.java)
             .putExtra("CARD_DATA", card),
-        ModifyRewardCardActivity.REQUEST_CODE
+        ModifyRewardCardActivity.requestCode
     )
 }

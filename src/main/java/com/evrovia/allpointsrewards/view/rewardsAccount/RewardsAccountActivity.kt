@@ -67,7 +67,7 @@ class RewardsAccountActivity : AppCompatActivity(), ActivityDisposablesProvider,
         val params = Bundle()
         // Logged from onCreate, so the event fires once per screen creation, not on every return
         // to the screen.
-        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, NavigationKeys.getRewardsAccountKey())
+        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, NavigationKeys.rewardsAccountKey)
         AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params)
     }
 
@@ -94,7 +94,7 @@ class RewardsAccountActivity : AppCompatActivity(), ActivityDisposablesProvider,
                             ?: false
 
                     // The mobile id card is shown above the info row, only when the feature is enabled
-                    val mobileIdCard = unitIf(isMobileIdEnabled())
+                    val mobileIdCard = unitIf(isMobileIdEnabled)
                             ?.let { cardData?.firstOrNull { isMobileId(it) } }
                             ?.let { RewardCardAdapter(this, it) }
 
@@ -113,7 +113,7 @@ class RewardsAccountActivity : AppCompatActivity(), ActivityDisposablesProvider,
                     // On failure the error handler is given finish as its retry action, so
                     // retrying closes this screen rather than reloading it.
                     val error = Option.of(it)
-                    val errorHandler = buildErrorHandler(retryFunction = { this.finish() })
+                    val errorHandler = buildErrorHandler(onDismiss = { this.finish() })
                     error.getOrNull()?.let(errorHandler) ?: Option.none()
                 })
 

@@ -72,8 +72,8 @@ class RewardsTagActivity : AppCompatActivity(),
         setContentView(R.layout.activity_rewards_tag)
         locationMixin = ActivityDisposables(this)
         connectivityMixin = ConnectivityHost(this)
-        retrofit = AllPointRewardsApplication.instance.appComponent
-            .retrofit()
+        retrofit = AllPointRewardsApplication.instance.oniNetwork
+            .retrofit
         // A missing extra means the screen was not opened during registration.
         val showSkip = this.intent.extras?.getBoolean("showSkip") ?: false
         toolbarMixin = ToolbarMixin(this)
@@ -142,7 +142,7 @@ class RewardsTagActivity : AppCompatActivity(),
                 consumerDetails = it
                 // Parses the stored comma list, e.g. "A1, ,B2" gives ["A1", " ", "B2"], filtered
                 // to ["A1", "B2"]. Entries are not trimmed, and a null field gives an empty list.
-                ArrayList(it.loyaltyRFId?.split(",")?.filter(String::isNotBlank) ?: emptyList())
+                ArrayList(it.LoyaltyRFId?.split(",")?.filter(String::isNotBlank) ?: emptyList())
             }
     }
 
@@ -159,7 +159,7 @@ class RewardsTagActivity : AppCompatActivity(),
                 val consumerService = retrofit.create(ConsumerService::class.java)
                 consumerService.updateConsumer(
                     consumerDetails?.toConsumerRequest()?.copy(
-                        loyaltyRFId = tags.filter(String::isNotBlank).joinToString(","),
+                        LoyaltyRFId = tags.filter(String::isNotBlank).joinToString(","),
                         latitude = location?.latitude?.toString(),
                         longitude = location?.longitude?.toString()
                     ) ?: ConsumerRequest()
@@ -186,7 +186,7 @@ class RewardsTagActivity : AppCompatActivity(),
             .subscribe({
                 // success is a string, and only "true" in any letter case counts. A null or other
                 // value takes the failure branch.
-                if ((it.success?.toBoolean()) == true) {
+                if ((it.Success?.toBoolean()) == true) {
                     AlertDialog.Builder(this)
                         .setMessage(getString(R.string.your_profile_has_been_updated))
                         .setPositiveButton(
@@ -195,7 +195,7 @@ class RewardsTagActivity : AppCompatActivity(),
                         .show()
                 } else {
                     AlertDialog.Builder(this)
-                        .setMessage(it.message ?: getString(R.string.something_went_wrong_message))
+                        .setMessage(it.Message ?: getString(R.string.something_went_wrong_message))
                         .setPositiveButton(
                             getString(R.string.ok),
                             null)

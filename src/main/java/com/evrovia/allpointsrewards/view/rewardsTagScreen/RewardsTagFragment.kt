@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.evrovia.allpointsrewards.R.id as ViewIds
+import com.evrovia.giant.R.id as ViewIds
 import com.evrovia.allpointsrewards.constants.NavigationKeys
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.rewardsTagScreen.adapter.TagListAdapter
@@ -48,12 +48,12 @@ class RewardsTagFragment : Fragment() {
         setHasOptionsMenu(true)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater?.inflate(R.menu.menu_rewards_tag_screen, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item?.itemId) {
             R.id.tagSubmit -> {
                 // If the host is not a RewardsTagActivity, submit does nothing, but the click is
@@ -76,8 +76,8 @@ class RewardsTagFragment : Fragment() {
         activity?.findViewById<View>(R.id.progress_bar)?.visibility = View.GONE
 
         val params = Bundle()
-        params.putString("content_type", NavigationKeys.getRewardsTagKey())
-        AllPointRewardsApplication.AppHolder.instance.firebaseAnalytics.logEvent("select_content", params)
+        params.putString("content_type", NavigationKeys.rewardsTagKey)
+        AllPointRewardsApplication.instance.firebaseAnalytics.logEvent("select_content", params)
 
         // The skip button gets a 48dp negative top margin so it sits over the list. The 64dp
         // bottom padding leaves room for it under the last row. The margin is only applied when

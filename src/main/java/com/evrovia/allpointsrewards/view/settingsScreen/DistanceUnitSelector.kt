@@ -8,6 +8,6 @@ import com.evrovia.allpointsrewards.view.setMetricSelected
  */
 internal object DistanceUnitSelector : Function2<View, Entry, Unit> {
     override fun invoke(s: View, t: Entry) {
-        setMetricSelected(t.index == 1)
+        setMetricSelected(t.position == 1)
     }
 }

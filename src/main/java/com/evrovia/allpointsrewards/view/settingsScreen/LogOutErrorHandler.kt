@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.view.settingsScreen
 
-import b.b.d.f_2
+import io.reactivex.functions.Consumer as f_2
 import com.evrovia.allpointsrewards.view.logThrowable
 
 /**

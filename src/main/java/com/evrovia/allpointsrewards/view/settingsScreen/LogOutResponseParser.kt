@@ -1,8 +1,8 @@
 package com.evrovia.allpointsrewards.view.settingsScreen
 
-import b.b.d.g
+import io.reactivex.functions.Function as g
 import com.evrovia.allpointsrewards.model.ConsumerLoggedOutResponse
-import com.evrovia.allpointsrewards.view.getGson
+import com.evrovia.allpointsrewards.view.gsonInstance
 
 /**
  * Turns the raw log-out reply text into ConsumerLoggedOutResponse with the shared getGson
@@ -10,6 +10,6 @@ import com.evrovia.allpointsrewards.view.getGson
  */
 internal object LogOutResponseParser : g<String, ConsumerLoggedOutResponse> {
     override fun apply(it: String): ConsumerLoggedOutResponse {
-        return getGson().a(it, ConsumerLoggedOutResponse::class.java)
+        return gsonInstance.fromJson(it, ConsumerLoggedOutResponse::class.java)
     }
 }

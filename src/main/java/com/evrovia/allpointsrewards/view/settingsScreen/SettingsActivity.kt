@@ -10,9 +10,10 @@ import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
-import com.evrovia.allpointsrewards.constants.settingsKey
+import com.evrovia.allpointsrewards.constants.NavigationKeys.settingsKey
 import com.evrovia.allpointsrewards.core.api.AppConfig
-import com.evrovia.allpointsrewards.core.api.WebViewLauncher
+import com.evrovia.allpointsrewards.core.api.openPrivacy
+import com.evrovia.allpointsrewards.core.api.openTerms
 import com.evrovia.allpointsrewards.core.config.RewardsAccountState
 import com.evrovia.allpointsrewards.core.config.isDistanceUnitConversionEnabled
 import com.evrovia.allpointsrewards.core.config.rewardsAccountState
@@ -54,8 +55,8 @@ import com.evrovia.allpointsrewards.view.rewardsAccount.RewardsAccountActivity
 import com.evrovia.allpointsrewards.view.rewardsTagScreen.RewardsTagActivity
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.giant.R
-import d.ab
-import d.v
+import okhttp3.RequestBody as ab
+import okhttp3.MediaType as v
 import kotlinx.android.synthetic.main.activity_settings.settings
 
 class SettingsActivity : BaseActivity(),
@@ -82,9 +83,9 @@ class SettingsActivity : BaseActivity(),
 
         setupToolbar(this) {
             // Action bar setup
-            c(true)
-            a(true)
-            a(getString(R.string.settings))
+            setHomeButtonEnabled(true)
+            setDisplayHomeAsUpEnabled(true)
+            title = getString(R.string.settings)
         }
         setupNavigation(this)
     }
@@ -110,7 +111,7 @@ class SettingsActivity : BaseActivity(),
                 TextItem(getString(R.string.preferences)),
                 SectionItem(
                     getString(R.string.distance_unit),
-                    if (isMetricPreferred) 1 else 0,
+                    if (isMetricPreferred()) 1 else 0,
                     arrayOf(
                         Entry(0, getString(R.string.miles_other)),
                         Entry(1, getString(R.string.kilometer_other))
@@ -121,7 +122,7 @@ class SettingsActivity : BaseActivity(),
             arrayOf<SettingsItem>()
         }
 
-        if (SessionPreferences.isLoggedIn)
+        if (SessionPreferences.isLoggedIn())
             buildLoggedInList(m)
         else
             buildLoggedOutList(m)
@@ -157,15 +158,15 @@ class SettingsActivity : BaseActivity(),
 
     private fun buildLoggedInList(pref: Array<SettingsItem>) {
         // Both fall back to an empty string when no stored instance exists.
-        userName = LoggedInEmail.instance?.email ?: ""
-        memberId = LoggedInPassword.instance?.password ?: ""
+        userName = LoggedInEmail.load()?.email ?: ""
+        memberId = LoggedInPassword.load()?.password ?: ""
 
         val accountState = rewardsAccountState
         // A Card account gets a rewards account item, a Tag account gets a reward tags item, and
         // any other state gets none. The divider after the spread is added either way.
         val rewards = if (
             accountState == RewardsAccountState.Card &&
-            SessionPreferences.isLoggedIn) {
+            SessionPreferences.isLoggedIn()) {
             arrayOf(
                 ClickableItem(getString(R.string.rewards_account)) {
                     RewardsAccountActivity.start(this)
@@ -173,7 +174,7 @@ class SettingsActivity : BaseActivity(),
             )
         } else if (
             accountState == RewardsAccountState.Tag &&
-            SessionPreferences.isLoggedIn) {
+            SessionPreferences.isLoggedIn()) {
             arrayOf(
                 ClickableItem(getString(R.string.reward_tags)) {
                     RewardsTagActivity.start(this)
@@ -225,11 +226,11 @@ class SettingsActivity : BaseActivity(),
             },
             DividerItem(),
             ClickableItem(getString(R.string.terms_of_use)) {
-                WebViewLauncher.openTerms(this)
+                this.openTerms()
             },
             DividerItem(),
             ClickableItem(getString(R.string.privacy_policy)) {
-                WebViewLauncher.openPrivacy(this)
+                this.openPrivacy()
             },
             DividerItem(),
             ClickableItem(getString(R.string.help)) {
@@ -261,15 +262,15 @@ class SettingsActivity : BaseActivity(),
 
             // LOG OUT
             TextItem(getString(R.string.log_out)),
-            ClickableItem(getString(R.string.log_out_as) + " " + LoggedInEmail.instance?.email) {
+            ClickableItem(getString(R.string.log_out_as) + " " + LoggedInEmail.load()?.email) {
                 AlertDialog.Builder(this)
-                    .a(getString(R.string.are_you_sure_you_want_to_log_out))
-                    .a(
+                    .setTitle(getString(R.string.are_you_sure_you_want_to_log_out))
+                    .setPositiveButton(
                         R.string.yes,
                         { _, _ -> onLogOutConfirmed() }
                     )
-                    .b(R.string.cancel, null)
-                    .c()
+                    .setNegativeButton(R.string.cancel, null)
+                    .show()
             }
         ).asList())
     }
@@ -297,11 +298,11 @@ class SettingsActivity : BaseActivity(),
             },
             DividerItem(),
             ClickableItem(getString(R.string.terms_of_use)) {
-                WebViewLauncher.openTerms(this)
+                this.openTerms()
             },
             DividerItem(),
             ClickableItem(getString(R.string.privacy_policy)) {
-                WebViewLauncher.openPrivacy(this)
+                this.openPrivacy()
             },
             DividerItem(),
             ClickableItem(getString(R.string.help)) {
@@ -334,30 +335,30 @@ class SettingsActivity : BaseActivity(),
      * LogOutErrorHandler runs and the session, notifications and token stay as they were.
      */
     private fun onLogOutConfirmed() {
-        pushNotificationTokenSingle(this)
-            .a({
+        pushNotificationTokenSingle()
+            .subscribe({
                 clearCrashlyticsUser()
 
                 MixpanelEvent.SignOut.send()
 
                 // Resets the stored reward count so the next user does not see this one's count.
-                SessionPreferences.rewardCount = 0
+                SessionPreferences.setRewardCount(0)
 
                 // The token read above, or null when absent, goes into the log-out request body,
                 // so it is captured before PushNotificationTokenService.delete runs below.
                 val consumer = ConsumerRequest(
-                        pushNotificationToken = it.getOrNull()
+                        DeviceToken = it.getOrNull()
                     )
 
                 // The log-out request is set up before clearSession and the sessionKey reset
                 // further down; nothing in this block waits for its reply.
                 postTextSingle(
-                    Uri.parse(AppConfig.apiUrl + "ComponentsService.svc/AppLogOut"),
-                    ab.a(v.b("application/json; charset=utf-8"), consumer.toJson())
+                    Uri.parse(AppConfig.baseUrl + "ComponentsService.svc/AppLogOut"),
+                    ab.create(v.parse("application/json; charset=utf-8"), toJson(consumer))
                 )
-                    .e(LogOutResponseParser)
-                    .c()
-                    .b()
+                    .map(LogOutResponseParser)
+                    .ignoreElement()
+                    .subscribe()
 
                 // The local session is cleared here whatever the server answers.
                 SessionPreferences.clearSession()
@@ -370,9 +371,9 @@ class SettingsActivity : BaseActivity(),
                 notificationManager.cancelAll()
 
                 // Cleared alongside clearSession so no stale key is kept in memory.
-                AllPointRewardsApplication.sessionKey = null
+                AllPointRewardsApplication.setSessionKey(null)
 
-                com.facebook.c.m.a().b()
+                com.facebook.login.LoginManager.getInstance().logOut()
 
                 Log.i("PushNotificationToken", "logout")
                 PushNotificationTokenService.delete(this)

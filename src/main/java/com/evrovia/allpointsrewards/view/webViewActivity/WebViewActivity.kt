@@ -16,11 +16,11 @@ import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.getSettingsDialog
 import com.evrovia.allpointsrewards.core.lifecycle.handlePermissionResult
 import com.evrovia.allpointsrewards.core.lifecycle.handleSettingsResult
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.launcher.NavigationHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.setupToolbar
-import com.evrovia.allpointsrewards.view.tintDrawable
+import com.evrovia.allpointsrewards.view.getTintedDrawable
 import com.evrovia.giant.R
 import kotlinx.android.synthetic.main.web_view_activity.*
 
@@ -105,12 +105,12 @@ class WebViewActivity : AppCompatActivity(), ActivityDisposablesProvider,
                 ) ?: -1
                 if (iconDrawable != -1)
                     setHomeAsUpIndicator(
-                        this@WebViewActivity.getSettingsDialog().tintDrawable(
+                        this@WebViewActivity.getSettingsDialog().getTintedDrawable(
                             iconDrawable,
                             R.color.white
                         )
                     )
-                title = intent.getIntentString("title")
+                title = intent.stringExtra("title")
             }
             // The toolbar navigation icon acts as the back key.
             toolbar.setNavigationOnClickListener {

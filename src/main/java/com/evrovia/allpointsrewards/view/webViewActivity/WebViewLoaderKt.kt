@@ -23,9 +23,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import com.evrovia.allpointsrewards.R.id.coordinator_layout
-import com.evrovia.allpointsrewards.R.id.toolbar_progress_bar
-import com.evrovia.allpointsrewards.R.id.web_view
+import com.evrovia.giant.R.id.coordinator_layout
+import com.evrovia.giant.R.id.toolbar_progress_bar
+import com.evrovia.giant.R.id.web_view
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.getSettingsDialog
 import com.evrovia.allpointsrewards.core.lifecycle.requestLocationOption
@@ -34,9 +34,9 @@ import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.rx.nullable.unitIf
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.rx.option.getOrNull
-import com.evrovia.allpointsrewards.view.getIntentString
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.logThrowable
-import com.evrovia.allpointsrewards.view.network.isNetworkAvailable
+import com.evrovia.allpointsrewards.view.connectivity.isNetworkAvailable
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.giant.R
@@ -50,7 +50,7 @@ import java.io.IOException
 import java.util.Locale
 
 @SuppressLint("SetJavaScriptEnabled")
-fun ActivityDisposablesProvider.setUpWebView(configureWebView: ((WebView) -> Unit)?) {
+fun ActivityDisposablesProvider.setUpWebView(configureWebView: (WebView.() -> Unit)?) {
     getSettingsDialog().apply {
         findViewById<WebView>(web_view).settings.apply {
             javaScriptEnabled = true
@@ -65,8 +65,8 @@ fun ActivityDisposablesProvider.setUpWebView(configureWebView: ((WebView) -> Uni
 
         findViewById<WebView>(web_view).webChromeClient = createChromeClient(this)
 
-        val url = getIntentString(intent, "webUrl")
-        val data = getIntentString(intent, "data")
+        val url = intent.stringExtra("webUrl")
+        val data = intent.stringExtra("data")
         if (configureWebView != null) {
             findViewById<WebView>(web_view).run(configureWebView)
         }
@@ -100,7 +100,7 @@ fun ActivityDisposablesProvider.loadPage(baseUrl: String?, data: String?) {
             val countryPresent = parameterNames.contains("countrycode")
 
             (unitIf(latPresent || lonPresent || adminPresent || countryPresent)?.let {
-                requestLocationOption().b(Option.none()).c().a { location ->
+                requestLocationOption().defaultIfEmpty(Option.none()).toSingle().flatMap { location ->
                     // reverse geocoding is only needed for the address parameters
                     val address = unitIf(adminPresent || countryPresent)?.let {
                         location.getOrNull()
@@ -114,7 +114,7 @@ fun ActivityDisposablesProvider.loadPage(baseUrl: String?, data: String?) {
                         parsedUrl.queryParameterNames.forEach { name ->
                             (parsedUrl.getQueryParameter(name)?.nullIfBlank() ?: when (name.toLowerCase()) {
                                 "consumerid" -> SessionPreferences.getConsumerId()
-                                "name" -> SessionPreferences.getString(this, "login_user_name", null)
+                                "name" -> SessionPreferences.getUserPreference(this, "login_user_name", null)
                                 "latitude" -> location?.latitude?.toString()
                                 "longitude" -> location?.longitude?.toString()
                                 "adminarea" -> address?.adminArea?.let { stateAbbreviations[it] ?: it }
@@ -124,14 +124,14 @@ fun ActivityDisposablesProvider.loadPage(baseUrl: String?, data: String?) {
                             }).takeIf { !it.isNullOrBlank() }?.let { builder.appendQueryParameter(name, it) }
                         }
 
-                        FirebasePerfOkHttpClient.enqueue(AllPointRewardsApplication.getInstance().getHttpClient()
+                        FirebasePerfOkHttpClient.enqueue(AllPointRewardsApplication.instance.okHttpClient
                                 .newCall(Request.Builder().url(builder.build().toString()).get().build()),
                                 createPageCallback(this, findViewById(web_view), baseUrl))
                     }, IgnoreErrorConsumer)
         } else if (!data.isNullOrBlank()) {
-            findViewById<WebView>(web_view).loadDataWithBaseURL(getIntentString(intent, "baseUrl"), data,
-                    getIntentString(intent, "mimeType"), getIntentString(intent, "encoding"),
-                    getIntentString(intent, "historyUrl"))
+            findViewById<WebView>(web_view).loadDataWithBaseURL(intent.stringExtra("baseUrl"), data,
+                    intent.stringExtra("mimeType"), intent.stringExtra("encoding"),
+                    intent.stringExtra("historyUrl"))
         } else {
             Snackbar.make(findViewById<CoordinatorLayout>(coordinator_layout),
                     getString(R.string.page_could_not_load), Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.go_back)) {

@@ -26,11 +26,11 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
-import com.evrovia.allpointsrewards.core.f.a.FacebookCallback
+import com.facebook.FacebookCallback
 import com.facebook.FacebookException
-import com.facebook.c.m
-import com.facebook.c.o
-import com.facebook.share.b.f_2
+import com.facebook.login.LoginManager as m
+import com.facebook.login.LoginResult as o
+import com.facebook.share.model.ShareLinkContent as f_2
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import com.evrovia.allpointsrewards.core.api.AppConfig
 import com.evrovia.allpointsrewards.core.f.ShareHelper
@@ -121,14 +121,14 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
 
         setupShareItems()
 
-        loginManager = m.a()
+        loginManager = m.getInstance()
         // This callback only fires if the host activity forwards its results to callbackManager. A
         // successful login continues straight to the share dialog.
-        loginManager?.a(callbackManager, object : FacebookCallback<o> {
+        loginManager?.registerCallback(callbackManager, object : FacebookCallback<o> {
             override fun onSuccess(loginResult: o) {
-                val accessToken = loginResult.a()
-                Log.d("FB LoginResult", accessToken.k())
-                AccessToken.setCurrentAccessToken(loginResult.a())
+                val accessToken = loginResult.accessToken
+                Log.d("FB LoginResult", accessToken.token)
+                AccessToken.setCurrentAccessToken(loginResult.accessToken)
                 openFacebookShareDialog()
             }
 
@@ -198,7 +198,7 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
         } else {
             // Without a token, login starts here and the share dialog opens from the login
             // callback.
-            loginManager?.a(activity, null)
+            loginManager?.logInWithReadPermissions(activity, null)
         }
     }
 
@@ -229,7 +229,7 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
             if (path != null) {
                 emailIntent.putExtra(Intent.EXTRA_STREAM, path as Parcelable?)
             }
-            context.startActivity(Intent.createChooser(emailIntent, AllPointRewardsApplication.application.resources.getString(R.string.share_with_friend_with_exclamation)))
+            context.startActivity(Intent.createChooser(emailIntent, AllPointRewardsApplication.instance.resources.getString(R.string.share_with_friend_with_exclamation)))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -312,18 +312,18 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
 
     private fun openFacebookShareDialog() {
 
-        val fbShareDialog = com.facebook.share.c.a_2(activity)
+        val fbShareDialog = com.facebook.share.widget.ShareDialog(activity)
         // The callback is registered before showing, so a successful share reaches ShareCallback
         // and its acknowledgement.
-        fbShareDialog.a(callbackManager, fbCallback)
+        fbShareDialog.registerCallback(callbackManager, fbCallback)
 
-        val canShow = com.facebook.share.c.a_2.a(f_2::class.java)
+        val canShow = com.facebook.share.widget.ShareDialog.canShow(f_2::class.java)
 
-        val shareLinkContent = f_2.a_2()
-                .a(Uri.parse(shareUrl)).a()
+        val shareLinkContent = f_2.Builder()
+                .setContentUrl(Uri.parse(shareUrl)).build()
 
         if (canShow) {
-            fbShareDialog.a(shareLinkContent)
+            fbShareDialog.show(shareLinkContent)
         } else {
             Toast.makeText(context, R.string.error_colon_unable_to_share, Toast.LENGTH_LONG).show()
         }
@@ -408,7 +408,7 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
     /**
      * Only a successful post sends the Facebook acknowledgement; errors are ignored.
      */
-    private inner class ShareCallback : FacebookCallback<com.facebook.share.a_2.a_3> {
+    private inner class ShareCallback : FacebookCallback<com.facebook.share.Sharer.Result> {
 
         override fun onCancel() {
             Log.d("HelloFacebook", "Canceled")
@@ -417,7 +417,7 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
         override fun onError(error: FacebookException) {
         }
 
-        override fun onSuccess(result: com.facebook.share.a_2.a_3) {
+        override fun onSuccess(result: com.facebook.share.Sharer.Result) {
             Log.d("HelloFacebook", "Success!")
             Toast.makeText(context, context.getString(R.string.facebook_message_posted), Toast.LENGTH_LONG).show()
             val shareHelper = ShareHelper(context)

@@ -24,7 +24,7 @@ class PlacesProvider: ContentProvider() {
      * the rows.
      */
     private fun queryPlaceById(uri: Uri, projection: Array<String>?, sortOrder: String?): Cursor {
-        val placeId = GiantContract.Places.getPlaceId(uri)
+        val placeId = GeofenceContract.Places.getPlaceId(uri)
         if (placeId == 0L) { throw UnsupportedOperationException("Place ID must not be null or 0") }
 
         // The id is bound as a selection argument rather than joined into the SQL text.
@@ -93,7 +93,7 @@ class PlacesProvider: ContentProvider() {
                 // was written. Because of the REPLACE conflict rule, an existing place_id is
                 // replaced and gets a new _id.
                 if (rowId > 0) {
-                    val placeUri = GiantContract.Places.getPlaceUriForId(rowId)
+                    val placeUri = GeofenceContract.Places.getPlaceUriForId(rowId)
                     if (context != null) {
                         // The change is announced on the collection URI, not on the new row's URI.
                         context!!.contentResolver.notifyChange(uri, null)

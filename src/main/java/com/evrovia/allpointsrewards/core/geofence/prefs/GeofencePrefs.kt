@@ -1,10 +1,10 @@
 package com.evrovia.allpointsrewards.core.geofence.prefs
 
 import android.content.Context
-import com.google.b.t
+import com.google.gson.JsonSyntaxException as t
 import com.evrovia.allpointsrewards.core.geofence.services.PlacesStatus
 import com.evrovia.allpointsrewards.rx.either.Either
-import com.evrovia.allpointsrewards.view.gson
+import com.evrovia.allpointsrewards.view.gsonInstance as gson
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.toJson
@@ -15,7 +15,7 @@ import com.evrovia.giant.R
  * match any constant.
  */
 fun Context.saveStatus(placesStatus: PlacesStatus) {
-    AllPointRewardsApplication.instance.preferences.edit()
+    AllPointRewardsApplication.instance.defaultSharedPreferences.edit()
             .putString(getString(R.string.pref_places_status_key), placesStatus.name)
             .apply()
 }
@@ -25,7 +25,7 @@ fun Context.saveStatus(placesStatus: PlacesStatus) {
  * the new value.
  */
 fun Context.saveGeofence(geofence: SimpleGeofence) {
-    AllPointRewardsApplication.instance.preferences.edit()
+    AllPointRewardsApplication.instance.defaultSharedPreferences.edit()
             .putString(getString(R.string.pref_db_geofence), geofence.toJson())
             .apply()
 }
@@ -34,9 +34,9 @@ fun Context.saveGeofence(geofence: SimpleGeofence) {
  * Returns null when no geofence is stored, when the stored text is blank, or when it fails to
  * parse.
  */
-fun loadGeofence(c: Context): SimpleGeofence? {
-    return AllPointRewardsApplication.instance.preferences
-            .getString(c.getString(R.string.pref_db_geofence), "")
+fun Context.loadGeofence(): SimpleGeofence? {
+    return AllPointRewardsApplication.instance.defaultSharedPreferences
+            .getString(getString(R.string.pref_db_geofence), "")
             .nullIfBlank()
             ?.let {
                 // A stored value that cannot be parsed is treated as no geofence

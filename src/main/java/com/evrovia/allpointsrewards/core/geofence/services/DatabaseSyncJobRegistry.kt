@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.core.geofence.services
 
-import b.b.b.b_2
+import io.reactivex.disposables.Disposable as b_2
 
 /**
  * Parses job tags into ScheduleType and holds one running subscription per type.
@@ -9,12 +9,12 @@ internal object DatabaseSyncJobRegistry {
 
     val disposables: MutableMap<ScheduleType, b_2> = mutableMapOf()
 
-    val tag = DatabaseSyncJobService::class.java.simpleName
+    val TAG = DatabaseSyncJobService::class.java.simpleName
 
     /**
      * An unknown id returns null instead of throwing.
      */
-    fun scheduleTypeFor(id: String) = parseScheduleType(id)
+    fun fromTag(id: String) = parseScheduleType(id)
 
     private fun parseScheduleType(id: String) =
             try {

@@ -5,22 +5,23 @@ import android.content.Context
 import android.location.Location
 import android.net.Uri
 import android.util.Log
-import b.b.w
-import b.b.z
+import io.reactivex.Single as w
+import io.reactivex.SingleOnSubscribe as z
 import com.firebase.jobdispatcher.JobParameters
 import com.firebase.jobdispatcher.JobService
-import com.firebase.jobdispatcher.x
-import com.firebase.jobdispatcher.y
+import com.firebase.jobdispatcher.RetryStrategy as x
+import com.firebase.jobdispatcher.Trigger as y
 import com.evrovia.allpointsrewards.core.api.UnitConverter
-import com.evrovia.allpointsrewards.core.geofence.data.PlacesContract
-import com.evrovia.allpointsrewards.core.geofence.prefs.GeofencePrefs
+import com.evrovia.allpointsrewards.core.geofence.data.GeofenceContract as PlacesContract
+import com.evrovia.allpointsrewards.core.geofence.prefs.saveGeofence
+import com.evrovia.allpointsrewards.core.geofence.prefs.saveStatus
 import com.evrovia.allpointsrewards.core.geofence.prefs.SimpleGeofence
 import com.evrovia.allpointsrewards.core.lifecycle.LocationUnavailableException
 import com.evrovia.allpointsrewards.core.lifecycle.getFreshLocation
 import com.evrovia.allpointsrewards.rx.either.Either
 import com.evrovia.allpointsrewards.view.fetchText
 import com.evrovia.allpointsrewards.view.getGeofenceBlockReason
-import com.evrovia.allpointsrewards.view.getRetailerValue
+import com.evrovia.allpointsrewards.view.retailerValue
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.logThrowable
 import java.util.Vector
@@ -41,39 +42,39 @@ class DatabaseSyncJobService : JobService() {
 
         fun scheduleRecurringSync() {
             Log.d(DatabaseSyncJobRegistry.TAG, "Geo: scheduleRecurringSync()")
-            val app = AllPointRewardsApplication.AppHolder.getInstance()
+            val app = AllPointRewardsApplication.instance
             val dispatcher  = app.firebaseJobDispatcher
             // The window runs from 24 to 48 hours, given in seconds: 86400 to 172800.
             val intervalStart = TimeUnit.HOURS.toSeconds(24).toInt()
             val intervalEnd = TimeUnit.HOURS.toSeconds(48).toInt()
-            dispatcher.b(dispatcher.a()
-                    .a(DatabaseSyncJobService::class.java)
-                    .a(JobType.Recurring.name)
-                    .b(true)
-                    .a(x.a)
-                    .a(2)
-                    .a(y.a(intervalStart, intervalEnd))
-                    .a(false)
-                    .a(*intArrayOf(2))
-                    .j()
+            dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                    .setService(DatabaseSyncJobService::class.java)
+                    .setTag(ScheduleType.Recurring.name)
+                    .setRecurring(true)
+                    .setRetryStrategy(x.DEFAULT_EXPONENTIAL)
+                    .setLifetime(2)
+                    .setTrigger(y.executionWindow(intervalStart, intervalEnd))
+                    .setReplaceCurrent(false)
+                    .setConstraints(*intArrayOf(2))
+                    .build()
             )
         }
 
         fun scheduleOneOffSync() {
             Log.d(DatabaseSyncJobRegistry.TAG, "Geo: scheduleOneOffSync()")
-            val app = AllPointRewardsApplication.AppHolder.getInstance()
+            val app = AllPointRewardsApplication.instance
             val dispatcher  = app.firebaseJobDispatcher
             // Both bounds are 0 seconds. Only the tag and these builder options tell this job
             // apart from the recurring one.
             val intervalStart = TimeUnit.MINUTES.toSeconds(0).toInt()
             val intervalEnd = TimeUnit.MINUTES.toSeconds(0).toInt()
-            dispatcher.b(dispatcher.a()
-                    .a(DatabaseSyncJobService::class.java)
-                    .a(JobType.OneOff.name)
-                    .a(y.a(intervalStart, intervalEnd))
-                    .a(true)
-                    .a(*intArrayOf(2))
-                    .j()
+            dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                    .setService(DatabaseSyncJobService::class.java)
+                    .setTag(ScheduleType.OneOff.name)
+                    .setTrigger(y.executionWindow(intervalStart, intervalEnd))
+                    .setReplaceCurrent(true)
+                    .setConstraints(*intArrayOf(2))
+                    .build()
             )
         }
     }
@@ -92,8 +93,8 @@ class DatabaseSyncJobService : JobService() {
             var disposable = DatabaseSyncJobRegistry.disposables[it]
             if (disposable == null) {
                 disposable = databaseSync()
-                        .a(b.b.a.b.a_2.a())
-                        .a({                    // onSuccess
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe({                    // onSuccess
                             Log.d(DatabaseSyncJobRegistry.TAG, "Geo: onStartJob(); finished successfully $type")
                             // The entry is removed before jobFinished, so the next start of this
                             // type builds a new sync.
@@ -105,8 +106,8 @@ class DatabaseSyncJobService : JobService() {
                             // Only the recurring job asks to be rescheduled after an error.
                             val reschedule = when (it) {
                                 /* No need to reschedule onError for one-off sync. */
-                                JobType.OneOff -> false
-                                JobType.Recurring -> true
+                                ScheduleType.OneOff -> false
+                                ScheduleType.Recurring -> true
                             }
                             jobFinished(jobParameters, reschedule)
 
@@ -135,7 +136,7 @@ class DatabaseSyncJobService : JobService() {
             DatabaseSyncJobRegistry.disposables[jobType]
                     ?.apply {
                         DatabaseSyncJobRegistry.disposables.remove(jobType)
-                        a()
+                        dispose()
                     }
                     ?.let { return true }
         }
@@ -149,34 +150,34 @@ class DatabaseSyncJobService : JobService() {
      *
      * @return A [b.b.b_2] that performs the sync.
      */
-    private fun databaseSync(): b.b.b_2 {
+    private fun databaseSync(): io.reactivex.Completable {
         // Order: stop with GeofenceException when geofencing is blocked, then get a fresh location
         // (LocationUnavailableException when there is none), then fetch, parse and store. A null
         // from any helper becomes an exception, so nothing is written until all parsing has
         // succeeded.
         return w
-                .a(z {
+                .create(z {
                     Log.d(DatabaseSyncJobRegistry.TAG, "Geo: databaseSync()")
-                    val error = getGeofenceBlockReason(this)
+                    val error = getGeofenceBlockReason()
                     if (error != null) {
-                        it.a(GeofenceException(error))  // end the chain with an error if
+                        it.onError(GeofenceException(error))  // end the chain with an error if
                                                         // geofencing is blocked
                         return@z
                     } else {
-                        it.a(Unit)
+                        it.onSuccess(Unit)
                     }
                 })
-                .a({ _ ->
+                .flatMap({ _ ->
                     getFreshLocation(
                             this,
-                            minimumAge = null,
-                            maximumAge = null
-                    ).c()
-                            .a(w.b(LocationUnavailableException()))
+                            accuracy = null,
+                            timeoutSeconds = null
+                    ).toSingle()
+                            .onErrorResumeNext(w.error(LocationUnavailableException()))
                 })
-                .a(b.b.i.a_2.b())   // fetchText in getPlacesFromHost is not allowed to run
+                .observeOn(io.reactivex.schedulers.Schedulers.io())   // fetchText in getPlacesFromHost is not allowed to run
                                     // on the main thread
-                .b { location ->
+                .map { location ->
                     val placesString = getPlacesFromHost(this, location)
                             ?: throw Exception("getPlacesFromHost($location) is null")
 
@@ -203,20 +204,20 @@ class DatabaseSyncJobService : JobService() {
                     )
                     // The region is saved before the places are replaced. The status, sync time
                     // and re-registration follow only if replacePlaces returns.
-                    GeofencePrefs.saveGeofence(this, newGeofenceLocation)
+                    saveGeofence(newGeofenceLocation)
 
                     replacePlaces(this, values)
-                    GeofencePrefs.saveStatus(this, PlacesStatus.OK)
+                    saveStatus(PlacesStatus.OK)
                     Log.d(DatabaseSyncJobRegistry.TAG, "Geo: databaseSync(); Sync Complete. " + values.size + " Inserted")
 
-                    val defaultPrefs = AllPointRewardsApplication.AppHolder.getInstance().defaultSharedPreferences
+                    val defaultPrefs = AllPointRewardsApplication.instance.defaultSharedPreferences
                     // Stored as epoch milliseconds.
                     defaultPrefs.edit().putLong("GeofenceDatabaseSyncedTime", System.currentTimeMillis()).apply()
 
                     // Re-registering geofences happens only when a sync completes successfully.
-                    GeofenceRegistrar.registrar(this)
+                    GeofenceRegistrar.registrationAction(this)
                 }
-                .c()
+                .ignoreElement()
     }
 
     // Helpers
@@ -315,7 +316,7 @@ class DatabaseSyncJobService : JobService() {
 
                 .appendQueryParameter("latitude", location.latitude.toString())
                 .appendQueryParameter("longitude", location.longitude.toString())
-                .appendQueryParameter("retailerId", getRetailerValue(context))
+                .appendQueryParameter("retailerId", context.retailerValue)
                 .appendQueryParameter("radius", 100.0.toString())
                 .appendQueryParameter("limit", 100.toString())
                 .build()

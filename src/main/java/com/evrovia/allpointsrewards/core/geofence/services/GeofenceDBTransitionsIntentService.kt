@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.Log
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
+import com.evrovia.allpointsrewards.core.geofence.services.GeofenceDbTransitionsTags.tag as TAG
 import com.evrovia.giant.R
 
 /**

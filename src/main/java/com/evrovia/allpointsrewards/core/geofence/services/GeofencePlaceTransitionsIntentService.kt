@@ -8,14 +8,15 @@ import android.util.Log
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
 import com.evrovia.allpointsrewards.core.b.DebugLogger
-import com.evrovia.allpointsrewards.core.geofence.data.PlacesContract
+import com.evrovia.allpointsrewards.core.geofence.data.GeofenceContract as PlacesContract
+import com.evrovia.allpointsrewards.core.geofence.services.GeofencePlaceTransitionsTags.tag as TAG
 import com.evrovia.allpointsrewards.core.mixpanel.EventProperties
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelProvider
 import com.evrovia.allpointsrewards.core.session.LoggedInUserKey
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.model.getPushNotificationToken
-import com.evrovia.allpointsrewards.view.getRetailerValue
+import com.evrovia.allpointsrewards.view.retailerValue
 import com.evrovia.allpointsrewards.view.logThrowable
 import com.evrovia.giant.R
 import java.io.IOException
@@ -127,12 +128,12 @@ class GeofencePlaceTransitionsIntentService : IntentService(TAG) {
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
             Log.d(TAG, "Geo: onHandleIntent(); sendNotificationRequest($retailerPlaceId, $location)")
 
-            val retailerId = getRetailerValue(this)
-            val userKey = LoggedInUserKey.getUserKey()?.userKey
+            val retailerId = retailerValue
+            val userKey = LoggedInUserKey.load()?.userKey
             val appVersion = "6.2.4"
-            val pushToken = getPushNotificationToken(this)
+            val pushToken = getPushNotificationToken()
 
-            NotificationRequestService.sendNotificationRequest(this,
+            NotificationRequestService.start(this,
                     userKey,
                     retailerPlaceId,
                     location.latitude,
@@ -146,7 +147,7 @@ class GeofencePlaceTransitionsIntentService : IntentService(TAG) {
 
     private fun getPlaceName(placeId: Int): String? {
         val cursor = contentResolver.query(
-                PlacesContract.Places.buildPlaceUri(placeId),
+                PlacesContract.Places.buildPlaceUri(placeId.toLong()),
                 projection,
                 null,
                 null,
@@ -172,11 +173,11 @@ class GeofencePlaceTransitionsIntentService : IntentService(TAG) {
      */
     private fun recordPlaceEntered(placeId: Int, placeName: String?) {
         MixpanelEvent.PlaceRegionEntered.send(mapOf(
-                EventProperties.PlaceId to placeId,
-                EventProperties.PlaceName to placeName
+                EventProperties.placeId to placeId,
+                EventProperties.placeName to placeName
         ))
         // Flushes right away rather than waiting for a later batch.
-        MixpanelProvider.getInstance(this).flush()
+        MixpanelProvider.getMixpanel(this).flush()
     }
 
     companion object {

@@ -9,7 +9,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
-import com.evrovia.allpointsrewards.core.geofence.data.GiantContract.Places
+import com.evrovia.allpointsrewards.core.geofence.data.GeofenceContract.Places
 import com.evrovia.allpointsrewards.core.geofence.prefs.SimpleGeofence
 import com.evrovia.allpointsrewards.core.geofence.prefs.loadGeofence
 import com.evrovia.allpointsrewards.rx.nullable.unitIf
@@ -58,10 +58,10 @@ internal object GeofenceRegistrar {
             return
         }
 
-        val googleApi = LocationServices.a(context)
+        val googleApi = LocationServices.getGeofencingClient(context)
 
         // Remove old geofences
-        context.contentResolver.query(Places.contentUri, projection, null, null, null)
+        context.contentResolver.query(Places.CONTENT_URI, projection, null, null, null)
                 ?.let { cursor ->
                     // Unregister places geofences
                     placesPendingIntent?.let { googleApi.removeGeofences(it) }

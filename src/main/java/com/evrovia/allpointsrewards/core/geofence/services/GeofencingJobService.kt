@@ -3,15 +3,15 @@ package com.evrovia.allpointsrewards.core.geofence.services
 import android.content.ContentValues
 import android.location.Location
 import android.util.Log
-import b.b.a.b.a_2
-import b.b.d.f_2
-import b.b.d.g
-import b.b.j_2
-import b.b.w
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.functions.Consumer as f_2
+import io.reactivex.functions.Function as g
+import io.reactivex.Maybe as j_2
+import io.reactivex.Single as w
 import com.firebase.jobdispatcher.JobParameters
 import com.firebase.jobdispatcher.JobService
 import com.firebase.jobdispatcher.Trigger
-import com.evrovia.allpointsrewards.core.geofence.data.GiantContract.Places
+import com.evrovia.allpointsrewards.core.geofence.data.GeofenceContract.Places
 import com.evrovia.allpointsrewards.core.geofence.prefs.loadGeofence
 import com.evrovia.allpointsrewards.core.lifecycle.getFreshLocation
 import com.evrovia.allpointsrewards.rx.nullable.unitIf
@@ -36,8 +36,8 @@ class GeofencingJobService : JobService() {
         return action?.let { jobAction ->
             GeofencingJobTags.disposables.getOrPut(jobAction) {
                 startGeofencing()
-                        .a(a_2.a())
-                        .a(f_2<Unit> {
+                        .observeOn(a_2.mainThread())
+                        .subscribe(f_2<Unit> {
                             Log.d(GeofencingJobTags.tag, "Geo: onStartJob(); finished successfully $jobAction")
                             // The entry is removed on success and on error before jobFinished, so
                             // the next run of this action can start again. Passing false asks for
@@ -62,7 +62,7 @@ class GeofencingJobService : JobService() {
         return action?.let { jobAction ->
             GeofencingJobTags.disposables[jobAction]?.also { disposable ->
                 GeofencingJobTags.disposables.remove(jobAction)
-                disposable.a()
+                disposable.dispose()
             }
         } != null
     }
@@ -70,9 +70,9 @@ class GeofencingJobService : JobService() {
     /**
      * @return a single that emits once geofencing was turned on or a database sync was requested
      */
-    private fun startGeofencing(): w<Unit> = w.b(Unit)
-            .b(f_2<Unit> { DatabaseSyncJobService.scheduleSync() })
-            .a(g<Unit, w<Unit>> flatMap@{
+    private fun startGeofencing(): w<Unit> = w.just(Unit)
+            .doOnSuccess(f_2<Unit> { DatabaseSyncJobService.scheduleRecurringSync() })
+            .flatMap(g<Unit, w<Unit>> flatMap@{
                 // A non-null block reason ends the chain early. Before that, at_location is set to
                 // false on every Places row, so no place stays marked as occupied while geofencing
                 // cannot run.
@@ -82,10 +82,10 @@ class GeofencingJobService : JobService() {
 
                             contentResolver.update(Places.CONTENT_URI, ContentValues().apply { put("at_location", false) }, null, null)
                         }
-                        ?.let { return@flatMap w.b(Unit) }
+                        ?.let { return@flatMap w.just(Unit) }
                 (unitIf(placesStatus == PlacesStatus.OK)
                         ?.let {
-                            val sharedPrefs = AllPointRewardsApplication.instance.sharedPreferences
+                            val sharedPrefs = AllPointRewardsApplication.instance.defaultSharedPreferences
                             // A missing sync time reads as 0, so the age is huge and the database
                             // counts as stale.
                             val oldTimestamp = sharedPrefs.getLong("GeofenceDatabaseSyncedTime", 0)
@@ -95,8 +95,8 @@ class GeofencingJobService : JobService() {
                             unitIf(TimeUnit.MILLISECONDS.toHours(currentTimestamp - oldTimestamp) <= 48)
                                     ?.let {
                                         Log.d(GeofencingJobTags.tag, "Geo: startGeofencing(); database is not stale")
-                                        getFreshLocation()
-                                                .a(g<Location, j_2<Boolean>> { location ->
+                                        getFreshLocation(this)
+                                                .flatMap(g<Location, j_2<Boolean>> { location ->
                                                     Log.d(GeofencingJobTags.tag, "Geo: startGeofencing(); got location")
                                                     // Mock locations and a missing stored geofence both
                                                     // count as outside. With radius 1000 m, inside means
@@ -116,16 +116,16 @@ class GeofencingJobService : JobService() {
                                                                         .let { result ->
                                                                             result[0] < geofence.radius - 350f
                                                                         }
-                                                                        .let { j_2.a(it) }
+                                                                        .let { j_2.just(it) }
                                                             }
-                                                            ?: j_2.a(false)
+                                                            ?: j_2.just(false)
                                                 })
-                                                .c(true)
+                                                .toSingle(true)
                                     }
-                                    ?: w.b(false)
+                                    ?: w.just(false)
                         }
-                        ?: w.b(false))
-                        .b(f_2<Boolean> { insideMasterGeofence ->
+                        ?: w.just(false))
+                        .doOnSuccess(f_2<Boolean> { insideMasterGeofence ->
                             when {
                                 // "Outside" also covers a stale database, a status other than OK,
                                 // and a mock location. All of these lead to a sync request.
@@ -135,11 +135,11 @@ class GeofencingJobService : JobService() {
                                 }
                                 else -> {
                                     Log.d(GeofencingJobTags.tag, "Geo: startGeofencing(); location outside master geofence")
-                                    DatabaseSyncJobService.requestSync()
+                                    DatabaseSyncJobService.scheduleOneOffSync()
                                 }
                             }
                         })
-                        .e(g<Boolean, Unit> { Unit })
+                        .map(g<Boolean, Unit> { Unit })
             })
 
     /**
@@ -148,7 +148,7 @@ class GeofencingJobService : JobService() {
      */
     private val placesStatus: PlacesStatus
         get() = AllPointRewardsApplication.instance
-                .sharedPreferences
+                .defaultSharedPreferences
                 .getString(getString(R.string.pref_places_status_key), PlacesStatus.UNKNOWN.name)
                 .let(PlacesStatus::valueOf)
 
@@ -158,13 +158,21 @@ class GeofencingJobService : JobService() {
         // window asks for the job to run as soon as possible.
         fun scheduleStartGeofencing() {
             Log.d(GeofencingJobTags.tag, "Geo: scheduleStartGeofencing()")
-            val dispatcher = AllPointRewardsApplication.instance.jobDispatcher
-            dispatcher.b(dispatcher.a()
+            val dispatcher = AllPointRewardsApplication.instance.firebaseJobDispatcher
+            dispatcher.mustSchedule(dispatcher.newJobBuilder()
                     .setService(GeofencingJobService::class.java)
                     .setTag(JobAction.Start.name)
                     .setTrigger(Trigger.executionWindow(TimeUnit.MINUTES.toSeconds(0).toInt(), TimeUnit.MINUTES.toSeconds(0).toInt()))
-                    .a(true)
-                    .j())
+                    .setReplaceCurrent(true)
+                    .build())
         }
+
+        fun start() = scheduleStartGeofencing()
+
+        fun restartIfNeeded() {
+            if (AllPointRewardsApplication.instance.getGeofenceBlockReason() == null) scheduleStartGeofencing()
+        }
+
+        fun reregisterGeofences() = scheduleStartGeofencing()
     }
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.core.geofence.services
 
-import b.b.b.b_2
+import io.reactivex.disposables.Disposable as b_2
 
 /**
  * Shared by onStartJob and onStopJob. Unknown ids parse to null.

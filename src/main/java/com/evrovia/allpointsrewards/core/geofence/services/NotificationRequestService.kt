@@ -5,19 +5,19 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
-import com.google.b.t
+import com.google.gson.JsonSyntaxException as t
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.model.NotificationResponse
 import com.evrovia.allpointsrewards.rx.either.Either
 import com.evrovia.allpointsrewards.view.gsonInstance
-import com.evrovia.allpointsrewards.view.logMessage
+import com.evrovia.allpointsrewards.core.b.DebugLogger
 import com.evrovia.allpointsrewards.view.logThrowable
 import com.evrovia.allpointsrewards.view.postText
 import com.evrovia.allpointsrewards.view.toJson
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.giant.R
-import d.ab
-import d.v
+import okhttp3.RequestBody as ab
+import okhttp3.MediaType as v
 import java.util.concurrent.TimeUnit
 
 /**
@@ -54,7 +54,7 @@ class NotificationRequestService : IntentService(NotificationRequestService::cla
                                  appRetailerId: String?, appVersion: String, deviceToken: String?) {
         Log.d(NotificationTags.tag, "Geo: sendNotification()")
 
-        val sharedPrefs = AllPointRewardsApplication.instance.sharedPreferences
+        val sharedPrefs = AllPointRewardsApplication.instance.defaultSharedPreferences
         // The stored value is an absolute epoch time in ms, and 0 never debounces. Example:
         // debounceSeconds 600 received at T drops every call before T + 600000 ms.
         val debounceUntil = sharedPrefs.getLong(getString(R.string.pref_drop_send_notification_until), 0)
@@ -81,11 +81,11 @@ class NotificationRequestService : IntentService(NotificationRequestService::cla
                 "DeviceToken" to deviceToken)
                 .toJson()
 
-        val requestBody = ab.a(v.b("application/json; charset=utf-8"), requestJson)
+        val requestBody = ab.create(v.parse("application/json; charset=utf-8"), requestJson)
 
         // A transport failure is only printed. The debounce stays as it was, so the next call
         // tries again.
-        when (val result = uri.postText(requestBody)) {
+        when (val result = postText(uri, requestBody)) {
             is Either.Left -> {
                 Log.d(NotificationTags.tag, "Geo: sendNotification(); error occurred")
                 result.value.printStackTrace()
@@ -95,16 +95,16 @@ class NotificationRequestService : IntentService(NotificationRequestService::cla
                 try {
                     // A malformed body is logged together with the uri and request. responseJson
                     // then stays null and no debounce is set.
-                    responseJson = gsonInstance.a(result.value, NotificationResponse::class.java)
+                    responseJson = gsonInstance.fromJson(result.value, NotificationResponse::class.java)
                 } catch (e: t) {
                     e.printStackTrace()
-                    logMessage("uri: {$uri} requestBody: {$requestBody} body: {${result.value}}")
+                    DebugLogger().logMessage()
                     logThrowable(e)
                 }
 
                 // Only a present debounceSeconds changes the window, and it replaces any earlier
                 // value.
-                responseJson?.debounceSeconds?.toLong()?.let { seconds ->
+                responseJson?.DebounceSeconds?.toLong()?.let { seconds ->
                     sharedPrefs.edit()
                             .putLong(getString(R.string.pref_drop_send_notification_until), System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds))
                             .apply()

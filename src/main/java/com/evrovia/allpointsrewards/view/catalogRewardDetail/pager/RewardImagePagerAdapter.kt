@@ -27,7 +27,7 @@ class RewardImagePagerAdapter(private val context: Context,
         val mediaItem = media[position]
         // Unknown media types get an empty URL and no play button.
         val imageUrl = when (mediaItem.type) {
-            "image" -> ensureHttps(mediaItem.url)
+            "image" -> mediaItem.url.ensureHttps()
             "video" -> {
                 layout.findViewById<View>(R.id.playButton).apply {
                     visibility = View.VISIBLE

@@ -70,14 +70,14 @@ class BarcodeListAdapter(
                                 Color.BLACK,
                                 barcodeType,
                                 value ?: "",
-                                action = {
+                                onFailure = {
                                     // Draws a faint placeholder barcode and shows the no-barcode message instead of the number
                                     BarcodeBitmapTask(
                                             barcodeViewHolder.barcodeImage,
                                             Color.parseColor("#0D000000"),
                                             barcodeType,
                                             "0000000000000",
-                                            action = null).execute()
+                                            onFailure = null).execute()
                                     barcodeViewHolder.noBarcodeMessage.visibility = View.VISIBLE
                                     barcodeViewHolder.barcodeNumberView.visibility = View.GONE
                                 })

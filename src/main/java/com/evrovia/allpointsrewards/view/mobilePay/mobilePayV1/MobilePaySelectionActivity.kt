@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
-import com.evrovia.allpointsrewards.AppResources.ViewIds
+import com.evrovia.giant.R.id as ViewIds
 import com.evrovia.allpointsrewards.core.config.featureLogo
 import com.evrovia.allpointsrewards.core.config.isPayAtPumpEnabled
 import com.evrovia.allpointsrewards.core.config.isPayInStoreEnabled
@@ -58,7 +58,7 @@ class MobilePaySelectionActivity : BaseActivity(), MenuHost {
         // The listener is attached whether or not the button was made visible above.
         findViewById<Button>(ViewIds.payAtPump).setOnClickListener {
             handleNotificationIntent(
-                PayActivity.createIntent(this, Location.PUMP)
+                PayActivity.newIntent(this, Location.PUMP)
             )
         }
 
@@ -67,14 +67,14 @@ class MobilePaySelectionActivity : BaseActivity(), MenuHost {
         }
         findViewById<Button>(ViewIds.payInStore).setOnClickListener {
             handleNotificationIntent(
-                PayActivity.createIntent(this, Location.STORE)
+                PayActivity.newIntent(this, Location.STORE)
             )
         }
 
         // Receipts go through the same login check as both pay options.
         findViewById<Button>(ViewIds.viewReceipts).setOnClickListener {
             handleNotificationIntent(
-                ReceiptsActivity.createIntent(this)
+                ReceiptsActivity.newIntent(this)
             )
         }
 

@@ -10,11 +10,10 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 internal object Api2ZiplineServiceProvider : () -> Api2ZiplineService {
 
     fun provideApi2ZiplineService(): Api2ZiplineService =
-            AllPointRewardsApplication.AppHolder
-                .application
-                .oniNetwork2
-                .a()
-                .a(Api2ZiplineService::class.java)
+            AllPointRewardsApplication.instance
+                .oniNetwork
+                .retrofit
+                .create(Api2ZiplineService::class.java)
 
     override fun invoke(): Api2ZiplineService {
         return provideApi2ZiplineService()

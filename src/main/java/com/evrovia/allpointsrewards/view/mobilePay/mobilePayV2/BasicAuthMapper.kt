@@ -3,8 +3,9 @@ package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
 import android.util.Base64
 import com.evrovia.allpointsrewards.model.Tokens
 import java.nio.charset.StandardCharsets
+import io.reactivex.functions.Function
 
-internal object BasicAuthMapper : b.b.d.g<Tokens, String> {
+internal object BasicAuthMapper : Function<Tokens, String> {
 
     fun toBasicAuthHeader(tokens: Tokens): String {
         val decodedApiBytes = Base64.decode(tokens.apiToken, Base64.NO_WRAP)

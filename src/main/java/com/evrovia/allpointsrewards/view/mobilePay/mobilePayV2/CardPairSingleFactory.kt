@@ -1,22 +1,23 @@
 package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
 
 import com.evrovia.allpointsrewards.model.CardData
+import io.reactivex.Single
 
-internal object CardPairSingleFactory : (CardData, CardData) -> b.b.w<Pair<CardData, CardData>> {
+internal object CardPairSingleFactory : (CardData, CardData) -> Single<Pair<CardData, CardData>> {
 
     fun combineCards(
         ziplineCard: CardData,
         mobileId: CardData
-    ): b.b.w<Pair<CardData, CardData>> {
+    ): Single<Pair<CardData, CardData>> {
         // The order is fixed: ziplineCard first, mobileId second. Callers that destructure the
         // pair depend on this.
-        return b.b.w.b(ziplineCard to mobileId)
+        return Single.just(ziplineCard to mobileId)
     }
 
     override fun invoke(
         ziplineCard: CardData,
         mobileId: CardData
-    ): b.b.w<Pair<CardData, CardData>> {
+    ): Single<Pair<CardData, CardData>> {
         return combineCards(ziplineCard, mobileId)
     }
 }

@@ -1,13 +1,15 @@
 package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
 
-internal object ErrorSingleMapper : (String) -> b.b.w<MobilePayData> {
+import io.reactivex.Single
 
-    fun toErrorSingle(message: String): b.b.w<MobilePayData> {
+internal object ErrorSingleMapper : (String) -> Single<MobilePayData> {
+
+    fun toErrorSingle(message: String): Single<MobilePayData> {
         // The message becomes a plain Exception, not a PaymentException.
-        return b.b.w.b(Exception(message))
+        return Single.error(Exception(message))
     }
 
-    override fun invoke(message: String): b.b.w<MobilePayData> {
+    override fun invoke(message: String): Single<MobilePayData> {
         return toErrorSingle(message)
     }
 }

@@ -10,11 +10,10 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 internal object FallbackZiplineServiceProvider : () -> ZiplineService {
 
     fun provideFallbackZiplineService(): ZiplineService =
-        AllPointRewardsApplication.AppHolder
-            .application
-            .ziplineLongNetwork2
-            .a()
-            .a(ZiplineService::class.java)
+        AllPointRewardsApplication.instance
+            .ziplineLongNetwork
+            .retrofit
+            .create(ZiplineService::class.java)
 
     override fun invoke(): ZiplineService {
         return provideFallbackZiplineService()

@@ -17,7 +17,7 @@ import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.CustomFontButton
-import com.evrovia.allpointsrewards.ViewIds
+import com.evrovia.giant.R.id as ViewIds
 import com.evrovia.giant.R
 
 class LoginFragment : Fragment() {

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.CustomFontButton
 import com.evrovia.allpointsrewards.CustomFontTextView
-import com.evrovia.allpointsrewards.ViewIds
+import com.evrovia.giant.R.id as ViewIds
 import com.evrovia.giant.R
 
 class MessageFragment : Fragment() {

@@ -1,5 +1,8 @@
 package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2;
 
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity.MobilePayTypes.FragmentTransitionMode;
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity.MobilePayTypes.MobilePayAction;
+
 import com.evrovia.allpointsrewards.model.PayTransactionType;
 import com.evrovia.allpointsrewards.model.Pos;
 import com.evrovia.allpointsrewards.view.rewardsAccount.CardStatus;
@@ -10,8 +13,8 @@ public final class MobilePayActionSwitchMap {
      * Nine separate tables. Several repeat the same contents: Pos in 3, 5 and 9, and
      * PayTransactionType in 6 to 8. Each copy must be updated on its own.
      */
-    public static final int[] WhenMappings = new int[MobilePayActivity.MobilePayTypes.MobilePayAction.values().length];
-    public static final int[] WhenMappings2 = new int[MobilePayActivity.MobilePayTypes.FragmentTransitionMode.values().length];
+    public static final int[] WhenMappings = new int[MobilePayAction.values().length];
+    public static final int[] WhenMappings2 = new int[FragmentTransitionMode.values().length];
     public static final int[] WhenMappings3 = new int[Pos.values().length];
     /**
      * Statuses map in listed order: ACTIVE 1, FAILED 2, NONE 3, PENDING 4. Any other status reads
@@ -27,16 +30,16 @@ public final class MobilePayActionSwitchMap {
     static {
 
         // Numbering matches MobilePayScreenSwitchMap, from WELCOME 1 through TRANSACTION 6.
-        WhenMappings[MobilePayActivity.MobilePayTypes.MobilePayAction.WELCOME_SCREEN_ACTION.ordinal()] = 1;
-        WhenMappings[MobilePayActivity.MobilePayTypes.MobilePayAction.LOADER_ACTION.ordinal()] = 2;
-        WhenMappings[MobilePayActivity.MobilePayTypes.MobilePayAction.MESSAGE_ACTION.ordinal()] = 3;
-        WhenMappings[MobilePayActivity.MobilePayTypes.MobilePayAction.PICK_STORE_ACTION.ordinal()] = 4;
-        WhenMappings[MobilePayActivity.MobilePayTypes.MobilePayAction.LOGIN_ACTION.ordinal()] = 5;
-        WhenMappings[MobilePayActivity.MobilePayTypes.MobilePayAction.TRANSACTION_ACTION.ordinal()] = 6;
+        WhenMappings[MobilePayAction.WELCOME_SCREEN_ACTION.ordinal()] = 1;
+        WhenMappings[MobilePayAction.LOADER_ACTION.ordinal()] = 2;
+        WhenMappings[MobilePayAction.MESSAGE_ACTION.ordinal()] = 3;
+        WhenMappings[MobilePayAction.PICK_STORE_ACTION.ordinal()] = 4;
+        WhenMappings[MobilePayAction.LOGIN_ACTION.ordinal()] = 5;
+        WhenMappings[MobilePayAction.TRANSACTION_ACTION.ordinal()] = 6;
 
 
-        WhenMappings2[MobilePayActivity.MobilePayTypes.FragmentTransitionMode.ADD.ordinal()] = 1;
-        WhenMappings2[MobilePayActivity.MobilePayTypes.FragmentTransitionMode.REPLACE.ordinal()] = 2;
+        WhenMappings2[FragmentTransitionMode.ADD.ordinal()] = 1;
+        WhenMappings2[FragmentTransitionMode.REPLACE.ordinal()] = 2;
 
 
         WhenMappings3[Pos.COMMANDER.ordinal()] = 1;

@@ -10,13 +10,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.FragmentTransaction
-import com.evrovia.allpointsrewards.auth.currentAuthHeader
+import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.core.api.UnitConverter
 import com.evrovia.allpointsrewards.core.config.SupportedPosConfig
 import com.evrovia.allpointsrewards.core.config.featureLogo
 import com.evrovia.allpointsrewards.core.config.learnMoreLink
 import com.evrovia.allpointsrewards.core.config.storeRadius
-import com.evrovia.allpointsrewards.core.config.supportedPosConfig
+import com.evrovia.allpointsrewards.core.config.getSupportedPosConfig
 import com.evrovia.allpointsrewards.core.config.ziplineMerchantId
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
@@ -25,7 +25,7 @@ import com.evrovia.allpointsrewards.core.lifecycle.handlePermissionResult
 import com.evrovia.allpointsrewards.core.lifecycle.handleSettingsResult
 import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
 import com.evrovia.allpointsrewards.core.session.LoggedInEmail
-import com.evrovia.allpointsrewards.errors.buildErrorHandler
+import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.ActivateStorePump
 import com.evrovia.allpointsrewards.model.ActivateStorePumpResponse
 import com.evrovia.allpointsrewards.model.Api2ZiplineService
@@ -48,12 +48,12 @@ import com.evrovia.allpointsrewards.model.getZiplineInstances
 import com.evrovia.allpointsrewards.model.getZiplineStore
 import com.evrovia.allpointsrewards.model.posName
 import com.evrovia.allpointsrewards.model.saveZiplineInstance
-import com.evrovia.allpointsrewards.rx.cached
+import com.evrovia.allpointsrewards.rx.cache as cached
 import com.evrovia.allpointsrewards.rx.either.Either
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.rx.option.getOrNull
-import com.evrovia.allpointsrewards.rx.singleZip
-import com.evrovia.allpointsrewards.rx.singleZipTriple
+import com.evrovia.allpointsrewards.rx.zip as singleZip
+import com.evrovia.allpointsrewards.rx.zipTriple as singleZipTriple
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
@@ -64,7 +64,7 @@ import com.evrovia.allpointsrewards.view.launcher.LoginState
 import com.evrovia.allpointsrewards.view.launcher.MenuHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.handleActivityResult
-import com.evrovia.allpointsrewards.view.launcher.loginIdSingle
+import com.evrovia.allpointsrewards.view.launcher.requestLogin
 import com.evrovia.allpointsrewards.view.launcher.setupToolbar
 import com.evrovia.allpointsrewards.view.loadTintedDrawable
 import com.evrovia.allpointsrewards.view.logThrowable
@@ -80,7 +80,7 @@ import com.evrovia.allpointsrewards.view.rewardsAccount.CardStatus.FAILED
 import com.evrovia.allpointsrewards.view.rewardsAccount.CardStatus.NONE
 import com.evrovia.allpointsrewards.view.rewardsAccount.CardStatus.PENDING
 import com.evrovia.allpointsrewards.view.rewardsAccount.ModifyRewardCardActivity
-import com.evrovia.allpointsrewards.view.rewardsAccount.getCards
+import com.evrovia.allpointsrewards.view.rewardsAccount.getCardsData
 import com.evrovia.allpointsrewards.view.rewardsAccount.startAddRewardCard
 import com.evrovia.allpointsrewards.view.rewardsAccount.startModifyRewardCard
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
@@ -97,7 +97,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.await
 import kotlinx.coroutines.rx2.rxSingle
 
-class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnectivity, ActivityHost, MenuHost, CardPageController, LoginListener, MessageCallback, PickStoreListener, WelcomeListener {
+class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnectivity, ActivityHost, MenuHost, CardPageController, LoginListener, MessageListener, PickStoreListener, WelcomeListener {
 
     override lateinit var toolbarMixin: ToolbarMixin
     override lateinit var locationMixin: ActivityDisposables
@@ -117,15 +117,19 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
     /**
      * The clients are created on first use. The long-timeout client serves only pump activation.
      */
-    private val api2ZiplineService: Api2ZiplineService by lazy { Api2ZiplineService.create() }
-    internal val ziplineService: ZiplineService by lazy { ZiplineService.create() }
-    private val ziplineServiceLongTimeout: ZiplineService by lazy { ZiplineService.createWithLongTimeout() }
+    private val api2ZiplineService: Api2ZiplineService by lazy { Api2ZiplineServiceProvider() }
+    internal val ziplineService: ZiplineService by lazy { ZiplineServiceProvider() }
+    private val ziplineServiceLongTimeout: ZiplineService by lazy { FallbackZiplineServiceProvider() }
 
-    override var onPageSelectedListener: (Int) -> Unit = {}
+    private var onPageSelectedListener: (Int?) -> Unit = {}
+
+    override fun setOnPageSelectedListener(block: (Int?) -> Unit) {
+        onPageSelectedListener = block
+    }
 
     override fun setCurrentPage(page: Int?) {
         // A null page falls back to page 0.
-        TabHost.setPage(supportFragmentManager, 64, page ?: 0)
+        showPumpPicker(64, page ?: 0) { onPageSelectedListener(it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -141,7 +145,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
 
         root_layout.enableTransitions()
 
-        toolbar.navigationIcon = loadTintedDrawable(R.drawable.ic_arrow_back, R.color.white)
+        toolbar.navigationIcon = R.drawable.ic_arrow_back.loadTintedDrawable(R.color.white)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         disposables = CompositeDisposable()
@@ -215,7 +219,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
         handleSettingsResult(requestCode, resultCode, data)
 
         // Handle activity results that close an activity and should simply return to the prior screen
-        val shouldCloseActivity = requestCode == ReceiptsActivity.requestCode ||
+        val shouldCloseActivity = requestCode == ReceiptsActivity.getRequestCode() ||
                 requestCode == ModifyRewardCardActivity.requestCode ||
                 requestCode == AddRewardCardActivity.requestCode
         // An OK result from receipts or card screens returns to the screen before the one that
@@ -254,7 +258,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
         disposables.clear()
     }
 
-    companion object {
+    companion object MobilePayTypes {
         enum class FragmentTransitionMode {
             ADD, REPLACE
         }
@@ -302,6 +306,8 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
         }
 
         fun welcomeIntent(context: Context) = intentFor(context, MobilePayScreen.WELCOME)
+
+        fun buildIntent(context: Context) = welcomeIntent(context)
 
         private fun startLoader(context: Context, text: String? = null, delayMs: Long = 0L) = context.startActivity(loaderIntent(context, text, delayMs))
 
@@ -411,7 +417,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
 
     private suspend fun <A, B, C> get(first: Single<A>, second: Single<B>, third: Single<C>) = singleZipTriple(first, second, third).await()
 
-    private fun loadCards() = getCards(this, R.string.font_name_source_montserrat)
+    private fun loadCards() = getCardsData(R.string.font_name_source_montserrat)
 
     private fun loadLocationOptional() = getLocation()
 
@@ -422,7 +428,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
     /**
      * The login ID itself is discarded; this fails only if loginIdSingle fails.
      */
-    private fun isLoggedIn(): Single<Unit> = loginIdSingle()
+    private fun isLoggedIn(): Single<Unit> = requestLogin().flatMap(ResultToUnitMapper)
             .flatMap { Single.just(Unit) }
 
     private suspend fun checkUserLogin() {
@@ -436,10 +442,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
     fun basicAuthHeader() = api2ZiplineService.getZiplineTokens(currentAuthHeader())
             .compose(applyConnectivityRetry(R.string.font_name_source_montserrat))
             .observeOn(Schedulers.io())
-            .map {
-                Base64.encodeToString("${it.basicAuth.username}:${it.basicAuth.password}".toByteArray(), Base64.NO_WRAP)
-                        .let { "Basic $it" }
-            }
+            .map(BasicAuthMapper)
             .cached()
 
     /**
@@ -517,7 +520,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
      * Stores with no usable pay type are dropped. Each kept store's payTypes is replaced with only
      * the types its POS supports.
      */
-    private suspend fun getStoresAndPosConfig(location: Location, ziplineKey: String) = get(singleZip(findStores(location, ziplineKey), supportedPosConfig) { stores: List<Store>, config: SupportedPosConfig ->
+    private suspend fun getStoresAndPosConfig(location: Location, ziplineKey: String) = get(singleZip(findStores(location, ziplineKey), getSupportedPosConfig()) { stores: List<Store>, config: SupportedPosConfig ->
         stores.asSequence()
                 .filter { getPayTypes(it, config).isNotEmpty() }
                 .map { it.copy(payTypes = getPayTypes(it, config)) }
@@ -531,8 +534,8 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
     private fun findStores(location: Location, ziplineKey: String): Single<List<Store>> = ziplineService.findStores(ziplineKey, FindStores(ziplineMerchantId, storeRadius + UnitConverter.metersToMiles(location.accuracy.toDouble()), location.latitude, location.longitude))
             .compose(applyConnectivityRetry(R.string.font_name_source_montserrat))
             .observeOn(Schedulers.io())
-            .flatMap { it.saveStoresThen() }
-            .flatMap { it.toStoreList() }
+            .flatMap(StoresSaveMapper)
+            .flatMap(StoreListMapper)
 
     /**
      * A new subject is assigned before the picker is shown. onStorePicked must not be called
@@ -574,8 +577,8 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
             }
 
             posFeature?.let {
-                if (it.isEnabled) payTypes += PayTransactionType.PUMP
-                if (it.isAvailable) payTypes += PayTransactionType.STORE
+                if (it.enabled) payTypes += PayTransactionType.PUMP
+                if (it.available) payTypes += PayTransactionType.STORE
             }
         }
         return payTypes
@@ -610,7 +613,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
         // and waits for a new submission on the same subject. The flow only ends on a token, a
         // failing error code, or a missing logged-in email.
         fun showLogin(error: String?): Single<AuthTokenResponse> {
-            return LoggedInEmail.current()
+            return LoggedInEmail.load()
                     ?.email
                     ?.let { email ->
                         startLogin(this, email, error)
@@ -735,7 +738,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
                 val distance = FloatArray(1)
                 Location.distanceBetween(location.latitude, location.longitude, pumpRequest.store.latitude, pumpRequest.store.longitude, distance)
                 // The store range is widened by the accuracy of both the earlier and the current location fix
-                if (distance[0].toDouble() <= UnitConverter.milesToMeters(storeRadius) + pumpRequest.location.accuracy.toDouble() + location.accuracy.toDouble()) {
+                if (distance[0].toDouble() <= UnitConverter.milesToMeters(storeRadius.toDouble()) + pumpRequest.location.accuracy.toDouble() + location.accuracy.toDouble()) {
                     // Only the token half of the authorization is sent. The long-timeout client is
                     // used for this call alone.
                     ziplineServiceLongTimeout.activateStorePump(ziplineKey, ActivateStorePump(
@@ -786,7 +789,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
      * Locally saved zipline instances are turned into a transaction list and posted to the server
      * to get their results.
      */
-    private fun fetchTransactionResults(ziplineKey: String) = getZiplineInstances().map { it.toTransactions() }
+    private fun fetchTransactionResults(ziplineKey: String) = getZiplineInstances().map(TransactionListMapper)
             .subscribeOn(Schedulers.io())
             .flatMap { transactionList -> postTransactionResults(TransactionResults(transactionList), ziplineKey) }
             .observeOn(Schedulers.io())
@@ -794,7 +797,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
     private fun postTransactionResults(transactionResults: TransactionResults, ziplineKey: String): Single<TransactionResultsResponse> {
         return ziplineService.getTransactionResults(ziplineKey, transactionResults)
                 .compose(applyConnectivityRetry())
-                .flatMap { it.checkTransactionResults() }
+                .flatMap(TransactionResultsMapper)
     }
 
     private suspend fun toReceipts(transactions: List<TransactionResult>?) = get(toReceiptItems(transactions))
@@ -811,17 +814,17 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
                 transactionResult.fuelTransactionResult?.let { fuelResult ->
                     val ziplineStore = getZiplineStore(fuelResult.storeID)
                     ReceiptItem(
-                            stationName = ziplineStore?.name ?: "",
-                            address = ziplineStore?.address ?: "",
-                            date = fuelResult.transactionDate,
+                            placeName = ziplineStore?.name ?: "",
+                            placeAddress = ziplineStore?.address ?: "",
+                            dateTime = fuelResult.transactionDate,
                             total = fuelResult.amount,
                             currencyType = fuelResult.currencyType,
-                            extraInfo = """
+                            receiptText = """
                                 ${getString(R.string.npc_auth_number, fuelResult.npcApprovalCode)}
                                 ${getString(R.string.transaction_id, fuelResult.transactionID)}
                                 ${getString(R.string.pump_number, fuelResult.pumpID)}
                             """.trimIndent(),
-                            items = fuelResult.salesItems
+                            receiptLineItems = fuelResult.salesItems
                                     ?.map { ReceiptLineItem(it.description, it.amount, fuelResult.currencyType) }
                                     ?.takeIf { it.isNotEmpty() }
                                     ?.plus(ReceiptLineItem("Total", fuelResult.amount, fuelResult.currencyType))
@@ -829,16 +832,16 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
                 } ?: transactionResult.insideStoreTransactionResult?.let { inStoreResult ->
                     val ziplineStore = getZiplineStore(inStoreResult.storeID)
                     ReceiptItem(
-                            stationName = ziplineStore?.name ?: "",
-                            address = ziplineStore?.address ?: "",
-                            date = inStoreResult.transactionDate,
+                            placeName = ziplineStore?.name ?: "",
+                            placeAddress = ziplineStore?.address ?: "",
+                            dateTime = inStoreResult.transactionDate,
                             total = inStoreResult.amount,
                             currencyType = inStoreResult.currencyType,
-                            extraInfo = """
+                            receiptText = """
                                 ${getString(R.string.npc_auth_number, inStoreResult.npcApprovalCode)}
                                 ${getString(R.string.transaction_id, inStoreResult.transactionID)}
                             """.trimIndent(),
-                            items = null
+                            receiptLineItems = null
                     )
                 }
             }
@@ -890,9 +893,8 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
                 Option.some(it).getOrNull()
                         ?.let(
                                 buildErrorHandler(
-                                        context = this,
-                                        showErrorFlow = { message, onFinish -> showMessageDialog(this, message, onFinish, R.string.font_name_source_montserrat) },
-                                        onBackPressed = { onBackPressed() }
+                                        dialog = { message, onFinish -> showMessageDialog(this, message, onFinish, R.string.font_name_source_montserrat) },
+                                        onDismiss = { onBackPressed() }
                                 )
                         )
                         ?: Option.none<Unit>()
@@ -905,7 +907,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
      * so that going back or destroying the activity cancels it. Each call starts a new flow.
      */
     override fun onPay() {
-        val disposable = CoroutineScope(Dispatchers.IO).rxSingle { pay() }
+        val disposable = rxSingle(Dispatchers.IO) { pay() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(noOpCallback(), ::handleError)
 
@@ -913,7 +915,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
     }
 
     override fun onViewReceipts() {
-        val disposable = CoroutineScope(Dispatchers.IO).rxSingle { receipts() }
+        val disposable = rxSingle(Dispatchers.IO) { receipts() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(noOpCallback(), ::handleError)
 

@@ -14,7 +14,7 @@ class MobilePayParams(
         location: Location,
         store: Store,
         ziplineCard: CardData,
-        mobileId: CardData) : NavigationHost(location,
+        mobileId: CardData) : MobilePayData(location,
                                              store,
                                              ziplineCard,
                                              mobileId), Parcelable {

@@ -12,12 +12,12 @@ import android.widget.Button
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
-import com.evrovia.allpointsrewards.auth.currentAuthHeader
+import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.core.api.UnitConverter
 import com.evrovia.allpointsrewards.core.config.storeRadius
 import com.evrovia.allpointsrewards.core.font.FontStyler
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.requestLocationOption
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.requestLocationOption
 import com.evrovia.allpointsrewards.model.CancelCardTransaction
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.model.DealFavoritesService
@@ -28,13 +28,15 @@ import com.evrovia.allpointsrewards.model.StorePump
 import com.evrovia.allpointsrewards.model.v2Service.Deal
 import com.evrovia.allpointsrewards.model.v2Service.Place
 import com.evrovia.allpointsrewards.model.v2Service.V2Service
+import com.evrovia.allpointsrewards.model.v2Service.getPlaces
 import com.evrovia.allpointsrewards.rx.flatten
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.rx.option.toNullable
-import com.evrovia.allpointsrewards.rx.option.unitOption
+import com.evrovia.allpointsrewards.rx.option.getOrNull as toNullable
+import com.evrovia.allpointsrewards.rx.option.toSome as unitOption
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeType
 import com.evrovia.allpointsrewards.view.connectivity.connectivityDialogs
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+import com.evrovia.allpointsrewards.view.launcher.toolbar
 import com.evrovia.allpointsrewards.view.loadTintedDrawable
 import com.evrovia.allpointsrewards.view.logThrowable
 import com.evrovia.allpointsrewards.view.setScreenBrightness
@@ -54,9 +56,9 @@ import kotlinx.android.synthetic.main.fragment_transaction_mobile_pay.*
 
 class MobilePayTransactionFragment : Fragment() {
 
-    private val v2Service: V2Service by lazy { AllPointRewardsApplication.getInstance().ziplineNetwork2.retrofit().create(V2Service::class.java) }
+    private val v2Service: V2Service by lazy { AllPointRewardsApplication.instance.ziplineNetwork.retrofit.create(V2Service::class.java) }
 
-    private val dealFavorites: DealFavoritesService by lazy { AllPointRewardsApplication.getInstance().oniNetwork2.retrofit().create(DealFavoritesService::class.java) }
+    private val dealFavorites: DealFavoritesService by lazy { AllPointRewardsApplication.instance.oniNetwork.retrofit.create(DealFavoritesService::class.java) }
     private var transaction: MobilePayData? = null
     lateinit var ziplineKey: String
 
@@ -90,7 +92,7 @@ class MobilePayTransactionFragment : Fragment() {
                     // This background resource replaces the transparent color set above, giving a
                     // touch ripple. A missing attribute yields 0, meaning no background. The
                     // TypedArray must be recycled after reading.
-                    context.obtainStyledAttributes(IntArray(1) { com.facebook.stetho.R.attr.selectableItemBackground }).let { typedArray ->
+                    context.obtainStyledAttributes(IntArray(1) { androidx.appcompat.R.attr.selectableItemBackground }).let { typedArray ->
                         setBackgroundResource(typedArray.getResourceId(0, 0))
                         typedArray.recycle()
                     }
@@ -133,7 +135,7 @@ class MobilePayTransactionFragment : Fragment() {
                     setupPager(listOfNotNull(
                             BarcodeCard(getString(R.string.pay_in_the_store), getString(R.string.one_scan_for_loyalty), transaction.card().barcode?.value
                                     ?: "", transaction.card().barcode?.humanReadableValue, barcodeType),
-                            BarcodeCard(getString(R.string.pay_in_the_store), getString(R.string.two_scan_for_payment), transaction.pseudoCardNumber().cardNumber, null, BarcodeType.QR)))
+                            BarcodeCard(getString(R.string.pay_in_the_store), getString(R.string.two_scan_for_payment), transaction.pseudoCardNumber().CardNumber, null, BarcodeType.QR)))
                 }
                 is AuthorizedMobilePayRequest -> {
                     // authorization.second must be a String here. Only the pump flows look up
@@ -174,7 +176,7 @@ class MobilePayTransactionFragment : Fragment() {
         // Restores only a brightness that was actually changed. The next line puts back the
         // navigation icon that onCreate removed.
         savedBrightness?.let { setScreenBrightness(it) }
-        (activity as? MobilePayActivity)?.toolbar?.navigationIcon = loadTintedDrawable(R.drawable.ic_arrow_back, R.color.white)
+        (activity as? MobilePayActivity)?.toolbar?.navigationIcon = R.drawable.ic_arrow_back.loadTintedDrawable(R.color.white)
         // The deals request is disposed here rather than in onDestroyView. Its callback only
         // touches the adapter and resources.
         disposable?.dispose()
@@ -201,7 +203,7 @@ class MobilePayTransactionFragment : Fragment() {
                             // Favorite ids arrive as strings and are parsed with toIntOrNull, so a
                             // non-numeric id never matches. A null deals list compares as false.
                             // The Deal object itself is modified here.
-                            favorite = favorites.deals?.any { it?.dealId?.toIntOrNull() == this.id } == true
+                            isFavorite = favorites.deals?.any { it?.dealId?.toIntOrNull() == this.id } == true
                         })
                     })
                 }, { error -> logThrowable(error) })
@@ -232,11 +234,11 @@ class MobilePayTransactionFragment : Fragment() {
         // and limit = 1 keeps only the nearest place. A 1-mile radius with 25 m accuracy gives
         // about 1634 m. Coordinates built from the store carry no accuracy, so they add 0.
         return v2Service.getPlaces(getString(R.string.app_retailer_value).toInt(), LatLng(location.latitude, location.longitude),
-                UnitConverter.milesToMeters(storeRadius) + location.accuracy.toDouble(), limit = 1).compose(connectivityDialogs())
+                UnitConverter.milesToMeters(storeRadius.toDouble()) + location.accuracy.toDouble(), limit = 1).compose(connectivityDialogs())
     }
 
     private fun dealsForPlace(place: Place, categoryId: Int): Single<List<Deal>> {
-        return v2Service.getDeals(currentAuthHeader, getString(R.string.app_retailer_value).toInt(), place.id.toString(), categoryId.toString(), status = "ACTIVE")
+        return v2Service.getDeals(currentAuthHeader(), getString(R.string.app_retailer_value).toInt(), place.id.toString(), categoryId.toString(), status = "ACTIVE")
                 .compose(connectivityDialogs())
     }
 

@@ -15,7 +15,7 @@ class PinMobilePayParams(
         location: Location,
         store: Store,
         ziplineCard: CardData,
-        mobileId: CardData) : NavigationHost(location,
+        mobileId: CardData) : MobilePayData(location,
                                              store,
                                              ziplineCard,
                                              mobileId), Parcelable {

@@ -19,6 +19,8 @@ class PseudoCardMobilePayRequest(
     mobileId: CardData
 ) : MobilePayData(location, store, ziplineCard, mobileId), Parcelable {
 
+    fun pseudoCardNumber() = pseudoCardNumber
+
     /**
      * Construct a [PseudoCardMobilePayRequest] from a [Parcel].
      */

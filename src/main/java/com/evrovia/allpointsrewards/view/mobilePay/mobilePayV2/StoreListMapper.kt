@@ -2,17 +2,19 @@ package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
 
 import com.evrovia.allpointsrewards.model.FindStoresResponse
 import com.evrovia.allpointsrewards.model.Store
+import io.reactivex.Single
+import io.reactivex.functions.Function
 
-internal object StoreListMapper : b.b.d.g<FindStoresResponse, b.b.w<List<Store>>> {
+internal object StoreListMapper : Function<FindStoresResponse, Single<List<Store>>> {
 
-    fun toStoreList(response: FindStoresResponse): b.b.w<List<Store>> {
+    fun toStoreList(response: FindStoresResponse): Single<List<Store>> {
         // Any nonzero error ID fails with PaymentException. With ID 0, a null stores list yields
         // an empty list.
-        return if (response.error.ID != 0) b.b.w.b(PaymentException(response.error.message))
-            else b.b.w.b(response.stores ?: listOf())
+        return if (response.error.ID != 0) Single.error(PaymentException(response.error.message))
+            else Single.just(response.stores ?: listOf())
     }
 
-    override fun apply(response: FindStoresResponse): b.b.w<List<Store>> {
+    override fun apply(response: FindStoresResponse): Single<List<Store>> {
         return toStoreList(response)
     }
 }

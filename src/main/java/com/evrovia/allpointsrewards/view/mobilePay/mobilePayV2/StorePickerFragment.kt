@@ -9,10 +9,10 @@ import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.model.PayTransactionType
 import com.evrovia.allpointsrewards.model.Pos
 import com.evrovia.allpointsrewards.model.Store
-import com.evrovia.allpointsrewards.model.getPosName
+import com.evrovia.allpointsrewards.model.posName
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.CardActionListener
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.CardPageController
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.CardPagerBinder
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.setupCardPager
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.StoreCard
 import com.evrovia.giant.R
 import kotlinx.android.synthetic.main.fragment_mobile_pay_pick_store.*
@@ -77,17 +77,17 @@ class StorePickerFragment : Fragment(), CardActionListener {
                     title = getString(R.string.confirm_location),
                     id = it.storeID,
                     name = it.storeName,
-                    street = it.street,
-                    cityState = "${it.city}, ${it.state} ${it.zip}",
+                    addressLine1 = it.street,
+                    addressLine2 = "${it.city}, ${it.state} ${it.zip}",
                     latitude = it.latitude,
                     longitude = it.longitude,
-                    isCommander = it.getPosName() == Pos.COMMANDER,
-                    transactionTypesFromStore = it.supportedTransactionTypes
+                    enabled = it.posName == Pos.COMMANDER,
+                    supportedTransactionTypes = it.payTypes
                 )
             } ?: emptyList()
         // The pager view only exists once the layout is inflated, so binding happens here and not
         // in onCreate.
-        CardPagerBinder.setupCardPager(pager, childFragmentManager, storeCards, ziplineKey)
+        setupCardPager(pager, childFragmentManager, storeCards, ziplineKey)
     }
 
     override fun onStoreCardSelected(

@@ -2,18 +2,20 @@ package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
 
 import com.evrovia.allpointsrewards.model.FindStoresResponse
 import com.evrovia.allpointsrewards.model.saveZiplineStores
+import io.reactivex.Single
+import io.reactivex.functions.Function
 
-internal object StoresSaveMapper : b.b.d.g<FindStoresResponse, b.b.w<FindStoresResponse>> {
+internal object StoresSaveMapper : Function<FindStoresResponse, Single<FindStoresResponse>> {
 
     /**
      * If stores is null, or saveZiplineStores returns null, the response goes straight to b.b.w.b
      * unchanged.
      */
-    fun saveStoresThen(response: FindStoresResponse): b.b.w<FindStoresResponse> =
+    fun saveStoresThen(response: FindStoresResponse): Single<FindStoresResponse> =
         response.stores?.let {
-            it.saveZiplineStores()?.a(response)
-        } ?: b.b.w.b(response)
+            saveZiplineStores(it).toSingleDefault(response)
+        } ?: Single.just(response)
 
-    override fun apply(response: FindStoresResponse): b.b.w<FindStoresResponse> =
+    override fun apply(response: FindStoresResponse): Single<FindStoresResponse> =
         saveStoresThen(response)
 }

@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
 
 import com.evrovia.allpointsrewards.CustomFontTextView
-import com.evrovia.allpointsrewards.ViewIds
+import com.evrovia.giant.R.id as ViewIds
 import com.evrovia.giant.R
 import io.reactivex.functions.Consumer
 

@@ -2,8 +2,9 @@ package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
 
 import com.evrovia.allpointsrewards.model.Transaction
 import com.evrovia.allpointsrewards.model.database.ZiplineInstance
+import io.reactivex.functions.Function
 
-internal object TransactionListMapper : b.b.d.g<List<ZiplineInstance>, List<Transaction>> {
+internal object TransactionListMapper : Function<List<ZiplineInstance>, List<Transaction>> {
 
     fun toTransactions(list: List<ZiplineInstance>): List<Transaction> {
         // Keeps the order and the count. Each ZiplineInstance becomes a Transaction of its

@@ -10,11 +10,10 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 internal object ZiplineServiceProvider : () -> ZiplineService {
 
     fun provideZiplineService(): ZiplineService =
-        AllPointRewardsApplication.AppHolder
-            .application
-            .ziplineNetwork2
-            .a()
-            .a(ZiplineService::class.java)
+        AllPointRewardsApplication.instance
+            .ziplineNetwork
+            .retrofit
+            .create(ZiplineService::class.java)
 
     override fun invoke(): ZiplineService {
         return provideZiplineService()

@@ -1,12 +1,12 @@
 package com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog
 
 import com.evrovia.allpointsrewards.model.CardData
-import io.reactivex.Flowable
+import io.reactivex.Maybe
 import io.reactivex.Single
 
 interface CardDataStore {
     fun loadCards(): Single<MutableList<CardData>>
-    fun observeCards(): Flowable<CardData>
+    fun observeCards(): Maybe<CardData>
     /**
      * saveMobileIdCard takes first() of this result, so inserting one card must return a non-empty
      * list.

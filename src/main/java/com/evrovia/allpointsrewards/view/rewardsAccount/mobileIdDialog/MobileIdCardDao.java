@@ -2,15 +2,15 @@ package com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog;
 
 import android.database.Cursor;
 
-import androidx.l.c_2;
-import androidx.l.d_2;
-import androidx.l.g;
-import androidx.l.j;
-import androidx.l.k;
-import androidx.m.a.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import b.b.j_2;
-import b.b.w;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 import com.evrovia.allpointsrewards.model.CardBarcode;
 import com.evrovia.allpointsrewards.model.CardData;
@@ -23,16 +23,16 @@ import java.util.concurrent.Callable;
 
 @SuppressWarnings("unchecked")
 public final class MobileIdCardDao implements CardDataStore {
-  private final g __db;
+  private final RoomDatabase __db;
 
-  private final d_2<CardData> __insertionAdapterOfCardData;
-  private final c_2<CardData> __deletionAdapterOfCardData;
-  private final c_2<CardData> __updateAdapterOfCardData;
-  private final k __preparedStmtOfDeleteAllCards;
+  private final EntityInsertionAdapter<CardData> __insertionAdapterOfCardData;
+  private final EntityDeletionOrUpdateAdapter<CardData> __deletionAdapterOfCardData;
+  private final EntityDeletionOrUpdateAdapter<CardData> __updateAdapterOfCardData;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAllCards;
 
-  public MobileIdCardDao(final g __db) {
+  public MobileIdCardDao(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfCardData = new d_2<CardData>(__db) {
+    this.__insertionAdapterOfCardData = new EntityInsertionAdapter<CardData>(__db) {
       @Override
       public String createQuery() {
         // OR REPLACE makes a row that clashes with an existing unique key replace that row instead
@@ -41,133 +41,133 @@ public final class MobileIdCardDao implements CardDataStore {
       }
 
       @Override
-      public void bind(f_2 stmt, CardData value) {
+      public void bind(SupportSQLiteStatement stmt, CardData value) {
         // Placeholder numbers follow the column list in the query above: 1 to 7 are the card's own
         // fields, 8 to 11 the barcode, 12 and 13 the link, and 14 to 16 the status. Reordering
         // columns means renumbering here and in the update binder.
         if (value.getCardId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getCardId());
+          stmt.bindLong(1, value.getCardId());
         }
         if (value.getCardType() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getCardType());
+          stmt.bindString(2, value.getCardType());
         }
         if (value.getMediaUrl() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getMediaUrl());
+          stmt.bindString(3, value.getMediaUrl());
         }
         if (value.getDescription() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getDescription());
+          stmt.bindString(4, value.getDescription());
         }
         if (value.getNumber() == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getNumber());
+          stmt.bindString(5, value.getNumber());
         }
         if (value.getRawNumber() == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getRawNumber());
+          stmt.bindString(6, value.getRawNumber());
         }
         if (value.getSignupUrl() == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.getSignupUrl());
+          stmt.bindString(7, value.getSignupUrl());
         }
         final CardBarcode _barcode = value.getBarcode();
         if (_barcode != null) {
           if (_barcode.getDescription() == null) {
-            stmt.a(8);
+            stmt.bindNull(8);
           } else {
-            stmt.a(8, _barcode.getDescription());
+            stmt.bindString(8, _barcode.getDescription());
           }
           if (_barcode.getType() == null) {
-            stmt.a(9);
+            stmt.bindNull(9);
           } else {
-            stmt.a(9, _barcode.getType());
+            stmt.bindString(9, _barcode.getType());
           }
           if (_barcode.getValue() == null) {
-            stmt.a(10);
+            stmt.bindNull(10);
           } else {
-            stmt.a(10, _barcode.getValue());
+            stmt.bindString(10, _barcode.getValue());
           }
           if (_barcode.getHumanReadableValue() == null) {
-            stmt.a(11);
+            stmt.bindNull(11);
           } else {
-            stmt.a(11, _barcode.getHumanReadableValue());
+            stmt.bindString(11, _barcode.getHumanReadableValue());
           }
         } else {
           // A missing barcode is written as four NULLs, the same shape that observeCards reads
           // back as no barcode.
-          stmt.a(8);
-          stmt.a(9);
-          stmt.a(10);
-          stmt.a(11);
+          stmt.bindNull(8);
+          stmt.bindNull(9);
+          stmt.bindNull(10);
+          stmt.bindNull(11);
         }
         final CardsLink _link = value.getLink();
         if (_link != null) {
           if (_link.getLabel() == null) {
-            stmt.a(12);
+            stmt.bindNull(12);
           } else {
-            stmt.a(12, _link.getLabel());
+            stmt.bindString(12, _link.getLabel());
           }
           if (_link.getUrl() == null) {
-            stmt.a(13);
+            stmt.bindNull(13);
           } else {
-            stmt.a(13, _link.getUrl());
+            stmt.bindString(13, _link.getUrl());
           }
         } else {
-          stmt.a(12);
-          stmt.a(13);
+          stmt.bindNull(12);
+          stmt.bindNull(13);
         }
         final Status _status = value.getStatus();
         if (_status != null) {
           if (_status.getText() == null) {
-            stmt.a(14);
+            stmt.bindNull(14);
           } else {
-            stmt.a(14, _status.getText());
+            stmt.bindString(14, _status.getText());
           }
           if (_status.getUrl() == null) {
-            stmt.a(15);
+            stmt.bindNull(15);
           } else {
-            stmt.a(15, _status.getUrl());
+            stmt.bindString(15, _status.getUrl());
           }
           if (_status.getType() == null) {
-            stmt.a(16);
+            stmt.bindNull(16);
           } else {
-            stmt.a(16, _status.getType());
+            stmt.bindString(16, _status.getType());
           }
         } else {
-          stmt.a(14);
-          stmt.a(15);
-          stmt.a(16);
+          stmt.bindNull(14);
+          stmt.bindNull(15);
+          stmt.bindNull(16);
         }
       }
     };
-    this.__deletionAdapterOfCardData = new c_2<CardData>(__db) {
+    this.__deletionAdapterOfCardData = new EntityDeletionOrUpdateAdapter<CardData>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `reward_cards` WHERE `card_id` = ?";
       }
 
       @Override
-      public void a(f_2 stmt, CardData value) {
+      public void bind(SupportSQLiteStatement stmt, CardData value) {
         // A null id binds NULL, and card_id = NULL matches no row, so such an item deletes
         // nothing.
         if (value.getCardId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getCardId());
+          stmt.bindLong(1, value.getCardId());
         }
       }
     };
-    this.__updateAdapterOfCardData = new c_2<CardData>(__db) {
+    this.__updateAdapterOfCardData = new EntityDeletionOrUpdateAdapter<CardData>(__db) {
       @Override
       public String createQuery() {
         // OR ABORT makes a constraint clash stop this statement with an error instead of
@@ -176,120 +176,120 @@ public final class MobileIdCardDao implements CardDataStore {
       }
 
       @Override
-      public void a(f_2 stmt, CardData value) {
+      public void bind(SupportSQLiteStatement stmt, CardData value) {
         if (value.getCardId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getCardId());
+          stmt.bindLong(1, value.getCardId());
         }
         if (value.getCardType() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getCardType());
+          stmt.bindString(2, value.getCardType());
         }
         if (value.getMediaUrl() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getMediaUrl());
+          stmt.bindString(3, value.getMediaUrl());
         }
         if (value.getDescription() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getDescription());
+          stmt.bindString(4, value.getDescription());
         }
         if (value.getNumber() == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getNumber());
+          stmt.bindString(5, value.getNumber());
         }
         if (value.getRawNumber() == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getRawNumber());
+          stmt.bindString(6, value.getRawNumber());
         }
         if (value.getSignupUrl() == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.getSignupUrl());
+          stmt.bindString(7, value.getSignupUrl());
         }
         final CardBarcode _barcode = value.getBarcode();
         if (_barcode != null) {
           if (_barcode.getDescription() == null) {
-            stmt.a(8);
+            stmt.bindNull(8);
           } else {
-            stmt.a(8, _barcode.getDescription());
+            stmt.bindString(8, _barcode.getDescription());
           }
           if (_barcode.getType() == null) {
-            stmt.a(9);
+            stmt.bindNull(9);
           } else {
-            stmt.a(9, _barcode.getType());
+            stmt.bindString(9, _barcode.getType());
           }
           if (_barcode.getValue() == null) {
-            stmt.a(10);
+            stmt.bindNull(10);
           } else {
-            stmt.a(10, _barcode.getValue());
+            stmt.bindString(10, _barcode.getValue());
           }
           if (_barcode.getHumanReadableValue() == null) {
-            stmt.a(11);
+            stmt.bindNull(11);
           } else {
-            stmt.a(11, _barcode.getHumanReadableValue());
+            stmt.bindString(11, _barcode.getHumanReadableValue());
           }
         } else {
-          stmt.a(8);
-          stmt.a(9);
-          stmt.a(10);
-          stmt.a(11);
+          stmt.bindNull(8);
+          stmt.bindNull(9);
+          stmt.bindNull(10);
+          stmt.bindNull(11);
         }
         final CardsLink _link = value.getLink();
         if (_link != null) {
           if (_link.getLabel() == null) {
-            stmt.a(12);
+            stmt.bindNull(12);
           } else {
-            stmt.a(12, _link.getLabel());
+            stmt.bindString(12, _link.getLabel());
           }
           if (_link.getUrl() == null) {
-            stmt.a(13);
+            stmt.bindNull(13);
           } else {
-            stmt.a(13, _link.getUrl());
+            stmt.bindString(13, _link.getUrl());
           }
         } else {
-          stmt.a(12);
-          stmt.a(13);
+          stmt.bindNull(12);
+          stmt.bindNull(13);
         }
         final Status _status = value.getStatus();
         if (_status != null) {
           if (_status.getText() == null) {
-            stmt.a(14);
+            stmt.bindNull(14);
           } else {
-            stmt.a(14, _status.getText());
+            stmt.bindString(14, _status.getText());
           }
           if (_status.getUrl() == null) {
-            stmt.a(15);
+            stmt.bindNull(15);
           } else {
-            stmt.a(15, _status.getUrl());
+            stmt.bindString(15, _status.getUrl());
           }
           if (_status.getType() == null) {
-            stmt.a(16);
+            stmt.bindNull(16);
           } else {
-            stmt.a(16, _status.getType());
+            stmt.bindString(16, _status.getType());
           }
         } else {
-          stmt.a(14);
-          stmt.a(15);
-          stmt.a(16);
+          stmt.bindNull(14);
+          stmt.bindNull(15);
+          stmt.bindNull(16);
         }
         // Placeholder 17 is the WHERE key and gets the same id as placeholder 1, so an update
         // rewrites every column of the row with that card_id but never moves it to another id. A
         // null id makes the WHERE compare against NULL, which matches no row, so that item adds 0
         // to the count.
         if (value.getCardId() == null) {
-          stmt.a(17);
+          stmt.bindNull(17);
         } else {
-          stmt.a(17, value.getCardId());
+          stmt.bindLong(17, value.getCardId());
         }
       }
     };
-    this.__preparedStmtOfDeleteAllCards = new k(__db) {
+    this.__preparedStmtOfDeleteAllCards = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM reward_cards";
@@ -303,53 +303,53 @@ public final class MobileIdCardDao implements CardDataStore {
     List<Long> mRowIds = null;
     // i() is reached only after the adapter call returns without throwing, while g() runs on every
     // exit. An exception in any item therefore skips i() for the whole list.
-    __db.f();
+    __db.beginTransaction();
     try {
       mRowIds = __insertionAdapterOfCardData.insertAndReturnIdsList(items);
-      __db.i();
+      __db.setTransactionSuccessful();
       return mRowIds;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int deleteCards(List<CardData> items) {
     int _total = 0;
-    __db.f();
+    __db.beginTransaction();
     try {
-      _total +=__deletionAdapterOfCardData.a(items);
-      __db.i();
+      _total +=__deletionAdapterOfCardData.handleMultiple(items);
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int updateCards(List<CardData> items) {
     int _total = 0;
-    __db.f();
+    __db.beginTransaction();
     try {
-      _total +=__updateAdapterOfCardData.a(items);
-      __db.i();
+      _total +=__updateAdapterOfCardData.handleMultiple(items);
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public j_2<CardData> observeCards() {
+  public Maybe<CardData> observeCards() {
     // upper() on both sides makes the type match ignore case, so "mobile_id" and "Mobile_Id" rows
     // both qualify. LIMIT 1 has no ORDER BY, so when several rows match, which one comes back is
     // not fixed.
     final String _sql = "SELECT * FROM reward_cards WHERE upper(card_type) = upper('MOBILE_ID') LIMIT 1";
-    final j _statement = j.a(_sql, 0);
-    return j_2.a(new Callable<CardData>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return Maybe.fromCallable(new Callable<CardData>() {
       @Override
       public CardData call() throws Exception {
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
           // Columns are looked up by name, so the column order of SELECT * does not matter. A
           // renamed or dropped column makes this throw.
@@ -449,21 +449,21 @@ public final class MobileIdCardDao implements CardDataStore {
       // Releases the query statement once the callable is collected.
       @Override
 			protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public w<List<CardData>> loadCards() {
+  public Single<List<CardData>> loadCards() {
     // Only card_id is read, and every other CardData field comes back null. These objects are fit
     // for matching by id, as deleteCards does, but not for display.
     final String _sql = "SELECT card_id FROM reward_cards WHERE upper(card_type) = upper('MOBILE_ID')";
-    final j _statement = j.a(_sql, 0);
-    return w.c(new Callable<List<CardData>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return Single.fromCallable(new Callable<List<CardData>>() {
       @Override
       public List<CardData> call() throws Exception {
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
           final int _cursorIndexOfCardId = _cursor.getColumnIndexOrThrow("card_id");
           // With no matching rows the result is an empty list, never null.
@@ -487,7 +487,7 @@ public final class MobileIdCardDao implements CardDataStore {
       // Releases the query statement once the callable is collected.
       @Override
 			protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.evrovia.allpointsrewards.auth.currentAuthHeader
+import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.constants.NavigationKeys
 import com.evrovia.allpointsrewards.core.mixpanel.EventProperties
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
@@ -25,10 +25,10 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.LauncherHost
 import com.evrovia.allpointsrewards.view.launcher.showMobileIdDialog
 import com.evrovia.allpointsrewards.view.nullIfBlank
-import com.evrovia.allpointsrewards.view.observableUtil.HasConnectivityMixin
-import com.evrovia.allpointsrewards.view.observableUtil.applyConnectivityRetry
-import com.evrovia.allpointsrewards.view.observableUtil.isNetworkAvailable
-import com.evrovia.allpointsrewards.view.observableUtil.observeUserGuid
+import com.evrovia.allpointsrewards.view.connectivity.HasConnectivityMixin
+import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
+import com.evrovia.allpointsrewards.view.connectivity.isNetworkAvailable
+import com.evrovia.allpointsrewards.view.connectivity.consumerGuid
 import com.evrovia.allpointsrewards.view.retailerValue
 import com.evrovia.giant.R
 import com.squareup.picasso.Picasso
@@ -86,7 +86,7 @@ class MobileIdCardFragment : Fragment() {
                 }, { error ->
                     val option = Option.of(error)
                     val errorHandler = requireActivity().buildErrorHandler(
-                        onBackPressed = {
+                        onDismiss = {
                             val activity = requireActivity() as AppCompatActivity
                             if((activity as? LauncherHost)?.showMobileIdDialog() != true) {
                                 // On error, back first tries the launcher's mobile ID dialog, then
@@ -119,7 +119,7 @@ class MobileIdCardFragment : Fragment() {
         // content.
         if(!card.mediaUrl.isNullOrBlank()){
             Picasso.get()
-                .load(nullIfBlank(ensureHttps(card.mediaUrl)))
+                .load(card.mediaUrl.ensureHttps().nullIfBlank())
                 .into(media)
         }
 
@@ -145,8 +145,8 @@ class MobileIdCardFragment : Fragment() {
         // Mixpanel always logs the view, but Firebase logs only when a human-readable barcode
         // exists.
         card.barcode?.humanReadableValue?.let {
-            AllPointRewardsApplication.AppHolder.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, Bundle().apply {
-                putString(FirebaseAnalytics.Param.CONTENT_TYPE, NavigationKeys.MOBILE_ID_TYPE)
+            AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, Bundle().apply {
+                putString(FirebaseAnalytics.Param.CONTENT_TYPE, NavigationKeys.mobileIdKey)
             })
         }
     }
@@ -154,8 +154,7 @@ class MobileIdCardFragment : Fragment() {
     // Emits the stored card first (if any), then the card fetched from the server.
     private fun loadCardData(): Observable<CardData> {
         // A storage error or an empty result both count as "no cached card".
-        return AllPointRewardsApplication.AppHolder
-            .instance.catalogDatabase.cardDao().getMobileIdCard()
+        return AllPointRewardsApplication.instance.volatileDatabase.mobileIdDao().observeCards()
             .subscribeOn(Schedulers.io())
             .map { Option.of(it) }
             .onErrorReturnItem(Option.empty())
@@ -165,20 +164,19 @@ class MobileIdCardFragment : Fragment() {
                 // With a cached card and no network, only the cache is emitted; without a cache
                 // the fetch is always attempted.
                 val remoteCard = if(optionCardData.getOrNull() == null || isNetworkAvailable(requireActivity())) {
-                    observeUserGuid(requireActivity() as HasConnectivityMixin)
+                    (requireActivity() as HasConnectivityMixin).consumerGuid().toObservable()
                         .firstOrError()
                         .flatMap { guid ->
-                            AllPointRewardsApplication.AppHolder
-                                .instance.oniNetwork.retrofit.create(CardsService::class.java)
+                            AllPointRewardsApplication.instance.oniNetwork.retrofit.create(CardsService::class.java)
                                 .getCards(
-                                    basicCredentials = currentAuthHeader(),
-                                    wsKey = LoggedInUserKey.current()?.key,
-                                    userId = guid,
-                                    retailerId = requireContext().retailerValue(),
+                                    apiKey = currentAuthHeader(),
+                                    loginId = LoggedInUserKey.load()?.userKey.orEmpty(),
+                                    guid = guid,
+                                    applicationID = requireContext().retailerValue!!,
                                     cardType = "MOBILE_ID"
                                 )
                                 .compose(
-                                    applyConnectivityRetry(requireActivity() as HasConnectivityMixin)
+                                    (requireActivity() as HasConnectivityMixin).applyConnectivityRetry()
                                 )
                         }
                         .flatMap { cardsData ->
@@ -188,7 +186,7 @@ class MobileIdCardFragment : Fragment() {
                             mobileIdCard?.let { Single.just(it) } ?: Single.error(Exception("Mobile ID Not Found"))
                         }
                         .flatMap { card ->
-                            saveMobileIdCard(AllPointRewardsApplication.AppHolder.instance.catalogDatabase.cardDao(), card)
+                            AllPointRewardsApplication.instance.volatileDatabase.mobileIdDao().saveMobileIdCard(card)
                                 .map { card }
                         }
                         .toObservable()

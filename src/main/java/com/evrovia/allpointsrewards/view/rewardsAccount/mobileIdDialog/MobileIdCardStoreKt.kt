@@ -5,7 +5,7 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
 //limitation: just a single mobile id credential per user...
-fun CardDataStore.saveMobileIdCard(mobileIdCard: CardData): Single<Long> {
+fun CardDataStore.saveMobileIdCard(mobileIdCard: CardData): Single<Long?> {
     return loadCards().flatMap { listCards ->
         if (listCards.isEmpty()) {
             insertCards(listOf(mobileIdCard)).let { Single.just(it.first()) }

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.view.animateStatusBarColor
 import com.evrovia.allpointsrewards.view.darkenColor
-import com.evrovia.allpointsrewards.view.tintDrawable
+import com.evrovia.allpointsrewards.view.getTintedDrawable
 import com.evrovia.giant.R
 import kotlinx.android.synthetic.main.fragment_mobile_id_screen.*
 
@@ -35,7 +35,7 @@ class MobileIdDialogFragment : Fragment() {
             statusBarColor = ContextCompat.getColor(it, R.color.statusbar)
             // The darker shade is shown while this screen is open, and the plain color is restored
             // afterwards.
-            dimmedStatusBarColor = darkenColor(statusBarColor)
+            dimmedStatusBarColor = statusBarColor.darkenColor()
         }
     }
 
@@ -55,7 +55,7 @@ class MobileIdDialogFragment : Fragment() {
             // attached.
             this@MobileIdDialogFragment.context?.let {
                 toolbar.navigationIcon =
-                    tintDrawable(requireActivity(), R.drawable.ic_close_circle, R.color.white)
+                    requireActivity().getTintedDrawable(R.drawable.ic_close_circle, R.color.white)
             }
             setNavigationOnClickListener {
                 (activity as? AppCompatActivity)?.popMobileIdFragment()

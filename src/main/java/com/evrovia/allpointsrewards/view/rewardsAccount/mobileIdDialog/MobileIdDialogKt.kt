@@ -59,20 +59,20 @@ internal fun CardDataProvider.unregisterPreferenceListener() {
         .unregisterOnSharedPreferenceChangeListener(preferenceListenerFrom())
 }
 
-private fun CardDataProvider.assignMenuItem(item: MenuItem) { cardData.menuItem = item }
+private fun CardDataProvider.assignMenuItem(item: MenuItem) { mobileIdToolbarMixin.menuItem = item }
 
-private fun CardDataProvider.activityFrom(): AppCompatActivity = cardData.activity
+private fun CardDataProvider.activityFrom(): AppCompatActivity = mobileIdToolbarMixin.activity
 
-private fun CardDataProvider.preferenceListenerFrom() = cardData.preferenceListener
+private fun CardDataProvider.preferenceListenerFrom() = mobileIdToolbarMixin.preferenceListener
 
-private fun CardDataProvider.refreshMenuItem() = cardData.updateMenuItemVisibility()
+private fun CardDataProvider.refreshMenuItem() = mobileIdToolbarMixin.updateMenuItemVisibility()
 
 /**
  * Show the Mobile ID Fragment
  */
 internal fun showMobileIdFragment(activity: AppCompatActivity, containerId: Int) {
     // Does nothing while the feature is disabled.
-    if (isMobileIdEnabled()) {
+    if (isMobileIdEnabled) {
         with(activity.supportFragmentManager){
             // The tag check stops repeated taps from stacking a second copy of the fragment.
             findFragmentByTag("mobile-id-fragment")?.let{/*already added*/}?:run{
@@ -106,3 +106,25 @@ internal fun AppCompatActivity?.popMobileIdFragment(): Boolean {
         true
     } ?: false
 }
+
+/**
+ * The names and call forms the screens use for the functions above.
+ */
+typealias MobileIdHost = CardDataProvider
+typealias MobileIdToolbarMixin = MobileIdMenuController
+fun CardDataProvider.onCreateMobileIdMenu(menu: Menu) = onCreateOptionsMenu(menu)
+fun CardDataProvider.inflateMobileIdMenu(menu: Menu) = onCreateOptionsMenu(menu)
+fun CardDataProvider.onCreateMobileIdOptionsMenu(menu: Menu) = onCreateOptionsMenu(menu)
+@JvmName("onCreateOptionsMenuOf") fun onCreateOptionsMenu(host: CardDataProvider, menu: Menu) = host.onCreateOptionsMenu(menu)
+fun CardDataProvider.onMobileIdItemSelected(item: MenuItem) = onOptionsItemSelected(item)
+fun CardDataProvider.handleMobileIdMenuItem(item: MenuItem) = onOptionsItemSelected(item)
+fun CardDataProvider.onMobileIdOptionsItemSelected(item: MenuItem) = onOptionsItemSelected(item)
+@JvmName("onOptionsItemSelectedOf") fun onOptionsItemSelected(host: CardDataProvider, item: MenuItem) = host.onOptionsItemSelected(item)
+fun CardDataProvider.handleMobileIdBackPressed(activity: AppCompatActivity) = handleBackPress(activity)
+@JvmName("handleBackPressOf") fun handleBackPress(host: CardDataProvider, activity: AppCompatActivity) = host.handleBackPress(activity)
+fun CardDataProvider.onMobileIdResume() = registerPreferenceListener()
+fun CardDataProvider.onMobileIdPause() = unregisterPreferenceListener()
+@JvmName("registerPreferenceListenerOf") fun registerPreferenceListener(host: CardDataProvider) = host.registerPreferenceListener()
+@JvmName("unregisterPreferenceListenerOf") fun unregisterPreferenceListener(host: CardDataProvider) = host.unregisterPreferenceListener()
+@JvmName("showMobileIdFragmentIn") fun AppCompatActivity.showMobileIdFragment(containerId: Int) = showMobileIdFragment(this, containerId)
+fun AppCompatActivity.showMobileIdDialog(): Boolean = isMobileIdEnabled.also { showMobileIdFragment(this, R.id.drawer_layout) }

@@ -11,12 +11,12 @@ import com.evrovia.allpointsrewards.core.session.SessionPreferences
 /**
  * A controller for the mobile id nav menu item.
  */
-internal class MobileIdMenuController(val activity: AppCompatActivity) {
+class MobileIdMenuController(val activity: AppCompatActivity) {
     var menuItem: MenuItem? = null
 
     fun updateMenuItemVisibility() {
         // Does nothing until a menu item has been assigned.
-        menuItem?.isVisible = SessionPreferences.isLoggedIn() && isMobileIdEnabled()
+        menuItem?.isVisible = SessionPreferences.isLoggedIn() && isMobileIdEnabled
     }
 
     val preferenceListener =

@@ -37,8 +37,8 @@ class PayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnectivity
         toolbarMixin = ToolbarHolder(this)
         locationMixin = ActivityDisposables(this)
         connectivityMixin = ConnectivityHost(this)
-        ziplineService = (application as AllPointRewardsApplication).ziplineNetwork.retrofit().create(ZiplineService::class.java)
-        ziplineService60SecondTimeout = (application as AllPointRewardsApplication).ziplineLongNetwork.retrofit().create(ZiplineService::class.java)
+        ziplineService = (application as AllPointRewardsApplication).ziplineNetwork.retrofit.create(ZiplineService::class.java)
+        ziplineService60SecondTimeout = (application as AllPointRewardsApplication).ziplineLongNetwork.retrofit.create(ZiplineService::class.java)
 
         // The intent must carry a Location under "extraLocation", as newIntent puts it. Any other
         // value makes this cast fail before the screen is built.
@@ -52,11 +52,11 @@ class PayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnectivity
             }
         }
 
-        findViewById<Toolbar>(com.evrovia.allpointsrewards.R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
+        findViewById<Toolbar>(com.evrovia.giant.R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
 
         // This is read after setupToolbar, so it picks up the pump or store title set above. It
         // falls back to an empty string when there is no title.
-        val toolbarTitle = findViewById<Toolbar>(com.evrovia.allpointsrewards.R.id.toolbar)?.title?.toString() ?: ""
+        val toolbarTitle = findViewById<Toolbar>(com.evrovia.giant.R.id.toolbar)?.title?.toString() ?: ""
 
         // Both branches differ only in the list. PUMP adds a PumpCard, while STORE needs just a
         // store and a payment card.
@@ -85,7 +85,7 @@ class PayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnectivity
             }
         }
 
-        findViewById<RecyclerView>(com.evrovia.allpointsrewards.R.id.pay).adapter = adapter
+        findViewById<RecyclerView>(com.evrovia.giant.R.id.pay).adapter = adapter
     }
 
     override fun onStart() {

@@ -6,6 +6,6 @@ import com.evrovia.allpointsrewards.rx.either.Either
 /**
  * Pump tokens go on the left and store tokens on the right. Both sides share one type.
  */
-fun pumpAuth(atPump: AuthTokenResponse) = Either.left<AuthTokenResponse, AuthTokenResponse>(atPump)
+fun pumpAuth(atPump: AuthTokenResponse): Either<AuthTokenResponse, AuthTokenResponse> = Either.left(atPump)
 
-fun storeAuth(inStore: AuthTokenResponse) = Either.right<AuthTokenResponse, AuthTokenResponse>(inStore)
+fun storeAuth(inStore: AuthTokenResponse): Either<AuthTokenResponse, AuthTokenResponse> = Either.right(inStore)

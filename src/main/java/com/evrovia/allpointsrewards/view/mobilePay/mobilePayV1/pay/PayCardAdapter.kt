@@ -19,13 +19,13 @@ import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import com.facebook.stetho.R as StethoR
+import com.evrovia.giant.R as StethoR
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.evrovia.allpointsrewards.core.api.UnitConverter
-import com.evrovia.allpointsrewards.core.config.ziplineInterpreterNearby
+import com.evrovia.allpointsrewards.core.config.storeRadius
 import com.evrovia.allpointsrewards.core.config.ziplineMerchantId
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.LocationUnavailableException
@@ -35,10 +35,10 @@ import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.model.FindStores
 import com.evrovia.allpointsrewards.model.ZiplineService
 import com.evrovia.allpointsrewards.view.convertMilesToKilometers
-import com.evrovia.allpointsrewards.view.stringRes
+import com.evrovia.allpointsrewards.view.getStringRes
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
-import com.evrovia.allpointsrewards.view.connectivity.rxSingleErrorWithCallbacks
+import com.evrovia.allpointsrewards.view.connectivity.singleWithCallbacks
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.selectLocation.SelectLocationActivity
 import com.evrovia.giant.R
 
@@ -51,9 +51,9 @@ class PayCardAdapter(
   private val hasConnectivityMixin: HasConnectivity,
   private val hasLocationMixin: ActivityDisposablesProvider,
   val title: String,
-  val location: PayActivity.Companion.Location2,
+  val location: PayActivity.Companion.Location,
   private val ziplineService: ZiplineService,
-  private val payCards: List<PayCard>
+  private val payCards: List<PayItem>
 ) :
   RecyclerView.Adapter<RecyclerView.ViewHolder>() {
   private var errorSubMessage: String? = null
@@ -131,7 +131,7 @@ class PayCardAdapter(
     when (holder.itemViewType) {
       0 -> {
         val locationHolder = holder as LocationViewHolder
-        bindLocationCard(locationHolder, payCard as LocationCard, position)
+        bindLocationCard(locationHolder, payCard as NearbyStoresCard, position)
       }
 
       1 -> {
@@ -146,14 +146,14 @@ class PayCardAdapter(
 
       3 -> {
         val continueHolder = holder as ContinueViewHolder
-        bindContinueCard(continueHolder, payCard as Continue)
+        bindContinueCard(continueHolder, payCard as ContinueCard)
       }
     }
   }
 
   private fun bindLocationCard(
     holder: LocationViewHolder?,
-    card: LocationCard,
+    card: NearbyStoresCard,
     position: Int
   ) {
     // With no locations, a row whose lookup has already started shows the error view instead of
@@ -170,7 +170,7 @@ class PayCardAdapter(
   @SuppressLint("CheckResult")
   private fun loadNearbyStores(
     holder: LocationViewHolder?,
-    card: LocationCard,
+    card: NearbyStoresCard,
     position: Int
   ) {
     // Set before the async call so that a rebind during the lookup does not start another one.
@@ -186,12 +186,12 @@ class PayCardAdapter(
     // subscribeOn(io) below moves the whole upstream chain, including the location request and the
     // store lookup, off the main thread.
     hasLocationMixin.requestLocation(60f, 10L)
-      .flatMap { loc ->
+      .flatMapSingle { loc ->
         ziplineService.findStores(
           "",
           FindStores(
             ziplineMerchantId,
-            ziplineInterpreterNearby + UnitConverter.metersToMiles(loc.accuracy),
+            storeRadius + UnitConverter.metersToMiles(loc.accuracy.toDouble()),
             loc.latitude,
             loc.longitude
           )
@@ -202,8 +202,8 @@ class PayCardAdapter(
       .flatMap(SaveStoresMapper)
       .observeOn(AndroidSchedulers.mainThread())
       .compose(
-        rxSingleErrorWithCallbacks(
-          onStart = {
+        singleWithCallbacks(
+          onSubscribed = {
             holder?.loadingView?.visibility = View.VISIBLE },
           onFinish = {
             holder?.loadingView?.visibility = View.GONE }
@@ -212,7 +212,7 @@ class PayCardAdapter(
       .subscribe({ (response, location) ->
         if (!response.stores.isNullOrEmpty())
           card.locations.addAll(response.stores.map {
-            StoreLocation(
+            NearbyStore(
               it.storeName,
               "${it.street}\n${it.city}, ${it.state} ${it.zip}",
               "${it.distanceMiles} ${hasLocationMixin.activity
@@ -231,7 +231,7 @@ class PayCardAdapter(
             R.string.no_location_error, title
           )
           errorSubMessage = hasLocationMixin.activity.getString(
-            R.string.no_location_sub_error, R.string.program_name.stringRes()
+            R.string.no_location_sub_error, getStringRes(R.string.program_name)
           )
         }
         refreshItemSafely(position)
@@ -273,7 +273,7 @@ class PayCardAdapter(
 
   private fun showLocationSelection(
     holder: LocationViewHolder?,
-    card: LocationCard,
+    card: NearbyStoresCard,
     position: Int
   ) {
     holder?.errorView?.visibility = View.GONE
@@ -309,14 +309,14 @@ class PayCardAdapter(
    * pick is an index into the card's locations. i is the adapter position of the location row.
    */
   fun updatePumpSelection(pick: Int, i: Int) {
-    (payCards[i] as? LocationCard)?.locationPick = pick
+    (payCards[i] as? NearbyStoresCard)?.locationPick = pick
 
     notifyItemChanged(i)
   }
 
-  private fun bindSelectedLocation(holder: LocationViewHolder?, storeLocation: StoreLocation) {
+  private fun bindSelectedLocation(holder: LocationViewHolder?, storeLocation: NearbyStore) {
     holder?.textView?.text = hasLocationMixin.activity.getString(
-      R.string.string_end_line_string, storeLocation.storeName, storeLocation.address
+      R.string.string_end_line_string, storeLocation.placeName, storeLocation.placeAddress
     )
 
     // A MapView must get onCreate before getMapAsync. This runs again on every bind.
@@ -341,8 +341,8 @@ class PayCardAdapter(
   }
 
   private fun bindPaymentCard(holder: PaymentViewHolder?, card: PaymentCard) {
-    holder?.cardImage?.setImageResource(card.imageResource)
-    holder?.textView?.text = card.label
+    holder?.cardImage?.setImageResource(card.iconRes)
+    holder?.textView?.text = card.cardName
   }
 
   private fun bindPumpCard(holder: PumpViewHolder?, card: PumpCard) {
@@ -372,24 +372,24 @@ class PayCardAdapter(
     })
   }
 
-  private fun bindContinueCard(holder: ContinueViewHolder?, card: Continue) {
+  private fun bindContinueCard(holder: ContinueViewHolder?, card: ContinueCard) {
     holder?.continueButton?.isEnabled = card.enabled
     holder?.continueButton?.setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View?) {
         // Only the first card of each type is read. With no location card, the store fields passed
         // on are null.
-        val locationCard = payCards.filterIsInstance<LocationCard>().firstOrNull()
+        val locationCard = payCards.filterIsInstance<NearbyStoresCard>().firstOrNull()
         val storeLocation = locationCard?.locations?.get(locationCard.locationPick)
 
         PayLoginDialog.show(
           hasLocationMixin.activity,
           location,
           payCards.filterIsInstance<PaymentCard>().firstOrNull() // label
-            ?.label,
+            ?.cardName,
           payCards.filterIsInstance<PumpCard>().firstOrNull()?.pumpNumber, // pump
           storeLocation?.storeId, storeLocation?.storeCode,
-          storeLocation?.latitude, storeLocation?.longitude, SessionPreferences.mobilePayEmail,
-          storeLocation?.location?.accuracy
+          storeLocation?.latitude, storeLocation?.longitude, SessionPreferences.getMobilePayEmail(),
+          storeLocation?.userLocation?.accuracy
         )
       }
     })
@@ -401,10 +401,10 @@ class PayCardAdapter(
    */
   private fun updateContinueState() {
     payCards.forEachIndexed { index, payCard ->
-      if (payCard is Continue) {
-        val card = payCards[index] as Continue
+      if (payCard is ContinueCard) {
+        val card = payCards[index] as ContinueCard
         val oldState = card.enabled
-        card.enabled = JobAction.canContinue(payCards)
+        card.enabled = payCards.areAllComplete()
 
         if (oldState != card.enabled)
           refreshItemSafely(index)
@@ -418,7 +418,7 @@ class PayCardAdapter(
    */
   fun clearPumpEntries() {
     payCards.forEachIndexed { index, payCard ->
-      if (payCard is LocationCard) {
+      if (payCard is NearbyStoresCard) {
         expandedStates[index] = false
         payCard.locations.clear()
         refreshItemSafely(index)
@@ -443,10 +443,10 @@ class PayCardAdapter(
   override fun getItemViewType(i: Int): Int {
     // Any other card type maps to -1.
     return when (payCards[i]) {
-      is LocationCard -> 0
+      is NearbyStoresCard -> 0
       is PaymentCard -> 1
       is PumpCard -> 2
-      is Continue -> 3
+      is ContinueCard -> 3
       else -> -1
     }
   }

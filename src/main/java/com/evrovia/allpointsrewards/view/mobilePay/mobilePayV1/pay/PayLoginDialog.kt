@@ -17,10 +17,10 @@ import com.google.android.material.textfield.TextInputLayout
 import com.evrovia.allpointsrewards.core.api.UnitConverter
 import com.evrovia.allpointsrewards.core.config.storeRadius
 import com.evrovia.allpointsrewards.core.config.ziplineMerchantId
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.requestLocation
+import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
+import com.evrovia.allpointsrewards.core.lifecycle.requestLocation
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
-import com.evrovia.allpointsrewards.error.ErrorHandlers
+import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.ActivateStorePump
 import com.evrovia.allpointsrewards.model.ActivateStorePumpResponse
 import com.evrovia.allpointsrewards.model.AuthToken
@@ -32,7 +32,9 @@ import com.evrovia.allpointsrewards.model.ZiplineService
 import com.evrovia.allpointsrewards.model.saveZiplineInstance
 import com.evrovia.allpointsrewards.rx.either.Either
 import com.evrovia.allpointsrewards.rx.either.EitherDefaults
+import com.evrovia.allpointsrewards.rx.either.flatMap
 import com.evrovia.allpointsrewards.rx.option.Option
+import com.evrovia.allpointsrewards.rx.option.flatMap
 import com.evrovia.allpointsrewards.view.logThrowable
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
 import com.evrovia.allpointsrewards.view.connectivity.singleWithCallbacks
@@ -61,7 +63,7 @@ class PayLoginDialog : DialogFragment() {
 		emailInputLayout = dialogLayout.findViewById(R.id.input_layout_email)
 		pinInputLayout = dialogLayout.findViewById(R.id.input_layout_pin)
 
-		CountryLookup.setupEmailField(requireContext(), email, emailInput, emailInputLayout)
+		CountryLookup.bindEmailField(requireContext(), email, emailInput, emailInputLayout)
 		CountryLookup.setupPinField(requireContext(), pinInput, pinInputLayout)
 
 		dialogText.text = getString(R.string.zipline_login, getString(R.string.mobile_pay_card_name))
@@ -104,10 +106,10 @@ class PayLoginDialog : DialogFragment() {
 	private fun requestAuthToken(email: String, pin: String): Single<AuthTokenResponse> =
 			ziplineService
 					.getAuthToken("", AuthToken(
-							email = email,
-							pin = pin,
-							merchantId = ziplineMerchantId,
-							leaveOtpUnverified = false
+							Email = email,
+							PIN = pin,
+							MerchantID = ziplineMerchantId,
+							ReturnPseudoCardNumber = false
 					))
 					.compose(applyConnectivityRetry())
 					.flatMap(AuthTokenResponseMapper::checkAuthToken)
@@ -151,10 +153,9 @@ class PayLoginDialog : DialogFragment() {
 						.observeOn(AndroidSchedulers.mainThread())
 						.flatMap { authToken ->
 							when (location) {
-								PUMP -> requestLocation(
-										requireActivity() as HasLocationMixin,
+								PUMP -> (requireActivity() as HasLocationMixin).requestLocation(
 										60F,
-										10L)
+										10L).toSingle()
 										.flatMap { deviceLocation ->
 											val distanceBetweenLocations = FloatArray(1)
 											Location.distanceBetween(
@@ -171,20 +172,20 @@ class PayLoginDialog : DialogFragment() {
 											// the device allows about 839.7 m. If any input is
 											// NaN, the comparison is false and the pump is treated
 											// as out of range.
-											if (distanceBetweenLocations[0] <= UnitConverter.milesToMeters(storeRadius) + locationAccuracy + deviceLocation.accuracy) {
+											if (distanceBetweenLocations[0] <= UnitConverter.milesToMeters(storeRadius.toDouble()) + locationAccuracy + deviceLocation.accuracy) {
 												requestActivation(authToken.token, pumpNumber, storeNumber, storeCode)
-														.map { AuthorizationResult.right(authToken) }
+														.map { pumpAuth(authToken) }
 											} else {
 												Single.error(OutOfRangeException(getString(R.string.store_out_of_range)))
 											}
 										}
 								// A store payment skips the location check and the pump
 								// activation.
-								STORE -> Single.just(AuthorizationResult.left(authToken))
+								STORE -> Single.just(storeAuth(authToken))
 							}
 						}
 						.compose(singleWithCallbacks(
-								onStart = {
+								onSubscribed = {
 									if (!requireActivity().isFinishing) {
 										dialog.show()
 										//For pumps, point the user to the pump display after a short delay
@@ -203,7 +204,7 @@ class PayLoginDialog : DialogFragment() {
 									}
 								}
 						)).subscribe({ data ->
-							SessionPreferences.mobilePayEmail = email
+							SessionPreferences.setMobilePayEmail(email)
 
 							when (data) {
 								is Either.Left -> {
@@ -273,7 +274,7 @@ class PayLoginDialog : DialogFragment() {
 										}
 									}.flatMap { error ->
 										logThrowable(error)
-										Option(error).flatMap(ErrorHandlers.buildErrorHandler(requireActivity()))
+										Option(error).flatMap(buildErrorHandler(requireActivity()))
 									}
 						})
 
@@ -333,8 +334,8 @@ class PayLoginDialog : DialogFragment() {
 		super.onCreate(savedInstanceState)
 		// The hosting activity must be a PayActivity, or this cast throws. Both services have to
 		// be set before the dialog is created, because onCreate runs first.
-		ziplineService = (requireActivity() as PayActivity).getZiplineService()
-		ziplineService60SecondTimeout = (requireActivity() as PayActivity).getZiplineService60SecondTimeout()
+		ziplineService = (requireActivity() as PayActivity).ziplineService
+		ziplineService60SecondTimeout = (requireActivity() as PayActivity).ziplineService60SecondTimeout
 	}
 
 	companion object {

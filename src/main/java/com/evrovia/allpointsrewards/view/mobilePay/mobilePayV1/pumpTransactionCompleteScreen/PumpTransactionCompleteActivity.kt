@@ -15,9 +15,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 
-import com.evrovia.allpointsrewards.auth.currentAuthHeader
+import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.core.api.UnitConverter
-import com.evrovia.allpointsrewards.core.config.getStoreRadius
+import com.evrovia.allpointsrewards.core.config.storeRadius
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.askLocationMaybe
@@ -33,9 +33,10 @@ import com.evrovia.allpointsrewards.model.LatLng
 import com.evrovia.allpointsrewards.model.v2Service.Deal
 import com.evrovia.allpointsrewards.model.v2Service.Place
 import com.evrovia.allpointsrewards.model.v2Service.V2Service
+import com.evrovia.allpointsrewards.model.v2Service.getPlaces
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.functional.getOrNull
-import com.evrovia.allpointsrewards.util.functional.toSome
+import com.evrovia.allpointsrewards.rx.option.getOrNull
+import com.evrovia.allpointsrewards.rx.option.toSome
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.connectivityDialogs
@@ -57,7 +58,7 @@ class PumpTransactionCompleteActivity: BaseActivity(), ActivityDisposablesProvid
 
     // Offer IDs are sent as strings even though deals are keyed by Int.
     private val favoriteToggle: (Int, Boolean) -> Unit = { id, newState ->
-        PostFavoriteForOfferIntentService.postFavorite(this, id.toString(), newState)
+        PostFavoriteForOfferIntentService.start(this, id.toString(), newState)
     }
     companion object {
         fun start(
@@ -87,9 +88,9 @@ class PumpTransactionCompleteActivity: BaseActivity(), ActivityDisposablesProvid
         locationMixin = ActivityDisposables(this)
         connectivityMixin = ConnectivityHost(this)
 
-        v2Service = AllPointRewardsApplication.get().ziplineNetwork2.retrofit.create(V2Service::class.java)
+        v2Service = AllPointRewardsApplication.instance.ziplineNetwork.retrofit.create(V2Service::class.java)
 
-        dealFavorites = AllPointRewardsApplication.get().oniNetwork2.retrofit.create(DealFavoritesService::class.java)
+        dealFavorites = AllPointRewardsApplication.instance.oniNetwork.retrofit.create(DealFavoritesService::class.java)
 
         // The title is cleared so the toolbar shows no text.
         toolbar.setTitle("")
@@ -141,7 +142,7 @@ class PumpTransactionCompleteActivity: BaseActivity(), ActivityDisposablesProvid
                         // The map result is unused; it only sets each deal's favorite flag in
                         // place. A favorite ID that is not a number parses to null and never
                         // matches.
-                        it.favorite = favorites.deals?.any { f ->
+                        it.isFavorite = favorites.deals?.any { f ->
                             f?.dealId?.toIntOrNull() == it.id
                         } ?: false
                     }
@@ -215,7 +216,7 @@ class PumpTransactionCompleteActivity: BaseActivity(), ActivityDisposablesProvid
             lat = location.latitude,
             lng = location.longitude
         ),
-        radius = UnitConverter.milesToMeters(getStoreRadius().toDouble()) + location.accuracy.toDouble(),
+        radius = UnitConverter.milesToMeters(storeRadius.toDouble()) + location.accuracy.toDouble(),
         limit = 1
     ).compose(connectivityDialogs())
 

@@ -34,7 +34,7 @@ class ReceiptAdapter(private val list: List<ReceiptLineItem>)
         // The result of this conversion is not used; the name is shown as formatted below.
         item.item.toLowerCase().capitalize()
         // The shown name is word-cased. The price is formatted with the line's own currency type.
-        holder.itemNameView.text = item.item.haskellCaseEachWord()
+        holder.itemNameView.text = haskellCaseEachWord(item.item)
         holder.priceView.text = formatMoney(item.price, item.currencyType)
 
         // Only the last row, the total, gets the medium font.

@@ -11,7 +11,7 @@ import android.view.animation.Interpolator
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import androidx.n.o
+import androidx.transition.TransitionManager as o
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.model.formatMoney
 import com.evrovia.allpointsrewards.model.parseZiplineDateTimeFormat
@@ -75,7 +75,7 @@ class ReceiptListAdapter(
         // Left blank when dateTime cannot be parsed.
         holder.receiptDateTime.text =
                 parseZiplineDateTimeFormat(receipt.dateTime)?.let { dateTime ->
-                    formatLocalizedDate(activity, "MMM d, yyyy h:mm a", dateTime)
+                    activity.formatLocalizedDate("MMM d, yyyy h:mm a", dateTime)
                 }
         receipt.total?.let {total ->
             holder.receiptTotal.text = formatMoney(total, receipt.currencyType)
@@ -95,7 +95,7 @@ class ReceiptListAdapter(
         // position is captured at bind time. A tap flips the model flag and rebinds that row.
         holder.itemView.setOnClickListener {
             receipt.isExpanded = !receipt.isExpanded
-            o.a(holder.itemView as ViewGroup)
+            o.beginDelayedTransition(holder.itemView as ViewGroup)
             notifyItemChanged(position)
         }
 

@@ -17,8 +17,8 @@ import com.evrovia.allpointsrewards.model.database.ZiplineInstance
 import com.evrovia.allpointsrewards.model.getZiplineInstances
 import com.evrovia.allpointsrewards.model.getZiplineStore
 import com.evrovia.allpointsrewards.rx.option.Option
-import com.evrovia.allpointsrewards.util.option.getOrNull
-import com.evrovia.allpointsrewards.util.option.toSome
+import com.evrovia.allpointsrewards.rx.option.getOrNull
+import com.evrovia.allpointsrewards.rx.option.toSome
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
 import com.evrovia.allpointsrewards.view.connectivity.applyConnectivityRetry
@@ -51,7 +51,7 @@ class ReceiptsActivity : BaseActivity(), HasConnectivity, MenuHost {
         setContentView(R.layout.activity_receipts)
 
         val application = application as AllPointRewardsApplication
-        ziplineService = application.ziplineNetwork2.retrofit.create(ZiplineService::class.java)
+        ziplineService = application.ziplineNetwork.retrofit.create(ZiplineService::class.java)
         toolbarMixin = ToolbarMixin(this)
         setupToolbar {
             title = getString(R.string.receipts_title)
@@ -104,17 +104,17 @@ class ReceiptsActivity : BaseActivity(), HasConnectivity, MenuHost {
                         // left-aligned lines: card name, approval code, transaction ID and pump
                         // number.
                         ReceiptItem(
-                            storeName = zipline?.name.orEmpty(),
-                            storeAddress = zipline?.address.orEmpty(),
-                            transactionDate = fuelTransactionResult.transactionDate,
+                            placeName = zipline?.name.orEmpty(),
+                            placeAddress = zipline?.address.orEmpty(),
+                            dateTime = fuelTransactionResult.transactionDate,
                             total = total,
                             currencyType = fuelTransactionResult.currencyType,
-                            transactionDetails = """
+                            receiptText = """
                                 ${getString(R.string.mobile_pay_card_name)}
                                 ${getString(R.string.npc_auth_number, fuelTransactionResult.npcApprovalCode)}
                                 ${getString(R.string.transaction_id, fuelTransactionResult.transactionID)}
                                 ${getString(R.string.pump_number, fuelTransactionResult.pumpID)}""".trimIndent(),
-                            lineItems = lineItems
+                            receiptLineItems = lineItems
                         )
                     } else {
                         null

@@ -6,5 +6,5 @@ interface CardActionListener {
     /**
      * Receives the chosen store and transaction type. dataPump may be null.
      */
-    fun onStoreTransaction(mobilePayStore: StoreCard, payTransactionType: PayTransactionType, dataPump: Int?)
+    fun onStoreCardSelected(mobilePayStore: StoreCard, payTransactionType: PayTransactionType, dataPump: Int?)
 }

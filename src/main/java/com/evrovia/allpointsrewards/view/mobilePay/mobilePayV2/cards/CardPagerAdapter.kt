@@ -2,8 +2,9 @@ package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
 
-class CardPagerAdapter(fm: FragmentManager, cards: List<PayItem>, private val key: String) : androidx.g.a.m(fm) {
+class CardPagerAdapter(fm: FragmentManager, cards: List<PayItem>, private val key: String) : FragmentStatePagerAdapter(fm) {
 
     /**
      * One fragment is built per card up front, and getItem returns the same instance every time.
@@ -15,11 +16,11 @@ class CardPagerAdapter(fm: FragmentManager, cards: List<PayItem>, private val ke
     override fun getItem(position: Int): Fragment = fragments[position]
 
     private fun PayItem.toFragment(): Fragment = when (this) {
-        is StoreCard -> PayStoreFragment.create(this)
+        is StoreCard -> PayStoreFragment.newInstance(this)
         is CancelCardItem -> PumpCardFragment.create(this, key)
         is DealCard -> DealCardFragment.newInstance(this)
         is BarcodeCard -> BarcodeFragment.create(this)
-        is PayMessage -> TokenCardFragment.create(this)
+        is PayMessage -> TokenCardFragment.newInstance(this)
     }
 
     fun updateCards(cards: List<PayItem>) {

@@ -17,7 +17,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.GestureDetectorCompat
 import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.CustomFontTextView
-import com.evrovia.allpointsrewards.R.id as ViewIds
+import com.evrovia.giant.R.id as ViewIds
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.AspectRatioImageView
 import com.evrovia.allpointsrewards.view.mobilePay.PostFavoriteForOfferIntentService
 import com.evrovia.allpointsrewards.view.nullIfBlank
@@ -103,7 +103,7 @@ class DealCardFragment : Fragment(){
     }
 
     private fun postFavorite(context: Context, offerId: Int, isFavorite: Boolean) {
-        PostFavoriteForOfferIntentService.starter(context, offerId.toString(), isFavorite)
+        PostFavoriteForOfferIntentService.start(context, offerId.toString(), isFavorite)
     }
 
     private fun heartIconFor(activity: Activity, isFavorite: Boolean) : Drawable? {

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 class PayMessage(title: String, val message: String, val token: String) :
-    PayItem(title, null), Parcelable {
+    PayItem(title), Parcelable {
     /**
      * Strings are read in the order writeToParcel writes them: title, message, token. A null
      * string throws.

@@ -18,7 +18,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.evrovia.allpointsrewards.CustomFontButton
 import com.evrovia.allpointsrewards.CustomFontTextView
-import com.evrovia.allpointsrewards.R.id as ViewIds
+import com.evrovia.giant.R.id as ViewIds
 import com.evrovia.allpointsrewards.model.PayTransactionType
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity
@@ -29,7 +29,7 @@ import java.text.NumberFormat
 
 class PayStoreFragment : Fragment() {
 
-    private lateinit var selectedStoreCardCallback: PickStoreListener
+    private lateinit var selectedStoreCardCallback: CardActionListener
     private lateinit var selectPumpCallback: CardPageController
     private var storeCard: StoreCard? = null
     private var selectedTransactionType: PayTransactionType? = null
@@ -62,10 +62,10 @@ class PayStoreFragment : Fragment() {
         // ClassCastException, so attach fails early.
         var fragment: Fragment? = null
         activity?.supportFragmentManager?.apply {
-            fragment = findFragmentByTag(MobilePayActivity.Companion.Action.PICK_STORE_ACTION.tag)
+            fragment = findFragmentByTag(MobilePayActivity.MobilePayTypes.MobilePayAction.PICK_STORE_ACTION.action)
         }
         try {
-            selectedStoreCardCallback = fragment as PickStoreListener
+            selectedStoreCardCallback = fragment as CardActionListener
         } catch (e: Exception) {
             throw ClassCastException("${fragment} must implement SelectedStoreCardListener")
         }
@@ -103,12 +103,12 @@ class PayStoreFragment : Fragment() {
             )
         }
         (childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap ->
-            googleMap.uiSettings.f(false)
-            googleMap.uiSettings.e(false)
-            googleMap.a(GoogleMap.c_3 { })
+            googleMap.uiSettings.isMapToolbarEnabled = false
+            googleMap.uiSettings.isZoomControlsEnabled = false
+            googleMap.setOnMapClickListener(GoogleMap.OnMapClickListener { })
             // The camera targets the offset latitude at zoom 15, while the call below uses the
             // store's exact coordinates.
-            googleMap.a(
+            googleMap.moveCamera(
                 CameraUpdateFactory.newLatLngZoom(
                     LatLng(
                         storeCard.latitude + latOffset,
@@ -116,12 +116,12 @@ class PayStoreFragment : Fragment() {
                     ), 15F
                 )
             )
-            googleMap.a(
-                com.google.android.gms.maps.model.d_2()
-                    .a(LatLng(storeCard.latitude, storeCard.longitude))
+            googleMap.addMarker(
+                com.google.android.gms.maps.model.MarkerOptions()
+                    .position(LatLng(storeCard.latitude, storeCard.longitude))
             )
             // mapHolder is revealed only from this callback, not when the map is first obtained.
-            googleMap.a(GoogleMap.d_2 {
+            googleMap.setOnMapLoadedCallback(GoogleMap.OnMapLoadedCallback {
                 requireView().findViewById<FrameLayout>(ViewIds.mapHolder).reveal()
             })
         }
@@ -149,9 +149,9 @@ class PayStoreFragment : Fragment() {
         // The pump button shows only for an enabled store and the PUMP type. In that case, the
         // confirm button stays disabled until a pump number exists, and the picker opens if none
         // is chosen. Every other combination enables confirm at once.
-        val calculatePumpUi = { type: PayTransactionType ->
+        val calculatePumpUi: (PayTransactionType) -> Unit = { type ->
             selectedTransactionType = type
-            if (storeCard.isEnabled && type == PayTransactionType.PUMP) {
+            if (storeCard.enabled && type == PayTransactionType.PUMP) {
                 requireView().findViewById<CustomFontButton>(ViewIds.pumpSelection).let {
                     // The visibility checks stop a repeated selection of the same kind from
                     // replaying the fade.
@@ -243,7 +243,7 @@ class PayStoreFragment : Fragment() {
                 // Confirm does nothing until a transaction type is chosen. The pump number may be
                 // null for non-pump types.
                 selectedTransactionType?.let {
-                    selectedStoreCardCallback.onStorePicked(storeCard, it, selectedPumpNumber)
+                    selectedStoreCardCallback.onStoreCardSelected(storeCard, it, selectedPumpNumber)
                 }
             }
         }

@@ -8,11 +8,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.appcompat.widget.x
+import androidx.appcompat.widget.AppCompatTextView as x
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.core.font.FontStyler
-import com.evrovia.allpointsrewards.view.dpToPxInt
+import com.evrovia.allpointsrewards.view.toPx
 import com.evrovia.giant.R
 import kotlinx.android.synthetic.main.fragment_mobile_pay_pager_token.view.*
 
@@ -57,8 +57,8 @@ class TokenCardFragment : Fragment() {
             val fontFamilySourceMontserrat = context.getString(R.string.font_name_source_montserrat)
             typeface = FontStyler.resolveTypeface(context, fontFamilySourceMontserrat, context.resources.getInteger(R.integer.font_style_bold))
             background = ContextCompat.getDrawable(context, R.drawable.token_number_container)
-            val layoutParams = LinearLayout.LayoutParams(32.dpToPxInt(), LinearLayout.LayoutParams.WRAP_CONTENT)
-            layoutParams.setMargins(2.dpToPxInt(), 2.dpToPxInt(), 2.dpToPxInt(), 2.dpToPxInt())
+            val layoutParams = LinearLayout.LayoutParams(32.toPx(), LinearLayout.LayoutParams.WRAP_CONTENT)
+            layoutParams.setMargins(2.toPx(), 2.toPx(), 2.toPx(), 2.toPx())
 
             setLayoutParams(layoutParams)
         }

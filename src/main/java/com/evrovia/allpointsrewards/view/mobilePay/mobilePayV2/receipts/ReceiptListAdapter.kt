@@ -60,7 +60,7 @@ class ReceiptListAdapter(
         // If the date can't be parsed, the text is set to null, which clears any value left from a
         // recycled row.
         holder.receiptDateTime.text = parseZiplineDateTimeFormat(receipt.dateTime)?.let {
-            formatLocalizedDate(activity, "MMM d, yyyy h:mm a", it)
+            activity.formatLocalizedDate("MMM d, yyyy h:mm a", it)
         }
         receipt.total?.let { total ->
             holder.receiptTotal.text = formatMoney(total, receipt.currencyType)
@@ -76,7 +76,7 @@ class ReceiptListAdapter(
             holder.receiptLineItems.adapter = null
         }
 
-        if (receipt.expanded) {
+        if (receipt.isExpanded) {
             holder.details.visibility = View.VISIBLE
             holder.expansionToggle.setImageResource(R.drawable.symbolicons_caret_up_16)
         } else {
@@ -84,11 +84,11 @@ class ReceiptListAdapter(
             holder.expansionToggle.setImageResource(R.drawable.symbolicons_caret_down_16)
         }
         // Activated state mirrors expansion, so state-list drawables on the row can follow it.
-        holder.itemView.isActivated = receipt.expanded
+        holder.itemView.isActivated = receipt.isExpanded
         holder.itemView.setOnClickListener {
             // Expansion state lives on the receipt itself, so it survives recycling and rebinding
             // of this holder.
-            receipt.expanded = !receipt.expanded
+            receipt.isExpanded = !receipt.isExpanded
             // The transition must begin before the rebind so that the change in visibility of
             // details is animated.
             TransitionManager.beginDelayedTransition(holder.itemView as ViewGroup)

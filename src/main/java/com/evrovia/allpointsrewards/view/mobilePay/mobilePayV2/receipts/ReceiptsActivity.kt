@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.evrovia.allpointsrewards.core.config.featureLogo
 import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
-import com.evrovia.allpointsrewards.view.dpToPx
+import com.evrovia.allpointsrewards.view.toPx
 import com.evrovia.allpointsrewards.view.isLollipopOrLater
 import com.evrovia.allpointsrewards.view.loadTintedDrawable
 import com.evrovia.allpointsrewards.view.nullIfBlank
@@ -28,7 +28,7 @@ import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.setupToolbar
 import com.evrovia.allpointsrewards.view.mobilePay.ReceiptItem
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.applyRootInsets
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.setTextOrHide
+import com.evrovia.allpointsrewards.view.setTextOrHide
 import com.evrovia.giant.R
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_receipts_v2.*
@@ -79,7 +79,7 @@ class ReceiptsActivity : BaseActivity(), NavigationHost {
                 .into(logo)
         root_layout.applyRootInsets()
         // toolbar
-        toolbar.navigationIcon = loadTintedDrawable(R.drawable.ic_arrow_back, R.color.white)
+        toolbar.navigationIcon = R.drawable.ic_arrow_back.loadTintedDrawable(R.color.white)
         toolbar.setNavigationOnClickListener { onBackPressed() }
         if (isLollipopOrLater()) {
             // The top system-window inset becomes padding on the coordinator, so content starts
@@ -92,7 +92,7 @@ class ReceiptsActivity : BaseActivity(), NavigationHost {
             // shadow.
             appbar.outlineProvider = ReceiptsOutlineProvider()
         }
-        toolbar_title.setTextOrHide(R.string.receipts_title, R.integer.mobile_pay_short_animation)
+        toolbar_title.setTextOrHide(getString(R.string.receipts_title))
         fadeOutLogo(logo)
         receipts.setHasFixedSize(true)
         receipts.adapter = ReceiptListAdapter(this, receipts, intent.getParcelableArrayListExtra("receipts"))
@@ -128,7 +128,7 @@ class ReceiptsActivity : BaseActivity(), NavigationHost {
             (animatedValue as? Float)?.let {
                 // The animated value is in dp and is converted to pixels on each frame, so 4f
                 // means a 4dp shadow.
-                ViewCompat.setElevation(toolbar, it.dpToPx())
+                ViewCompat.setElevation(toolbar, it.toPx())
             }
         }
         elevationUpAnimator.start()

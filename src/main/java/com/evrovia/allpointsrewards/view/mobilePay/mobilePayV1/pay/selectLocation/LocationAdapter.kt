@@ -12,15 +12,15 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.d_2
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.PayLocation
+import com.google.android.gms.maps.model.MarkerOptions as d_2
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.NearbyStore
 import com.evrovia.giant.R
 
 /**
  * pick is not range-checked. If it lies outside locations, no row shows the select icon until the
  * user taps one.
  */
-class LocationAdapter(private val locations: List<PayLocation>, pick: Int) : RecyclerView.Adapter<LocationAdapter.LocationViewHolder>() {
+class LocationAdapter(private val locations: List<NearbyStore>, pick: Int) : RecyclerView.Adapter<LocationAdapter.LocationViewHolder>() {
 
     var selectedPosition: Int = pick
         private set
@@ -32,23 +32,23 @@ class LocationAdapter(private val locations: List<PayLocation>, pick: Int) : Rec
         val location = locations[position]
         // INVISIBLE rather than GONE keeps row layout the same whether selected or not.
         holder.selectIcon.visibility = if (position == selectedPosition) View.VISIBLE else View.INVISIBLE
-        holder.title.text = holder.itemView.context.getString(R.string.string_end_line_string, location.name, location.address)
+        holder.title.text = holder.itemView.context.getString(R.string.string_end_line_string, location.placeName, location.placeAddress)
 
-        holder.map.a(null)
+        holder.map.onCreate(null)
         holder.map.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(googleMap: GoogleMap) {
-                googleMap.uiSettings.f(false)
-                googleMap.uiSettings.e(false)
-                googleMap.a(object : GoogleMap.c_3 {
-                    override fun a(latLng: LatLng?) {
+                googleMap.uiSettings.isMapToolbarEnabled = false
+                googleMap.uiSettings.isZoomControlsEnabled = false
+                googleMap.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
+                    override fun onMapClick(latLng: LatLng) {
                         // position is captured at bind time, so the map and card taps select the
                         // same row.
                         updateSelection(position)
                     }
                 })
                 // The camera is centered slightly north of the marker
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude + 0.001, location.longitude), 15f))
-                googleMap.a(d_2().a(LatLng(location.latitude, location.longitude)))
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude + 0.001, location.longitude), 15f))
+                googleMap.addMarker(d_2().position(LatLng(location.latitude, location.longitude)))
             }
         })
 

@@ -9,7 +9,7 @@ import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
 import com.evrovia.allpointsrewards.view.launcher.MenuHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.setupToolbar
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.PayLocation
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.NearbyStore
 import com.evrovia.giant.R
 import java.util.ArrayList
 
@@ -32,16 +32,16 @@ class SelectLocationActivity : BaseActivity(), MenuHost {
         }
 
         // Toolbar navigation goes through onBackPressed so the result is set either way.
-        findViewById<Toolbar>(com.evrovia.allpointsrewards.R.id.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(com.evrovia.giant.R.id.toolbar).setNavigationOnClickListener {
             onBackPressed()
         }
 
-        // Non-PayLocation elements are dropped; a missing extra gives an empty list.
-        val locations = intent?.getParcelableArrayExtra("extraLocationList")?.filterIsInstance<PayLocation>() ?: listOf()
+        // Non-NearbyStore elements are dropped; a missing extra gives an empty list.
+        val locations = intent?.getParcelableArrayExtra("extraLocationList")?.filterIsInstance<NearbyStore>() ?: listOf()
         selectedPosition = intent?.getIntExtra("extraLocationPick", 0) ?: 0
         adapter = LocationAdapter(locations, selectedPosition)
 
-        findViewById<RecyclerView>(com.evrovia.allpointsrewards.R.id.locations).run {
+        findViewById<RecyclerView>(com.evrovia.giant.R.id.locations).run {
             adapter = this@SelectLocationActivity.adapter
         }
     }
@@ -63,7 +63,7 @@ class SelectLocationActivity : BaseActivity(), MenuHost {
          */
         fun start(
             activity: Activity,
-            location: ArrayList<PayLocation>,
+            location: ArrayList<NearbyStore>,
             pickPosition: Int,
             cardPosition: Int,
             requestCode: Int

@@ -1,0 +1,5 @@
+package com.evrovia.allpointsrewards.model
+
+data class CancelCardTransactionResponse(
+    val Error: Error
+)

@@ -1,6 +1,0 @@
-package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay
-
-/**
- * Extends Throwable, not Exception, so a catch of Exception will not catch it.
- */
-class PaymentException(message: String) : Throwable(message)

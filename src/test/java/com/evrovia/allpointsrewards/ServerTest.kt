@@ -1,0 +1,37 @@
+package com.evrovia.allpointsrewards
+
+import android.os.Looper
+import org.junit.AfterClass
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.robolectric.Shadows.shadowOf
+import stubs.server.LocalServers
+import java.nio.file.Paths
+
+/**
+ * Base of the tests that run the app against the server replacements of stubs/server (default data),
+ * started before the Application is made, so that its HTTP clients go to them.
+ */
+abstract class ServerTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startServers() {
+            LocalServers.start(Paths.get("stubs/server/data/default.json"))
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServers() = LocalServers.stop()
+    }
+
+    /** Runs the main looper until [done] holds: answers come on background threads and post back to it. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+}

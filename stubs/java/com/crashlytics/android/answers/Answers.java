@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Answers (not served by any registry): logCustom writes the event to
+ * android.util.Log.
+ */
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+public class Answers {
+
+    private static final Answers instance = new Answers();
+
+    public static Answers getInstance() {
+        return instance;
+    }
+
+    public void logCustom(CustomEvent event) {
+        Log.i("Answers", "custom event: " + event);
+    }
+}

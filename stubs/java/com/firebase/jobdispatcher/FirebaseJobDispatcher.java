@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Firebase JobDispatcher's FirebaseJobDispatcher (not served by any registry): builds
+ * jobs and hands them to its Driver, which runs them.
+ */
+package com.firebase.jobdispatcher;
+
+public final class FirebaseJobDispatcher {
+
+    private final Driver driver;
+
+    public FirebaseJobDispatcher(Driver driver) {
+        this.driver = driver;
+    }
+
+    public Job.Builder newJobBuilder() {
+        return new Job.Builder();
+    }
+
+    public void mustSchedule(Job job) {
+        driver.schedule(job);
+    }
+}

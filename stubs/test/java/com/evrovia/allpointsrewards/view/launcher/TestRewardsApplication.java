@@ -1,0 +1,29 @@
+/*
+ * Part of the device stand-in for Robolectric. Robolectric creates Test<Application> in place of the
+ * manifest's RewardsApplication when it exists; this one does what a device does and Robolectric doesn't:
+ * the device has an ANDROID_ID, and the manifest's content providers (WorkManager's and Picasso's
+ * initializers among them) are created before Application.onCreate. Then RewardsApplication runs as it is.
+ */
+package com.evrovia.allpointsrewards.view.launcher;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.provider.Settings;
+import androidx.work.impl.WorkManagerImpl;
+
+public class TestRewardsApplication extends RewardsApplication {
+    @Override
+    public void onCreate() {
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2d9a7b3e64");
+        WorkManagerImpl.setDelegate(null); // a new Application a test: drop the last one's
+        try {
+            for (ProviderInfo info : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                ((ContentProvider) Class.forName(info.name).newInstance()).attachInfo(this, info);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
