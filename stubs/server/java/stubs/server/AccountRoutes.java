@@ -187,6 +187,7 @@ final class AccountRoutes {
         });
         route("POST", "ComponentsService\\.svc/GetDashBoardInformation", (req, m) -> {
             JsonObject consumer = caller(req);
+            if (!s(data, "retailerId").equals(req.f("AppRetailerId"))) return ok(o("ErrorCode", "404", "ErrorMessage", "Unknown retailer"));
             JsonObject app = obj(data, "app");
             boolean quit = mustQuit(req);
             JsonArray counts = new JsonArray();

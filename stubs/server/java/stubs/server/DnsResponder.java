@@ -23,8 +23,8 @@ import org.xbill.DNS.Type;
 final class DnsResponder {
     private final DatagramSocket socket;
 
-    DnsResponder(InetAddress address) throws IOException {
-        socket = new DatagramSocket(0, address);
+    DnsResponder(InetAddress address, int port) throws IOException {
+        socket = new DatagramSocket(port, address);
         Thread thread = new Thread(this::loop, "local-dns");
         thread.setDaemon(true);
         thread.start();

@@ -43,6 +43,9 @@ public final class LocalServers {
     private static final List<Req> recorded = Collections.synchronizedList(new ArrayList<>());
     private static HttpServer http;
     private static DnsResponder dns;
+    // A restart keeps the ports, so that clients made before it (an app's HTTP client) still reach the servers.
+    private static int httpPort;
+    private static int dnsPort;
     static JsonObject data;
 
     private LocalServers() {
@@ -71,7 +74,8 @@ public final class LocalServers {
             ZiplineRoutes.register();
         }
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+        httpPort = http.getAddress().getPort();
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "local-servers");
             thread.setDaemon(true);
@@ -79,7 +83,8 @@ public final class LocalServers {
         }));
         http.createContext("/", LocalServers::serve);
         http.start();
-        dns = new DnsResponder(loopback);
+        dns = new DnsResponder(loopback, dnsPort);
+        dnsPort = dns.port();
         System.setProperty("rewards.server", "http://127.0.0.1:" + http.getAddress().getPort());
         System.setProperty("rewards.dns", "127.0.0.1:" + dns.port());
     }
@@ -156,6 +161,9 @@ public final class LocalServers {
                 return route.handler.handle(req, matcher);
             }
         }
+        // Web pages (sidebar links, legal, help) are served from the data's "pages" by their original URL
+        JsonObject page = "GET".equalsIgnoreCase(req.method) ? find("pages", "url", "https://" + req.originalHost + req.path) : null;
+        if (page != null) return new Res(200, s(page, "body"), s(page, "type"));
         return error(404, "No such endpoint: " + req.method + " " + req.path);
     }
 

@@ -221,7 +221,7 @@ final class PlaceDealRoutes {
         if (!strings(deal, "placeIds").isEmpty()) categories.add(o("Name", "Where to use", "Information", "GetPlacesByDealId", "GroupId", "99999900"));
         categories.add(o("Name", "Feedback", "Information", "SubmitFeedback", "GroupId", "99999901"));
         JsonArray contents = new JsonArray();
-        if (s(deal, "videoId") != null) contents.add(o("ContentType", "Video", "VideoUniqueId", s(deal, "videoId")));
+        if (s(deal, "videoId") != null) contents.add(o("ContentType", "DealVideos", "VideoUniqueId", s(deal, "videoId")));
         return o("DealId", s(deal, "id"), "DealName", s(deal, "name"), "DisplayName", s(deal, "displayName"),
                 "ImageUrl", s(deal, "imageUrl"), "FeatureBox", s(deal, "featureBox"), "FinePrint", s(deal, "finePrint"),
                 "Available", s(deal, "available"), "DealValue", s(deal, "value"), "MoreInfo", s(deal, "moreInfo"),

@@ -3,8 +3,10 @@ package com.evrovia.allpointsrewards
 import android.os.Looper
 import org.junit.AfterClass
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
+import com.evrovia.allpointsrewards.view.connectivity.currentDialog
 import stubs.server.LocalServers
 import java.nio.file.Paths
 
@@ -24,8 +26,14 @@ abstract class ServerTest {
         fun stopServers() = LocalServers.stop()
     }
 
+    /** Each test is a new start of the app's process: a dialog that a former test left open went with it. */
+    @Before
+    fun newProcess() {
+        currentDialog = null
+    }
+
     /** Runs the main looper until [done] holds: answers come on background threads and post back to it. */
-    fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -43,10 +43,11 @@ class ShareHelper(private val context: Context) {
                     placeId = trackingId)
                     .toJson())
 
-            // Blocks the calling thread until the post completes; the response is not used.
+            // The response is not used. postTextSingle answers on the main thread, so waiting for it
+            // here (the dialog's click runs on the main thread) would never return.
             postTextSingle(url, body)
                     .cache()
-                    .blockingGet()
+                    .subscribe()
         }
     }
 

@@ -36,6 +36,7 @@ import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.core.f.ShareUtils
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.error.certPathValidatorHandler
+import com.evrovia.allpointsrewards.error.handleFormError
 import com.evrovia.allpointsrewards.error.sslPeerUnverifiedHandler
 import com.evrovia.allpointsrewards.model.AppLaunchService
 import com.evrovia.allpointsrewards.model.DashboardInformationService
@@ -212,6 +213,7 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, ThemeHost,
                 Option.of(error)
                     .flatMap(sslPeerUnverifiedHandler())
                     .flatMap(certPathValidatorHandler())
+                    .flatMap(handleFormError(null) {})
             })
 
         if (SessionPreferences.isLoggedIn()) {

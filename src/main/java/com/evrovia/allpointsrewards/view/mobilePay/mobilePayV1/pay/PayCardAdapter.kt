@@ -199,6 +199,7 @@ class PayCardAdapter(
           .map { it to loc }
       }
       .subscribeOn(Schedulers.io())
+      .observeOn(Schedulers.io())
       .flatMap(SaveStoresMapper)
       .observeOn(AndroidSchedulers.mainThread())
       .compose(

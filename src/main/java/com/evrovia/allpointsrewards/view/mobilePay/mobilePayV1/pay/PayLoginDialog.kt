@@ -149,6 +149,7 @@ class PayLoginDialog : DialogFragment() {
 				// before requestLocation, which needs the activity.
 				requestAuthToken(email, pin)
 						.subscribeOn(Schedulers.io())
+						.observeOn(Schedulers.io())
 						.flatMap(SaveInstanceMapper::saveSession)
 						.observeOn(AndroidSchedulers.mainThread())
 						.flatMap { authToken ->

@@ -1,0 +1,223 @@
+package com.evrovia.allpointsrewards.deals
+
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.evrovia.allpointsrewards.ServerTest
+import com.evrovia.allpointsrewards.core.session.SessionPreferences
+import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
+import com.evrovia.allpointsrewards.view.deals.DealListFragment
+import com.evrovia.allpointsrewards.view.deals.DealsFragment
+import com.evrovia.allpointsrewards.view.deals.FavoriteDealsFragment
+import com.evrovia.allpointsrewards.view.launcher.DealDetailScreen
+import com.evrovia.allpointsrewards.view.launcher.DealsFragmentActivity
+import com.evrovia.allpointsrewards.view.launcher.PlayerViewDemoActivity
+import com.evrovia.allpointsrewards.view.mobilePay.PostFavoriteForOfferIntentService
+import com.evrovia.allpointsrewards.view.parentDeal.ShakeDealFragment
+import com.evrovia.allpointsrewards.view.registrationScreen.RegisterFragment
+import com.evrovia.allpointsrewards.view.settingsScreen.SettingsActivity
+import com.evrovia.giant.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
+import stubs.playservices.ShadowFusedLocationProviderClient
+import stubs.server.LocalServers
+
+/** Jobs 16-21, 46-48, 59: the deals tabs, deal detail, claim, game deal, share, tell a friend, video, favourite service. */
+@RunWith(RobolectricTestRunner::class)
+class DealsTest : ServerTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun atCornerMarket() = at(40.441, -79.995)
+
+    private fun at(lat: Double, lng: Double) {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        ShadowFusedLocationProviderClient.setLocation(Location("fused").apply {
+            latitude = lat; longitude = lng; accuracy = 10f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    private fun login() = SessionPreferences.saveLoginSession(true, "Secret123", "1001", "2001",
+            "jane@example.com", "6f1c2a7e-1d2b-4c3d-9e4f-a1b2c3d4e5f6")
+
+    private fun favorites() = LocalServers.data().getAsJsonArray("consumers")[0].asJsonObject
+            .getAsJsonArray("favoriteDeals").map { it.asString }
+
+    private inline fun <reified F> FragmentActivity.tab(): F = supportFragmentManager.fragments.filterIsInstance<F>().first()
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun <A : Activity> next(from: Activity, cls: Class<A>): A {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(cls.name, intent.component!!.className)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun listIn(view: View): RecyclerView = view.findViewById(R.id.recycler_view)
+
+    /** The deal detail screen, opened with the intent a deal row builds. */
+    private fun openDeal(dealId: String): DealDetailScreen = Robolectric.buildActivity(DealDetailScreen::class.java,
+            Intent(app, DealDetailScreen::class.java).putExtra("dealId", dealId)).setup().get()
+
+    private fun detailTexts(screen: DealDetailScreen): List<String> {
+        val list = listIn(screen.window.decorView)
+        waitFor("deal detail") { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 100000)
+        return texts(list)
+    }
+
+    @Test
+    fun featuredTabListsTheFeaturedDealsNearby() {
+        val activity = Robolectric.buildActivity(DealsFragmentActivity::class.java).setup().get()
+        val list = listIn(activity.tab<DealListFragment>().requireView())
+        waitFor("featured deals") { list.adapter?.itemCount == 2 }
+        assertEquals("40.441", LocalServers.lastRequest("GetFeaturedDeals").f("Latitude"))
+        list.measure(0, 0); list.layout(0, 0, 1080, 10000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals("201", shadowOf(activity).nextStartedActivity.getStringExtra("dealId"))
+    }
+
+    @Test
+    fun allTabListsTheDealsByCategory() {
+        val activity = Robolectric.buildActivity(DealsFragmentActivity::class.java).setup().get()
+        val list = listIn(activity.tab<DealsFragment>().requireView())
+        waitFor("deals by category") { list.adapter?.itemCount == 5 }
+        assertEquals("4", LocalServers.lastRequest("GetDealsByCategory").f("CategoryId"))
+    }
+
+    @Test
+    fun favoritesTabAsksAGuestToRegisterAndListsTheUsersFavorites() {
+        val guest = Robolectric.buildActivity(DealsFragmentActivity::class.java).setup().get()
+        guest.tab<RegisterFragment>()
+
+        login()
+        val user = Robolectric.buildActivity(DealsFragmentActivity::class.java).setup().get()
+        val list = listIn(user.tab<FavoriteDealsFragment>().requireView())
+        waitFor("favourite deals") { list.adapter?.itemCount == favorites().size }
+    }
+
+    @Test
+    fun dealDetailLoadsMarksAFavoriteAndOffersShare() {
+        login()
+        val screen = openDeal("204")
+        assertTrue(detailTexts(screen).contains("10 cents off per gallon"))
+        shadowOf(screen).clickMenuItem(R.id.action_favorite)
+        waitFor("favourite saved") { favorites().contains("204") }
+        assertTrue(shadowOf(screen).optionsMenu.findItem(R.id.action_share).isVisible)
+    }
+
+    @Test
+    fun claimInsideTheStoreShowsTheBarcodeWithItsCountdown() {
+        val screen = openDeal("201")
+        detailTexts(screen)
+        screen.findViewById<View>(R.id.btnClaimIt).performClick()
+        waitFor("radius check") { ShadowDialog.getLatestDialog() is AlertDialog }
+        confirm()
+        val claim = next(screen, ClaimActivity::class.java)
+        waitFor("claim") { claim.findViewById<View>(R.id.timer)?.let { (it as TextView).text.isNotEmpty() } == true }
+        assertEquals("05:01", claim.findViewById<TextView>(R.id.timer).text.toString())
+        val barcodes = claim.findViewById<RecyclerView>(R.id.recyclerView)
+        barcodes.measure(0, 0); barcodes.layout(0, 0, 1080, 10000)
+        assertTrue(texts(barcodes).contains("201000000011"))
+        assertTrue(LocalServers.lastRequest("deals/201/claims") != null)
+    }
+
+
+    @Test
+    fun shakingTheGameDealRevealsTheChildDeal() {
+        login()
+        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensors).addSensor(accelerometer)
+        val screen = openDeal("202")
+        waitFor("parent deal") { shadowOf(screen).peekNextStartedActivity() != null }
+        val game = next(screen, Class.forName("com.evrovia.allpointsrewards.view.parentDeal.ParentDealActivity") as Class<FragmentActivity>)
+        game.tab<ShakeDealFragment>()
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(floatArrayOf(20f, 20f, 20f)).build())
+        waitFor("child deal") { shadowOf(game).peekNextStartedActivity() != null }
+        val child = next(game, DealDetailScreen::class.java)
+        assertTrue(detailTexts(child).any { it.startsWith("You won") })
+        assertEquals("202", LocalServers.lastRequest("GetChildDealDetails").f("DealId"))
+    }
+
+
+    @Test
+    fun tellAFriendSendsTheAppsShareText() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val list = settings.findViewById<RecyclerView>(R.id.settings)
+        list.measure(0, 0); list.layout(0, 0, 1080, 100000)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+                .first { texts(it).contains(settings.getString(R.string.tell_a_friend)) }
+        row.performClick()
+        val send = shadowOf(settings).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(settings.getString(R.string.invite_a_friend_subject), send.getStringExtra(Intent.EXTRA_SUBJECT))
+    }
+
+    @Test
+    fun videoPlaysTheDealsVideoInThePlayer() {
+        val screen = openDeal("205")
+        detailTexts(screen)
+        screen.findViewById<View>(R.id.playButton).performClick()
+        val player = next(screen, PlayerViewDemoActivity::class.java)
+        assertTrue(texts(player.findViewById(R.id.youtube_view)).contains("vid-205"))
+    }
+
+    @Test
+    fun favoriteServiceSetsTheFavoriteOnTheServer() {
+        login()
+        PostFavoriteForOfferIntentService.start(app, "203", true)
+        val intent = shadowOf(app).nextStartedService
+        Robolectric.buildService(PostFavoriteForOfferIntentService::class.java, intent).create().startCommand(0, 1)
+        waitFor("favourite set") { favorites().contains("203") }
+    }
+
+    @Test
+    fun claimOutsideTheStoreRadiusIsRefused() {
+        at(40.60, -79.70)
+        LocalServers.clearRequests()
+        val screen = openDeal("201")
+        detailTexts(screen)
+        screen.findViewById<View>(R.id.btnClaimIt).performClick()
+        waitFor("refusal") { ShadowDialog.getLatestDialog() != null }
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.startsWith("You need to be at") })
+        assertNull(shadowOf(screen).nextStartedActivity)
+        assertNull(LocalServers.lastRequest("deals/201/claims"))
+    }
+
+}

@@ -1,0 +1,157 @@
+package com.evrovia.allpointsrewards.pay
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.evrovia.allpointsrewards.ServerTest
+import com.evrovia.allpointsrewards.core.config.payAtPumpFeature
+import com.evrovia.allpointsrewards.core.config.payInStoreFeature
+import com.evrovia.allpointsrewards.core.config.storeRadius
+import com.evrovia.allpointsrewards.core.config.ziplineMerchantId
+import com.evrovia.allpointsrewards.core.session.SessionPreferences
+import com.evrovia.allpointsrewards.model.getZiplineInstances
+import com.evrovia.allpointsrewards.model.getZiplineStore
+import com.evrovia.allpointsrewards.view.launcher.MyDashboardScreen
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.MobilePaySelectionActivity
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.PayActivity
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.selectLocation.SelectLocationActivity
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pumpTransactionCompleteScreen.PumpTransactionCompleteActivity
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.receipts.ReceiptsActivity
+import com.evrovia.allpointsrewards.view.registrationScreen.LoginActivity
+import com.evrovia.giant.R
+import com.google.android.material.navigation.NavigationView
+import io.reactivex.schedulers.Schedulers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.playservices.ShadowFusedLocationProviderClient
+import stubs.server.LocalServers
+
+/** Jobs 41-43: mobile pay, first version, from the drawer to the pump, the offers and the receipts. */
+@RunWith(RobolectricTestRunner::class)
+class MobilePayV1Test : ServerTest() {
+
+    @Before
+    fun signedInNearTheStores() {
+        val app = RuntimeEnvironment.getApplication()
+        SessionPreferences.setAppInformationShown(true, app)
+        // What ConfigWorker stores from the remote config's mobilePay entry (a wider radius, so both stores are near)
+        payAtPumpFeature = true; payInStoreFeature = true; ziplineMerchantId = "7001"; storeRadius = 10f
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ShadowFusedLocationProviderClient.setLocation(Location("fused").apply {
+            latitude = 40.44; longitude = -79.99; accuracy = 10f; time = System.currentTimeMillis()
+        })
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.input_email).setText("jane@example.com")
+        login.findViewById<EditText>(R.id.input_password).setText("Secret123")
+        login.findViewById<Button>(R.id.sign_in_button).performClick()
+        waitFor("login") { SessionPreferences.isLoggedIn() }
+    }
+
+    private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(cls.name, intent.component!!.className)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun RecyclerView.row(position: Int) = findViewHolderForAdapterPosition(position)!!.itemView
+
+    /** The drawer's Mobile Pay item, pay at the pump at the store picked, the PIN typed; the dialog left open. */
+    private fun payAtPump(pump: String, pin: String): PayActivity {
+        val dashboard = Robolectric.buildActivity(MyDashboardScreen::class.java).setup().get()
+        dashboard.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_mobile_pay, 0)
+        val selection = next(dashboard, MobilePaySelectionActivity::class.java)
+        selection.findViewById<Button>(R.id.payAtPump).performClick()
+        val pay = next(selection, PayActivity::class.java)
+        val cards = pay.findViewById<RecyclerView>(R.id.pay)
+        waitFor("stores") { cards.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.text)?.text?.isNotEmpty() == true }
+        cards.row(0).findViewById<android.view.View>(R.id.edit).performClick()
+        val picker = next(pay, SelectLocationActivity::class.java)
+        picker.findViewById<RecyclerView>(R.id.locations).row(1).findViewById<android.view.View>(R.id.locationCard).performClick()
+        picker.onBackPressed()
+        shadowOf(pay).receiveResult(shadowOf(pay).nextStartedActivityForResult.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(cards.row(0).findViewById<TextView>(R.id.text).text.startsWith("Corner Market Fuel Oakdale"))
+        cards.row(2).findViewById<EditText>(R.id.pump_number).setText(pump)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        cards.row(3).findViewById<Button>(R.id.action_continue).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val dialog = (pay.supportFragmentManager.findFragmentByTag("payDialog") as DialogFragment).dialog as AlertDialog
+        assertEquals("jane@example.com", dialog.findViewById<EditText>(R.id.input_email)!!.text.toString())
+        dialog.findViewById<EditText>(R.id.input_pin)!!.setText(pin)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return pay
+    }
+
+    private fun sessions() = getZiplineInstances().subscribeOn(Schedulers.io()).blockingGet()
+
+    @Test
+    fun payAtThePumpOfThePickedStoreActivatesItAndSavesTheSession() {
+        val pay = payAtPump("4", "2468")
+        waitFor("transaction complete") { shadowOf(pay).peekNextStartedActivity() != null }
+        val complete = next(pay, PumpTransactionCompleteActivity::class.java)
+        assertEquals("5104", getZiplineStore(5104)?.id.toString())
+        assertEquals("Corner Market Fuel Millbrook", getZiplineStore(5102)?.name)
+        val activation = LocalServers.lastRequest("ActivateStorePump")!!.json()
+        assertEquals(4, activation.getAsJsonObject("Store").get("PumpNumber").asInt)
+        assertEquals("5104", activation.getAsJsonObject("Store").get("StoreNumber").asString)
+        assertEquals(activation.get("Token").asString, sessions().single().token)
+        assertTrue(pay.isFinishing)
+        assertEquals("jane@example.com", SessionPreferences.getMobilePayEmail())
+        complete.finish()
+    }
+
+    @Test
+    fun aWrongPinIsRefusedWithTheServersMessage() {
+        val pay = payAtPump("5", "1111")
+        waitFor("refusal") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message) != null }
+        val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!
+        assertEquals("The PIN you entered is incorrect.", message.text.toString())
+        assertTrue(sessions().isEmpty())
+        assertTrue(!pay.isFinishing)
+    }
+
+    @Test
+    fun transactionCompleteShowsThePumpAndTheOffersAndSetsAFavourite() {
+        val pay = payAtPump("6", "2468")
+        waitFor("transaction complete") { shadowOf(pay).peekNextStartedActivity() != null }
+        val complete = next(pay, PumpTransactionCompleteActivity::class.java)
+        val deals = complete.findViewById<RecyclerView>(R.id.dealsList)
+        waitFor("offers asked at the store's place") { LocalServers.lastRequest("/deals") != null }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(complete.getString(R.string.pump_no_value, "6"), deals.row(0).findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("104", LocalServers.lastRequest("/deals")!!.params["placeId"])
+    }
+
+    @Test
+    fun receiptsListThePaidSessionsWithTheStoreNames() {
+        val empty = Robolectric.buildActivity(ReceiptsActivity::class.java).setup().get()
+        waitFor("empty message") { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); empty.findViewById<TextView>(R.id.noReceipts).let { it.isShown && it.alpha == 1f } }
+        val pay = payAtPump("2", "2468")
+        waitFor("transaction complete") { shadowOf(pay).peekNextStartedActivity() != null }
+        val receipts = Robolectric.buildActivity(ReceiptsActivity::class.java).setup().get()
+        val list = receipts.findViewById<RecyclerView>(R.id.receipts)
+        waitFor("receipts") { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); (list.adapter?.itemCount ?: 0) > 0 }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val texts = mutableListOf<String>()
+        fun collect(v: android.view.View) { if (v is TextView) texts += v.text.toString(); if (v is android.view.ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) } }
+        collect(list.row(0))
+        assertTrue(texts.toString(), texts.any { it.contains("Corner Market Fuel Oakdale") })
+        assertTrue(LocalServers.lastRequest("GetTransactionResultsEx")!!.body.contains(sessions().single().token))
+    }
+}

@@ -1,0 +1,172 @@
+package com.evrovia.allpointsrewards.places
+
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import org.robolectric.RuntimeEnvironment
+import com.evrovia.allpointsrewards.ServerTest
+import com.evrovia.allpointsrewards.core.session.SessionPreferences
+import com.evrovia.allpointsrewards.view.checkInScreen.CheckInActivity
+import com.evrovia.allpointsrewards.view.deals.FavoritePlacesFragment
+import com.evrovia.allpointsrewards.view.deals.PlacesFragment
+import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+import com.evrovia.allpointsrewards.view.launcher.PlacesDealScreen
+import com.evrovia.allpointsrewards.view.launcher.PlacesDetailScreen
+import com.evrovia.allpointsrewards.view.launcher.PlacesFragmentActivity
+import com.evrovia.allpointsrewards.view.launcher.PlacesListScreen
+import com.evrovia.allpointsrewards.view.launcher.PlacesScreen
+import com.evrovia.allpointsrewards.view.launcher.PlacesSearchActivity
+import com.evrovia.allpointsrewards.view.launcher.MyRewardsScreen
+import com.evrovia.giant.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import io.reactivex.schedulers.Schedulers
+import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import stubs.playservices.ShadowMapsRenderer
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.playservices.ShadowFusedLocationProviderClient
+import stubs.server.LocalServers
+
+/** Jobs 22-27: places near the user, favourites, location search, place detail, places of a deal, check-in. */
+@RunWith(RobolectricTestRunner::class)
+class PlacesTest : ServerTest() {
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        LocalServers.clearRequests()
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        at(40.441, -79.995)
+    }
+
+    private fun at(lat: Double, lng: Double) = ShadowFusedLocationProviderClient.setLocation(Location("fused").apply {
+        latitude = lat; longitude = lng; accuracy = 10f; time = System.currentTimeMillis()
+    })
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun shows(view: View, text: String) = texts(view).any { it.contains(text) }
+
+    private fun shows(activity: Activity, text: String) = shows(activity.window.decorView, text)
+
+    /** The clickable view holding [text] (the row a user taps). */
+    private fun row(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { row(view.getChildAt(it), text) }
+                ?.let { found -> generateSequence(found) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: found }
+        else -> null
+    }
+
+    private fun tap(activity: Activity, text: String) = row(activity.window.decorView, text)!!.performClick()
+
+    private fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
+            Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().visible().get()
+
+    private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(cls.name, intent.component!!.className)
+        return start(cls, intent)
+    }
+
+    private fun login() {
+        SessionPreferences.saveLoginSession(true, "Secret123", "1001", "2001", "jane@example.com", "6f1c2a7e-1d2b-4c3d-9e4f-a1b2c3d4e5f6")
+        SessionPreferences.putUserPreference(app, "Jane", "login_user_name")
+    }
+
+    private fun dialogText() = ShadowDialog.getLatestDialog()?.window?.decorView?.let { texts(it).joinToString(" ") }.orEmpty()
+
+    @Test
+    fun nearbyTabListsFeaturedPlacesAndTheMapGetsMarkers() {
+        val activity = start(PlacesFragmentActivity::class.java)
+        waitFor("featured places") { shows(activity, "Corner Market Millbrook") && shows(activity, "Riverside Cafe") }
+        assertTrue(LocalServers.lastRequest("GetFeaturedPlaces").body.contains("40.441"))
+
+        val nearby = (activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<PlacesFragment>().single()
+        nearby.onOptionsItemSelected(RoboMenuItem(R.id.action_map))
+        next(activity, PlacesScreen::class.java)
+        waitFor("markers") { ShadowMapsRenderer.getMarkers().map { it.title }.containsAll(listOf("Corner Market Millbrook", "Riverside Cafe")) }
+    }
+
+    @Test
+    fun favouritesTabListsTheUsersFavouritePlaces() {
+        login()
+        val activity = start(PlacesFragmentActivity::class.java)
+        activity.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).currentItem = 1
+        waitFor("favourites") { LocalServers.lastRequest("SearchPlaces") != null }
+        val favourites = activity.supportFragmentManager.fragments.filterIsInstance<FavoritePlacesFragment>().single()
+        waitFor("favourite shown") { shows(favourites.requireView(), "Corner Market Millbrook") }
+        assertTrue(!shows(favourites.requireView(), "Riverside Cafe"))
+        assertTrue(LocalServers.lastRequest("SearchPlaces").body.contains("MyFavoritePlaces"))
+    }
+
+    @Test
+    fun locationSearchSuggestsAndPickSearchesThereAndIsKept() {
+        val places = start(PlacesFragmentActivity::class.java)
+        places.onOptionsItemSelected(RoboMenuItem(R.id.action_search))
+        val searchIntent = shadowOf(places).nextStartedActivityForResult
+        val search = start(PlacesSearchActivity::class.java, searchIntent.intent)
+        search.findViewById<EditText>(R.id.search).setText("Oakd")
+        waitFor("suggestion") { shows(search, "Oakdale, PA") }
+        tap(search, "Oakdale, PA")
+        waitFor("picked") { search.isFinishing }
+        assertEquals("ref-oakdale", shadowOf(search).resultIntent.getStringExtra("reference"))
+        waitFor("kept") { AllPointRewardsApplication.instance.volatileDatabase.previousLocationItemDao().getLatestItems(5).subscribeOn(Schedulers.io()).blockingGet().any { it.reference == "ref-oakdale" } }
+
+        shadowOf(places).receiveResult(searchIntent.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        val screen = next(places, PlacesScreen::class.java)
+        waitFor("places there") { shows(screen, "Corner Market Oakdale") }
+        assertTrue(LocalServers.lastRequest("SearchPlaces").body.contains("ref-oakdale"))
+    }
+
+
+    @Test
+    fun placesOfADealListAndMap() {
+        val list = start(PlacesListScreen::class.java, Intent(app, PlacesListScreen::class.java).putExtra("dealId", "201").putExtra("headerValue", "Deal"))
+        waitFor("places of the deal") { shows(list, "Corner Market Millbrook") && shows(list, "Corner Market Oakdale") }
+        assertTrue(!shows(list, "Riverside Cafe"))
+        ShadowMapsRenderer.clickMap(ShadowMapsRenderer.getMaps().last(), com.google.android.gms.maps.model.LatLng(40.4, -80.0))
+        next(list, com.evrovia.allpointsrewards.core.maps.DealsMapScreen::class.java)
+        waitFor("markers") { ShadowMapsRenderer.getMarkers().map { it.title?.substringAfter("|") }.containsAll(listOf("Corner Market Millbrook", "Corner Market Oakdale")) }
+    }
+
+    @Test
+    fun checkInInsideTheRadiusIsPostedAndShown() {
+        login()
+        val activity = start(CheckInActivity::class.java)
+        waitFor("places to check in") { shows(activity, "Corner Market Millbrook") }
+        tap(activity, "Corner Market Millbrook")
+        waitFor("check-in result") { LocalServers.lastRequest("checkins") != null && dialogText().isNotEmpty() }
+        assertTrue(LocalServers.lastRequest("checkins").body.contains("101"))
+    }
+
+    @Test
+    fun checkInOutsideTheRadiusIsRefused() {
+        login()
+        at(40.42, -80.04)
+        val activity = start(CheckInActivity::class.java)
+        waitFor("places to check in") { shows(activity, "Corner Market Millbrook") }
+        tap(activity, "Corner Market Millbrook")
+        waitFor("not-within dialog") { dialogText().isNotEmpty() }
+        assertEquals(null, LocalServers.lastRequest("checkins"))
+    }
+
+}
