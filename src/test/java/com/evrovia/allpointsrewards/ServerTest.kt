@@ -1,6 +1,7 @@
 package com.evrovia.allpointsrewards
 
 import android.os.Looper
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.Before
@@ -30,6 +31,16 @@ abstract class ServerTest {
     @Before
     fun newProcess() {
         currentDialog = null
+    }
+
+    /** Answers still on their way land in this test's app, not in the next one's start. */
+    @After
+    fun settle() {
+        val end = System.currentTimeMillis() + 300
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     /** Runs the main looper until [done] holds: answers come on background threads and post back to it. */
