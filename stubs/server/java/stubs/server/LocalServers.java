@@ -144,7 +144,7 @@ public final class LocalServers {
         } catch (RuntimeException e) {
             res = error(500, String.valueOf(e));
         }
-        byte[] bytes = res.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = res.body;
         exchange.getResponseHeaders().set("Content-Type", res.type);
         exchange.sendResponseHeaders(res.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -447,10 +447,14 @@ public final class LocalServers {
 
     static final class Res {
         final int status;
-        final String body;
+        final byte[] body;
         final String type;
 
         Res(int status, String body, String type) {
+            this(status, body.getBytes(StandardCharsets.UTF_8), type);
+        }
+
+        Res(int status, byte[] body, String type) {
             this.status = status;
             this.body = body;
             this.type = type;

@@ -12,6 +12,11 @@ import static stubs.server.LocalServers.*;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -20,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.Predicate;
+import javax.imageio.ImageIO;
 
 final class PlaceDealRoutes {
     private PlaceDealRoutes() {
@@ -83,6 +89,7 @@ final class PlaceDealRoutes {
             }
             return ok(result);
         });
+        route("GET", "[^/]+\\.png", (req, m) -> media(req));
         route("POST", "PlacesService\\.svc/GetFeaturedPlaces", (req, m) -> ok(o("Places", places(req, loc(req), place -> bool(place, "featured")))));
         route("POST", "PlacesService\\.svc/SearchPlaces", (req, m) -> searchPlaces(req));
         route("POST", "PlacesService\\.svc/GetPlaceDetails", (req, m) -> {
@@ -164,6 +171,23 @@ final class PlaceDealRoutes {
         });
     }
 
+    /** A media URL of the data, as this server (which stands in for the media host too) serves it. */
+    static String mediaUrl(String url) {
+        return url == null ? null : "http://127.0.0.1:" + httpPort() + URI.create(url).getPath();
+    }
+
+    /** A media file the data names: a plain PNG stands in for the picture. */
+    private static Res media(Req req) {
+        if (!data.toString().contains(req.path + "\"")) return error(404, "No such image: " + req.path);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return new Res(200, png.toByteArray(), "image/png");
+    }
+
     /** The request's location (Latitude/DeviceLatitude, Longitude/DeviceLongitude) or null. */
     static double[] loc(Req req) {
         Double lat = num(req.f("Latitude", "DeviceLatitude", "latitude"));
@@ -223,7 +247,7 @@ final class PlaceDealRoutes {
         JsonArray contents = new JsonArray();
         if (s(deal, "videoId") != null) contents.add(o("ContentType", "DealVideos", "VideoUniqueId", s(deal, "videoId")));
         return o("DealId", s(deal, "id"), "DealName", s(deal, "name"), "DisplayName", s(deal, "displayName"),
-                "ImageUrl", s(deal, "imageUrl"), "FeatureBox", s(deal, "featureBox"), "FinePrint", s(deal, "finePrint"),
+                "ImageUrl", mediaUrl(s(deal, "imageUrl")), "FeatureBox", s(deal, s(deal, "featureBox") != null ? "featureBox" : "displayName"), "FinePrint", s(deal, "finePrint"),
                 "Available", s(deal, "available"), "DealValue", s(deal, "value"), "MoreInfo", s(deal, "moreInfo"),
                 "Latitude", place == null ? null : s(place, "lat"), "Longitude", place == null ? null : s(place, "lng"),
                 "IsClaimable", bool(deal, "claimable") && !claimed && (!bool(deal, "loginRequired") || consumer != null),

@@ -91,6 +91,9 @@ class AccountTest : ServerTest() {
         val before = LocalServers.requests().size
         login.findViewById<TextView>(R.id.input_password).text = ""
         login.findViewById<TextView>(R.id.sign_in_button).performClick()
+        login.findViewById<TextView>(R.id.input_password).text = "Secret123"
+        login.findViewById<TextView>(R.id.input_email).text = "jane@example"
+        login.findViewById<TextView>(R.id.sign_in_button).performClick()
         assertEquals(before, LocalServers.requests().size)
     }
 
@@ -100,6 +103,11 @@ class AccountTest : ServerTest() {
         login.findViewById<TextView>(R.id.input_email).text = "jane@example.com"
         login.findViewById<TextView>(R.id.forgot_password).performClick()
         val forgot = start<ForgotPasswordActivity>(shadowOf(login).nextStartedActivity)
+        val email = forgot.findViewById<TextView>(R.id.input_email)
+        email.text = "jane.example.com"
+        forgot.findViewById<TextView>(R.id.forgotPasswordButton).performClick()
+        assertEquals(null, LocalServers.lastRequest("common/RecoverPassword"))
+        email.text = "jane@example.com"
         forgot.findViewById<TextView>(R.id.forgotPasswordButton).performClick()
         waitFor("recovery") { dialogText()?.contains("jane@example.com") == true }
         assertTrue(LocalServers.lastRequest("common/RecoverPassword")!!.body.contains("jane@example.com"))

@@ -98,6 +98,16 @@ class BackgroundTest : ServerTest() {
         assertTrue(LocalServers.lastRequest("v2/configs").query.contains("retailerId=12"))
     }
 
+    @Test
+    fun mixpanelEventSyncsThePeopleDataOnce() {
+        login()
+        MixpanelEvent.OnboardingViewed.send()
+        waitFor("people synced") { prefs.getBoolean("peopleDataSynced_4", false) && work("Mixpanel").all { it.state.isFinished } }
+        val runs = work("Mixpanel").size
+        MixpanelEvent.OnboardingViewed.send()
+        waitFor("second event sent") { work("Mixpanel").size == runs + 1 && work("Mixpanel").all { it.state == WorkInfo.State.SUCCEEDED } }
+        assertEquals(1, LocalServers.requests().count { it.path.endsWith("consumers") })
+    }
 
     @Test
     fun locationWorkerStoresTheCountryCode() {

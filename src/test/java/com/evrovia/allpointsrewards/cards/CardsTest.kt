@@ -121,7 +121,28 @@ class CardsTest : ServerTest() {
         val add = addCard("ab12cd34")
         waitFor("linked") { add.isFinishing }
         assertEquals(ModifyRewardCardActivity::class.java.name, shadowOf(add).nextStartedActivity.component!!.className)
-        assertEquals("AB12CD34", consumer("john@example.com").getAsJsonArray("cards")[0].asJsonObject["number"].asString)
+        assertTrue(consumer("john@example.com").getAsJsonArray("cards").any { it.asJsonObject["number"].asString == "AB12CD34" })
+    }
+
+    @Test
+    fun aCardTypeWithSignUpPostsTheFormAndLinksOnReturn() {
+        logIn("john@example.com", "Secret456")
+        val account = rewardsAccount()
+        tapRow(account.findViewById(R.id.recyclerView), "Pay-by-bank card")
+        val controller = Robolectric.buildActivity(AddRewardCardActivity::class.java, shadowOf(account).nextStartedActivity).setup()
+        val add = controller.get()
+        add.findViewById<TextView>(R.id.inputCardNumber).text = "ZP7788"
+        shadowOf(add).clickMenuItem(R.id.link_card)
+        fun dialog(message: Int) = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf {
+            it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == app.getString(message) }
+        waitFor("sign-up offered") { dialog(R.string.complete_registration_message) != null }
+        assertEquals("ZP7788", LocalServers.data().getAsJsonArray("cardSignups").last().asJsonObject["CardNumber"].asString)
+        dialog(R.string.complete_registration_message)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("sign-up form") { shadowOf(add).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(add).nextStartedActivity.getStringExtra("data")!!.contains("ZP7788"))
+        controller.pause().resume()
+        waitFor("linked") { dialog(R.string.zipline_card_linked) != null }
+        assertEquals("ACTIVE", consumer("john@example.com").getAsJsonArray("cards").map { it.asJsonObject }.single { it["number"].asString == "ZP7788" }["status"].asString)
     }
 
     @Test
@@ -134,7 +155,7 @@ class CardsTest : ServerTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("removed") { modify.isFinishing }
         assertEquals("DELETE", LocalServers.lastRequest("/cards/4000123412341234")!!.method)
-        assertEquals(0, consumer("jane@example.com").getAsJsonArray("cards").size())
+        assertEquals(listOf("zipline_payment_card"), consumer("jane@example.com").getAsJsonArray("cards").map { it.asJsonObject["cardType"].asString })
         val again = rewardsAccount()
         assertTrue(app.getString(R.string.link_your_card) in rowTexts(again.findViewById(R.id.recyclerView)))
     }

@@ -177,6 +177,29 @@ class DealsTest : ServerTest() {
 
 
     @Test
+    fun emailShareSendsTheDealWithItsImageAndAcknowledges() {
+        val screen = openDeal("201")
+        detailTexts(screen)
+        shadowOf(screen).clickMenuItem(R.id.action_share)
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.listview)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1000)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        waitFor("email chooser") { shadowOf(screen).peekNextStartedActivity() != null }
+        val send = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val image = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.evrovia.giant.provider", image.authority)
+        assertTrue(java.io.File(app.externalCacheDir, image.lastPathSegment!!).length() > 0)
+        assertEquals("Email", LocalServers.lastRequest("SetSMOAcknowledgement").f("SocialMediaType"))
+
+        shadowOf(screen).clickMenuItem(R.id.action_share) // Facebook: its sign-in, which is not reached from here, opens
+        val facebook = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.listview)
+        facebook.measure(0, 0); facebook.layout(0, 0, 1080, 1000)
+        facebook.performItemClick(facebook.getChildAt(1), 1, 1)
+        assertEquals("com.facebook.FacebookActivity", shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun tellAFriendSendsTheAppsShareText() {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val list = settings.findViewById<RecyclerView>(R.id.settings)

@@ -72,7 +72,7 @@ class MobilePayV1Test : ServerTest() {
     private fun RecyclerView.row(position: Int) = findViewHolderForAdapterPosition(position)!!.itemView
 
     /** The drawer's Mobile Pay item, pay at the pump at the store picked, the PIN typed; the dialog left open. */
-    private fun payAtPump(pump: String, pin: String): PayActivity {
+    private fun payAtPump(pump: String, pin: String, oakdale: Boolean = true): PayActivity {
         val dashboard = Robolectric.buildActivity(MyDashboardScreen::class.java).setup().get()
         dashboard.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_mobile_pay, 0)
         val selection = next(dashboard, MobilePaySelectionActivity::class.java)
@@ -80,13 +80,15 @@ class MobilePayV1Test : ServerTest() {
         val pay = next(selection, PayActivity::class.java)
         val cards = pay.findViewById<RecyclerView>(R.id.pay)
         waitFor("stores") { cards.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.text)?.text?.isNotEmpty() == true }
-        cards.row(0).findViewById<android.view.View>(R.id.edit).performClick()
-        val picker = next(pay, SelectLocationActivity::class.java)
-        picker.findViewById<RecyclerView>(R.id.locations).row(1).findViewById<android.view.View>(R.id.locationCard).performClick()
-        picker.onBackPressed()
-        shadowOf(pay).receiveResult(shadowOf(pay).nextStartedActivityForResult.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(cards.row(0).findViewById<TextView>(R.id.text).text.startsWith("Corner Market Fuel Oakdale"))
+        if (oakdale) {
+            cards.row(0).findViewById<android.view.View>(R.id.edit).performClick()
+            val picker = next(pay, SelectLocationActivity::class.java)
+            picker.findViewById<RecyclerView>(R.id.locations).row(1).findViewById<android.view.View>(R.id.locationCard).performClick()
+            picker.onBackPressed()
+            shadowOf(pay).receiveResult(shadowOf(pay).nextStartedActivityForResult.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertTrue(cards.row(0).findViewById<TextView>(R.id.text).text.startsWith("Corner Market Fuel Oakdale"))
+        }
         cards.row(2).findViewById<EditText>(R.id.pump_number).setText(pump)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         cards.row(3).findViewById<Button>(R.id.action_continue).performClick()
@@ -128,14 +130,20 @@ class MobilePayV1Test : ServerTest() {
 
     @Test
     fun transactionCompleteShowsThePumpAndTheOffersAndSetsAFavourite() {
-        val pay = payAtPump("6", "2468")
+        val pay = payAtPump("6", "2468", oakdale = false)
         waitFor("transaction complete") { shadowOf(pay).peekNextStartedActivity() != null }
         val complete = next(pay, PumpTransactionCompleteActivity::class.java)
         val deals = complete.findViewById<RecyclerView>(R.id.dealsList)
-        waitFor("offers asked at the store's place") { LocalServers.lastRequest("/deals") != null }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        waitFor("the offers of the store's place") { (deals.adapter?.itemCount ?: 0) > 1 }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(complete.getString(R.string.pump_no_value, "6"), deals.row(0).findViewById<TextView>(R.id.title).text.toString())
-        assertEquals("104", LocalServers.lastRequest("/deals")!!.params["placeId"])
+        assertEquals("102", LocalServers.lastRequest("/deals")!!.params["placeId"])
+        assertEquals("10 cents off per gallon", deals.row(1).findViewById<TextView>(R.id.dealTitle).text.toString())
+        deals.row(1).findViewById<android.view.View>(R.id.heart).performClick()
+        val service = com.evrovia.allpointsrewards.view.mobilePay.PostFavoriteForOfferIntentService::class.java
+        val favourite = generateSequence { shadowOf(complete.application).nextStartedService }.first { it.component?.className == service.name }
+        Robolectric.buildService(service, favourite).create().startCommand(0, 1)
+        waitFor("favourite set") { LocalServers.lastRequest("SetDealFavorite")?.body?.contains("204") == true }
     }
 
     @Test

@@ -138,6 +138,24 @@ class PlacesTest : ServerTest() {
     }
 
 
+    @Test @Config(qualifiers = "h2000dp")
+    fun placeDetailFavouritesDirectionsAndOpensWhatIsThere() {
+        login()
+        val detail = start(PlacesDetailScreen::class.java, Intent(app, PlacesDetailScreen::class.java).putExtra("placeId", "103"))
+        waitFor("detail") { shows(detail, "Riverside Cafe") && shows(detail, "Feedback") }
+        detail.onOptionsItemSelected(RoboMenuItem(R.id.action_favorite))
+        waitFor("favourite") { LocalServers.lastRequest("SetMemberPlaceAttributes") != null }
+        tap(detail, detail.getString(R.string.directions))
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=40.4380,-80.0050", shadowOf(detail).nextStartedActivity.data.toString())
+        tap(detail, "Rewards")
+        assertEquals(MyRewardsScreen::class.java.name, shadowOf(detail).nextStartedActivity.component!!.className)
+        tap(detail, "Feedback")
+        assertTrue(shadowOf(detail).nextStartedActivity.component!!.className.contains("Feedback"))
+        tap(detail, "Deals")
+        val deals = next(detail, PlacesDealScreen::class.java)
+        waitFor("deals at the place") { shows(deals, "Free coffee with any pastry") }
+    }
+
     @Test
     fun placesOfADealListAndMap() {
         val list = start(PlacesListScreen::class.java, Intent(app, PlacesListScreen::class.java).putExtra("dealId", "201").putExtra("headerValue", "Deal"))

@@ -80,7 +80,7 @@ class ForgotPasswordActivity : AppCompatActivity(), HasConnectivity, MenuHost {
   }
 
   private fun requestPasswordRecovery() {
-    when (EitherDefaults.rightUnit()) {
+    when (CountryLookup.validateEmail(this, input_email, input_layout_email)) {
       is Either.Left -> Unit
       is Either.Right -> {
         // Sends an empty string when the field has no text.

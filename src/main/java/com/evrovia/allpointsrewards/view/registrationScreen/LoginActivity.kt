@@ -104,7 +104,7 @@ class LoginActivity : AppCompatActivity(), HasConnectivity, MenuHost {
     }
 
     private fun signIn() {
-        val start = EitherDefaults.unit
+        val start = CountryLookup.validateEmail(this, inputEmail, inputLayoutEmail)
         // A Left result stops the sign-in; a Right one continues it
         val validated = when (start) {
             is Either.Left -> start

@@ -10,7 +10,10 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.provider.Settings;
+import androidx.core.content.FileProvider;
 import androidx.work.impl.WorkManagerImpl;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 public class TestRewardsApplication extends RewardsApplication {
     @Override
@@ -18,6 +21,9 @@ public class TestRewardsApplication extends RewardsApplication {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2d9a7b3e64");
         WorkManagerImpl.setDelegate(null); // a new Application a test: drop the last one's
         try {
+            Field roots = FileProvider.class.getDeclaredField("sCache"); // and FileProvider's roots in the last one's folders
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             for (ProviderInfo info : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 ((ContentProvider) Class.forName(info.name).newInstance()).attachInfo(this, info);
             }
