@@ -139,8 +139,11 @@ public final class LocalServers {
             headers.putAll(exchange.getRequestHeaders());
             Req req = new Req(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
                     headers, new String(body.readAllBytes(), StandardCharsets.UTF_8));
-            recorded.add(req);
-            res = dispatch(req);
+            try {
+                res = dispatch(req);
+            } finally {
+                recorded.add(req); // once answered: a test that sees the request sees what it changed
+            }
         } catch (RuntimeException e) {
             res = error(500, String.valueOf(e));
         }
