@@ -71,12 +71,12 @@ class MobilePayV1Test : ServerTest() {
 
     private fun RecyclerView.row(position: Int) = findViewHolderForAdapterPosition(position)!!.itemView
 
-    /** The drawer's Mobile Pay item, pay at the pump at the store picked, the PIN typed; the dialog left open. */
-    private fun payAtPump(pump: String, pin: String, oakdale: Boolean = true): PayActivity {
+    /** The drawer's Mobile Pay item, pay at the pump (no [pump]: in the store) at the store picked, the PIN typed; the dialog left open. */
+    private fun payAtPump(pump: String?, pin: String, oakdale: Boolean = true): PayActivity {
         val dashboard = Robolectric.buildActivity(MyDashboardScreen::class.java).setup().get()
         dashboard.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_mobile_pay, 0)
         val selection = next(dashboard, MobilePaySelectionActivity::class.java)
-        selection.findViewById<Button>(R.id.payAtPump).performClick()
+        selection.findViewById<Button>(if (pump == null) R.id.payInStore else R.id.payAtPump).performClick()
         val pay = next(selection, PayActivity::class.java)
         val cards = pay.findViewById<RecyclerView>(R.id.pay)
         waitFor("stores") { cards.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.text)?.text?.isNotEmpty() == true }
@@ -89,9 +89,9 @@ class MobilePayV1Test : ServerTest() {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             assertTrue(cards.row(0).findViewById<TextView>(R.id.text).text.startsWith("Corner Market Fuel Oakdale"))
         }
-        cards.row(2).findViewById<EditText>(R.id.pump_number).setText(pump)
+        pump?.let { cards.row(2).findViewById<EditText>(R.id.pump_number).setText(it) }
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        cards.row(3).findViewById<Button>(R.id.action_continue).performClick()
+        cards.row(if (pump == null) 2 else 3).findViewById<Button>(R.id.action_continue).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val dialog = (pay.supportFragmentManager.findFragmentByTag("payDialog") as DialogFragment).dialog as AlertDialog
         assertEquals("jane@example.com", dialog.findViewById<EditText>(R.id.input_email)!!.text.toString())
@@ -116,6 +116,26 @@ class MobilePayV1Test : ServerTest() {
         assertTrue(pay.isFinishing)
         assertEquals("jane@example.com", SessionPreferences.getMobilePayEmail())
         complete.finish()
+    }
+
+    @Test
+    fun payInStoreLogsInWithThePinAndShowsTheSessionTokenToTheCashier() {
+        val pay = payAtPump(null, "2468", oakdale = false)
+        assertEquals(pay.getString(R.string.pay_in_the_store), pay.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title.toString())
+        assertEquals(3, pay.findViewById<RecyclerView>(R.id.pay).adapter!!.itemCount)
+        waitFor("the code for the cashier") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(R.id.token) != null }
+        val code = ShadowDialog.getLatestDialog() as AlertDialog
+        val login = LocalServers.lastRequest("GetAuthToken")!!.json()
+        assertEquals(listOf("jane@example.com", "2468", "7001"), listOf("Email", "PIN", "MerchantID").map { login[it].asString })
+        val session = LocalServers.data().getAsJsonObject("zipline").getAsJsonArray("sessions").last().asJsonObject
+        assertEquals(session["token"].asString, code.findViewById<TextView>(R.id.token)!!.text.toString())
+        assertEquals(session["sessionId"].asString to session["token"].asString, sessions().single().let { it.sessionId to it.token })
+        assertEquals("OPEN", session["status"].asString) // no pump activated
+        waitFor("the QR code") { code.findViewById<android.widget.ImageView>(R.id.qr)!!.drawable != null }
+        code.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(pay.isFinishing)
+        assertEquals("jane@example.com", SessionPreferences.getMobilePayEmail())
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.ServerTest
@@ -18,6 +19,7 @@ import com.evrovia.allpointsrewards.core.config.setSupportedPosConfig
 import com.evrovia.allpointsrewards.core.config.storeRadius
 import com.evrovia.allpointsrewards.core.config.ziplineMerchantId
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
+import com.evrovia.allpointsrewards.model.CardData
 import com.evrovia.allpointsrewards.model.getZiplineInstances
 import com.evrovia.allpointsrewards.model.getZiplineStore
 import com.evrovia.allpointsrewards.view.launcher.MyDashboardScreen
@@ -26,6 +28,8 @@ import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.DealCardFragment
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.receipts.ReceiptsActivity
 import com.evrovia.allpointsrewards.view.registrationScreen.LoginActivity
+import com.evrovia.allpointsrewards.view.rewardsAccount.AddRewardCardActivity
+import com.evrovia.allpointsrewards.view.rewardsAccount.ModifyRewardCardActivity
 import com.evrovia.giant.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.navigation.NavigationView
@@ -161,6 +165,50 @@ class MobilePayV2Test : ServerTest() {
         fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
         assertTrue(texts(row).toString(), "Corner Market Fuel Millbrook" in texts(row))
         assertTrue(LocalServers.lastRequest("GetTransactionResultsEx")!!.body.contains(sessions().single().token))
+    }
+
+    @Test
+    fun aPendingOrFailedPaymentCardSendsToItsDetailsAndAMissingOneToAddIt() {
+        val cards = LocalServers.data().getAsJsonArray("consumers")[0].asJsonObject.getAsJsonArray("cards")
+        val card = cards.map { it.asJsonObject }.single { it["cardType"].asString == "zipline_payment_card" }
+        val before = LocalServers.requests().size
+        try {
+            for ((status, text, screen) in listOf(Triple("PENDING", R.string.payment_card_pending, ModifyRewardCardActivity::class.java),
+                    Triple("FAILED", R.string.payment_card_failed, ModifyRewardCardActivity::class.java),
+                    Triple(null, R.string.add_payment_card, AddRewardCardActivity::class.java))) {
+                if (status != null) card.addProperty("status", status) else cards.remove(card)
+                pay.get().findViewById<View>(R.id.pay).performClick()
+                assertEquals(app.getString(text), message())
+                reach<Fragment>(MobilePayAction.MESSAGE_ACTION).requireView().findViewById<View>(R.id.btn_action).performClick()
+                val intent = shadowOf(pay.get()).nextStartedActivity
+                assertEquals(screen.name, intent.component!!.className)
+                assertEquals("zipline_payment_card", intent.getParcelableExtra<CardData>("CARD_DATA")!!.cardType)
+                pay.get().onBackPressed()
+                reach<Fragment>(MobilePayAction.WELCOME_SCREEN_ACTION)
+            }
+            assertTrue(LocalServers.requests().drop(before).none { it.path.endsWith("FindStores") })
+        } finally {
+            card.addProperty("status", "ACTIVE"); if (!cards.contains(card)) cards.add(card)
+        }
+    }
+
+    @Test
+    fun aBusyPumpIsRefusedWithItsMessageAndAnMrdStoresPumpAsUnsupported() {
+        payAtPump(3, "2468")
+        assertEquals("Pump 3 is in use. Please choose another pump.", message())
+        assertEquals(3, LocalServers.lastRequest("ActivateStorePump")!!.json().getAsJsonObject("Store")["PumpNumber"].asInt)
+        reach<Fragment>(MobilePayAction.MESSAGE_ACTION).requireView().findViewById<View>(R.id.btn_action).performClick()
+        reach<Fragment>(MobilePayAction.WELCOME_SCREEN_ACTION)
+        // Only the MRD (tertiary) pumps offered: the MRD store, its pump type, no Zipline login and no activation
+        setSupportedPosConfig(SupportedPosConfig(tertiary = PosFeature(enabled = true)))
+        val before = LocalServers.requests().size
+        pay.get().findViewById<View>(R.id.pay).performClick()
+        val store = reach<Fragment>(MobilePayAction.PICK_STORE_ACTION).childFragmentManager.fragments.single().requireView()
+        assertTrue(store.findViewById<TextView>(R.id.header).text.startsWith("Corner Market Fuel Riverside"))
+        store.findViewById<RecyclerView>(R.id.transactionTypes).row(0).findViewById<Button>(R.id.transactionType).performClick()
+        store.findViewById<View>(R.id.selected).performClick()
+        waitFor("refusal") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text == app.getString(R.string.something_went_wrong_message) }
+        assertTrue(LocalServers.requests().drop(before).none { it.path.endsWith("GetAuthToken") || it.path.endsWith("ActivateStorePump") })
     }
 
     @Test

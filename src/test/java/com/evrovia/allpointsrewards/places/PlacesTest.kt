@@ -4,12 +4,16 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.location.Location
+import android.location.LocationManager
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import com.evrovia.allpointsrewards.ServerTest
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
@@ -26,6 +30,7 @@ import com.evrovia.allpointsrewards.view.launcher.PlacesSearchActivity
 import com.evrovia.allpointsrewards.view.launcher.MyRewardsScreen
 import com.evrovia.giant.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import io.reactivex.schedulers.Schedulers
 import org.robolectric.annotation.Config
@@ -104,6 +109,40 @@ class PlacesTest : ServerTest() {
         nearby.onOptionsItemSelected(RoboMenuItem(R.id.action_map))
         next(activity, PlacesScreen::class.java)
         waitFor("markers") { ShadowMapsRenderer.getMarkers().map { it.title }.containsAll(listOf("Corner Market Millbrook", "Riverside Cafe")) }
+    }
+
+    private fun refreshing(activity: PlacesFragmentActivity) = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing
+
+    /** The nearby tab, once its location chain has ended without a location: nothing asked of the server, no list, no error. */
+    private fun assertNothingLoaded(activity: PlacesFragmentActivity) {
+        waitFor("load ended") { !refreshing(activity) }
+        val nearby = activity.supportFragmentManager.fragments.filterIsInstance<PlacesFragment>().single().requireView()
+        assertEquals(null, LocalServers.lastRequest("GetFeaturedPlaces"))
+        assertFalse(shows(nearby, "Corner Market Millbrook"))
+        assertEquals("", dialogText())
+    }
+
+    @Test
+    fun deniedLocationPermissionIsAskedForAndLoadsNoPlaces() {
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION)
+        val activity = start(PlacesFragmentActivity::class.java)
+        waitFor("permission asked") { shadowOf(activity).lastRequestedPermission != null }
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        assertTrue(refreshing(activity))
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        assertNothingLoaded(activity)
+    }
+
+    @Test
+    fun locationOffOpensTheSettingsAndBackingOutLoadsNoPlaces() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        val activity = start(PlacesFragmentActivity::class.java)
+        waitFor("settings resolution") { shadowOf(activity).lastIntentSenderRequest != null }
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        assertTrue(refreshing(activity))
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).lastIntentSenderRequest.requestCode, Activity.RESULT_CANCELED, null)
+        assertNothingLoaded(activity)
     }
 
     @Test

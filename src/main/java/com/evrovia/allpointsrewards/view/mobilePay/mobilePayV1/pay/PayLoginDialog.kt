@@ -227,7 +227,7 @@ class PayLoginDialog : DialogFragment() {
 									val tokenView = v.findViewById<TextView>(R.id.token)
 									val qrView = v.findViewById<ImageView>(R.id.qr)
 									tokenView.text = token
-									GenerateQRBitmap(qrView, Color.BLACK, token, 0, null).execute()
+									GenerateQRBitmap(qrView, Color.BLACK, token).execute()
 									AlertDialog.Builder(requireActivity())
 											.setTitle(getString(R.string.display_code_to_cashier))
 											.setView(v)
