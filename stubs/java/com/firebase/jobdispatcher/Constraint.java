@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase JobDispatcher's Constraint (not served by any registry): the constraint
- * constant the code passes; the stand-in keeps constraints on the job but does not wait for them.
+ * constant the code passes; the stand-in takes constraints but does not wait for them.
  */
 package com.firebase.jobdispatcher;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase JobDispatcher's Job and Job.Builder (not served by any registry): the
  * service to start, its tag, trigger, recurrence, retry strategy and replace flag; lifetime and
- * constraints are kept but not acted on.
+ * constraints are taken but not acted on.
  */
 package com.firebase.jobdispatcher;
 
@@ -11,20 +11,16 @@ public final class Job {
     private final String tag;
     private final boolean recurring;
     private final RetryStrategy retryStrategy;
-    private final int lifetime;
     private final Trigger trigger;
     private final boolean replaceCurrent;
-    private final int[] constraints;
 
     private Job(Builder builder) {
         service = builder.service;
         tag = builder.tag;
         recurring = builder.recurring;
         retryStrategy = builder.retryStrategy;
-        lifetime = builder.lifetime;
         trigger = builder.trigger;
         replaceCurrent = builder.replaceCurrent;
-        constraints = builder.constraints;
     }
 
     public Class<? extends JobService> getService() {
@@ -43,10 +39,6 @@ public final class Job {
         return retryStrategy;
     }
 
-    public int getLifetime() {
-        return lifetime;
-    }
-
     public Trigger getTrigger() {
         return trigger;
     }
@@ -55,20 +47,14 @@ public final class Job {
         return replaceCurrent;
     }
 
-    public int[] getConstraints() {
-        return constraints;
-    }
-
     public static final class Builder {
 
         private Class<? extends JobService> service;
         private String tag;
         private boolean recurring;
         private RetryStrategy retryStrategy = RetryStrategy.DEFAULT_EXPONENTIAL;
-        private int lifetime = Lifetime.UNTIL_NEXT_BOOT;
         private Trigger trigger = Trigger.executionWindow(0, 0);
         private boolean replaceCurrent;
-        private int[] constraints = new int[0];
 
         Builder() {
         }
@@ -94,7 +80,6 @@ public final class Job {
         }
 
         public Builder setLifetime(int lifetime) {
-            this.lifetime = lifetime;
             return this;
         }
 
@@ -109,7 +94,6 @@ public final class Job {
         }
 
         public Builder setConstraints(int... constraints) {
-            this.constraints = constraints;
             return this;
         }
 

@@ -7,22 +7,16 @@ package com.firebase.jobdispatcher;
 public final class Trigger {
 
     private final int windowStart;
-    private final int windowEnd;
 
-    private Trigger(int windowStart, int windowEnd) {
+    private Trigger(int windowStart) {
         this.windowStart = windowStart;
-        this.windowEnd = windowEnd;
     }
 
     public static Trigger executionWindow(int windowStart, int windowEnd) {
-        return new Trigger(windowStart, windowEnd);
+        return new Trigger(windowStart);
     }
 
     public int getWindowStart() {
         return windowStart;
-    }
-
-    public int getWindowEnd() {
-        return windowEnd;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Replacement of Google's Geocoding API (maps/api/geocode/json: address, components or latlng) and
+ * Replacement of Google's Geocoding API (maps/api/geocode/json: address or components) and
  * Places autocomplete (maps/api/place/autocomplete/json) for local runs and tests: answers from the small
  * gazetteer in the data ("gazetteer": description, placeId, reference, lat, lng, types, components).
  * A request without an API key is denied as the real service does.
@@ -11,7 +11,6 @@ import static stubs.server.LocalServers.*;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -22,26 +21,9 @@ final class GoogleRoutes {
     static void register() {
         route("GET", "maps/api/geocode/json", (req, m) -> {
             if (req.param("key") == null || req.param("key").isBlank()) return denied();
-            List<JsonObject> found = new ArrayList<>();
-            Double lat = null;
-            Double lng = null;
-            if (req.param("latlng") != null && req.param("latlng").contains(",")) {
-                String[] parts = req.param("latlng").split(",");
-                lat = num(parts[0]);
-                lng = num(parts[1]);
-            }
-            if (lat != null && lng != null) {
-                double fromLat = lat;
-                double fromLng = lng;
-                for (JsonObject entry : list(data, "gazetteer")) {
-                    if (miles(fromLat, fromLng, d(entry, "lat", 0), d(entry, "lng", 0)) <= 25) found.add(entry);
-                }
-                found.sort(Comparator.comparingDouble(entry -> miles(fromLat, fromLng, d(entry, "lat", 0), d(entry, "lng", 0))));
-            } else {
-                found = req.param("address") == null ? new ArrayList<>(list(data, "gazetteer")) : search(req.param("address"));
-                if (req.param("components") != null) found.removeIf(entry -> !matchesComponents(entry, req.param("components")));
-                if (req.param("address") == null && req.param("components") == null) found.clear();
-            }
+            List<JsonObject> found = req.param("address") == null ? new ArrayList<>(list(data, "gazetteer")) : search(req.param("address"));
+            if (req.param("components") != null) found.removeIf(entry -> !matchesComponents(entry, req.param("components")));
+            if (req.param("address") == null && req.param("components") == null) found.clear();
             JsonArray results = new JsonArray();
             for (JsonObject entry : found) {
                 JsonObject location = o("lat", d(entry, "lat", 0), "lng", d(entry, "lng", 0));

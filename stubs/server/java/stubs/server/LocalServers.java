@@ -106,10 +106,6 @@ public final class LocalServers {
         return http.getAddress().getPort();
     }
 
-    public static int dnsPort() {
-        return dns.port();
-    }
-
     public static List<Req> requests() {
         synchronized (recorded) {
             return new ArrayList<>(recorded);

@@ -59,13 +59,6 @@ public class ShadowGeofencingClient extends ShadowGoogleApi {
         return Tasks.forResult(null);
     }
 
-    @Implementation
-    protected Task<Void> removeGeofences(List<String> requestIds) {
-        forThisApplication();
-        removeIds(requestIds);
-        return Tasks.forResult(null);
-    }
-
     private static void removeIds(Collection<String> requestIds) {
         for (List<Geofence> geofences : registered.values()) {
             geofences.removeIf(geofence -> requestIds.contains(geofence.getRequestId()));
@@ -81,19 +74,6 @@ public class ShadowGeofencingClient extends ShadowGoogleApi {
             all.addAll(geofences);
         }
         return all;
-    }
-
-    /** The PendingIntent a registered geofence reports to, or null. */
-    public static PendingIntent getPendingIntent(String requestId) {
-        forThisApplication();
-        for (Map.Entry<PendingIntent, List<Geofence>> entry : registered.entrySet()) {
-            for (Geofence geofence : entry.getValue()) {
-                if (geofence.getRequestId().equals(requestId)) {
-                    return entry.getKey();
-                }
-            }
-        }
-        return null;
     }
 
     /**

@@ -3,8 +3,8 @@
 // SupportMapFragment, CameraUpdateFactory and BitmapDescriptorFactory. The maps library's own classes
 // run as they are against it: a MapView or SupportMapFragment gets a plain view, and getMapAsync
 // calls back on the main looper with a GoogleMap on a StandInGoogleMap, which draws nothing and
-// keeps the markers, camera, settings and listeners. Tests read and tap the maps through the static
-// members here.
+// keeps the markers, camera, settings and listeners. Tests read the maps and tap them through the
+// static members here.
 package stubs.playservices;
 
 import android.content.Context;
@@ -25,7 +25,6 @@ import com.google.android.gms.maps.internal.zzbz;
 import com.google.android.gms.maps.internal.zze;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -77,16 +76,6 @@ public class ShadowMapsRenderer {
         return maps;
     }
 
-    /** A tap on a marker: its map's OnMarkerClickListener, else the info window opens. Returns whether the listener consumed it. */
-    public static boolean clickMarker(Marker marker) {
-        return StandInGoogleMap.of(marker).clickMarker(marker);
-    }
-
-    /** A tap on a marker's info window: its map's OnInfoWindowClickListener. */
-    public static void clickInfoWindow(Marker marker) {
-        StandInGoogleMap.of(marker).clickInfoWindow(marker);
-    }
-
     /** A tap on a map (one of getMaps()) at this point: its OnMapClickListener. */
     public static void clickMap(GoogleMap map, LatLng point) {
         for (StandInGoogleMap standIn : StandInGoogleMap.all()) {
@@ -101,21 +90,10 @@ public class ShadowMapsRenderer {
         UnaryOperator<CameraPosition> change;
         switch (name) {
             case "newCameraPosition": change = camera -> (CameraPosition) values[0]; break;
-            case "newLatLng": change = camera -> new CameraPosition((LatLng) values[0], camera.zoom, camera.tilt, camera.bearing); break;
             case "newLatLngZoom": change = camera -> new CameraPosition((LatLng) values[0], (Float) values[1], camera.tilt, camera.bearing); break;
-            case "newLatLngBounds": case "newLatLngBoundsWithSize":
-                change = camera -> new CameraPosition(((LatLngBounds) values[0]).getCenter(), camera.zoom, camera.tilt, camera.bearing); break;
-            case "zoomIn": change = camera -> zoomed(camera, camera.zoom + 1); break;
-            case "zoomOut": change = camera -> zoomed(camera, camera.zoom - 1); break;
-            case "zoomTo": change = camera -> zoomed(camera, (Float) values[0]); break;
-            case "zoomBy": case "zoomByWithFocus": change = camera -> zoomed(camera, camera.zoom + (Float) values[0]); break;
             default: change = camera -> camera;
         }
         return ObjectWrapper.wrap(change);
-    }
-
-    private static CameraPosition zoomed(CameraPosition camera, float zoom) {
-        return new CameraPosition(camera.target, zoom, camera.tilt, camera.bearing);
     }
 
     static void onMainLooper(Runnable work) {

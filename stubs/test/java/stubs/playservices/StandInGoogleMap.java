@@ -13,12 +13,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.internal.IUiSettingsDelegate;
-import com.google.android.gms.maps.internal.zzab;
 import com.google.android.gms.maps.internal.zzaj;
 import com.google.android.gms.maps.internal.zzal;
-import com.google.android.gms.maps.internal.zzar;
 import com.google.android.gms.maps.internal.zzc;
-import com.google.android.gms.maps.internal.zzh;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -62,15 +59,6 @@ final class StandInGoogleMap {
         return maps;
     }
 
-    static StandInGoogleMap of(Marker marker) {
-        for (StandInGoogleMap map : all()) {
-            if (map.find(marker) != null) {
-                return map;
-            }
-        }
-        throw new IllegalArgumentException("not on a map: " + marker.getId());
-    }
-
     void start(GoogleMapOptions options) {
         if (options != null && options.getCamera() != null) {
             camera = options.getCamera();
@@ -86,15 +74,6 @@ final class StandInGoogleMap {
             wrapped.add(new Marker(marker));
         }
         return wrapped;
-    }
-
-    private zzt find(Marker marker) {
-        for (zzt added : markers) {
-            if (marker.equals(new Marker(added))) {
-                return added;
-            }
-        }
-        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -127,7 +106,7 @@ final class StandInGoogleMap {
                 }
                 return null;
             default:
-                if (name.startsWith("setOn") || name.equals("setInfoWindowAdapter")) {
+                if (name.startsWith("setOn")) {
                     listeners.put(name, args[0]);
                     return null;
                 }
@@ -161,7 +140,6 @@ final class StandInGoogleMap {
         values.put("Rotation", options.getRotation());
         values.put("Alpha", options.getAlpha());
         values.put("ZIndex", options.getZIndex());
-        values.put("InfoWindowShown", false);
         zzt marker = ShadowMapsRenderer.proxy(zzt.class, (self, method, args) -> {
             switch (method.getName()) {
                 case "remove": markers.remove(self); return null;
@@ -169,48 +147,11 @@ final class StandInGoogleMap {
                 case "zze": values.put("Tag", args[0]); return null; // setTag
                 case "zzk": return values.get("Tag"); // getTag
                 case "zzg": values.put("Icon", args[0]); return null; // setIcon
-                case "showInfoWindow": showInfoWindow((zzt) self); values.put("InfoWindowShown", true); return null;
-                case "hideInfoWindow": values.put("InfoWindowShown", false); return null;
                 default: return property(values, method, args, false);
             }
         });
         markers.add(marker);
         return marker;
-    }
-
-    /** The renderer asks the InfoWindowAdapter for the window, then for its contents. */
-    private void showInfoWindow(zzt marker) throws RemoteException {
-        zzh adapter = (zzh) listeners.get("setInfoWindowAdapter");
-        if (adapter != null && ObjectWrapper.unwrap(adapter.zzh(marker)) == null) {
-            adapter.zzi(marker);
-        }
-    }
-
-    boolean clickMarker(Marker marker) {
-        zzt target = find(marker);
-        try {
-            zzar listener = (zzar) listeners.get("setOnMarkerClickListener");
-            if (listener != null && listener.zza(target)) {
-                return true;
-            }
-            // Not consumed: the camera goes to the marker and its info window opens.
-            camera = new CameraPosition(marker.getPosition(), camera.zoom, camera.tilt, camera.bearing);
-            target.showInfoWindow();
-            return false;
-        } catch (RemoteException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    void clickInfoWindow(Marker marker) {
-        zzab listener = (zzab) listeners.get("setOnInfoWindowClickListener");
-        try {
-            if (listener != null) {
-                listener.zze(find(marker));
-            }
-        } catch (RemoteException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     void clickMap(LatLng point) {

@@ -1,17 +1,12 @@
 /*
- * Stand-in for Firebase Analytics (not served by any registry): logged events are kept in memory
- * (getLoggedEvents(), readable by a test) and written to android.util.Log, as are the user id and
- * user properties.
+ * Stand-in for Firebase Analytics (not served by any registry): logged events are written to
+ * android.util.Log, as are the user id and user properties.
  */
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public final class FirebaseAnalytics {
 
@@ -32,21 +27,8 @@ public final class FirebaseAnalytics {
         public static final String SCORE = "score";
     }
 
-    /** One logged event: its name and a copy of its parameters (null when none were given). */
-    public static final class LoggedEvent {
-        public final String name;
-        public final Bundle params;
-
-        LoggedEvent(String name, Bundle params) {
-            this.name = name;
-            this.params = params;
-        }
-    }
-
     private static final String TAG = "FirebaseAnalytics";
     private static FirebaseAnalytics instance;
-
-    private final List<LoggedEvent> loggedEvents = Collections.synchronizedList(new ArrayList<LoggedEvent>());
 
     private FirebaseAnalytics() {
     }
@@ -59,7 +41,6 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        loggedEvents.add(new LoggedEvent(name, params == null ? null : new Bundle(params)));
         Log.i(TAG, "event " + name + " " + params);
     }
 
@@ -69,11 +50,5 @@ public final class FirebaseAnalytics {
 
     public void setUserProperty(String name, String value) {
         Log.i(TAG, "user property " + name + " = " + value);
-    }
-
-    public List<LoggedEvent> getLoggedEvents() {
-        synchronized (loggedEvents) {
-            return new ArrayList<>(loggedEvents);
-        }
     }
 }

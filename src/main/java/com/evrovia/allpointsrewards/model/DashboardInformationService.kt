@@ -52,10 +52,6 @@ private val modelNumber: String = Build.MANUFACTURER + " " + Build.MODEL
  */
 private val GET_DASHBOARD_INFORMATION = "${AppConfig.baseUrl}ComponentsService.svc/GetDashBoardInformation"
 
-/**
- * connectivityHost must be an Activity; any other host throws ClassCastException at the cast
- * below.
- */
 fun HasConnectivity.getDashboardInformationSingle(service: DashboardInformationService): Single<DashboardInformation> {
 
     return service.postDashboardInformation(
@@ -139,7 +135,7 @@ fun HasConnectivity.getAppLaunchSingle(service: AppLaunchService): Single<Splash
 
 /**
  * RetailerValue is read straight from the string resource, with blank becoming null, instead of
- * through getRetailerValue. No density or device model is sent.
+ * through retailerValue. No density or device model is sent.
  */
 fun HasConnectivity.getDeleteNotificationSingle(service: DeleteNotificationService, inAppNotificationId: String): Single<DeleteNotification> {
 

@@ -351,7 +351,7 @@ fun String?.whenPriceFormatted(block: (Spanned) -> Unit, orElse: (() -> Unit)?) 
 val androidx.fragment.app.FragmentManager.isSupported: Boolean
     get() {
         return try {
-            // Any throw from c() is logged and reported as unsupported.
+            // Any throw from popBackStackImmediate() is logged and reported as unsupported.
             popBackStackImmediate()
         } catch (throwable: Throwable) {
             throwable.logToCrashlytics()

@@ -3,7 +3,7 @@ package com.evrovia.allpointsrewards.view
 import okhttp3.Response as ac
 
 /**
- * The exception message comes from response.e(), while toString shows the response itself.
+ * The exception message comes from response.message(), while toString shows the response itself.
  */
 public data class HttpResponseException(
   private val response: ac

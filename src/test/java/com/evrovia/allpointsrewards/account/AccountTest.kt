@@ -1,7 +1,6 @@
 package com.evrovia.allpointsrewards.account
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.content.DialogInterface
 import android.view.View
@@ -46,18 +45,6 @@ class AccountTest : ServerTest() {
     private fun dialogText(): String? =
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    private fun <T : Activity> start(intent: Intent): T =
-        @Suppress("UNCHECKED_CAST") (Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get() as T)
-
-    /** Logs in through LoginActivity as the user does and returns it. */
-    private fun logIn(password: String = "Secret123", email: String = "jane@example.com"): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<TextView>(R.id.input_email).text = email
-        login.findViewById<TextView>(R.id.input_password).text = password
-        login.findViewById<TextView>(R.id.sign_in_button).performClick()
-        return login
-    }
-
     @Test
     fun gatewayOffersSignUpLogInAndSkip() {
         val register = start<RegisterActivity>(app.registerWithDashboardIntent)
@@ -85,7 +72,7 @@ class AccountTest : ServerTest() {
 
     @Test
     fun wrongPasswordShowsInvalidUserAndEmptyIsRefused() {
-        val login = logIn("wrong")
+        val login = logIn(password = "wrong")
         waitFor("invalid user") { dialogText() == login.getString(R.string.invalid_user) }
         assertFalse(SessionPreferences.isLoggedIn())
         val before = LocalServers.requests().size
@@ -112,9 +99,6 @@ class AccountTest : ServerTest() {
         waitFor("recovery") { dialogText()?.contains("jane@example.com") == true }
         assertTrue(LocalServers.lastRequest("common/RecoverPassword")!!.body.contains("jane@example.com"))
     }
-
-    private fun loggedIn(email: String = "jane@example.com", password: String = "Secret123") =
-        logIn(password, email).also { login -> waitFor("login") { login.isFinishing } }
 
     /** Binds the list's row showing [text] (as the user scrolls to it) and taps it. */
     private fun tapRow(list: RecyclerView, text: String) {

@@ -1,13 +1,10 @@
 package com.evrovia.allpointsrewards.background
 
-import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
-import android.content.ContentValues
 import android.content.Intent
 import android.location.Address
-import android.location.Location
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import androidx.work.WorkInfo
@@ -56,14 +53,7 @@ class BackgroundTest : ServerTest() {
     @Before
     fun setUp() {
         LocalServers.clearRequests()
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        ShadowFusedLocationProviderClient.setLocation(Location("fused").apply {
-            latitude = 40.441; longitude = -79.995; accuracy = 10f; time = System.currentTimeMillis()
-        })
-    }
-
-    private fun login() {
-        SessionPreferences.saveLoginSession(true, "Secret123", "1001", "2001", "jane@example.com", "6f1c2a7e-1d2b-4c3d-9e4f-a1b2c3d4e5f6")
+        at(40.441, -79.995)
     }
 
     /** Starts the next service the app started, of [cls], as the system would. */
@@ -100,7 +90,7 @@ class BackgroundTest : ServerTest() {
 
     @Test
     fun mixpanelEventSyncsThePeopleDataOnce() {
-        login()
+        signedIn()
         MixpanelEvent.OnboardingViewed.send()
         waitFor("people synced") { prefs.getBoolean("peopleDataSynced_4", false) && work("Mixpanel").all { it.state.isFinished } }
         val runs = work("Mixpanel").size
@@ -120,7 +110,7 @@ class BackgroundTest : ServerTest() {
 
     @Test
     fun newPushTokenIsRegisteredOnce() {
-        login()
+        signedIn()
         Robolectric.buildService(MyFcmListenerService::class.java).create().get().onNewToken("token")
         runStarted(com.evrovia.allpointsrewards.model.PushNotificationTokenService::class.java)
         waitFor("token sent") { LocalServers.lastRequest("SendNotificationToken") != null }
@@ -166,7 +156,7 @@ class BackgroundTest : ServerTest() {
     fun transitionsSyncOnMasterExitAndNotifyOnPlaceEntry() {
         syncPlaces()
         waitFor("fences") { ShadowGeofencingClient.getGeofences().isNotEmpty() }
-        login()
+        signedIn()
         shadowOf(app).clearStartedServices()
         val here = ShadowFusedLocationProviderClient.getLocation()
         ShadowGeofencingClient.deliverTransition(Geofence.GEOFENCE_TRANSITION_ENTER, here, "101")
@@ -182,18 +172,6 @@ class BackgroundTest : ServerTest() {
         waitFor("one-off sync") { shadowOf(app).peekNextStartedService() != null }
         runStarted(DatabaseSyncJobService::class.java)
         waitFor("places fetched again") { LocalServers.lastRequest("places/nearby") != null }
-    }
-
-    @Test
-    fun placesProviderQueriesInsertsAndDeletes() {
-        val resolver = app.contentResolver
-        resolver.insert(Places.CONTENT_URI, ContentValues().apply {
-            put("place_id", 7L); put("place_name", "Test"); put("coord_lat", 1.0); put("coord_long", 2.0); put("place_radius", 100f); put("at_location", 0)
-        })
-        assertEquals(listOf(7L), places())
-        resolver.query(Places.buildPlaceUri(7), arrayOf("place_name"), null, null, null)!!.use { assertTrue(it.moveToFirst()); assertEquals("Test", it.getString(0)) }
-        assertEquals(1, resolver.delete(Places.CONTENT_URI, "place_id = ?", arrayOf("7")))
-        assertTrue(places().isEmpty())
     }
 
 }

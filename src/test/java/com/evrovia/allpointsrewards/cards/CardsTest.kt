@@ -1,12 +1,6 @@
 package com.evrovia.allpointsrewards.cards
 
-import android.Manifest
-import android.app.Activity
-import android.location.Location
-import android.os.SystemClock
-import stubs.playservices.ShadowFusedLocationProviderClient
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,10 +12,8 @@ import com.evrovia.allpointsrewards.core.config.RewardsAccountState
 import com.evrovia.allpointsrewards.core.config.Toggle
 import com.evrovia.allpointsrewards.core.config.rewardsAccountState
 import com.evrovia.allpointsrewards.core.config.setFeatureToggle
-import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.MyDashboardScreen
-import com.evrovia.allpointsrewards.view.registrationScreen.LoginActivity
 import com.evrovia.allpointsrewards.view.rewardsAccount.AddRewardCardActivity
 import com.evrovia.allpointsrewards.view.rewardsAccount.MobileIdActivity
 import com.evrovia.allpointsrewards.view.rewardsAccount.ModifyRewardCardActivity
@@ -48,24 +40,6 @@ class CardsTest : ServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun consumer(email: String) = LocalServers.data().getAsJsonArray("consumers").map { it.asJsonObject }.first { it["email"].asString == email }
-
-    private fun logIn(email: String = "jane@example.com", password: String = "Secret123") {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<TextView>(R.id.input_email).text = email
-        login.findViewById<TextView>(R.id.input_password).text = password
-        login.findViewById<View>(R.id.sign_in_button).performClick()
-        waitFor("login") { login.isFinishing }
-    }
-
-    private fun <T : Activity> start(intent: Intent): T =
-        @Suppress("UNCHECKED_CAST") (Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get() as T)
-
-    /** All texts under [view]. */
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** Binds the list's row holding [text] (as the user scrolls to it) and taps it. */
     private fun tapRow(list: RecyclerView, text: String, clickId: Int? = null) {
@@ -104,7 +78,7 @@ class CardsTest : ServerTest() {
 
     @Test
     fun rewardsAccountListsTheCards() {
-        logIn()
+        loggedIn()
         val account = rewardsAccount()
         val rows = rowTexts(account.findViewById(R.id.recyclerView))
         assertTrue(rows.containsAll(listOf("Corner Market rewards card", "Pay-by-bank card")))
@@ -113,7 +87,7 @@ class CardsTest : ServerTest() {
 
     @Test
     fun addCardPostsAndListsAValidNumberAndRefusesAnInvalidOne() {
-        logIn("john@example.com", "Secret456")
+        loggedIn("john@example.com", "Secret456")
         val refused = addCard("12-34")
         assertEquals(app.getString(R.string.invalid_card_number), refused.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.inputLayoutCardNumber).error)
         assertEquals(null, LocalServers.lastRequest("/cards")?.takeIf { it.method == "POST" })
@@ -126,7 +100,7 @@ class CardsTest : ServerTest() {
 
     @Test
     fun aCardTypeWithSignUpPostsTheFormAndLinksOnReturn() {
-        logIn("john@example.com", "Secret456")
+        loggedIn("john@example.com", "Secret456")
         val account = rewardsAccount()
         tapRow(account.findViewById(R.id.recyclerView), "Pay-by-bank card")
         val controller = Robolectric.buildActivity(AddRewardCardActivity::class.java, shadowOf(account).nextStartedActivity).setup()
@@ -147,7 +121,7 @@ class CardsTest : ServerTest() {
 
     @Test
     fun deleteCardReachesTheServerAndTheListFollows() {
-        logIn()
+        loggedIn()
         val account = rewardsAccount()
         tapRow(account.findViewById(R.id.recyclerView), "Corner Market rewards card")
         val modify = start<ModifyRewardCardActivity>(shadowOf(account).nextStartedActivity)
@@ -162,7 +136,7 @@ class CardsTest : ServerTest() {
 
     @Test
     fun mobileIdShowsTheBarcodeFromTheCardsTable() {
-        logIn()
+        loggedIn()
         setFeatureToggle(Feature.MobileId, Toggle.On)
         val dashboard = Robolectric.buildActivity(MyDashboardScreen::class.java).setup().get()
         val tiles = dashboard.findViewById<ViewGroup>(R.id.featureItems)
@@ -180,12 +154,8 @@ class CardsTest : ServerTest() {
 
     @Test
     fun rewardTagsDropBlanksAndSaveTheRest() {
-        logIn()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        ShadowFusedLocationProviderClient.setLocation(Location("fused").apply {
-            latitude = 40.441; longitude = -79.995; accuracy = 10f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        loggedIn()
+        at(40.441, -79.995)
         rewardsAccountState = RewardsAccountState.Tag
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         tapRow(settings.findViewById(R.id.settings), app.getString(R.string.reward_tags), R.id.container)

@@ -1,9 +1,6 @@
 package com.evrovia.allpointsrewards.dashboard
 
-import android.Manifest
 import android.content.DialogInterface
-import android.content.Intent
-import android.location.Location
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -21,7 +18,6 @@ import com.evrovia.allpointsrewards.core.config.setSidebarLinks
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.view.SplashActivity
-import com.evrovia.allpointsrewards.view.connectivity.currentDialog
 import com.evrovia.allpointsrewards.view.feedback.FeedbackActivity
 import com.evrovia.allpointsrewards.view.launcher.DealDetailScreen
 import com.evrovia.allpointsrewards.view.launcher.DealsFragmentActivity
@@ -33,15 +29,12 @@ import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import stubs.playservices.ShadowFusedLocationProviderClient
 import stubs.server.LocalServers
 import java.io.IOException
 import javax.net.ssl.SSLPeerUnverifiedException
@@ -51,11 +44,6 @@ import javax.net.ssl.SSLPeerUnverifiedException
 class DashboardTest : ServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun signIn(password: String = "Secret123") {
-        SessionPreferences.saveLoginSession(true, password, "1001", "2001", "jane@example.com", "6f1c2a7e-1d2b-4c3d-9e4f-a1b2c3d4e5f6")
-        SessionPreferences.putUserPreference(app, "Jane", "login_user_name")
-    }
-
     /** Splash, with the onboarding seen, opens the dashboard. */
     private fun dashboard(): MyDashboardScreen {
         SessionPreferences.setAppInformationShown(true, app)
@@ -63,22 +51,10 @@ class DashboardTest : ServerTest() {
         return Robolectric.buildActivity(MyDashboardScreen::class.java, shadowOf(splash).nextStartedActivity).setup().get()
     }
 
-    /** The showing dialog holding [text] (as title or message). */
-    private fun dialogShowing(text: String): AlertDialog {
-        fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-            else listOfNotNull((v as? TextView)?.text?.toString())
-        fun find() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && text in texts(it.window!!.decorView) }
-        waitFor("dialog '$text'") { find() != null }
-        return find()!!
-    }
-
     private fun AlertDialog.click(which: Int) {
         getButton(which).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
-
-    @After
-    fun noDialogLeft() { currentDialog = null }
 
     private fun tiles(screen: MyDashboardScreen) = screen.findViewById<ViewGroup>(R.id.featureItems).let { row ->
         (0 until row.childCount).map { row.getChildAt(it).findViewById<TextView>(R.id.label).text.toString() }
@@ -88,10 +64,8 @@ class DashboardTest : ServerTest() {
 
     @Test
     fun notificationsListOpenAndDelete() {
-        signIn()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        ShadowFusedLocationProviderClient.setLocation(Location("fused").apply {
-            latitude = 40.441; longitude = -79.995; accuracy = 10f; time = System.currentTimeMillis() })
+        signedIn()
+        at(40.441, -79.995)
         val screen = dashboard()
         val list = screen.findViewById<LinearLayout>(R.id.notification_linearLayout)
         val titles = { (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.notificationTitleTV).text.toString() } }
@@ -112,7 +86,7 @@ class DashboardTest : ServerTest() {
 
     @Test
     fun drawerAndTilesFollowTogglesAndSidebarLinks() {
-        signIn()
+        signedIn()
         setFeatureToggle(Feature.MobileId, Toggle.On)
         setFeatureToggle(Feature.CheckIn, Toggle.Off)
         payAtPumpFeature = true
@@ -148,7 +122,7 @@ class DashboardTest : ServerTest() {
 
     @Test
     fun unauthorizedAnswerClearsTheSessionAndSslFailureOffersTheUpdate() {
-        signIn(password = "Expired1")
+        signedIn(password = "Expired1")
         val account = Robolectric.buildActivity(RewardsAccountActivity::class.java).setup().get()
         val dialog = dialogShowing(account.getString(R.string.re_authentication_message))
         assertFalse(SessionPreferences.isLoggedIn())
@@ -164,7 +138,7 @@ class DashboardTest : ServerTest() {
 
     @Test
     fun dashboardPostsLaunchAndShowsGreetingAndEarnedRewards() {
-        signIn()
+        signedIn()
         val screen = dashboard()
         waitFor("app launch") { LocalServers.lastRequest("AppLaunch") != null }
         val counter = screen.findViewById<ViewGroup>(R.id.featureItems).getChildAt(0).findViewById<TextView>(R.id.counter)

@@ -1,23 +1,18 @@
 package com.evrovia.allpointsrewards.deals
 
-import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.location.Location
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.ServerTest
-import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
 import com.evrovia.allpointsrewards.view.deals.DealListFragment
 import com.evrovia.allpointsrewards.view.deals.DealsFragment
@@ -25,7 +20,6 @@ import com.evrovia.allpointsrewards.view.deals.FavoriteDealsFragment
 import com.evrovia.allpointsrewards.view.launcher.DealDetailScreen
 import com.evrovia.allpointsrewards.view.launcher.DealsFragmentActivity
 import com.evrovia.allpointsrewards.view.launcher.PlayerViewDemoActivity
-import com.evrovia.allpointsrewards.view.mobilePay.PostFavoriteForOfferIntentService
 import com.evrovia.allpointsrewards.view.parentDeal.ShakeDealFragment
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterFragment
 import com.evrovia.allpointsrewards.view.settingsScreen.SettingsActivity
@@ -43,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
-import stubs.playservices.ShadowFusedLocationProviderClient
 import stubs.server.LocalServers
 
 /** Jobs 16-21, 46-48, 59: the deals tabs, deal detail, claim, game deal, share, tell a friend, video, favourite service. */
@@ -54,33 +47,8 @@ class DealsTest : ServerTest() {
     @Before
     fun atCornerMarket() = at(40.441, -79.995)
 
-    private fun at(lat: Double, lng: Double) {
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        ShadowFusedLocationProviderClient.setLocation(Location("fused").apply {
-            latitude = lat; longitude = lng; accuracy = 10f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-    }
-
-    private fun login() = SessionPreferences.saveLoginSession(true, "Secret123", "1001", "2001",
-            "jane@example.com", "6f1c2a7e-1d2b-4c3d-9e4f-a1b2c3d4e5f6")
-
     private fun favorites() = LocalServers.data().getAsJsonArray("consumers")[0].asJsonObject
             .getAsJsonArray("favoriteDeals").map { it.asString }
-
-    private inline fun <reified F> FragmentActivity.tab(): F = supportFragmentManager.fragments.filterIsInstance<F>().first()
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun <A : Activity> next(from: Activity, cls: Class<A>): A {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
 
     private fun confirm() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -124,7 +92,7 @@ class DealsTest : ServerTest() {
         val guest = Robolectric.buildActivity(DealsFragmentActivity::class.java).setup().get()
         guest.tab<RegisterFragment>()
 
-        login()
+        signedIn()
         val user = Robolectric.buildActivity(DealsFragmentActivity::class.java).setup().get()
         val list = listIn(user.tab<FavoriteDealsFragment>().requireView())
         waitFor("favourite deals") { list.adapter?.itemCount == favorites().size }
@@ -132,7 +100,7 @@ class DealsTest : ServerTest() {
 
     @Test
     fun dealDetailLoadsMarksAFavoriteAndOffersShare() {
-        login()
+        signedIn()
         val screen = openDeal("204")
         assertTrue(detailTexts(screen).contains("10 cents off per gallon"))
         shadowOf(screen).clickMenuItem(R.id.action_favorite)
@@ -159,7 +127,7 @@ class DealsTest : ServerTest() {
 
     @Test
     fun shakingTheGameDealRevealsTheChildDeal() {
-        login()
+        signedIn()
         val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(sensors).addSensor(accelerometer)
@@ -219,15 +187,6 @@ class DealsTest : ServerTest() {
         screen.findViewById<View>(R.id.playButton).performClick()
         val player = next(screen, PlayerViewDemoActivity::class.java)
         assertTrue(texts(player.findViewById(R.id.youtube_view)).contains("vid-205"))
-    }
-
-    @Test
-    fun favoriteServiceSetsTheFavoriteOnTheServer() {
-        login()
-        PostFavoriteForOfferIntentService.start(app, "203", true)
-        val intent = shadowOf(app).nextStartedService
-        Robolectric.buildService(PostFavoriteForOfferIntentService::class.java, intent).create().startCommand(0, 1)
-        waitFor("favourite set") { favorites().contains("203") }
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.evrovia.allpointsrewards.ServerTest
 import com.evrovia.allpointsrewards.core.config.SidebarLink
 import com.evrovia.allpointsrewards.core.config.SidebarLinks
@@ -19,7 +18,6 @@ import com.evrovia.allpointsrewards.core.config.privacyPolicyUrl
 import com.evrovia.allpointsrewards.core.config.setSidebarLinks
 import com.evrovia.allpointsrewards.core.config.termsAndConditionsUrl
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
-import com.evrovia.allpointsrewards.view.connectivity.currentDialog
 import com.evrovia.allpointsrewards.view.feedback.FeedbackActivity
 import com.evrovia.allpointsrewards.view.helpScreen.HelpActivity
 import com.evrovia.allpointsrewards.view.launcher.MyDashboardScreen
@@ -28,7 +26,6 @@ import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewLandscapeActivity
 import com.evrovia.giant.R
 import com.google.android.material.navigation.NavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,22 +35,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import stubs.server.LocalServers
 
 /** Jobs 44 (send feedback), 49 (sidebar links and web views) and the help and legal pages of 15. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class FeedbackTest : ServerTest() {
-
-    private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else listOfNotNull((v as? TextView)?.text?.toString())
-
-    private fun dialogShowing(text: String): AlertDialog {
-        fun find() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && text in texts(it.window!!.decorView) }
-        waitFor("dialog '$text'") { find() != null }
-        return find()!!
-    }
 
     /** Taps the Settings row titled [title] and returns what it started. */
     private fun settingsRow(title: String): Intent {
@@ -67,23 +54,16 @@ class FeedbackTest : ServerTest() {
         return shadowOf(settings).nextStartedActivity
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : Activity> open(intent: Intent) =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
-
     private fun webView(activity: Activity, url: String): WebView {
         val view = activity.findViewById<WebView>(R.id.web_view)
         waitFor("page $url") { shadowOf(view).lastLoadedUrl == url }
         return view
     }
 
-    @After
-    fun noDialogLeft() { currentDialog = null }
-
     @Test
     fun validFeedbackIsPostedAndThanked() {
-        SessionPreferences.saveLoginSession(true, "Secret123", "1001", "2001", "jane@example.com", "6f1c2a7e-1d2b-4c3d-9e4f-a1b2c3d4e5f6")
-        val screen = open<FeedbackActivity>(settingsRow("Send Us Feedback"))
+        signedIn()
+        val screen = start<FeedbackActivity>(settingsRow("Send Us Feedback"))
         screen.findViewById<Spinner>(R.id.subjectSpinner).setSelection(2)
         screen.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
         screen.findViewById<EditText>(R.id.commentsEditText).setText("Great app, thanks!")
@@ -127,9 +107,9 @@ class FeedbackTest : ServerTest() {
         assertEquals(Intent.ACTION_VIEW, started[2].action)
         assertEquals("https://recipes.example/", started[2].dataString)
 
-        webView(open<WebViewActivity>(started[0]), "http://127.0.0.1:${LocalServers.httpPort()}/store-hours")
+        webView(start<WebViewActivity>(started[0]), "http://127.0.0.1:${LocalServers.httpPort()}/store-hours")
         assertEquals("www.example.com", LocalServers.lastRequest("store-hours").originalHost)
-        webView(open<WebViewLandscapeActivity>(started[1]),
+        webView(start<WebViewLandscapeActivity>(started[1]),
             "https://drive.google.com/viewerng/viewer?embedded=true&url=https://www.example.com/weekly-ad")
     }
 
@@ -137,12 +117,12 @@ class FeedbackTest : ServerTest() {
     fun helpTermsAndPrivacyOpenTheirPages() {
         termsAndConditionsUrl = "https://www.example.com/terms"
         privacyPolicyUrl = "https://www.example.com/privacy"
-        val help = open<HelpActivity>(settingsRow("Help"))
+        val help = start<HelpActivity>(settingsRow("Help"))
         assertEquals("https://www.loyalty-service.example/help?retailer=12", shadowOf(help.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         for ((row, url) in listOf("Terms of Use" to "https://www.example.com/terms", "Privacy Policy" to "https://www.example.com/privacy")) {
             val intent = settingsRow(row)
             assertEquals(url, intent.getStringExtra("webUrl"))
-            webView(open<WebViewActivity>(intent), "http://127.0.0.1:${LocalServers.httpPort()}" + url.substringAfter(".com"))
+            webView(start<WebViewActivity>(intent), "http://127.0.0.1:${LocalServers.httpPort()}" + url.substringAfter(".com"))
         }
     }
 }

@@ -1,14 +1,10 @@
 package com.evrovia.allpointsrewards.pay
 
-import android.Manifest
 import android.app.Activity
-import android.content.Intent
-import android.location.Location
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.ServerTest
@@ -25,7 +21,6 @@ import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.PayActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.selectLocation.SelectLocationActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pumpTransactionCompleteScreen.PumpTransactionCompleteActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.receipts.ReceiptsActivity
-import com.evrovia.allpointsrewards.view.registrationScreen.LoginActivity
 import com.evrovia.giant.R
 import com.google.android.material.navigation.NavigationView
 import io.reactivex.schedulers.Schedulers
@@ -39,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.playservices.ShadowFusedLocationProviderClient
 import stubs.server.LocalServers
 
 /** Jobs 41-43: mobile pay, first version, from the drawer to the pump, the offers and the receipts. */
@@ -52,24 +46,9 @@ class MobilePayV1Test : ServerTest() {
         SessionPreferences.setAppInformationShown(true, app)
         // What ConfigWorker stores from the remote config's mobilePay entry (a wider radius, so both stores are near)
         payAtPumpFeature = true; payInStoreFeature = true; ziplineMerchantId = "7001"; storeRadius = 10f
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        ShadowFusedLocationProviderClient.setLocation(Location("fused").apply {
-            latitude = 40.44; longitude = -79.99; accuracy = 10f; time = System.currentTimeMillis()
-        })
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.input_email).setText("jane@example.com")
-        login.findViewById<EditText>(R.id.input_password).setText("Secret123")
-        login.findViewById<Button>(R.id.sign_in_button).performClick()
-        waitFor("login") { SessionPreferences.isLoggedIn() }
+        at(40.44, -79.99)
+        loggedIn()
     }
-
-    private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    private fun RecyclerView.row(position: Int) = findViewHolderForAdapterPosition(position)!!.itemView
 
     /** The drawer's Mobile Pay item, pay at the pump (no [pump]: in the store) at the store picked, the PIN typed; the dialog left open. */
     private fun payAtPump(pump: String?, pin: String, oakdale: Boolean = true): PayActivity {

@@ -1,7 +1,5 @@
 package com.evrovia.allpointsrewards.pay
 
-import android.Manifest
-import android.location.Location
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,7 +25,6 @@ import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity.MobilePayTypes.MobilePayAction
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.DealCardFragment
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.receipts.ReceiptsActivity
-import com.evrovia.allpointsrewards.view.registrationScreen.LoginActivity
 import com.evrovia.allpointsrewards.view.rewardsAccount.AddRewardCardActivity
 import com.evrovia.allpointsrewards.view.rewardsAccount.ModifyRewardCardActivity
 import com.evrovia.giant.R
@@ -45,7 +42,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import stubs.playservices.ShadowFusedLocationProviderClient
 import stubs.server.LocalServers
 import java.time.Duration
 
@@ -61,15 +57,8 @@ class MobilePayV2Test : ServerTest() {
         // What ConfigWorker stores from the remote config's mobilePay entry: version 2, Commander pumps and store
         mobilePayVersion = MobilePayVersion.V2; ziplineMerchantId = "7001"; storeRadius = 1f
         setSupportedPosConfig(SupportedPosConfig(primary = PosFeature(enabled = true, available = true)))
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        ShadowFusedLocationProviderClient.setLocation(Location("fused").apply {
-            latitude = 40.44; longitude = -79.99; accuracy = 10f; time = System.currentTimeMillis()
-        })
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<TextView>(R.id.input_email).text = "jane@example.com"
-        login.findViewById<TextView>(R.id.input_password).text = "Secret123"
-        login.findViewById<View>(R.id.sign_in_button).performClick()
-        waitFor("login") { SessionPreferences.isLoggedIn() }
+        at(40.44, -79.99)
+        loggedIn()
         val dashboard = Robolectric.buildActivity(MyDashboardScreen::class.java).setup().get()
         dashboard.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_mobile_pay, 0)
         val intent = shadowOf(dashboard).nextStartedActivity
@@ -93,8 +82,6 @@ class MobilePayV2Test : ServerTest() {
         follow(screen.name) { fragments.findFragmentByTag(screen.action)?.isResumed == true }
         return fragments.findFragmentByTag(screen.action) as T
     }
-
-    private fun RecyclerView.row(position: Int) = findViewHolderForAdapterPosition(position)!!.itemView
 
     /** Pay, the store's "pay at pump", the pump in the picker, confirm, then the Zipline PIN on the pad. */
     private fun payAtPump(pump: Int, pin: String) {

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
-import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
@@ -16,7 +15,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import com.evrovia.allpointsrewards.ServerTest
-import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.view.checkInScreen.CheckInActivity
 import com.evrovia.allpointsrewards.view.deals.FavoritePlacesFragment
 import com.evrovia.allpointsrewards.view.deals.PlacesFragment
@@ -43,7 +41,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.playservices.ShadowFusedLocationProviderClient
 import stubs.server.LocalServers
 
 /** Jobs 22-27: places near the user, favourites, location search, place detail, places of a deal, check-in. */
@@ -55,18 +52,7 @@ class PlacesTest : ServerTest() {
     @Before
     fun setUp() {
         LocalServers.clearRequests()
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         at(40.441, -79.995)
-    }
-
-    private fun at(lat: Double, lng: Double) = ShadowFusedLocationProviderClient.setLocation(Location("fused").apply {
-        latitude = lat; longitude = lng; accuracy = 10f; time = System.currentTimeMillis()
-    })
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun shows(view: View, text: String) = texts(view).any { it.contains(text) }
@@ -86,15 +72,10 @@ class PlacesTest : ServerTest() {
     private fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
             Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().visible().get()
 
-    private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+    private fun <T : Activity> nextShown(from: Activity, cls: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(cls.name, intent.component!!.className)
         return start(cls, intent)
-    }
-
-    private fun login() {
-        SessionPreferences.saveLoginSession(true, "Secret123", "1001", "2001", "jane@example.com", "6f1c2a7e-1d2b-4c3d-9e4f-a1b2c3d4e5f6")
-        SessionPreferences.putUserPreference(app, "Jane", "login_user_name")
     }
 
     private fun dialogText() = ShadowDialog.getLatestDialog()?.window?.decorView?.let { texts(it).joinToString(" ") }.orEmpty()
@@ -107,7 +88,7 @@ class PlacesTest : ServerTest() {
 
         val nearby = (activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<PlacesFragment>().single()
         nearby.onOptionsItemSelected(RoboMenuItem(R.id.action_map))
-        next(activity, PlacesScreen::class.java)
+        nextShown(activity, PlacesScreen::class.java)
         waitFor("markers") { ShadowMapsRenderer.getMarkers().map { it.title }.containsAll(listOf("Corner Market Millbrook", "Riverside Cafe")) }
     }
 
@@ -147,7 +128,7 @@ class PlacesTest : ServerTest() {
 
     @Test
     fun favouritesTabListsTheUsersFavouritePlaces() {
-        login()
+        signedIn()
         val activity = start(PlacesFragmentActivity::class.java)
         activity.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).currentItem = 1
         waitFor("favourites") { LocalServers.lastRequest("SearchPlaces") != null }
@@ -171,7 +152,7 @@ class PlacesTest : ServerTest() {
         waitFor("kept") { AllPointRewardsApplication.instance.volatileDatabase.previousLocationItemDao().getLatestItems(5).subscribeOn(Schedulers.io()).blockingGet().any { it.reference == "ref-oakdale" } }
 
         shadowOf(places).receiveResult(searchIntent.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
-        val screen = next(places, PlacesScreen::class.java)
+        val screen = nextShown(places, PlacesScreen::class.java)
         waitFor("places there") { shows(screen, "Corner Market Oakdale") }
         assertTrue(LocalServers.lastRequest("SearchPlaces").body.contains("ref-oakdale"))
     }
@@ -179,7 +160,7 @@ class PlacesTest : ServerTest() {
 
     @Test @Config(qualifiers = "h2000dp")
     fun placeDetailFavouritesDirectionsAndOpensWhatIsThere() {
-        login()
+        signedIn()
         val detail = start(PlacesDetailScreen::class.java, Intent(app, PlacesDetailScreen::class.java).putExtra("placeId", "103"))
         waitFor("detail") { shows(detail, "Riverside Cafe") && shows(detail, "Feedback") }
         detail.onOptionsItemSelected(RoboMenuItem(R.id.action_favorite))
@@ -191,7 +172,7 @@ class PlacesTest : ServerTest() {
         tap(detail, "Feedback")
         assertTrue(shadowOf(detail).nextStartedActivity.component!!.className.contains("Feedback"))
         tap(detail, "Deals")
-        val deals = next(detail, PlacesDealScreen::class.java)
+        val deals = nextShown(detail, PlacesDealScreen::class.java)
         waitFor("deals at the place") { shows(deals, "Free coffee with any pastry") }
     }
 
@@ -201,13 +182,13 @@ class PlacesTest : ServerTest() {
         waitFor("places of the deal") { shows(list, "Corner Market Millbrook") && shows(list, "Corner Market Oakdale") }
         assertTrue(!shows(list, "Riverside Cafe"))
         ShadowMapsRenderer.clickMap(ShadowMapsRenderer.getMaps().last(), com.google.android.gms.maps.model.LatLng(40.4, -80.0))
-        next(list, com.evrovia.allpointsrewards.core.maps.DealsMapScreen::class.java)
+        nextShown(list, com.evrovia.allpointsrewards.core.maps.DealsMapScreen::class.java)
         waitFor("markers") { ShadowMapsRenderer.getMarkers().map { it.title?.substringAfter("|") }.containsAll(listOf("Corner Market Millbrook", "Corner Market Oakdale")) }
     }
 
     @Test
     fun checkInInsideTheRadiusIsPostedAndShown() {
-        login()
+        signedIn()
         val activity = start(CheckInActivity::class.java)
         waitFor("places to check in") { shows(activity, "Corner Market Millbrook") }
         tap(activity, "Corner Market Millbrook")
@@ -217,7 +198,7 @@ class PlacesTest : ServerTest() {
 
     @Test
     fun checkInOutsideTheRadiusIsRefused() {
-        login()
+        signedIn()
         at(40.42, -80.04)
         val activity = start(CheckInActivity::class.java)
         waitFor("places to check in") { shows(activity, "Corner Market Millbrook") }

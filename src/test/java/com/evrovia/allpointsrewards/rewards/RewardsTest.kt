@@ -1,23 +1,16 @@
 package com.evrovia.allpointsrewards.rewards
 
-import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.app.Activity
 import android.content.Intent
-import android.location.Location
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.ServerTest
-import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.CatalogRewardDetailFragment3
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.RewardDetailActivity
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
@@ -41,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.playservices.ShadowFusedLocationProviderClient
 import stubs.server.LocalServers
 
 /** Jobs 28-33: rewards home, my/all rewards, reward detail, catalog reward, legal info, redeem a code. */
@@ -50,30 +42,7 @@ class RewardsTest : ServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun atCornerMarket() {
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        ShadowFusedLocationProviderClient.setLocation(Location("fused").apply {
-            latitude = 40.441; longitude = -79.995; accuracy = 10f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-    }
-
-    private fun login() = SessionPreferences.saveLoginSession(true, "Secret123", "1001", "2001",
-            "jane@example.com", "6f1c2a7e-1d2b-4c3d-9e4f-a1b2c3d4e5f6")
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun <A : Activity> next(from: Activity, cls: Class<A>): A {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    private inline fun <reified F> FragmentActivity.tab(): F = supportFragmentManager.fragments.filterIsInstance<F>().first()
+    fun atCornerMarket() = at(40.441, -79.995)
 
     /** The rows of a loaded list, laid out. */
     private fun rows(list: RecyclerView, what: String): List<View> {
@@ -106,7 +75,7 @@ class RewardsTest : ServerTest() {
 
     @Test
     fun rewardsHomeShowsTheProgrammeSummaryAndOpensAProgramme() {
-        login()
+        signedIn()
         val home = Robolectric.buildActivity(NewRewardActivity::class.java).setup().get()
         home.window.decorView.row("Corner Market Rewards").performClick()
         assertEquals("12", shadowOf(home).nextStartedActivity.getStringExtra("RetailerId"))
@@ -120,7 +89,7 @@ class RewardsTest : ServerTest() {
         guest.tab<RegisterFragment>()
         guest.tab<RewardListFragment>().requireView().row("Points catalog")
 
-        login()
+        signedIn()
         val user = Robolectric.buildActivity(RewardListActivity::class.java, retailer).setup().get()
         user.tab<MyRewardsFragment>().requireView().row("Free coffee")
         assertEquals("12", LocalServers.lastRequest("GetRewards").f("ProgramRetailerId"))
@@ -128,7 +97,7 @@ class RewardsTest : ServerTest() {
 
     @Test
     fun rewardDetailLoadsSharesAndClaimsInTheStore() {
-        login()
+        signedIn()
         val list = Robolectric.buildActivity(RewardListActivity::class.java,
                 Intent(app, RewardListActivity::class.java).putExtra("RetailerId", "12")).setup().get()
         list.tab<MyRewardsFragment>().requireView().row("Free coffee").performClick()
@@ -144,7 +113,7 @@ class RewardsTest : ServerTest() {
 
     @Test
     fun catalogRewardClaimsALoyaltyItemAndAMailedItem() {
-        login()
+        signedIn()
         val points = LocalServers.data().getAsJsonArray("consumers")[0].asJsonObject.getAsJsonObject("points")
         points.addProperty("12", 500)
         val loyalty = catalogItem("Free coffee reward")
@@ -172,7 +141,7 @@ class RewardsTest : ServerTest() {
 
     /** The code dialog as the drawer's "Mobile codes" opens it: the dialog, its code field and its button. */
     private fun codeDialog(): Triple<android.app.Dialog, EditText, Button> {
-        login()
+        signedIn()
         val home = Robolectric.buildActivity(NewRewardActivity::class.java).setup().get()
         home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_mobile_codes, 0)
         shadowOf(Looper.getMainLooper()).idle()

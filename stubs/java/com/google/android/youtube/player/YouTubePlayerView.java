@@ -1,7 +1,7 @@
 /*
  * Stand-in for the YouTube Android Player API's YouTubePlayerView (not served by any registry): a
  * FrameLayout whose initialize hands the listener a plain player at once; the player shows the
- * id of the video cued or loaded as text in the view.
+ * id of the video cued as text in the view.
  */
 package com.google.android.youtube.player;
 
@@ -12,16 +12,8 @@ import android.widget.TextView;
 
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
 
-    public YouTubePlayerView(Context context) {
-        super(context);
-    }
-
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public YouTubePlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
@@ -29,16 +21,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         final TextView videoText = new TextView(getContext());
         removeAllViews();
         addView(videoText);
-        listener.onInitializationSuccess(this, new YouTubePlayer() {
-            @Override
-            public void cueVideo(String videoId) {
-                videoText.setText(videoId);
-            }
-
-            @Override
-            public void loadVideo(String videoId) {
-                videoText.setText(videoId);
-            }
-        }, false);
+        listener.onInitializationSuccess(this, videoId -> videoText.setText(videoId), false);
     }
 }

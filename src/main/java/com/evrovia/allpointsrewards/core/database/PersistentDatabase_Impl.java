@@ -41,8 +41,8 @@ public final class PersistentDatabase_Impl extends PersistentDatabase {
 
     	@Override
     	protected void onCreate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
-    		// c_4 may be null, in which case nothing is notified. Otherwise each element gets
-    		// a(_db) in list order.
+    		// mCallbacks may be null, in which case nothing is notified. Otherwise each element gets
+    		// onCreate(_db) in list order.
     		if (PersistentDatabase_Impl.this.mCallbacks != null) {
     			int _size = PersistentDatabase_Impl.this.mCallbacks.size();
     			for (int _i = 0; _i < _size; _i++) {
@@ -53,7 +53,7 @@ public final class PersistentDatabase_Impl extends PersistentDatabase {
 
     	@Override
     	public void onOpen(androidx.sqlite.db.SupportSQLiteDatabase _db) {
-    		// The field a is set before a(_db) and the c_4 loop run, so those calls already see
+    		// mDatabase is set before internalInitInvalidationTracker(_db) and the mCallbacks loop run, so those calls already see
     		// the open database.
     		PersistentDatabase_Impl.this.mDatabase = _db;
     		PersistentDatabase_Impl.this.internalInitInvalidationTracker(_db);

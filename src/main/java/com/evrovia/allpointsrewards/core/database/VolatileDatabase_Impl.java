@@ -20,7 +20,7 @@ public final class VolatileDatabase_Impl extends VolatileDatabase {
     	@Override
     	public void createAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
     		// The table and key names are spelled prevous_… here. The CREATE, DROP, schema check
-    		// and the name list in c() must all use this same spelling.
+    		// and the name list in createInvalidationTracker() must all use this same spelling.
     		_db.execSQL("CREATE TABLE IF NOT EXISTS `prevous_location_items` (`prevous_location_item_id` TEXT NOT NULL, `reference` TEXT, `title` TEXT, `epoch` INTEGER, PRIMARY KEY(`prevous_location_item_id`))");
     		// card_id is INTEGER PRIMARY KEY AUTOINCREMENT without NOT NULL, so inserting null
     		// makes SQLite assign the next id. With AUTOINCREMENT, ids of deleted rows are not
@@ -42,8 +42,8 @@ public final class VolatileDatabase_Impl extends VolatileDatabase {
 
     	@Override
     	protected void onCreate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
-    		// c_4 may be null, in which case nothing is notified. Otherwise each element gets
-    		// a(_db) in list order.
+    		// mCallbacks may be null, in which case nothing is notified. Otherwise each element gets
+    		// onCreate(_db) in list order.
     		if (VolatileDatabase_Impl.this.mCallbacks != null) {
     			int _size = VolatileDatabase_Impl.this.mCallbacks.size();
     			for (int _i = 0; _i < _size; _i++) {
@@ -54,7 +54,7 @@ public final class VolatileDatabase_Impl extends VolatileDatabase {
 
     	@Override
     	public void onOpen(androidx.sqlite.db.SupportSQLiteDatabase _db) {
-    		// The field a is set before a(_db) and the c_4 loop run, so those calls already see
+    		// mDatabase is set before internalInitInvalidationTracker(_db) and the mCallbacks loop run, so those calls already see
     		// the open database.
     		VolatileDatabase_Impl.this.mDatabase = _db;
     		VolatileDatabase_Impl.this.internalInitInvalidationTracker(_db);

@@ -17,7 +17,7 @@ import io.reactivex.MaybeOnSubscribe as m
 import io.reactivex.MaybeTransformer as o
 import io.reactivex.android.schedulers.AndroidSchedulers
 import com.evrovia.giant.R
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.setProgress
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.setDialogWindowStyle as setProgress
 
 /**
  * Non-null while a shared dialog is up; showDialog and showMessageDialog show nothing new until a

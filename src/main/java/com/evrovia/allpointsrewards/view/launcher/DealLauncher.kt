@@ -55,7 +55,7 @@ fun getMixpanelDealName(activity: Activity, dealDetails: DealDetailsResponse): S
 }
 
 /**
- * A null or non-numeric latitude or longitude string falls back to c.d.b.h.a.a(). The device
+ * A null or non-numeric latitude or longitude string falls back to Double.MIN_VALUE. The device
  * position always comes from location.
  */
 fun checkIsDeviceWithinRadius(

@@ -84,8 +84,8 @@ class NotificationSettingsActivity : AppCompatActivity(), ActivityDisposablesPro
         program = LoggedInEmail.load()?.email ?: run { finish(); return }
         account = LoggedInPassword.load()?.password ?: run { finish(); return }
 
-        // A new request is made for each guid the connectivity subject emits. The progress bar is
-        // visible only while a request runs.
+        // The request is made with the consumer guid. The progress bar is
+        // visible only while the request runs.
         subscription = consumerGuid().toSingle()
             .flatMap { guid -> settingsService.getNotificationSettings(buildAuthHeader(program, account), guid).compose(applyConnectivityRetry(this)) }
             .compose(singleWithCallbacks(

@@ -258,7 +258,7 @@ class AddRewardCardActivity : AppCompatActivity(), HasConnectivity, MenuHost {
     }
 
     private fun postCardLink(rewardCardNumber: String, cardType: String?): Single<CardData> {
-        // The request ID comes from getGuid. If that Maybe is empty, toSingle fails with
+        // The request ID comes from consumerGuid. If that Maybe is empty, toSingle fails with
         // NoSuchElementException and no post is made.
         return consumerGuid()
             .toSingle()

@@ -124,7 +124,7 @@ class DatabaseSyncJobService : JobService() {
     }
 
     /**
-     * Removes the held sync for this type and calls a() on it. Returns true, asking for a retry,
+     * Removes the held sync for this type and calls dispose() on it. Returns true, asking for a retry,
      * only when a sync was held. Returns false for an unknown tag or when nothing is held.
      */
     override fun onStopJob(jobParameters: JobParameters): Boolean {
@@ -148,7 +148,7 @@ class DatabaseSyncJobService : JobService() {
     /**
      * Gets the Places list from the API and saves the new list to the DB.
      *
-     * @return A [b.b.b_2] that performs the sync.
+     * @return A [io.reactivex.Completable] that performs the sync.
      */
     private fun databaseSync(): io.reactivex.Completable {
         // Order: stop with GeofenceException when geofencing is blocked, then get a fresh location

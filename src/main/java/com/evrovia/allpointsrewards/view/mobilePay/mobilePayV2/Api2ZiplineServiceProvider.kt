@@ -4,7 +4,7 @@ import com.evrovia.allpointsrewards.model.Api2ZiplineService
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 
 /**
- * Looks up Api2ZiplineService from the application's oniNetwork2 on every invoke. Nothing is
+ * Looks up Api2ZiplineService from the application's oniNetwork on every invoke. Nothing is
  * cached here.
  */
 internal object Api2ZiplineServiceProvider : () -> Api2ZiplineService {

@@ -80,7 +80,7 @@ import com.evrovia.allpointsrewards.view.rewardsAccount.CardStatus.FAILED
 import com.evrovia.allpointsrewards.view.rewardsAccount.CardStatus.NONE
 import com.evrovia.allpointsrewards.view.rewardsAccount.CardStatus.PENDING
 import com.evrovia.allpointsrewards.view.rewardsAccount.ModifyRewardCardActivity
-import com.evrovia.allpointsrewards.view.rewardsAccount.getCardsData
+import com.evrovia.allpointsrewards.view.rewardsAccount.getCards
 import com.evrovia.allpointsrewards.view.rewardsAccount.startAddRewardCard
 import com.evrovia.allpointsrewards.view.rewardsAccount.startModifyRewardCard
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
@@ -417,7 +417,7 @@ class MobilePayActivity : BaseActivity(), ActivityDisposablesProvider, HasConnec
 
     private suspend fun <A, B, C> get(first: Single<A>, second: Single<B>, third: Single<C>) = singleZipTriple(first, second, third).await()
 
-    private fun loadCards() = getCardsData(R.string.font_name_source_montserrat)
+    private fun loadCards() = getCards(this, R.string.font_name_source_montserrat)
 
     private fun loadLocationOptional() = getLocation()
 

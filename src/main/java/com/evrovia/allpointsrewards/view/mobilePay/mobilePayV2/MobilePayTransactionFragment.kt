@@ -135,7 +135,7 @@ class MobilePayTransactionFragment : Fragment() {
                     setupPager(listOfNotNull(
                             BarcodeCard(getString(R.string.pay_in_the_store), getString(R.string.one_scan_for_loyalty), transaction.card().barcode?.value
                                     ?: "", transaction.card().barcode?.humanReadableValue, barcodeType),
-                            BarcodeCard(getString(R.string.pay_in_the_store), getString(R.string.two_scan_for_payment), transaction.pseudoCardNumber().CardNumber, null, BarcodeType.QR)))
+                            BarcodeCard(getString(R.string.pay_in_the_store), getString(R.string.two_scan_for_payment), transaction.pseudoCardNumber.CardNumber, null, BarcodeType.QR)))
                 }
                 is AuthorizedMobilePayRequest -> {
                     // authorization.second must be a String here. Only the pump flows look up

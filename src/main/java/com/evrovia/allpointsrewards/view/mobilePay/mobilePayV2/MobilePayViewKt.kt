@@ -61,8 +61,6 @@ fun Dialog.setDialogWindowStyle(fontNameRes: Int) {
             .forEach { it.typeface = typeface }
 }
 
-fun Dialog.setProgress(fontNameRes: Int) = setDialogWindowStyle(fontNameRes)
-
 /**
  * A subscriber that ignores the value.
  */

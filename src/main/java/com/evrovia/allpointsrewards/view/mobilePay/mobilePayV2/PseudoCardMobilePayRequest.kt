@@ -19,8 +19,6 @@ class PseudoCardMobilePayRequest(
     mobileId: CardData
 ) : MobilePayData(location, store, ziplineCard, mobileId), Parcelable {
 
-    fun pseudoCardNumber() = pseudoCardNumber
-
     /**
      * Construct a [PseudoCardMobilePayRequest] from a [Parcel].
      */

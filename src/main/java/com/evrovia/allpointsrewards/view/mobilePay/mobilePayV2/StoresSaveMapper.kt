@@ -8,7 +8,7 @@ import io.reactivex.functions.Function
 internal object StoresSaveMapper : Function<FindStoresResponse, Single<FindStoresResponse>> {
 
     /**
-     * If stores is null, or saveZiplineStores returns null, the response goes straight to b.b.w.b
+     * If stores is null, or saveZiplineStores returns null, the response goes straight to Single.just
      * unchanged.
      */
     fun saveStoresThen(response: FindStoresResponse): Single<FindStoresResponse> =

@@ -301,8 +301,9 @@ public final class MobileIdCardDao implements CardDataStore {
   @Override
   public List<Long> insertCards(List<CardData> items) {
     List<Long> mRowIds = null;
-    // i() is reached only after the adapter call returns without throwing, while g() runs on every
-    // exit. An exception in any item therefore skips i() for the whole list.
+    // setTransactionSuccessful() is reached only after the adapter call returns without throwing,
+    // while endTransaction() runs on every exit. An exception in any item therefore skips
+    // setTransactionSuccessful() for the whole list.
     __db.beginTransaction();
     try {
       mRowIds = __insertionAdapterOfCardData.insertAndReturnIdsList(items);
