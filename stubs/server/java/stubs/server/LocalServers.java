@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -74,7 +75,7 @@ public final class LocalServers {
             ZiplineRoutes.register();
         }
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+        http = bound(() -> HttpServer.create(new InetSocketAddress(loopback, httpPort), 0));
         httpPort = http.getAddress().getPort();
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "local-servers");
@@ -83,10 +84,31 @@ public final class LocalServers {
         }));
         http.createContext("/", LocalServers::serve);
         http.start();
-        dns = new DnsResponder(loopback, dnsPort);
+        dns = bound(() -> new DnsResponder(loopback, dnsPort));
         dnsPort = dns.port();
         System.setProperty("rewards.server", "http://127.0.0.1:" + http.getAddress().getPort());
         System.setProperty("rewards.dns", "127.0.0.1:" + dns.port());
+    }
+
+    private interface Binding<T> {
+        T bind() throws IOException;
+    }
+
+    /** Binds at the kept port; a port that stop() has just closed may take a moment to be free again. */
+    private static <T> T bound(Binding<T> binding) throws IOException {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return binding.bind();
+            } catch (BindException e) {
+                if (attempt == 100) throw e;
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
     }
 
     public static synchronized void stop() {

@@ -136,7 +136,8 @@ final class PlaceDealRoutes {
             Double limit = num(req.param("limit"));
             double[] here = {lat, lng};
             JsonArray result = new JsonArray();
-            for (JsonObject place : sorted(here, place -> radius == null || distance(here, place) <= radius)) {
+            // the asked radius in metres; the places' radius and distance answered in miles
+            for (JsonObject place : sorted(here, place -> radius == null || distance(here, place) * 1609.344 <= radius)) {
                 if (limit != null && result.size() >= limit) break;
                 result.add(o("id", (long) d(place, "id", 0), "name", s(place, "name"), "latitude", d(place, "lat", 0),
                         "longitude", d(place, "lng", 0), "radius", d(place, "radiusFeet", 500) / 5280, "distance", distance(here, place)));
@@ -250,17 +251,17 @@ final class PlaceDealRoutes {
                 "ImageUrl", mediaUrl(s(deal, "imageUrl")), "FeatureBox", s(deal, s(deal, "featureBox") != null ? "featureBox" : "displayName"), "FinePrint", s(deal, "finePrint"),
                 "Available", s(deal, "available"), "DealValue", s(deal, "value"), "MoreInfo", s(deal, "moreInfo"),
                 "Latitude", place == null ? null : s(place, "lat"), "Longitude", place == null ? null : s(place, "lng"),
-                "IsClaimable", bool(deal, "claimable") && !claimed && (!bool(deal, "loginRequired") || consumer != null),
-                "PartnerRetailerName", s(deal, "partnerRetailerName"), "PushToPrint", false,
+                "IsClaimable", bool(deal, "claimable") && !claimed,
+                "PartnerRetailerName", s(deal, "partnerRetailerName"), "PushToPrint", bool(deal, "pushToPrint"),
                 "IsDiscountable", bool(deal, "discountable"),
                 "IsFavorite", consumer != null && contains(arr(consumer, "favoriteDeals"), s(deal, "id")),
                 "LoginRequired", bool(deal, "loginRequired"), "VariableButtonText", s(deal, "buttonText"),
                 "InfoText", claimed ? "You already claimed this deal." : s(deal, "infoText"),
                 "Distance", place == null || here == null ? null : fmtMiles(distance(here, place)),
                 "DealDetailCategories", categories, "DealContents", contents, "DealType", s(deal, "type"),
-                "IsPrinted", claimed, "PrintMessage", claimed ? "Claimed" : null, "CanFavorite", consumer != null, "CanShare", true,
+                "IsPrinted", claimed, "PrintMessage", claimed ? "Claimed" : null, "CanFavorite", consumer != null, "CanShare", !deal.has("canShare") || bool(deal, "canShare"),
                 "UserAction", parent ? "Shake" : null, "HasClaimButton", bool(deal, "claimable"), "IsParent", parent,
-                "IsOptedForSweeps", false, "EndDate", s(deal, "endDate"), "RedirectionUrl", s(deal, "redirectionUrl"));
+                "IsOptedForSweeps", bool(deal, "optedForSweeps"), "EndDate", s(deal, "endDate"), "RedirectionUrl", s(deal, "redirectionUrl"));
     }
 
     private static Res claimDeal(Req req, String dealId) {
@@ -378,7 +379,7 @@ final class PlaceDealRoutes {
                 "PlaceDetailCategories", categories,
                 "IsDeviceWithinStoreRadius", distance == null ? null : String.valueOf(distance * 5280 <= d(place, "radiusFeet", 500)),
                 "LocationRadiusFeet", String.valueOf((long) d(place, "radiusFeet", 500)),
-                "ImageName", s(place, "imageUrl"), "MapImageUrl", s(place, "imageUrl"),
+                "ImageName", mediaUrl(s(place, "imageUrl")), "MapImageUrl", s(place, "imageUrl"),
                 "LoyaltyImageUrl", s(place, "loyaltyImageUrl"), "TagImageUrl", s(place, "loyaltyImageUrl"),
                 "GooglePlaceId", s(place, "googlePlaceId"), "FeedbackEmail", s(place, "feedbackEmail"), "AvgRating", d(place, "rating", 0),
                 "IsFavorite", consumer != null && contains(arr(consumer, "favoritePlaces"), id),
@@ -392,7 +393,7 @@ final class PlaceDealRoutes {
         return o("PlaceId", s(place, "id"), "PlaceName", s(place, "name"), "Address1", s(place, "address1"), "City", s(place, "city"),
                 "State", s(place, "state"), "Country", s(place, "country"), "Latitude", d(place, "lat", 0), "Longitude", d(place, "lng", 0),
                 "CategoryId", (int) d(place, "categoryId", 0), "CategoryName", s(place, "categoryName"), "Phone", s(place, "phone"),
-                "ImageName", s(place, "imageUrl"),
+                "ImageName", mediaUrl(s(place, "imageUrl")),
                 "IsFavorite", consumer != null && contains(arr(consumer, "favoritePlaces"), s(place, "id")),
                 "LocationRadiusFeet", (int) d(place, "radiusFeet", 500), "CheckinEnabled", true,
                 "WaitSecondsToCheckin", (int) d(place, "waitSecondsToCheckin", 0),

@@ -217,12 +217,12 @@ final class RewardRoutes {
         if (!strings(reward, "placeIds").isEmpty()) categories.add(o("Name", "Where to use", "Information", "GetPlacesByRewardId", "GroupId", "99999900"));
         categories.add(o("Name", "Feedback", "Information", "SubmitFeedback", "GroupId", "99999901"));
         return o("RewardId", s(reward, "id"), "RewardTitle", s(reward, "title"), "RewardOffer", s(reward, "offer"),
-                "RewardImageURL", s(reward, "imageUrl"), "RewardType", s(reward, "typeName"),
+                "RewardImageURL", PlaceDealRoutes.mediaUrl(s(reward, "imageUrl")), "RewardType", s(reward, "typeName"),
                 "RewardSubType", catalog ? CATALOG : s(reward, "subType"), "RewardTypeMessage", s(reward, "typeName"),
                 "FinePrint", s(reward, "finePrint"), "MoreInfo", s(reward, "moreInfo"), "RetailValue", s(reward, "retailValue"),
                 "RewardValue", s(reward, "retailValue"), "DealValue", s(reward, "offer"),
                 "RewardProgramTagLine", s(program, "name"), "RewardTagImageURL", s(program, "tagImageUrl"),
-                "IsClaimable", entry != null && !claimed, "RewardEarnedId", entry == null ? null : s(entry, "earnedId"),
+                "IsClaimable", entry != null && !claimed, "VariableButtonText", s(reward, "buttonText"), "RewardEarnedId", entry == null ? null : s(entry, "earnedId"),
                 "InfoId", entry == null ? "0" : claimed ? "2" : "1",
                 "RewardStatus", entry == null ? "Available" : claimed ? "Claimed" : "Earned",
                 "RewardStausMessage", entry == null ? null : claimed ? "You claimed this reward." : "Earned! Expires " + s(entry, "expires"),

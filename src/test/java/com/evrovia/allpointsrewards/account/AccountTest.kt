@@ -145,6 +145,7 @@ class AccountTest : ServerTest() {
         fillSignUp(profile, "sam@mail.example")
         profile.findViewById<View>(R.id.profile_submit_button).performClick()
         waitFor("sign-up") { profile.isFinishing }
+        assertNull(shadowOf(profile).nextStartedActivity) // the register screen opens the next one
         val body = LocalServers.lastRequest("/consumers")!!.json()
         assertEquals("Sam", body["firstName"].asString)
         assertTrue(body["birthDate"].asString.startsWith("1995-06-20"))
@@ -225,6 +226,7 @@ class AccountTest : ServerTest() {
         val profile = start<ProfileActivity>(settingsOpen(app.getString(R.string.profile)))
         val first = profile.findViewById<TextView>(R.id.input_first_name)
         waitFor("profile") { first.text.toString() == "Jane" }
+        assertEquals("Apr 12, 1990", profile.findViewById<TextView>(R.id.input_birthday).text.toString())
         type(profile, R.id.input_mobile to "4125550777")
         profile.findViewById<View>(R.id.profile_submit_button).performClick()
         waitFor("saved", 30_000) { dialogText() == app.getString(R.string.your_profile_has_been_updated) }

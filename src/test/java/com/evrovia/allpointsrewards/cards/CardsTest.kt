@@ -110,7 +110,9 @@ class CardsTest : ServerTest() {
         fun dialog(message: Int) = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf {
             it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == app.getString(message) }
         waitFor("sign-up offered") { dialog(R.string.complete_registration_message) != null }
-        assertEquals("ZP7788", LocalServers.data().getAsJsonArray("cardSignups").last().asJsonObject["CardNumber"].asString)
+        val form = LocalServers.data().getAsJsonArray("cardSignups").last().asJsonObject
+        assertEquals("ZP7788", form["CardNumber"].asString)
+        assertEquals("09/30/1985", form["Birthdate"].asString)
         dialog(R.string.complete_registration_message)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("sign-up form") { shadowOf(add).peekNextStartedActivity() != null }
         assertTrue(shadowOf(add).nextStartedActivity.getStringExtra("data")!!.contains("ZP7788"))

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.ServerTest
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
+import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity
 import com.evrovia.allpointsrewards.view.deals.DealListFragment
 import com.evrovia.allpointsrewards.view.deals.DealsFragment
 import com.evrovia.allpointsrewards.view.deals.FavoriteDealsFragment
@@ -187,6 +188,21 @@ class DealsTest : ServerTest() {
         screen.findViewById<View>(R.id.playButton).performClick()
         val player = next(screen, PlayerViewDemoActivity::class.java)
         assertTrue(texts(player.findViewById(R.id.youtube_view)).contains("vid-205"))
+    }
+
+    @Test
+    fun aGuestClaimingALoginDealIsSentToRegisterFirst() {
+        at(40.438, -80.005)
+        val screen = openDeal("203")
+        detailTexts(screen)
+        val claimButton = screen.findViewById<View>(R.id.btnClaimIt)
+        assertTrue(claimButton.isShown && claimButton.isEnabled)
+        claimButton.performClick()
+        waitFor("radius check") { ShadowDialog.getLatestDialog() is AlertDialog }
+        confirm()
+        val register = shadowOf(screen).nextStartedActivity
+        assertEquals(RegisterActivity::class.java.name, register.component!!.className)
+        assertEquals(ClaimActivity::class.java.name, register.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.component!!.className)
     }
 
     @Test

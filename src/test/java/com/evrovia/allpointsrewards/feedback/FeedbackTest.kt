@@ -107,7 +107,7 @@ class FeedbackTest : ServerTest() {
         assertEquals(Intent.ACTION_VIEW, started[2].action)
         assertEquals("https://recipes.example/", started[2].dataString)
 
-        webView(start<WebViewActivity>(started[0]), "http://127.0.0.1:${LocalServers.httpPort()}/store-hours")
+        webView(start<WebViewActivity>(started[0]), "https://www.example.com/store-hours")
         assertEquals("www.example.com", LocalServers.lastRequest("store-hours").originalHost)
         webView(start<WebViewLandscapeActivity>(started[1]),
             "https://drive.google.com/viewerng/viewer?embedded=true&url=https://www.example.com/weekly-ad")
@@ -122,7 +122,7 @@ class FeedbackTest : ServerTest() {
         for ((row, url) in listOf("Terms of Use" to "https://www.example.com/terms", "Privacy Policy" to "https://www.example.com/privacy")) {
             val intent = settingsRow(row)
             assertEquals(url, intent.getStringExtra("webUrl"))
-            webView(start<WebViewActivity>(intent), "http://127.0.0.1:${LocalServers.httpPort()}" + url.substringAfter(".com"))
+            webView(start<WebViewActivity>(intent), url)
         }
     }
 }

@@ -191,6 +191,7 @@ class PlacesTest : ServerTest() {
         signedIn()
         val activity = start(CheckInActivity::class.java)
         waitFor("places to check in") { shows(activity, "Corner Market Millbrook") }
+        assertTrue(texts(activity.window.decorView).any { it.matches(Regex("""[\d.]+ mi""")) })
         tap(activity, "Corner Market Millbrook")
         waitFor("check-in result") { LocalServers.lastRequest("checkins") != null && dialogText().isNotEmpty() }
         assertTrue(LocalServers.lastRequest("checkins").body.contains("101"))

@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -103,8 +104,17 @@ class RewardsTest : ServerTest() {
         list.tab<MyRewardsFragment>().requireView().row("Free coffee").performClick()
         val detail = next(list, MyRewardsDetailsScreen::class.java)
         detail.window.decorView.row("Free coffee")
-        assertTrue(shadowOf(detail).optionsMenu.findItem(R.id.action_share).isVisible)
-        detail.findViewById<View>(R.id.btnRewardsDetailClaimIt).performClick()
+        shadowOf(detail).clickMenuItem(R.id.action_share)
+        val share = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.listview)
+        share.measure(0, 0); share.layout(0, 0, 1080, 1000)
+        share.performItemClick(share.getChildAt(0), 0, 0)
+        waitFor("email chooser") { shadowOf(detail).peekNextStartedActivity() != null }
+        val email = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val image = email.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(java.io.File(app.externalCacheDir, image.lastPathSegment!!).length() > 0)
+        val claimButton = detail.findViewById<View>(R.id.btnRewardsDetailClaimIt)
+        assertTrue(claimButton.isShown)
+        claimButton.performClick()
         confirm()
         val claim = next(detail, ClaimActivity::class.java)
         waitFor("claimed barcode") { claim.findViewById<TextView>(R.id.timer)?.text?.isNotEmpty() == true }
@@ -117,6 +127,7 @@ class RewardsTest : ServerTest() {
         val points = LocalServers.data().getAsJsonArray("consumers")[0].asJsonObject.getAsJsonObject("points")
         points.addProperty("12", 500)
         val loyalty = catalogItem("Free coffee reward")
+        assertEquals("Ends December 31, 2030", loyalty.first.findViewById<TextView>(R.id.expiration).text.toString())
         loyalty.second.performClick()
         confirm()
         waitFor("loyalty claim") { shadowOf(loyalty.first).peekNextStartedActivity() != null }

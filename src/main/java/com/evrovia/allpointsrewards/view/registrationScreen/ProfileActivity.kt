@@ -3,8 +3,7 @@ package com.evrovia.allpointsrewards.view.registrationScreen
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
-import android.text.Annotation
-import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.Button
@@ -65,16 +64,12 @@ internal class ProfileActivity : RegistrationBaseActivity() {
         super.onCreate(savedInstanceState)
         findViewById<View>(R.id.input_layout_password).visibility = if (signUp) View.VISIBLE else View.GONE
         findViewById<Button>(R.id.profile_submit_button).apply {
-            text = if (signUp) "Sign Up" else "Save"
+            text = getString(if (signUp) R.string.sign_up else R.string.save)
             setOnClickListener { submit() }
         }
         if (signUp) {
             // The title holds the agreement, with the terms and privacy links
-            titleView().text = linkifyText(SpannableStringBuilder("By creating an account you agree to the ")
-                .append(getString(R.string.terms_of_use), Annotation("tag", "terms_and_conditions"), 0)
-                .append(" and the ")
-                .append(getString(R.string.privacy_policy), Annotation("tag", "privacy_policy"), 0)
-                .append("."))
+            titleView().text = linkifyText(getText(R.string.sign_up_agreement) as Spanned)
             titleView().movementMethod = LinkMovementMethod.getInstance()
             titleView().post(GravityAdjuster(titleView(), this))
         } else {
@@ -101,7 +96,7 @@ internal class ProfileActivity : RegistrationBaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .filter { records ->
                 records.getOrNull().isNullOrEmpty().not().also { valid ->
-                    if (!valid) findViewById<TextInputLayout>(R.id.input_layout_email).error = "This email domain cannot receive email."
+                    if (!valid) findViewById<TextInputLayout>(R.id.input_layout_email).error = getString(R.string.email_domain_cannot_receive_email)
                 }
             }
             .map { Unit }
@@ -113,7 +108,7 @@ internal class ProfileActivity : RegistrationBaseActivity() {
                 .compose(maybeWithCallbacks(CreatingDialogShower(dialogRef, this), DismissDialogAction(dialogRef, this)))
                 .doOnSuccess(SignUpSuccessHandler(password, this))
                 .subscribe({ response ->
-                    val next = intent.extras?.get(Intent.EXTRA_INTENT) as? Intent
+                    val next = intent.takeIf { it.getBooleanExtra("skipStartsNextIntent", false) }?.extras?.get(Intent.EXTRA_INTENT) as? Intent
                     finishWithResult(next, RegisterResult.Registered.ordinal, Intent().putExtra("loginId", response.loginId?.toString()))
                 }, { error -> buildErrorHandler()(error) })
         } else {

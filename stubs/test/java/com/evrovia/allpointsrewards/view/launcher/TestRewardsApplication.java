@@ -19,8 +19,11 @@ public class TestRewardsApplication extends RewardsApplication {
     @Override
     public void onCreate() {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2d9a7b3e64");
-        WorkManagerImpl.setDelegate(null); // a new Application a test: drop the last one's
+        WorkManagerImpl.setDelegate(null); // a new Application a test: drop the last one's WorkManager, as a new process has none
         try {
+            Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            workManager.setAccessible(true);
+            workManager.set(null, null);
             Field roots = FileProvider.class.getDeclaredField("sCache"); // and FileProvider's roots in the last one's folders
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();

@@ -308,8 +308,8 @@ class DatabaseSyncJobService : JobService() {
      * @return A json formatted string
      */
     private fun getPlacesFromHost(context: Context, location: Location): String? {
-        // Requests radius 100 and limit 100 around the location. contentValuesFromJson keeps only
-        // the first 99.
+        // Requests a 100-mile radius (the API takes metres) and limit 100 around the location.
+        // contentValuesFromJson keeps only the first 99.
         val apiUrl = Uri.parse("https://api.rewards.example/").buildUpon()
                 .appendPath("places")
                 .appendPath("nearby")
@@ -317,7 +317,7 @@ class DatabaseSyncJobService : JobService() {
                 .appendQueryParameter("latitude", location.latitude.toString())
                 .appendQueryParameter("longitude", location.longitude.toString())
                 .appendQueryParameter("retailerId", context.retailerValue)
-                .appendQueryParameter("radius", 100.0.toString())
+                .appendQueryParameter("radius", UnitConverter.milesToMeters(100.0).toString())
                 .appendQueryParameter("limit", 100.toString())
                 .build()
 
