@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
@@ -114,6 +115,16 @@ abstract class ServerTest {
     fun signedIn(password: String = "Secret123") {
         SessionPreferences.saveLoginSession(true, password, "1001", "2001", "jane@example.com", "6f1c2a7e-1d2b-4c3d-9e4f-a1b2c3d4e5f6")
         SessionPreferences.putUserPreference(RuntimeEnvironment.getApplication(), "Jane", "login_user_name")
+    }
+
+    /** Shares from [screen]'s menu by email (the share list's first entry); the email the chooser was given. */
+    fun shareByEmail(screen: Activity): Intent {
+        shadowOf(screen).clickMenuItem(R.id.action_share)
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.listview)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1000)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        waitFor("email chooser") { shadowOf(screen).peekNextStartedActivity() != null }
+        return shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
     }
 
     /** All texts under [view]. */

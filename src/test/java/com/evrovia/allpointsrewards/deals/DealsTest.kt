@@ -149,12 +149,7 @@ class DealsTest : ServerTest() {
     fun emailShareSendsTheDealWithItsImageAndAcknowledges() {
         val screen = openDeal("201")
         detailTexts(screen)
-        shadowOf(screen).clickMenuItem(R.id.action_share)
-        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.listview)
-        list.measure(0, 0); list.layout(0, 0, 1080, 1000)
-        list.performItemClick(list.getChildAt(0), 0, 0)
-        waitFor("email chooser") { shadowOf(screen).peekNextStartedActivity() != null }
-        val send = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = shareByEmail(screen)
         assertEquals(Intent.ACTION_SEND, send.action)
         val image = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.evrovia.giant.provider", image.authority)

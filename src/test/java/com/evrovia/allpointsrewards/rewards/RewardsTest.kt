@@ -6,7 +6,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -104,13 +103,7 @@ class RewardsTest : ServerTest() {
         list.tab<MyRewardsFragment>().requireView().row("Free coffee").performClick()
         val detail = next(list, MyRewardsDetailsScreen::class.java)
         detail.window.decorView.row("Free coffee")
-        shadowOf(detail).clickMenuItem(R.id.action_share)
-        val share = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.listview)
-        share.measure(0, 0); share.layout(0, 0, 1080, 1000)
-        share.performItemClick(share.getChildAt(0), 0, 0)
-        waitFor("email chooser") { shadowOf(detail).peekNextStartedActivity() != null }
-        val email = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        val image = email.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        val image = shareByEmail(detail).getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
         assertTrue(java.io.File(app.externalCacheDir, image.lastPathSegment!!).length() > 0)
         val claimButton = detail.findViewById<View>(R.id.btnRewardsDetailClaimIt)
         assertTrue(claimButton.isShown)
