@@ -76,7 +76,8 @@ class DealsTest : ServerTest() {
         waitFor("featured deals") { list.adapter?.itemCount == 2 }
         assertEquals("40.441", LocalServers.lastRequest("GetFeaturedDeals").f("Latitude"))
         list.measure(0, 0); list.layout(0, 0, 1080, 10000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(texts(list.row(0)).contains("$2 off $10 of fresh fruit")) // the deal's name under its headline
+        list.row(0).performClick()
         assertEquals("201", shadowOf(activity).nextStartedActivity.getStringExtra("dealId"))
     }
 
