@@ -105,8 +105,8 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.share_it_dialog_view)
 
-        // Lets the blocking acknowledgement post in onItemClick and ShareCallback run on this
-        // thread; the policy stays on the thread after the dialog closes.
+        // Permits network calls on this thread; the policy stays on the thread after the dialog
+        // closes.
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
 
         // Must run before setupShareItems, which assigns the adapter through listView and skips it
@@ -182,8 +182,8 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
                 downloadImage()
 
                 val shareHelper = ShareHelper(context)
-                // Sent on the click itself, before any email is composed, and blocks until the
-                // post finishes.
+                // Sent on the click itself, before any email is composed; the post runs in the
+                // background and the click does not wait for it.
                 shareHelper.sendSmoAcknowledgement("Email", shareType, shareRef, shareExtra)
             }
             1 -> handleFacebookClick()
@@ -388,7 +388,7 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
                 val connection = FirebasePerfUrlConnection.instrument(url.openConnection()) as URLConnection
                 // Any failure is swallowed and leaves bitmap as it was, null unless set by an
                 // earlier download.
-                bitmap = BitmapFactory.decodeStream(connection.inputStream)
+                bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (ignored: Exception) {
 
             }
