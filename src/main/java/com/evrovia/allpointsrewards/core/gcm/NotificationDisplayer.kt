@@ -51,7 +51,7 @@ object NotificationDisplayer {
             .setColor(ContextCompat.getColor(context, R.color.toolbar))
             .setTicker(contentTitle)
             .setSmallIcon(R.drawable.notification_icon)
-            .setContentTitle(title)
+            .setContentTitle(contentTitle)
             .setContentText(message)
             .setAutoCancel(true)
             .setContentIntent(buildPendingIntent(context, bundle, title, message))
@@ -75,7 +75,7 @@ object NotificationDisplayer {
 
         // Matching ignores case; unknown text maps to PRIORITY_DEFAULT.
         mBuilder.setPriority(
-            when (priority.uppercase(Locale.getDefault())) {
+            when (priority.uppercase(Locale.ROOT)) {
                 "MAX" -> NotificationCompat.PRIORITY_MAX
                 "HIGH" -> NotificationCompat.PRIORITY_HIGH
                 "LOW" -> NotificationCompat.PRIORITY_LOW
@@ -98,10 +98,10 @@ object NotificationDisplayer {
         val entityId = bundle["EntityId"] ?: "0"
         val service = bundle["Service"] ?: "ONISVC"
 
-        return when ((bundle["EntityType"] ?: "").lowercase(Locale.getDefault())) {
+        return when ((bundle["EntityType"] ?: "").lowercase(Locale.ROOT)) {
             "placedetails" -> {
-                // With request code 0 and FLAG_UPDATE_CURRENT, intents to the same screen share
-                // one PendingIntent, whose extras are replaced by the latest notification's.
+                // The request code comes from the entity id, so each place, deal or reward keeps
+                // its own PendingIntent; FLAG_UPDATE_CURRENT refreshes the extras for the same entity.
                 TaskStackBuilder.create(context).addNextIntentWithParentStack(
                     Intent(context, PlacesDetailScreen::class.java)
                         .putExtra("placeId", entityId)
@@ -109,7 +109,7 @@ object NotificationDisplayer {
                         .putExtra("notificationTitle", title)
                         .putExtra("notificationMessage", message)
                         .putExtra("isStackCleared", true)
-                ).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                ).getPendingIntent(entityId.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT)
             }
 
             "deal" -> {
@@ -120,7 +120,7 @@ object NotificationDisplayer {
                         .putExtra("notificationTitle", title)
                         .putExtra("notificationMessage", message)
                         .putExtra("isStackCleared", true)
-                ).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                ).getPendingIntent(entityId.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT)
             }
 
             "rewarddetails" -> {
@@ -134,7 +134,7 @@ object NotificationDisplayer {
                             .putExtra("notificationTitle", title)
                             .putExtra("notificationMessage", message)
                             .putExtra("isStackCleared", true)
-                    ).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                    ).getPendingIntent(entityId.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT)
                 } else {
                     TaskStackBuilder.create(context).addNextIntentWithParentStack(
                         Intent(context, MyRewardsDetailsScreen::class.java)
@@ -144,7 +144,7 @@ object NotificationDisplayer {
                             .putExtra("notificationTitle", title)
                             .putExtra("notificationMessage", message)
                             .putExtra("isStackCleared", true)
-                    ).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                    ).getPendingIntent(entityId.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT)
                 }
             }
 
