@@ -38,7 +38,7 @@ object NotificationHelper {
         // Channels do not exist below O, so nothing is done there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         // Unknown text, including "DEFAULT", maps to IMPORTANCE_DEFAULT; matching ignores case.
-        val newImportance = when (importance.uppercase(Locale.getDefault())) {
+        val newImportance = when (importance.uppercase(Locale.ROOT)) {
             "MIN" -> NotificationManager.IMPORTANCE_MIN
             "LOW" -> NotificationManager.IMPORTANCE_LOW
             "HIGH" -> NotificationManager.IMPORTANCE_HIGH
