@@ -93,7 +93,7 @@ class PlacesProvider: ContentProvider() {
                 // was written. Because of the REPLACE conflict rule, an existing place_id is
                 // replaced and gets a new _id.
                 if (rowId > 0) {
-                    val placeUri = GeofenceContract.Places.getPlaceUriForId(rowId)
+                    val placeUri = GeofenceContract.Places.getPlaceUriForId(values.getAsLong("place_id") ?: rowId)
                     if (context != null) {
                         // The change is announced on the collection URI, not on the new row's URI.
                         context!!.contentResolver.notifyChange(uri, null)
