@@ -59,8 +59,8 @@ fun ActivityDisposablesProvider.handleSettingsResult(requestCode: Int, resultCod
 
 fun ActivityDisposablesProvider.handlePermissionResult(requestCode: Int, permissions: Array<out String?>, grantResults: IntArray) {
     if (requestCode == REQUEST_CHECK_SETTINGS_AND_PLAY_SERVICES) {
-        // An empty grantResults array counts as granted, since all() is true for no elements.
-        val permissionsGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        // An empty grantResults array means the request was interrupted, so it counts as denied.
+        val permissionsGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         when {
             permissionsGranted -> {
                 getPermissionCallbacks().forEach { it.onSuccess(Unit) }
