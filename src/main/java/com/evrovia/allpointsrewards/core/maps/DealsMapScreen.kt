@@ -190,7 +190,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityDisposablesProvider {
         fun openPlaceDetails(separated1: Array<String>?, sitesList: ArrayList<PlaceDetailsResponse>?, context: Context){
             // Title parts are "<list index>" then "<place name>"; details open only when the name
             // at that index still matches and the place is not flagged isOtherVendor.
-            if ((sitesList != null && sitesList.isNotEmpty()) && (separated1!!.get(1) == sitesList.get(separated1[0].toInt()).placeName)
+            if ((sitesList != null && sitesList.isNotEmpty()) && (separated1!!.getOrNull(1).orEmpty() == sitesList.get(separated1[0].toInt()).placeName)
                 && (sitesList[separated1[0].toInt()].isOtherVendor != true)) {
                 startPlaceDetails(Intent(context, PlacesDetailScreen::class.java), sitesList[separated1[0].toInt()],context)
             }
@@ -219,7 +219,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityDisposablesProvider {
                 val list = it.split("[|]".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray<String>()
 
                 // Shows only the name part of the "<index>|<name>" title, not the index.
-                titleTextView.text = list[1].let { it }
+                titleTextView.text = list.getOrNull(1) ?: ""
                 snippetTextView.text = marker.snippet
             }
             return balloonView
