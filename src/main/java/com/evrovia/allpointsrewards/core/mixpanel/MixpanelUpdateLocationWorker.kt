@@ -77,13 +77,14 @@ class MixpanelUpdateLocationWorker(private val context: Context, workerParams: W
                         PeopleProperties.gpsCity to address.locality,
                         PeopleProperties.gpsState to stateFullNamePerson,
                         PeopleProperties.gpsCountry to address.countryName))
+                    saveGeocodingTime(System.currentTimeMillis())
                 }
             }
-            // Runs even when no address came back, so both throttles restart. Only a thrown error
+            // Runs even when no address came back, so the scheduling throttle restarts. Only a thrown error
             // skips it.
-            recordSync()
+            saveSuperSyncTime(System.currentTimeMillis())
         } catch (t: Throwable) {
-            // Any Throwable, including a geocoder failure, ends here before recordSync. Neither
+            // Any Throwable, including a geocoder failure, ends here before the timestamps are saved. Neither
             // timestamp is updated, so the next enqueue check still sees the sync as due.
             t.logThrowable()
             return Result.failure()
