@@ -87,6 +87,7 @@ private fun calculateAge(birthdate: String): Int? {
     // Expects input such as "1990-07-15 00:00:00Z", with the trailing Z matched as a literal
     // character.
     val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'", Locale.US)
+    dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
     // Unparseable input throws here, is logged below, and yields null.
     val birthdateValue = dateFormat.parse(birthdate)
