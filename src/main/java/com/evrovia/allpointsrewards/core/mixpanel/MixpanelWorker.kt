@@ -198,6 +198,7 @@ class MixpanelWorker(private val context: Context, workerParams: WorkerParameter
             Result.success()
         } catch (t: Throwable) {
             t.logThrowable()
+            savePeopleDataSynced(false)
             Result.retry()
         }
     }
