@@ -42,9 +42,9 @@ class GenerateQRBitmap(
                     break
                 }
             }
-            // Crops i modules from each side, e.g. resolution 140 with i = 4 gives a 131-pixel
+            // Crops i modules from each side, e.g. resolution 140 with i = 4 gives a 132-pixel
             // square.
-            val width = resolution - i - i - 1
+            val width = resolution - i - i
             val bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888)
             for (pixelX in 0 until width + 0) {
                 for (pixelY in 0 until width + 0) {
