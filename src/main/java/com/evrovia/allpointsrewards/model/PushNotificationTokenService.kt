@@ -113,6 +113,10 @@ class PushNotificationTokenService : JobService() {
                         // Failure asks the dispatcher to reschedule after the entry is cleared.
                         jobFinished(jobParameters, true) // reschedule on failure
                         logThrowable(throwable)
+                    }, {
+                        Log.d(TAG, "PushToken: onStartJob(); nothing to sync $tag")
+                        tagToDisposable -= tag
+                        jobFinished(jobParameters, false)
                     })
             }
         } != null
