@@ -37,6 +37,8 @@ internal class SingleCache<T>(source: Single<T>) {
         lateinit var call: Single<T>
         call = source
             .doOnSubscribe { cached = call }
+            // The semaphore also goes back to being usable once the source succeeds or fails.
+            .doOnEvent { _, _ -> lock.release() }
             // The semaphore will go back to being usable after the subscription is disposed.
             .doOnDispose(lock::release)
             .cache()
