@@ -308,9 +308,9 @@ fun getDeviceId(context: Context): String {
 fun Context.getCountryCode(): String {
     // Stored country code first (subject to the retrieval time check), then the network country, then the locale.
     return unitIf(System.currentTimeMillis()
-                .minus(SessionPreferences.getCountryCodeRetrievalTime()) > TimeUnit.MILLISECONDS.toDays(3))
+                .minus(SessionPreferences.getCountryCodeRetrievalTime()) < TimeUnit.DAYS.toMillis(3))
             ?.let { SessionPreferences.getCountryCode() }
-            ?: (getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.networkCountryIso
+            ?: (getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.networkCountryIso?.nullIfBlank()
             ?: getLocale()?.country ?: Country.UNITED_STATES.isoCode
 }
 
@@ -324,7 +324,7 @@ fun formatPriceSuperscript(price: String?): Spanned? {
         val priceRegex = "^(\\d*)(\\.\\d*)$".toRegex()
         priceRegex.find(it)?.groupValues?.let { priceGroupValues ->
             val whole = priceGroupValues.getOrNull(1).orEmpty()
-            val decimals = priceGroupValues.getOrNull(2)?.take(4)?.trim('0')?.trim('.') ?: ""
+            val decimals = priceGroupValues.getOrNull(2)?.take(4)?.trim('0')?.trimEnd('.') ?: ""
             val (decimal, fraction) = if (decimals.length == 4) {
                 Pair(decimals.drop(1), decimals.last().toString())
             } else {
