@@ -516,6 +516,9 @@ class CatalogRewardDetailFragment2
 
                     barcodeLayout.visibility = View.VISIBLE
                     fakeBarcodeLayout.visibility = View.GONE
+                } else {
+                    noBarcodeMessage.text = getString(R.string.error_displaying_barcode)
+                    showFakeBarcode()
                 }
 
             } else {
