@@ -22,8 +22,8 @@ internal class ClaimResultConsumer(internal val fragment: CatalogRewardDetailFra
         val analytics = AllPointRewardsApplication.instance.firebaseAnalytics
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, fragment.rewardId)
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, data.description)
-        bundle.putString(ClaimKeys.itemDescriptionKey, data.title)
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, data.title)
+        bundle.putString(ClaimKeys.itemDescriptionKey, data.description)
         bundle.putString(ClaimKeys.claimTypeKey, NavigationKeys.externalFulfilmentKey)
         bundle.putString(ClaimKeys.catalogIdKey, fragment.catalogId)
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, NavigationKeys.catalogRewardKey)
