@@ -56,7 +56,9 @@ class RewardDetailActivity : BaseActivity(),
         // The retained fragment must be added before the detail fragment. CatalogFragment looks it
         // up by its class's canonical name and casts the result, so it fails if the fragment is
         // absent.
-        addFragment(CatalogRewardDetailFragment())
+        if (savedInstanceState == null) {
+            addFragment(CatalogRewardDetailFragment())
+        }
 
         // On recreation, replace swaps out whatever fragment sits in the container, so two detail
         // fragments do not stack up.
