@@ -21,17 +21,19 @@ class BarcodeBitmapTask(private val imageView: ImageView, private val color: Int
     protected fun generateBitmap(vararg barcodeData: Unit?): Bitmap? {
         return try {
             val writer = MultiFormatWriter()
-            // Height 1 encodes a single row, one pixel per column; e.g. width 400 gives a 400x1
-            // bitmap.
+            // Height 1 encodes a single row for linear formats, one pixel per column; e.g. width 400
+            // gives a 400x1 bitmap. Two-dimensional formats return a taller matrix, drawn in full.
             val bitMatrix = writer.encode(barcodeValue, barcodeType.format, width, 1)
-            val bitmap = Bitmap.createBitmap(width, 1, Bitmap.Config.ARGB_8888)
-            for (x in 0 until width) {
-                bitmap.setPixel(x, 0, if (bitMatrix[x,0]) {
-                    color
-                } else {
-                    // Gaps are transparent so the view's background shows between bars.
-                    Color.TRANSPARENT
-                })
+            val bitmap = Bitmap.createBitmap(bitMatrix.width, bitMatrix.height, Bitmap.Config.ARGB_8888)
+            for (y in 0 until bitMatrix.height) {
+                for (x in 0 until bitMatrix.width) {
+                    bitmap.setPixel(x, y, if (bitMatrix[x, y]) {
+                        color
+                    } else {
+                        // Gaps are transparent so the view's background shows between bars.
+                        Color.TRANSPARENT
+                    })
+                }
             }
             bitmap
         } catch (t: Throwable) {
@@ -45,7 +47,7 @@ class BarcodeBitmapTask(private val imageView: ImageView, private val color: Int
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap)
             val drawable = imageView.drawable
-            // Smoothing is off so bar edges stay sharp when the one-pixel row is scaled.
+            // Smoothing is off so bar edges stay sharp when the bitmap is scaled.
             drawable.isFilterBitmap = false
         } else onFailure?.let {
             it()
