@@ -41,6 +41,11 @@ class ClaimActivity : AppCompatActivity(), HasConnectivity {
     var onDestroyAction: (() -> Unit)? = null
 
     private var disposable: Disposable? = null
+    // The posted claim, handed to a screen recreated while it is still in flight.
+    private var claimRequest: Single<ClaimData>? = null
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? =
+            claimRequest.takeIf { supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,8 +59,11 @@ class ClaimActivity : AppCompatActivity(), HasConnectivity {
                 .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "allpoints:claim")
         onDestroyAction = { wakeLock?.takeIf { it.isHeld }?.release() }
 
-        // A recreated screen keeps the ClaimFragment it already shows; the claim is not posted again.
-        if (savedInstanceState != null) {
+        @Suppress("UNCHECKED_CAST", "DEPRECATION")
+        val pendingClaim = lastCustomNonConfigurationInstance as Single<ClaimData>?
+        // A recreated screen keeps the ClaimFragment it already shows, and a claim still in flight
+        // is awaited; the claim is not posted again.
+        if (savedInstanceState != null && pendingClaim == null) {
             findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             return
         }
@@ -89,7 +97,7 @@ class ClaimActivity : AppCompatActivity(), HasConnectivity {
             }
         }
 
-        disposable = claim.subscribe({ claimData ->
+        disposable = (pendingClaim ?: claim.cache()).also { claimRequest = it }.subscribe({ claimData ->
             findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             supportFragmentManager.beginTransaction()
                     .add(R.id.fragmentContainer, ClaimFragment.newInstance(claimData, claimType, claimId, catalogId))
