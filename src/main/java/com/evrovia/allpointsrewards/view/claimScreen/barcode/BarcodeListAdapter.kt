@@ -65,6 +65,8 @@ class BarcodeListAdapter(
             when (val barcodeType = BarcodeType.fromLabel(type)) {
                 BarcodeType.UPC, BarcodeType.EAN13, BarcodeType.GS1, BarcodeType.GTIN13 -> {
                     (holder as BarcodeViewHolder).let { barcodeViewHolder ->
+                        barcodeViewHolder.noBarcodeMessage.visibility = View.GONE
+                        barcodeViewHolder.barcodeNumberView.visibility = View.VISIBLE
                         BarcodeBitmapTask(
                                 barcodeViewHolder.barcodeImage,
                                 Color.BLACK,
