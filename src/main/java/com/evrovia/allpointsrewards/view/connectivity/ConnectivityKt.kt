@@ -72,14 +72,21 @@ private fun HasConnectivity.showNoConnectivityDialog(retry: Int?) {
 }
 
 /**
- * The upstream Single is subscribed only after connectivityCheck emits. It runs on io, and results
+ * The upstream Single is subscribed only after connectivityCheck emits a state other than
+ * DismissedState, which fails the Single instead. It runs on io, and results
  * arrive on the main thread.
  */
 fun <T> HasConnectivity.applyConnectivityRetry(retry: Int? = null): SingleTransformer<T, T> {
     val host: HasConnectivity = this
     return SingleTransformer { connectToNetwork ->
         host.connectivityCheck(retry)
-            .flatMap { connectToNetwork.subscribeOn(Schedulers.io()) }
+            .flatMap { state ->
+                if (state == ConnectivityState.DismissedState) {
+                    Single.error<T>(DismissException())
+                } else {
+                    connectToNetwork.subscribeOn(Schedulers.io())
+                }
+            }
             .observeOn(AndroidSchedulers.mainThread())
     }
 }
@@ -90,7 +97,13 @@ fun <T> HasConnectivity.applyConnectivityRetry(retry: Int? = null): SingleTransf
 fun <T> Fragment.applyConnectivityRetry(retry: Int? = null): SingleTransformer<T, T> {
     return SingleTransformer { connectToNetwork ->
         (activity as HasConnectivity).connectivityCheck(retry)
-            .flatMap { connectToNetwork.subscribeOn(Schedulers.io()) }
+            .flatMap { state ->
+                if (state == ConnectivityState.DismissedState) {
+                    Single.error<T>(DismissException())
+                } else {
+                    connectToNetwork.subscribeOn(Schedulers.io())
+                }
+            }
             .observeOn(AndroidSchedulers.mainThread())
     }
 }
