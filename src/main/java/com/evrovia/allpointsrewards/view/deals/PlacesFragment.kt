@@ -158,21 +158,23 @@ class PlacesFragment : Fragment(), AdapterHost {
             val places = it.places.orEmpty()
             // Shows the map menu again, since a DialogException hides it.
             fragment.setMapMenuVisible(true)
+            fragment.listView.visibility = View.VISIBLE
+            fragment.errorTextView.visibility = View.GONE
             // The list drops null entries and entries with isOtherVendor true; entries whose flag
             // is null stay.
-            val placeAdapter = PlaceAdapter(activity, R.layout.placedetail_list_item, places
+            val shownPlaces = places
                     .filterNotNull()
                     .filterNot { it.isOtherVendor == true }
-            )
+            val placeAdapter = PlaceAdapter(activity, R.layout.placedetail_list_item, shownPlaces)
             // Only entries whose isOtherVendor is exactly false open the detail screen; true or
             // null does nothing.
             placeAdapter.setOnItemClickListener { _, position ->
-                if (places.getOrNull(position)?.isOtherVendor == false) {
+                if (shownPlaces.getOrNull(position)?.isOtherVendor == false) {
                     activity.startActivity(
                             Intent(activity, PlacesDetailScreen::class.java)
-                                    .putExtra("placeId", places[position]!!.placeId)
-                                    .putExtra("googlePlaceId", places[position]!!.googlePlaceId)
-                                    .putExtra("GooglePlaceReferenceId", places[position]!!.googlePlaceReferenceId)
+                                    .putExtra("placeId", shownPlaces[position].placeId)
+                                    .putExtra("googlePlaceId", shownPlaces[position].googlePlaceId)
+                                    .putExtra("GooglePlaceReferenceId", shownPlaces[position].googlePlaceReferenceId)
                                     .putExtra("screenMode", 0)
 
                     )
