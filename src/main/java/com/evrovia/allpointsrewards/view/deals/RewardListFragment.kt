@@ -139,6 +139,8 @@ class RewardListFragment : Fragment() {
 
     private fun showRewards(response: RewardListResponse) {
       // Uses the same retailer id argument that was sent in the request.
+      fragment.errorTextView.setVisibility(View.GONE)
+      fragment.recyclerView.setVisibility(View.VISIBLE)
       fragment.recyclerView.setAdapter(buildRewardItems(activity, response, fragment.arguments?.getString("AppRetailerId")))
     }
   }
