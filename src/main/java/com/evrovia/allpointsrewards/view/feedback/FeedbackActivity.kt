@@ -28,12 +28,14 @@ import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.giant.R
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_feedback.*
 
 class FeedbackActivity : AppCompatActivity(), HasConnectivity, MenuHost {
 
 	override lateinit var toolbarMixin: ToolbarHolder
 	override lateinit var connectivityMixin: ConnectivityHost
+	private val disposables = CompositeDisposable()
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -103,7 +105,7 @@ class FeedbackActivity : AppCompatActivity(), HasConnectivity, MenuHost {
 
 					// A response whose success is false or null becomes an error with the generic
 					// message. It then reaches the error handler instead of the success dialog.
-					consumerFeedbackService.postFeedbackClaim(feedbackPostBody).compose(connectivityDialogs())
+					disposables.add(consumerFeedbackService.postFeedbackClaim(feedbackPostBody).compose(connectivityDialogs())
 						.flatMap { consumerFeedbackData ->
 							if (consumerFeedbackData.Success == true) Single.just(consumerFeedbackData.Message)
 							else Single.error(Exception(getString(R.string.something_went_wrong_message)))
@@ -139,7 +141,7 @@ class FeedbackActivity : AppCompatActivity(), HasConnectivity, MenuHost {
 							val handler = buildErrorHandler()
 							// Hand the throwable to the error handler, if there is one
 							error.orNull()?.let(handler) ?: Option.empty()
-						})
+						}))
 				} else {
 					// Comment is not valid, display a validation message
 					AlertDialog.Builder(this).setMessage(getString(R.string.invalid_feedback_message))
@@ -147,6 +149,11 @@ class FeedbackActivity : AppCompatActivity(), HasConnectivity, MenuHost {
 				}
 			}
 		}
+	}
+
+	override fun onDestroy() {
+		disposables.dispose()
+		super.onDestroy()
 	}
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
