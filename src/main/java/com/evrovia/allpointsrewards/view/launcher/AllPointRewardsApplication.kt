@@ -197,9 +197,9 @@ open class AllPointRewardsApplication : Application() {
                         EventProperties.platform to EventValues.android
                 )
         )
-        Picasso.Builder(applicationContext)
+        Picasso.setSingletonInstance(Picasso.Builder(applicationContext)
                 .downloader(OkHttp3Downloader(okHttpClient))
-                .build()
+                .build())
 
         // onPreInit runs before the base URL is set, and setBaseUrl can be overridden to point at
         // another host.

@@ -12,6 +12,7 @@ import android.content.pm.ProviderInfo;
 import android.provider.Settings;
 import androidx.core.content.FileProvider;
 import androidx.work.impl.WorkManagerImpl;
+import com.squareup.picasso.Picasso;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -27,6 +28,9 @@ public class TestRewardsApplication extends RewardsApplication {
             Field roots = FileProvider.class.getDeclaredField("sCache"); // and FileProvider's roots in the last one's folders
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+            Field picasso = Picasso.class.getDeclaredField("singleton"); // and the last one's Picasso, as the app sets its own
+            picasso.setAccessible(true);
+            picasso.set(null, null);
             for (ProviderInfo info : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 ((ContentProvider) Class.forName(info.name).newInstance()).attachInfo(this, info);
             }
