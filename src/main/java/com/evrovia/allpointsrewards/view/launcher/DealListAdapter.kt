@@ -37,9 +37,11 @@ class DealListAdapter(
             favoriteView.visibility = if (isFavorite == true) View.VISIBLE else View.GONE
             dealNameView.text = dealDetails.featureBox
             // The value line is set only when featureBox is non-empty and dealName is present;
-            // otherwise the view is left as it was.
+            // otherwise the view is cleared.
             if (dealDetails.featureBox?.length ?: 0 > 0 && dealDetails.dealName != null)
                 dealValueView.text = dealDetails.dealName
+            else
+                dealValueView.text = ""
             Picasso.get()
                         .load(dealDetails.imageUrl.nullIfBlank())
                         .into(logoView)
