@@ -95,6 +95,12 @@ class DealsScreen : AppCompatActivity(),
         unregisterPreferenceListener()
     }
 
+    override fun onStop() {
+        disposable?.dispose()
+        disposable = null
+        super.onStop()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         onCreateMobileIdOptionsMenu(menu)
