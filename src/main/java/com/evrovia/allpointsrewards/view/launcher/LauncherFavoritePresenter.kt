@@ -130,6 +130,7 @@ class LauncherFavoritePresenter(
                                         }
                                     }
                                     .defaultIfEmpty(Pair(Triple(!isFavorite, isFavoriteObservable, isNotFavoriteObservable), Option.none<String>()))
+                                    .onErrorReturn { Pair(Triple(isFavorite, isFavoriteObservable, isNotFavoriteObservable), getActivity(registrationObservableMixin).getString(R.string.something_went_wrong_message).toOption()) }
                             )
                         }
                         is Either.Right -> Observable.empty()
