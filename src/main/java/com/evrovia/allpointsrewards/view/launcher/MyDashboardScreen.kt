@@ -87,6 +87,7 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, ThemeHost,
     private lateinit var deleteNotificationService: DeleteNotificationService
     private lateinit var appLaunchService: AppLaunchService
     private var appLaunchDisposable: Disposable? = null
+    private var dashboardInformationDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -174,7 +175,8 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, ThemeHost,
                 })
         }
         // Dashboard information is fetched whether or not the user is logged in.
-        getDashboardInformationSingle(dashboardInformationService)
+        dashboardInformationDisposable?.dispose()
+        dashboardInformationDisposable = getDashboardInformationSingle(dashboardInformationService)
             .subscribeOn(AndroidSchedulers.mainThread())
             .subscribe({ dashboardInformation ->
 
@@ -264,6 +266,8 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, ThemeHost,
         disposeSidebar()
         appLaunchDisposable?.dispose()
         appLaunchDisposable = null
+        dashboardInformationDisposable?.dispose()
+        dashboardInformationDisposable = null
     }
 
     override fun onResume() {
