@@ -141,17 +141,21 @@ fun ThemeHost.setupNavigation() {
 
             else -> null
         }
-        // The pair holds the intent to start and whether to suppress the transition animation. A
-        // null pair starts nothing and finishes nothing.
+        // The pair holds the intent to start and whether to close the current screen without a
+        // transition animation. A null pair starts nothing and finishes nothing.
         intentAndClose?.let { (intent, closeActivity) ->
-            activity.startActivity(intent)
+            try {
+                activity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                return@let
+            }
             if (closeActivity) {
                 // Passing zero for both animations makes the screen switch happen without a
                 // transition.
                 activity.overridePendingTransition(0, 0)
             }
-            // Close the old activity unless it is the dashboard
-            if (activity !is MyDashboardScreen) {
+            // Close the old activity when asked, unless it is the dashboard
+            if (closeActivity && activity !is MyDashboardScreen) {
                 activity.finish()
             }
         }
