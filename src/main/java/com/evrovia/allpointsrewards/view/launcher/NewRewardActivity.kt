@@ -104,7 +104,7 @@ class NewRewardActivity : BaseActivity(), ActivityDisposablesProvider,
         }
         recyclerView = findViewById(R.id.recycler_view)
         errorTextView = findViewById(R.id.error_text_view)
-        recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL))
+        recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
     }
 
     /**
