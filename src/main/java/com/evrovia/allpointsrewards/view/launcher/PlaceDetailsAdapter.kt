@@ -62,11 +62,11 @@ class PlaceDetailsAdapter(private val activity: Activity,
                 stringBuffer.append(placeDetails.address1)
             }
             if(placeDetails.city != null){
-                stringBuffer.append(",\n")
+                if(stringBuffer.isNotEmpty()) stringBuffer.append(",\n")
                 stringBuffer.append(placeDetails.city)
             }
             if(placeDetails.state != null) {
-                stringBuffer.append(", ")
+                if(stringBuffer.isNotEmpty()) stringBuffer.append(", ")
                 stringBuffer.append(placeDetails.state)
             }
 
