@@ -103,7 +103,10 @@ class PlacesDetailScreen : BaseActivity(), ActivityDisposablesProvider, HasConne
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(this, R.color.toolbar))
         // Pull to refresh runs the same details request again and re-renders on success.
-        swipeRefreshLayout.setOnRefreshListener { subscribeToPlaceDetails() }
+        swipeRefreshLayout.setOnRefreshListener {
+            onStartDisposable.dispose()
+            onStartDisposable = subscribeToPlaceDetails()
+        }
 
         recyclerView = findViewById(R.id.recycler_view)
         recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
