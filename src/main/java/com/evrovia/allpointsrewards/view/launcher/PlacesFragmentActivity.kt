@@ -98,7 +98,7 @@ class PlacesFragmentActivity : BaseActivity(),
         // start only and not each time the activity returns from the background.
         if (intent.getBooleanExtra("fromDashboardScreen", false)) {
             intent.putExtra("fromDashboardScreen", false)
-            tabActivityMixin.pager.setCurrentItem(2, false)
+            tabActivityMixin.pager.setCurrentItem(1, false)
         }
     }
 
