@@ -166,7 +166,7 @@ class PlacesListFragment : Fragment() {
         // Only entries whose isOtherVendor is exactly false reach the adapter.
         val placeAdapter = PlaceAdapter(activity, R.layout.placedetail_list_item, places.asSequence().filter { it.isOtherVendor == false }.toCollection(ArrayList()))
         placeAdapter.setOnItemClickListener { _, position ->
-            val placeDetailsResponse = places.getOrNull(position)
+            val placeDetailsResponse = places.filter { it.isOtherVendor == false }.getOrNull(position)
             if (placeDetailsResponse != null && placeDetailsResponse.isOtherVendor == false) {
                 val extras = arrayOf<Pair<String, Any?>>()
                 val intent = Intent(activity, PlacesDetailScreen::class.java)
