@@ -325,7 +325,7 @@ class PlacesSearchActivity : AppCompatActivity(),
                         val errorOption = Option.of(error)
                         val errorHandler = buildErrorHandler()
                         errorOption.orNull()?.let(errorHandler) ?: Option.empty()
-                    })?.retry()?.cache()
+                    })?.retry(2L)?.cache()
 
             val searchResponseObservable : Observable<Observable<List<LocationItem>>> =
                 Observable.just(locationSearchTextObservable)
