@@ -149,10 +149,10 @@ class RewardDetailsAdapter(
                                     })
                         }
                     }
-                    // These run after either branch above and override their visibility choices.
+                    // These run after either branch above. The loyalty text keeps the loyalty branch's choice.
                     claimStatusText.setVisible(false)
                     outOfStockText.setVisible(false)
-                    loyaltyText.setVisible(false)
+                    if (rewardDetails.isLoyaltyReward != true) loyaltyText.setVisible(false)
                     expiresValue.setTextOrHide(rewardDetails.rewardExpiryDate)
                     // The label is shown only when the expiry value is non-blank.
                     expiresLabel.setVisible(rewardDetails.rewardExpiryDate.isNullOrBlank().not())
