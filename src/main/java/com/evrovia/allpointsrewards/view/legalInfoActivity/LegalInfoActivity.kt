@@ -2,7 +2,6 @@ package com.evrovia.allpointsrewards.view.legalInfoActivity
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
@@ -39,6 +38,7 @@ class LegalInfoActivity : AppCompatActivity(), NavigationHost {
         get() = toolbarMixin
     override lateinit var toolbarMixin:ToolbarMixin
     lateinit var retrofit: s
+    private var disposable: io.reactivex.disposables.Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,20 +58,20 @@ class LegalInfoActivity : AppCompatActivity(), NavigationHost {
         val id = longId?.toInt()
         if (id != null) {
             // The integer form is sent, so "12.0" is requested as "12".
-            rewardsDetailsService.getRewardsDetails(id.toString())
+            disposable = rewardsDetailsService.getRewardsDetails(id.toString())
                     ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     ?.subscribe({ details ->
 
                         val web = webview
-                        // A null moreInfo or finePrint is concatenated as the literal text "null".
+                        // A null moreInfo or finePrint is shown as empty text.
                         web.loadData(("<html>\n" +
                                 "                                   <head><title></title></head>\n" +
                                 "                                   <body style=\"padding: 16px;\">\n" +
                                 "                                   <b><font style=\"color:rgb(24,193,231)\">" + getString(R.string.more_info) + "</font></b>\n" +
-                                "                                   <br>" + details?.moreInfo?.convertHtmlHexColorToRgb() + "<br>\n" +
+                                "                                   <br>" + (details?.moreInfo?.convertHtmlHexColorToRgb() ?: "") + "<br>\n" +
                                 "                                   <b><font style=\"color:rgb(24,193,231)\">" + getString(R.string.fine_print) + "</font></b>\n" +
-                                "                                   <br>" + details?.finePrint?.convertHtmlHexColorToRgb() + "\n" +
+                                "                                   <br>" + (details?.finePrint?.convertHtmlHexColorToRgb() ?: "") + "\n" +
                                 "                                   </body>\n" +
                                 "                                   </html>").trimIndent(), "text/html", "utf-8")
                     }, { e ->
@@ -114,7 +114,7 @@ class LegalInfoActivity : AppCompatActivity(), NavigationHost {
                     // null.
                     if (text != null) {
                         ("$htmlStyle\n" +
-                                "                                   " + Uri.encode(deal_details_data.moreInfo) + "\n" +
+                                "                                   " + (deal_details_data.moreInfo ?: "") + "\n" +
                                 "                                   " +
                                 "<b><u><font style=\"color:rgb(128,0,0)\">" + getString(R.string.fine_print) + "</font></u></b>\n" +
                                 "                                   " + text.convertHtmlHexColorToRgb()).trimIndent()
@@ -126,6 +126,12 @@ class LegalInfoActivity : AppCompatActivity(), NavigationHost {
                 web.loadData(data, "text/html", "utf-8")
             }
         }
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        disposable = null
+        super.onDestroy()
     }
 
     // The toolbar's home arrow behaves like Back.
