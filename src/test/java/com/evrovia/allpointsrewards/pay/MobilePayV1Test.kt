@@ -69,6 +69,7 @@ class MobilePayV1Test : ServerTest() {
             assertTrue(cards.row(0).findViewById<TextView>(R.id.text).text.startsWith("Corner Market Fuel Oakdale"))
         }
         pump?.let { cards.row(2).findViewById<EditText>(R.id.pump_number).setText(it) }
+        cards.scrollToPosition(cards.adapter!!.itemCount - 1) // the continue row, as the user scrolls to it
         shadowOf(android.os.Looper.getMainLooper()).idle()
         cards.row(if (pump == null) 2 else 3).findViewById<Button>(R.id.action_continue).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()

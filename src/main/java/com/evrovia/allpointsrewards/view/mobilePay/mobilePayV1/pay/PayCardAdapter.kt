@@ -62,6 +62,10 @@ class PayCardAdapter(
    * or absent means the next bind starts a new lookup.
    */
   private var expandedStates = HashMap<Int, Boolean>()
+  /**
+   * Adapter positions whose store lookup is still running.
+   */
+  private val loadingPositions = HashSet<Int>()
   private var errorMessage: String = ""
 
   class LocationViewHolder(v: View) : RecyclerView.ViewHolder(v) {
@@ -83,6 +87,7 @@ class PayCardAdapter(
 
   class PumpViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     val pumpNumberInput: EditText = v.findViewById(R.id.pump_number)
+    var textWatcher: TextWatcher? = null
   }
 
   class ContinueViewHolder(v: View) : RecyclerView.ViewHolder(v) {
@@ -156,11 +161,16 @@ class PayCardAdapter(
     card: NearbyStoresCard,
     position: Int
   ) {
-    // With no locations, a row whose lookup has already started shows the error view instead of
-    // starting a second lookup.
+    // With no locations, a row whose lookup has already started shows the loading view while it
+    // runs and the error view after it, instead of starting a second lookup.
     val collapsed = expandedStates.getOrPut(position) { false }
     if (card.locations.isEmpty() && !collapsed)
       loadNearbyStores(holder, card, position)
+    else if (card.locations.isEmpty() && position in loadingPositions) {
+      holder?.errorView?.visibility = View.GONE
+      holder?.selectionView?.visibility = View.INVISIBLE
+      holder?.loadingView?.visibility = View.VISIBLE
+    }
     else if (card.locations.isEmpty() && collapsed)
       showLocationError(holder, position)
     else
@@ -175,6 +185,8 @@ class PayCardAdapter(
   ) {
     // Set before the async call so that a rebind during the lookup does not start another one.
     expandedStates[position] = true
+    loadingPositions.add(position)
+    holder?.loadingView?.visibility = View.VISIBLE
 
     holder?.errorView?.visibility = View.GONE
     holder?.errorMessageView?.visibility = View.GONE
@@ -205,9 +217,9 @@ class PayCardAdapter(
       .compose(
         singleWithCallbacks(
           onSubscribed = {
-            holder?.loadingView?.visibility = View.VISIBLE },
+            loadingPositions.add(position) },
           onFinish = {
-            holder?.loadingView?.visibility = View.GONE }
+            loadingPositions.remove(position) }
         )
       )
       .subscribe({ (response, location) ->
@@ -254,6 +266,7 @@ class PayCardAdapter(
   }
 
   private fun showLocationError(holder: LocationViewHolder?, position: Int) {
+    holder?.loadingView?.visibility = View.GONE
     holder?.errorView?.visibility = View.VISIBLE
     holder?.errorMessageView?.visibility = View.VISIBLE
     holder?.errorMessageView?.text = errorMessage
@@ -277,12 +290,14 @@ class PayCardAdapter(
     card: NearbyStoresCard,
     position: Int
   ) {
+    holder?.loadingView?.visibility = View.GONE
     holder?.errorView?.visibility = View.GONE
     holder?.errorMessageView?.visibility = View.GONE
     holder?.errorSubMessageView?.visibility = View.GONE
     holder?.selectionView?.visibility = View.VISIBLE
-    // locationPick must be a valid index into locations. bindLocationCard only routes here when
-    // the list is non-empty.
+    // bindLocationCard only routes here when the list is non-empty; a pick past the end of a
+    // shorter new list falls back to the first store.
+    if (card.locationPick !in card.locations.indices) card.locationPick = 0
     val storeLocation = card.locations[card.locationPick]
     bindSelectedLocation(holder, storeLocation)
 
@@ -357,7 +372,8 @@ class PayCardAdapter(
       )
     )
 
-    holder?.pumpNumberInput?.addTextChangedListener(object : TextWatcher {
+    holder?.let { h -> h.textWatcher?.let { h.pumpNumberInput.removeTextChangedListener(it) } }
+    val textWatcher = object : TextWatcher {
       override fun beforeTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
 
       override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
@@ -370,7 +386,9 @@ class PayCardAdapter(
         // Runs on every text change, so the continue button follows the pump input as it is typed.
         updateContinueState()
       }
-    })
+    }
+    holder?.textWatcher = textWatcher
+    holder?.pumpNumberInput?.addTextChangedListener(textWatcher)
   }
 
   private fun bindContinueCard(holder: ContinueViewHolder?, card: ContinueCard) {
