@@ -147,7 +147,7 @@ class PayLoginDialog : DialogFragment() {
 
 				// Token request and session save run on io. Results switch to the main thread
 				// before requestLocation, which needs the activity.
-				requestAuthToken(email, pin)
+				paymentRequest = requestAuthToken(email, pin)
 						.subscribeOn(Schedulers.io())
 						.observeOn(Schedulers.io())
 						.flatMap(SaveInstanceMapper::saveSession)
@@ -294,6 +294,8 @@ class PayLoginDialog : DialogFragment() {
 	}
 
 	override fun onDestroyView() {
+		paymentRequest?.dispose()
+		paymentRequest = null
 		super.onDestroyView()
 	}
 
@@ -330,6 +332,7 @@ class PayLoginDialog : DialogFragment() {
 	private lateinit var pinInputLayout: TextInputLayout
 	private lateinit var emailInputLayout: TextInputLayout
 	private lateinit var dialogLayout: View
+	private var paymentRequest: Disposable? = null
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
