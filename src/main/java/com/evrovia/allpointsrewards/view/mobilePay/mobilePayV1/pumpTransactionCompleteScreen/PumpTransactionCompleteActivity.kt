@@ -206,8 +206,7 @@ class PumpTransactionCompleteActivity: BaseActivity(), ActivityDisposablesProvid
 
     private fun nearbyDeals(location: Location, categoryId: Int): Single<List<Deal>>
             = nearbyPlace(location)
-            .map { places -> places.first() }
-            .flatMap { place -> dealsAtPlace(place, categoryId) }
+            .flatMap { places -> places.firstOrNull()?.let { place -> dealsAtPlace(place, categoryId) } ?: Single.just(emptyList<Deal>()) }
 
     private fun nearbyPlace(location: Location): Single<List<Place>>
             = v2Service.getPlaces(
