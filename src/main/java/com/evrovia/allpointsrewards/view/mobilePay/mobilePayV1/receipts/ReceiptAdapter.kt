@@ -41,6 +41,9 @@ class ReceiptAdapter(private val list: List<ReceiptLineItem>)
         if (position == list.size - 1) {
             holder.itemNameView.typeface = ResourcesCompat.getFont(context, R.font.roboto_medium)
             holder.priceView.typeface = ResourcesCompat.getFont(context, R.font.roboto_medium)
+        } else {
+            holder.itemNameView.typeface = holder.defaultItemNameTypeface
+            holder.priceView.typeface = holder.defaultPriceTypeface
         }
     }
 
@@ -51,5 +54,7 @@ class ReceiptAdapter(private val list: List<ReceiptLineItem>)
     class ReceiptViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val itemNameView: TextView = itemView.findViewById(R.id.item)
         val priceView: TextView = itemView.findViewById(R.id.price)
+        val defaultItemNameTypeface = itemNameView.typeface
+        val defaultPriceTypeface = priceView.typeface
     }
 }
