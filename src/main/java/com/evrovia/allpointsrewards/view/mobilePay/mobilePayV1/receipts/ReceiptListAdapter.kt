@@ -77,15 +77,15 @@ class ReceiptListAdapter(
                 parseZiplineDateTimeFormat(receipt.dateTime)?.let { dateTime ->
                     activity.formatLocalizedDate("MMM d, yyyy h:mm a", dateTime)
                 }
-        receipt.total?.let {total ->
-            holder.receiptTotal.text = formatMoney(total, receipt.currencyType)
+        holder.receiptTotal.text = receipt.total?.let {total ->
+            formatMoney(total, receipt.currencyType)
         }
 
         val itemsAdapter = holder.receiptLineItems
         holder.receiptText.text = receipt.receiptText
 
-        receipt.receiptLineItems?.let {
-            itemsAdapter.adapter = ReceiptAdapter(it)
+        itemsAdapter.adapter = receipt.receiptLineItems?.let {
+            ReceiptAdapter(it)
         }
 
         holder.details.visibility = if (receipt.isExpanded) View.VISIBLE else View.GONE
