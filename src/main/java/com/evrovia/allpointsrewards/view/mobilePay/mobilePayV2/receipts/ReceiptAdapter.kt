@@ -1,6 +1,7 @@
 package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.receipts
 
 import android.content.Context
+import android.graphics.Typeface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -49,6 +50,9 @@ class ReceiptAdapter(private val receipts: List<ReceiptLineItem>) : RecyclerView
                 val typeface = FontStyler.resolveTypeface(context, fontFamilySourceMontserrat, context.resources.getInteger(R.integer.font_style_medium))
                 itemText.typeface = typeface
                 priceText.typeface = typeface
+            } else {
+                itemText.typeface = inflatedItemTypeface
+                priceText.typeface = inflatedPriceTypeface
             }
         }
     }
@@ -58,5 +62,7 @@ class ReceiptAdapter(private val receipts: List<ReceiptLineItem>) : RecyclerView
     class ReceiptViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val itemText: TextView = v.findViewById(R.id.item)
         val priceText: TextView = v.findViewById(R.id.price)
+        val inflatedItemTypeface: Typeface? = itemText.typeface
+        val inflatedPriceTypeface: Typeface? = priceText.typeface
     }
 }
