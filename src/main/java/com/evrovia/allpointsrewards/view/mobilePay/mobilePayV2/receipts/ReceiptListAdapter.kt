@@ -62,8 +62,8 @@ class ReceiptListAdapter(
         holder.receiptDateTime.text = parseZiplineDateTimeFormat(receipt.dateTime)?.let {
             activity.formatLocalizedDate("MMM d, yyyy h:mm a", it)
         }
-        receipt.total?.let { total ->
-            holder.receiptTotal.text = formatMoney(total, receipt.currencyType)
+        holder.receiptTotal.text = receipt.total?.let { total ->
+            formatMoney(total, receipt.currencyType)
         }
         holder.receiptText.text = receipt.receiptText
         receipt.receiptLineItems?.let { lineItems ->
