@@ -25,10 +25,10 @@ internal class SlidesViewPager : ViewPager {
 
     /** Initialize and inject the custom scroller. */
     private fun initScroller() {
-        // Replaces ViewPager's private "scroller" field by reflection. Any exception is swallowed,
+        // Replaces ViewPager's private "mScroller" field by reflection. Any exception is swallowed,
         // and the pager keeps its own scroller.
         try {
-            val scrollerField = ViewPager::class.java.getDeclaredField("scroller")
+            val scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
             scrollerField.isAccessible = true
             val interpolator = DecelerateInterpolator()
             scroller = SlideScroller(context, interpolator)
