@@ -2,6 +2,7 @@ package com.evrovia.allpointsrewards.view.parentDeal
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -65,6 +66,7 @@ class ShakeDealFragment : androidx.fragment.app.Fragment(), SensorEventListener 
   override fun onStop() {
     // Cancels any pending shake callback so it cannot fire later.
     timer?.cancel()
+    timer = null
     super.onStop()
   }
 
@@ -102,10 +104,10 @@ class ShakeDealFragment : androidx.fragment.app.Fragment(), SensorEventListener 
       dealImageUrl?.let { imageUrl ->
         val request = v.get()
             .load(imageUrl.nullIfBlank())
-        request.fetch(
+        imageView?.let { target -> request.into(target,
             object : e_2 {
               override fun onSuccess() {
-                val bitmap = request.get()!!
+                val bitmap = (target.drawable as BitmapDrawable).bitmap
                 progressBar?.visibility = View.GONE
                 imageView?.setImageBitmap(bitmap)
 
@@ -131,7 +133,7 @@ class ShakeDealFragment : androidx.fragment.app.Fragment(), SensorEventListener 
               override fun onError(e: Exception) {
                 showFallback(view)
               }
-            })
+            }) }
       } ?: showFallback(view)
     } ?: showFallback(view)
 
@@ -200,7 +202,7 @@ class ShakeDealFragment : androidx.fragment.app.Fragment(), SensorEventListener 
 
   override fun onSensorChanged(sensorEvent: SensorEvent) {
     // A non-null timer means a shake is already in progress, so readings are ignored until its
-    // callback clears it.
+    // callback or onStop clears it.
     if (shakeAnimation != null && timer == null) {
       // Combined acceleration in g. At rest it is about 1.0. With all three axes at 15 m/s², each
       // is about 1.53 g and the total is sqrt(3 × 2.34) ≈ 2.65, just under the 2.7 threshold.
