@@ -72,7 +72,7 @@ class PlaceAdapter(
             }
 
             holder.addressText?.text = if (!TextUtils.isEmpty(placeDetails[position].city)) {
-                "$address1, ${placeDetails[position].city}"
+                if (address1 == null) placeDetails[position].city else "$address1, ${placeDetails[position].city}"
             } else {
                 address1
             }
@@ -86,12 +86,14 @@ class PlaceAdapter(
             }
 
             //  -- LOGO
+            Picasso.get().load("".nullIfBlank())
+                    .into(holder.logoImage)
             if (placeDetails[position].imageName != null &&
                     !placeDetails[position].imageName!!.isBlank()) {
                 try {
                     // Rebuilding through the multi-argument URI constructor quotes illegal
-                    // characters, such as spaces in the path. A malformed URL is logged, and the
-                    // image is left as it was.
+                    // characters, such as spaces in the path. A malformed URL is logged, and no
+                    // image is shown.
                     val url = URL(placeDetails[position].imageName)
                     val httpsURL = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref).toURL()
                     Picasso.get().load(httpsURL.toString().nullIfBlank())
@@ -141,6 +143,8 @@ class PlaceAdapter(
                     holder.distanceText?.text =
                             "${placeDetails[position].distance} ${context.getString(R.string.mi_other)}".convertMilesToKilometers(context)
                 }
+            } else {
+                holder.distanceText?.text = ""
             }
             holder.distanceText?.visibility = View.VISIBLE
 
@@ -152,14 +156,18 @@ class PlaceAdapter(
     }
 
     private fun bindFuelPrice(response: PlaceDetailsResponse, placeHolder: PlaceViewHolder) {
-        // If the price cannot be formatted, the views are left unchanged.
+        // If the price cannot be formatted, the price area becomes invisible.
         whenPriceFormatted(response.fuelPrice,
                 { price ->
                     placeHolder.fuelPriceText?.text = price
                     placeHolder.fuelPriceText?.visibility = View.VISIBLE
                     placeHolder.dollarText?.visibility = View.GONE
                     placeHolder.fuelPriceLayout?.visibility = View.VISIBLE
-                }, {})
+                }, {
+                    placeHolder.fuelPriceText?.visibility = View.INVISIBLE
+                    placeHolder.dollarText?.visibility = View.GONE
+                    placeHolder.fuelPriceLayout?.visibility = View.INVISIBLE
+                })
     }
 
     /**
