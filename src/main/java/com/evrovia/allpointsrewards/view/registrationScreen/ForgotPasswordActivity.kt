@@ -79,6 +79,11 @@ class ForgotPasswordActivity : AppCompatActivity(), HasConnectivity, MenuHost {
     checkRootAndExit()
   }
 
+  override fun onDestroy() {
+    compositeDisposable.clear()
+    super.onDestroy()
+  }
+
   private fun requestPasswordRecovery() {
     when (CountryLookup.validateEmail(this, input_email, input_layout_email)) {
       is Either.Left -> Unit
