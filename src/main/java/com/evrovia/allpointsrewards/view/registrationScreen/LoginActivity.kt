@@ -173,5 +173,10 @@ class LoginActivity : AppCompatActivity(), HasConnectivity, MenuHost {
         }
     }
 
+    override fun onDestroy() {
+        compositeDisposable.clear()
+        super.onDestroy()
+    }
+
 
 }
