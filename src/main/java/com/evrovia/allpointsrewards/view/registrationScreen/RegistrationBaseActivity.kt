@@ -44,6 +44,7 @@ internal abstract class RegistrationBaseActivity : AppCompatActivity(), HasConne
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.takeIf { it.containsKey("birthday") }?.let { birthday = Date(it.getLong("birthday")) }
         setContentView(R.layout.activity_profile)
         toolbarMixin = ToolbarHolder(this)
         setupToolbar { title = getString(R.string.profile) }
@@ -54,6 +55,11 @@ internal abstract class RegistrationBaseActivity : AppCompatActivity(), HasConne
         }
         findViewById<Spinner>(R.id.country).adapter = ArrayAdapter(this,
             android.R.layout.simple_spinner_dropdown_item, Country.values().map { it.getLocalizedName(this) })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        birthday?.let { outState.putLong("birthday", it.time) }
     }
 
     fun titleView(): TextView = findViewById(R.id.profile_title)
