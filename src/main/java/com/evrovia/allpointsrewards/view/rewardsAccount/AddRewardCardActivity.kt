@@ -317,7 +317,8 @@ class AddRewardCardActivity : AppCompatActivity(), HasConnectivity, MenuHost {
                 // the signup web view, and this is what links the card.
                 onResumeAction = {
                     var linkProgressDialog: ProgressDialog? = null
-                    postCardLink(cardNumber, cardData.cardType)
+                    linkDisposable?.dispose()
+                    linkDisposable = postCardLink(cardNumber, cardData.cardType)
                         .compose(singleWithCallbacks({
                             linkProgressDialog = ProgressDialog.show(this, null, getString(R.string.your_request_is_being_processed), true)
                         }, {
