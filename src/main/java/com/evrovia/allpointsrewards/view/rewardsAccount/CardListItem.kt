@@ -26,12 +26,18 @@ class CardListItem(val context: Context, private val cardData: CardData) : ListR
         // The image is requested only when a media URL is present.
         if (!cardData.mediaUrl.isNullOrBlank()) {
             Picasso.get().load(cardData.mediaUrl.ensureHttps().nullIfBlank()).into(holder.cardImage)
+        } else {
+            Picasso.get().cancelRequest(holder.cardImage)
+            holder.cardImage.setImageDrawable(null)
         }
 
         holder.title.text = cardData.description
 
         // A status type that is missing or unknown yields null, so the subtitle, icon and click
-        // listener are all left unset for that row.
+        // listener are all left cleared for that row.
+        holder.linkedText.text = null
+        holder.statusIcon.setImageDrawable(null)
+        holder.view.setOnClickListener(null)
         CardStatus.fromName(cardData.status?.type)
                 ?.let { cardStatus ->
                     val tinting = ContextCompat.getColor(context, cardStatus.colorRes)
