@@ -44,6 +44,7 @@ import com.evrovia.giant.R
 import com.squareup.picasso.Picasso
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 class ModifyRewardCardActivity : AppCompatActivity(), ActivityDisposablesProvider, HasConnectivity, MenuHost {
     companion object {
@@ -56,6 +57,7 @@ class ModifyRewardCardActivity : AppCompatActivity(), ActivityDisposablesProvide
     override lateinit var connectivityMixin: ConnectivityHost
 
     private var cardsService: CardsService? = null
+    private val disposables = CompositeDisposable()
     /**
      * Set only when the CARD_DATA extra is present; the link and remove handlers read it back from
      * here at click time.
@@ -137,6 +139,11 @@ class ModifyRewardCardActivity : AppCompatActivity(), ActivityDisposablesProvide
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.modify_reward_menu, menu)
         return true
@@ -152,7 +159,7 @@ class ModifyRewardCardActivity : AppCompatActivity(), ActivityDisposablesProvide
                     // A guid is fetched first and then passed with the card's number and type to
                     // the delete request. The progress dialog spans the whole chain and is
                     // dismissed only while the activity is not finishing.
-                    consumerGuid().toSingle()
+                    disposables.add(consumerGuid().toSingle()
                         .flatMap { guid ->
                             cardsService?.deleteCard(
                                 currentAuthHeader(),
@@ -178,7 +185,7 @@ class ModifyRewardCardActivity : AppCompatActivity(), ActivityDisposablesProvide
                             if (error == null || errorHandler(error) == null) {
                                 Option.none<Throwable>()
                             }
-                        })
+                        }))
                 }
                 .setNegativeButton(getString(R.string.cancel), null)
                 .create()
