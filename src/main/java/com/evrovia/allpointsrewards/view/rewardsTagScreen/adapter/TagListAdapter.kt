@@ -43,8 +43,9 @@ class TagListAdapter(private val recyclerView: RecyclerView, private val tags: A
     fun bindTag(holder: TagViewHolder, position: Int) {
         val tag = tags[position]
 
+        holder.watcher?.let { holder.tagField.removeTextChangedListener(it) }
         holder.tagField.setText(tag)
-        holder.tagField.addTextChangedListener(object : TextWatcher {
+        val watcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Edits are written at the holder's current position, not the position it was
                 // bound at.
@@ -56,7 +57,9 @@ class TagListAdapter(private val recyclerView: RecyclerView, private val tags: A
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
-        })
+        }
+        holder.watcher = watcher
+        holder.tagField.addTextChangedListener(watcher)
         holder.deleteButton.setOnClickListener {
             // Clearing the listener first stops a second tap from removing a second row.
             holder.deleteButton.setOnClickListener {}
@@ -71,5 +74,6 @@ class TagListAdapter(private val recyclerView: RecyclerView, private val tags: A
     class TagViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tagField: EditText = itemView.findViewById(R.id.tagIdField)
         val deleteButton: View = itemView.findViewById(R.id.delete)
+        var watcher: TextWatcher? = null
     }
 }
