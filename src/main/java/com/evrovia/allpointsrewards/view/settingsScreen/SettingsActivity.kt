@@ -262,7 +262,7 @@ class SettingsActivity : BaseActivity(),
 
             // LOG OUT
             TextItem(getString(R.string.log_out)),
-            ClickableItem(getString(R.string.log_out_as) + " " + LoggedInEmail.load()?.email) {
+            ClickableItem(getString(R.string.log_out_as) + " " + (LoggedInEmail.load()?.email ?: "")) {
                 AlertDialog.Builder(this)
                     .setTitle(getString(R.string.are_you_sure_you_want_to_log_out))
                     .setPositiveButton(
