@@ -107,6 +107,7 @@ class SettingsAdapter(val context: Context, private val rows: List<SettingsItem>
     private fun bindToggleItem(holder: ToggleViewHolder, item: ToggleItem) {
         holder.titleView.text = item.title
         holder.textView.text = item.text
+        holder.toggle.setOnCheckedChangeListener(null)
         holder.toggle.isChecked = item.checked
         // Tapping anywhere on the row flips the switch, which fires the listener below, so row
         // taps and switch taps share one path.
