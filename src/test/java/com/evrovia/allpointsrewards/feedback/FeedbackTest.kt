@@ -110,7 +110,7 @@ class FeedbackTest : ServerTest() {
         webView(start<WebViewActivity>(started[0]), "https://www.example.com/store-hours")
         assertEquals("www.example.com", LocalServers.lastRequest("store-hours").originalHost)
         webView(start<WebViewLandscapeActivity>(started[1]),
-            "https://drive.google.com/viewerng/viewer?embedded=true&url=https://www.example.com/weekly-ad")
+            "https://drive.google.com/viewerng/viewer?embedded=true&url=https%3A%2F%2Fwww.example.com%2Fweekly-ad")
     }
 
     @Test

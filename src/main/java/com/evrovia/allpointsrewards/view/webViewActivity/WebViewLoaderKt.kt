@@ -2,6 +2,7 @@ package com.evrovia.allpointsrewards.view.webViewActivity
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
@@ -104,7 +105,13 @@ fun ActivityDisposablesProvider.loadPage(baseUrl: String?, data: String?) {
                     // reverse geocoding is only needed for the address parameters
                     val address = unitIf(adminPresent || countryPresent)?.let {
                         location.getOrNull()
-                                ?.let { Geocoder(this, Locale.US).getFromLocation(it.latitude, it.longitude, 1) }
+                                ?.let {
+                                    try {
+                                        Geocoder(this, Locale.US).getFromLocation(it.latitude, it.longitude, 1)
+                                    } catch (e: IOException) {
+                                        null
+                                    }
+                                }
                                 ?.let { it.firstOrNull() }
                     }
                     Single.just(Pair(location.getOrNull(), address))
@@ -183,8 +190,14 @@ fun createChromeClient(activity: Activity): WebChromeClient {
             // links that would open a new window are handed to an external app
             val result = view?.hitTestResult
                     ?: return super.onCreateWindow(view, dialog, userGesture, cmsg)
-            view.context.startActivity(Intent(Intent.ACTION_VIEW,
-                    Uri.parse(result.extra)))
+            val link = result.extra ?: return super.onCreateWindow(view, dialog, userGesture, cmsg)
+            try {
+                view.context.startActivity(Intent(Intent.ACTION_VIEW,
+                        Uri.parse(link)))
+            } catch (e: ActivityNotFoundException) {
+                e.logThrowable()
+                return false
+            }
             return true
         }
     }
@@ -209,13 +222,14 @@ fun createPageCallback(activity: Activity, view: WebView, baseUrl: String): Call
 
         override fun onResponse(call: Call, response: Response) {
             val isPdf = response.headers("content-type")
-                    .firstOrNull()?.equals("application/pdf", true)
+                    .firstOrNull()?.substringBefore(';')?.trim()?.equals("application/pdf", true)
                     ?: (response.body()?.contentType()?.subtype()?.equals("pdf", true))
                     ?: false
+            response.close()
             call.cancel()
             activity.runOnUiThread {
                 try {
-                    view.loadUrl(if (isPdf) "https://drive.google.com/viewerng/viewer?embedded=true&url=$baseUrl"
+                    view.loadUrl(if (isPdf) "https://drive.google.com/viewerng/viewer?embedded=true&url=${Uri.encode(baseUrl)}"
                     else response.request()?.url()?.toString())
                 } catch (throwable: Throwable) {
                     throwable.logThrowable()
