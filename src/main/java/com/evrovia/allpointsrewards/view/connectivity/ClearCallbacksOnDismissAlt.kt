@@ -7,8 +7,9 @@ import android.content.DialogInterface
  */
 object ClearCallbacksOnDismissAlt : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface) {
-        pendingCallbacks.forEach { it() }
+        val callbacks = pendingCallbacks.toList()
         pendingCallbacks.clear()
         currentDialog = null
+        callbacks.forEach { it() }
     }
 }

@@ -113,9 +113,10 @@ fun showDialog(dialog: d_2.Builder, onDismiss: () -> Unit, progress: Int? = null
             }
         } catch (e: WindowManager.BadTokenException) {
             // Cancel
-            pendingCallbacks.forEach { it() }
+            val callbacks = pendingCallbacks.toList()
             pendingCallbacks.clear()
             currentDialog = null
+            callbacks.forEach { it() }
         }
     }
     // Queued even when no new dialog was shown.
@@ -140,9 +141,10 @@ fun Activity.showMessageDialog(
             }
         } catch (e: WindowManager.BadTokenException) {
             // Cancel
-            pendingCallbacks.forEach { it() }
+            val callbacks = pendingCallbacks.toList()
             pendingCallbacks.clear()
             currentDialog = null
+            callbacks.forEach { it() }
         }
     }
     pendingCallbacks.add(onDismiss)
