@@ -58,7 +58,8 @@ internal class ParentDealActivity : AppCompatActivity(), GameTypeCallback {
             }
 
             if (fragment != null) {
-                supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
+                // A recreated screen keeps the fragment it restored.
+                if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
                 // Returning skips the update dialog once a fragment is attached.
                 return
             }
