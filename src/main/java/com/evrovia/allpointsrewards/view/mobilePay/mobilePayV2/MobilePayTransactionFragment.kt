@@ -29,7 +29,6 @@ import com.evrovia.allpointsrewards.model.v2Service.Deal
 import com.evrovia.allpointsrewards.model.v2Service.Place
 import com.evrovia.allpointsrewards.model.v2Service.V2Service
 import com.evrovia.allpointsrewards.model.v2Service.getPlaces
-import com.evrovia.allpointsrewards.rx.flatten
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.rx.option.getOrNull as toNullable
 import com.evrovia.allpointsrewards.rx.option.toSome as unitOption
@@ -225,8 +224,8 @@ class MobilePayTransactionFragment : Fragment() {
     }
 
     private fun nearbyDeals(location: Location, categoryId: Int): Single<List<Deal>> {
-        return nearbyPlace(location).flatten()
-                .flatMap { dealsForPlace(it, categoryId) }
+        return nearbyPlace(location)
+                .flatMap { places -> places.firstOrNull()?.let { dealsForPlace(it, categoryId) } ?: Single.just(emptyList<Deal>()) }
     }
 
     private fun nearbyPlace(location: Location): Single<List<Place>> {
