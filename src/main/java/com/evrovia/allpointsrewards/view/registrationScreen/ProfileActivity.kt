@@ -203,9 +203,11 @@ internal class ProfileActivity : RegistrationBaseActivity() {
         override fun apply(it: ConnectivityState) = checkEmailDomain(it)
 
         /**
-         * The connectivity state only triggers the lookup; its value is ignored.
+         * The connectivity state triggers the lookup; a cancelled connectivity dialog ends the
+         * submit with nothing looked up or sent.
          */
-        private fun checkEmailDomain(@Suppress("UNUSED_PARAMETER") it: ConnectivityState): j_2<Option<List<aw>>> {
+        private fun checkEmailDomain(it: ConnectivityState): j_2<Option<List<aw>>> {
+            if (it == ConnectivityState.DismissedState) return j_2.empty()
             return w.create(z<Option<List<aw>>> { singleEmitter ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Lookup.setDefaultResolver(System.getProperty("rewards.dns", "8.8.8.8").split(":").let { SimpleResolver(it[0]).apply { it.getOrNull(1)?.let { port -> setPort(port.toInt()) } } })
