@@ -177,6 +177,13 @@ class PlacesTest : ServerTest() {
     }
 
     @Test
+    fun placeDetailShowsTheFuelPriceWithItsDecimalPoint() {
+        val detail = start(PlacesDetailScreen::class.java, Intent(app, PlacesDetailScreen::class.java).putExtra("placeId", "102"))
+        waitFor("detail") { shows(detail, "Corner Market Fuel Millbrook") }
+        assertEquals("3.49", detail.findViewById<TextView>(R.id.fuelPriceText).text.toString())
+    }
+
+    @Test
     fun placesOfADealListAndMap() {
         val list = start(PlacesListScreen::class.java, Intent(app, PlacesListScreen::class.java).putExtra("dealId", "201").putExtra("headerValue", "Deal"))
         waitFor("places of the deal") { shows(list, "Corner Market Millbrook") && shows(list, "Corner Market Oakdale") }
