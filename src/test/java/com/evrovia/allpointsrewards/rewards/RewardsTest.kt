@@ -115,6 +115,25 @@ class RewardsTest : ServerTest() {
     }
 
     @Test
+    fun aClaimedLoyaltyRewardShowsItsStatus() {
+        signedIn()
+        val earned = LocalServers.data().getAsJsonArray("consumers")[0].asJsonObject.getAsJsonArray("earnedRewards")[0].asJsonObject
+        val status = earned["status"].asString
+        earned.addProperty("status", "claimed")
+        try {
+            val list = Robolectric.buildActivity(RewardListActivity::class.java,
+                    Intent(app, RewardListActivity::class.java).putExtra("RetailerId", "12")).setup().get()
+            list.tab<MyRewardsFragment>().requireView().row("Free coffee").performClick()
+            val detail = next(list, MyRewardsDetailsScreen::class.java)
+            detail.window.decorView.row("Free coffee")
+            val message = detail.findViewById<TextView>(R.id.loyaltyRewardText)
+            assertEquals("You claimed this reward.", message.takeIf { it.isShown }?.text?.toString())
+        } finally {
+            earned.addProperty("status", status)
+        }
+    }
+
+    @Test
     fun catalogRewardClaimsALoyaltyItemAndAMailedItem() {
         signedIn()
         val points = LocalServers.data().getAsJsonArray("consumers")[0].asJsonObject.getAsJsonObject("points")
@@ -141,6 +160,14 @@ class RewardsTest : ServerTest() {
         val web = shadowOf(legal.findViewById<WebView>(R.id.webview))
         waitFor("legal text") { web.lastLoadData?.data?.contains("Points are deducted when you claim.") == true }
         assertTrue(LocalServers.lastRequest("rewards/302/details") != null)
+    }
+
+    @Test
+    fun legalInfoOfARewardWithoutMoreInfoShowsNoNull() {
+        val legal = Robolectric.buildActivity(LegalInfoActivity::class.java, LegalInfoActivity.createIntent(app, "303")).setup().get()
+        val web = shadowOf(legal.findViewById<WebView>(R.id.webview))
+        waitFor("legal text") { web.lastLoadData?.data?.contains("Earn one for every 50 fuel points.") == true }
+        assertFalse(web.lastLoadData.data, web.lastLoadData.data.contains("null"))
     }
 
     /** The code dialog as the drawer's "Mobile codes" opens it: the dialog, its code field and its button. */
