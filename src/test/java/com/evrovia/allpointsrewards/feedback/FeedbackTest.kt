@@ -3,6 +3,7 @@ package com.evrovia.allpointsrewards.feedback
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.LocalServers
 
 /** Jobs 44 (send feedback), 49 (sidebar links and web views) and the help and legal pages of 15. */
@@ -89,6 +91,19 @@ class FeedbackTest : ServerTest() {
         screen.findViewById<View>(R.id.submitButton).performClick()
         dialogShowing(screen.getString(R.string.invalid_feedback_message))
         assertEquals(null, LocalServers.lastRequest("SendConsumerFeedback"))
+    }
+
+    @Test
+    fun cancellingTheNoConnectionDialogSendsNoFeedbackAndShowsNoError() {
+        val screen = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+        shadowOf(screen.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        LocalServers.clearRequests()
+        screen.findViewById<Spinner>(R.id.subjectSpinner).setSelection(1)
+        screen.findViewById<View>(R.id.submitButton).performClick()
+        dialogShowing(screen.getString(R.string.no_internet_connectivity)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, LocalServers.lastRequest("SendConsumerFeedback"))
+        assertEquals(emptyList<String>(), ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) })
     }
 
     @Test
