@@ -138,6 +138,16 @@ class BackgroundTest : ServerTest() {
     }
 
     @Test
+    fun eachPlaceNotificationOpensItsOwnPlaceAndIsTitled() {
+        val service = Robolectric.buildService(MyFcmListenerService::class.java).create().get()
+        for (place in listOf("101", "103")) service.onMessageReceived(RemoteMessage(mapOf(
+                "mp_message" to "Deals at $place", "EntityType" to "placedetails", "EntityId" to place)))
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("Deals at 101" to "101", "Deals at 103" to "103"), posted.map {
+            it.extras.getCharSequence("android.title")?.toString() to shadowOf(it.contentIntent).savedIntent.getStringExtra("placeId") }.sortedBy { it.second })
+    }
+
+    @Test
     fun placesSyncWritesNearbyPlacesThroughTheProvider() {
         syncPlaces()
         assertEquals(listOf(101L, 102L, 103L, 104L), places().sorted())
