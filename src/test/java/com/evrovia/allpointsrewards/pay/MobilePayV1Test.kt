@@ -13,6 +13,8 @@ import com.evrovia.allpointsrewards.core.config.payInStoreFeature
 import com.evrovia.allpointsrewards.core.config.storeRadius
 import com.evrovia.allpointsrewards.core.config.ziplineMerchantId
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
+import com.evrovia.allpointsrewards.model.CancelCardTransaction
+import com.evrovia.allpointsrewards.model.StorePump
 import com.evrovia.allpointsrewards.model.getZiplineInstances
 import com.evrovia.allpointsrewards.model.getZiplineStore
 import com.evrovia.allpointsrewards.view.launcher.MyDashboardScreen
@@ -144,6 +146,16 @@ class MobilePayV1Test : ServerTest() {
         val favourite = generateSequence { shadowOf(complete.application).nextStartedService }.first { it.component?.className == service.name }
         Robolectric.buildService(service, favourite).create().startCommand(0, 1)
         waitFor("favourite set") { LocalServers.lastRequest("SetDealFavorite")?.body?.contains("204") == true }
+    }
+
+    @Test
+    fun transactionCompleteAtAStoreWithNoPlaceNearbyShowsNoError() {
+        val transaction = CancelCardTransaction("S1", "T1", StorePump(4, "5199", "CMF-5199"), "7001")
+        val complete = Robolectric.buildActivity(PumpTransactionCompleteActivity::class.java, PumpTransactionCompleteActivity.createIntent(
+                RuntimeEnvironment.getApplication(), 3, transaction, 41.2, -77.5)).setup().get()
+        val loading = complete.findViewById<android.view.View>(R.id.dealsLoading)
+        waitFor("offers loaded") { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); loading.visibility == android.view.View.GONE }
+        assertEquals(emptyList<String>(), ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) })
     }
 
     @Test
