@@ -126,6 +126,21 @@ class DealsTest : ServerTest() {
         assertTrue(LocalServers.lastRequest("deals/201/claims") != null)
     }
 
+    @Test
+    fun aClaimScreenTurnedWhileTheClaimIsSentShowsTheBarcodeOfOneClaim() {
+        LocalServers.clearRequests()
+        val screen = openDeal("201")
+        detailTexts(screen)
+        screen.findViewById<View>(R.id.btnClaimIt).performClick()
+        waitFor("radius check") { ShadowDialog.getLatestDialog() is AlertDialog }
+        confirm()
+        val claim = synchronized(LocalServers::class.java) { // the server answers only once the screen has turned
+            Robolectric.buildActivity(ClaimActivity::class.java, shadowOf(screen).nextStartedActivity).setup().recreate().get()
+        }
+        waitFor("claim") { claim.findViewById<View>(R.id.timer)?.let { (it as TextView).text.isNotEmpty() } == true }
+        assertEquals(1, LocalServers.requests().count { it.path.endsWith("deals/201/claims") })
+    }
+
 
     @Test
     fun shakingTheGameDealRevealsTheChildDeal() {
