@@ -1,9 +1,9 @@
 package com.app.callbacks
 
-import io.reactivex.functions.Function as g
+import io.reactivex.functions.Function
 
 /** Ignores its input and always yields Unit. */
-object NoOpConsumer : g<Any?, Unit> {
+object NoOpConsumer : Function<Any?, Unit> {
     /**
      * apply delegates to accept, which ignores its input, so the result is always Unit.
      */

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -13,5 +13,5 @@ interface AddressService {
     fun getAddress(@Query("address") address: String? = null,
                    @Query("components") components: String? = null,
                    @Query("key") key: String
-    ): w<AddressData>
+    ): Single<AddressData>
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -10,5 +10,5 @@ interface Api2ZiplineService {
      * This relative path resolves against the client's configured base URL.
      */
     @GET("zipline/tokens")
-    fun getZiplineTokens(@Header("Authorization") authHeader: String): w<Tokens>
+    fun getZiplineTokens(@Header("Authorization") authHeader: String): Single<Tokens>
 }

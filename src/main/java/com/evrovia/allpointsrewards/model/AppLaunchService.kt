@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.Headers
@@ -12,5 +12,5 @@ interface AppLaunchService {
      */
     @Headers("Content-Type: application/json")
     @POST("https://ws.loyalty-service.example/ComponentsService.svc/AppLaunch")
-    fun postAppLaunch(@Body body: DashboardInformationBody): w<SplashScreen>
+    fun postAppLaunch(@Body body: DashboardInformationBody): Single<SplashScreen>
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -19,7 +19,7 @@ interface CardsService {
         @Path("guid") guid: String,
         @Query("appRetailerId") applicationID: String,
         @Query("cardType") cardType: String? = null
-    ): w<Array<CardData>>
+    ): Single<Array<CardData>>
 
     @Headers("Content-Type: application/json")
     @POST("Consumers/{guid}/cards")
@@ -28,7 +28,7 @@ interface CardsService {
         @Header("X-LoginId") loginId: String,
         @Path("guid") guid: String,
         @Body body: CardsPostBody
-    ): w<CardData>
+    ): Single<CardData>
 
     /**
      * The card is addressed by its number in the path. cardType is required here, unlike in
@@ -42,5 +42,5 @@ interface CardsService {
         @Path("guid") guid: String,
         @Path("number") cardNumber: String,
         @Query("cardType") cardType: String
-    ): w<String>
+    ): Single<String>
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Path
@@ -17,5 +17,5 @@ interface CatalogRewardsService {
         @Query("latitude") latitude: String,
         @Query("longitude") longitude: String,
         @Query("accuracy") accuracy: String
-    ): w<CatalogRewardsResponse>
+    ): Single<CatalogRewardsResponse>
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -17,5 +17,5 @@ interface ChangePasswordService {
         @Header("Authorization") cookieManager: String,
         @Path("guid") guid: String,
         @Body password: ChangePassword
-    ): w<String>
+    ): Single<String>
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.core.session.LoggedInUserKey
 import com.evrovia.allpointsrewards.view.connectivity.HasConnectivity
@@ -17,7 +17,7 @@ fun PostCatalogRewardClaim(
         latitude: String?,
         longitude: String?,
         accuracy: String?
-): w<ClaimData> {
+): Single<ClaimData> {
 
     // run the request on a background scheduler and deliver the result on the main thread
     return claimsService.postCatalogRewardClaim(
@@ -44,7 +44,7 @@ fun HasConnectivity.PostRewardClaim(
         latitude: String?,
         longitude: String?,
         accuracy: String?
-): w<ClaimData> {
+): Single<ClaimData> {
     // Unlike the catalog claim, the result goes through the receiver's connectivityDialogs()
     // instead of the explicit scheduler calls.
     return claimsService.postRewardClaim(
@@ -66,7 +66,7 @@ fun HasConnectivity.PostDealClaim(
         latitude: String?,
         longitude: String?,
         accuracy: String?
-): w<ClaimData> {
+): Single<ClaimData> {
 
     // The deal id travels only in the path. The body carries just the location fields.
     return claimsService.postDealClaim(

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -21,7 +21,7 @@ interface ClaimsService {
             @Body claimsPostBody: ClaimsPostBody?,
             @Path("rewardId") rewardId: String,
             @Path("catalogId") catalogId: String
-    ): w<ClaimData>
+    ): Single<ClaimData>
 
     @Headers("Content-Type: application/json")
     @POST("rewards/{rewardId}/claims")
@@ -30,7 +30,7 @@ interface ClaimsService {
             @Header("X-LoginId")token: String?,
             @Body claimsPostBody: ClaimsPostBody?,
             @Path("rewardId") rewardId: String
-    ): w<ClaimData>
+    ): Single<ClaimData>
 
     @Headers("Content-Type: application/json")
     @POST("deals/{dealId}/claims")
@@ -39,5 +39,5 @@ interface ClaimsService {
             @Header("X-LoginId")token: String?,
             @Body claimsPostBody: ClaimsPostBody?,
             @Path("dealId") dealId: String
-    ): w<ClaimData>
+    ): Single<ClaimData>
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.Headers
@@ -13,16 +13,16 @@ interface DealsService {
      */
     @Headers("Content-Type: application/json")
     @POST(value = "https://api.deals-backend.example/DealsService.svc/GetDealsByPlaceID")
-    fun getDealsByPlaceId(@Body body: GetDealsByPlaceIdBody): w<DealsResponse>
+    fun getDealsByPlaceId(@Body body: GetDealsByPlaceIdBody): Single<DealsResponse>
 
     @Headers("Content-Type: application/json")
     @POST(value = "https://api.deals-backend.example/DealsService.svc/GetDealsByCategory")
-    fun getDealsByCategory(@Body body: GetDealsByCategoryBody): w<DealsByCategoryResponse>
+    fun getDealsByCategory(@Body body: GetDealsByCategoryBody): Single<DealsByCategoryResponse>
 
     /**
      * This call reuses the request body type of getDealsByCategory.
      */
     @Headers("Content-Type: application/json")
     @POST(value = "https://api.deals-backend.example/DealsService.svc/GetMasterCategories")
-    fun getMasterCategories(@Body body: GetDealsByCategoryBody): w<MasterCategoriesResponse>
+    fun getMasterCategories(@Body body: GetDealsByCategoryBody): Single<MasterCategoriesResponse>
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.Headers
@@ -13,5 +13,5 @@ interface DeleteNotificationService {
      */
     @Headers("Content-Type: application/json")
     @POST(value = "https://api.deals-backend.example/ComponentsService.svc/DeleteNotification")
-    fun postDeleteNotification(@Body body: DeleteNotificationPostBody): w<DeleteNotification>
+    fun postDeleteNotification(@Body body: DeleteNotificationPostBody): Single<DeleteNotification>
 }

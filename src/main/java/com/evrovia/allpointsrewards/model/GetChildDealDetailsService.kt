@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 import retrofit2.http.Body as a_2
 import retrofit2.http.Headers as k
 import retrofit2.http.POST as o
@@ -11,5 +11,5 @@ interface GetChildDealDetailsService {
      */
     @k(value = ["Content-Type: application/json"])
     @o(value = "https://api.rewards.example/DealsService.svc/GetChildDealDetails")
-    fun childDealDetailsRequest(@a_2 body: DealsDetailsRequestBody): w<DealDetailsResponse>
+    fun childDealDetailsRequest(@a_2 body: DealsDetailsRequestBody): Single<DealDetailsResponse>
 }

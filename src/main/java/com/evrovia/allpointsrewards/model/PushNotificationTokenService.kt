@@ -21,8 +21,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
-import io.reactivex.Single as w
+import io.reactivex.Single
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.rx.option.toOption
 import java.util.concurrent.Callable
@@ -216,13 +215,13 @@ fun Context.getPushNotificationToken(): String? = try {
     null
 }
 
-fun Context.pushNotificationTokenSingle(): w<Option<String>> =
-        w.fromCallable(Callable {
+fun Context.pushNotificationTokenSingle(): Single<Option<String>> =
+        Single.fromCallable(Callable {
             FirebaseInstanceId.getInstance().getToken(getString(R.string.gcm_defaultSenderId), tokenScope).toOption()
         })
                 .onErrorReturnItem(Option.none())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(a_2.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
 
 /**
  * Maps a stored tag string back to its enum constant. An unknown name yields null instead of

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
@@ -12,10 +12,10 @@ interface RewardsService {
      */
     @Headers("Content-Type: application/json")
     @POST("https://ws.allpointsportal.com/RewardsService.svc/GetRewardListByPlaceId")
-    fun getRewardListByPlaceId(@Body reward: GetRewardListByPlaceIdBody): w<RewardListResponse?>
+    fun getRewardListByPlaceId(@Body reward: GetRewardListByPlaceIdBody): Single<RewardListResponse?>
 
 
     @Headers("Content-Type: application/json")
     @POST("https://ws.allpointsportal.com/RewardsService.svc/GetRewards")
-    fun getRewards(@Body getRewardsBody: GetRewardsBody): w<MyRewardResponse?>
+    fun getRewards(@Body getRewardsBody: GetRewardsBody): Single<MyRewardResponse?>
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
@@ -12,5 +12,5 @@ internal interface SendNotificationTokenService {
     @Headers("Content-Type: application/json")
     @POST("https://ws.allpointsportal.com/ComponentsService.svc/SendNotificationToken")
     fun postSendNotificationToken(@Body getSendNotificationTokenBody:
-                                  SendNotificationTokenBody): w<SendNotificationTokenResponse>
+                                  SendNotificationTokenBody): Single<SendNotificationTokenResponse>
 }

@@ -1,10 +1,10 @@
 package com.evrovia.allpointsrewards.view
 
-import io.reactivex.functions.Cancellable as e_2
+import io.reactivex.functions.Cancellable
 
 /**
- * Adapts a Kotlin lambda to e_2 and runs it each time cancel() is called.
+ * Adapts a Kotlin lambda to Cancellable and runs it each time cancel() is called.
  */
-private class FunctionAction(private val action: () -> Unit) : e_2 {
+private class FunctionAction(private val action: () -> Unit) : Cancellable {
     override fun cancel() = action()
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.core.config
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.view.getStringRes
@@ -199,7 +199,7 @@ var mobilePayVersion: MobilePayVersion
 /**
  * A blank stored string yields AppConfigDefaults.defaultConfig via SupportedPosConfigParser.
  */
-fun getSupportedPosConfig(): w<SupportedPosConfig> {
+fun getSupportedPosConfig(): Single<SupportedPosConfig> {
     return SessionPreferences.getMobilePayPosConfig().map(SupportedPosConfigParser)
 }
 
@@ -213,7 +213,7 @@ fun setSupportedPosConfig(supportedPosConfig: SupportedPosConfig) {
 /**
  * A blank stored string yields an empty Option.
  */
-fun getSidebarLinks(): w<Option<SidebarLinks>> {
+fun getSidebarLinks(): Single<Option<SidebarLinks>> {
     return SessionPreferences.getSidebarLinks().map(SidebarLinksParser)
 }
 

@@ -1,10 +1,10 @@
 package com.evrovia.allpointsrewards.core.config
 
-import io.reactivex.functions.Function as g
+import io.reactivex.functions.Function
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 
-object SidebarLinksParser: g<String, Option<SidebarLinks>> {
+object SidebarLinksParser: Function<String, Option<SidebarLinks>> {
 
     /**
      * Blank input, including empty, gives Option.none() and is never handed to Gson.

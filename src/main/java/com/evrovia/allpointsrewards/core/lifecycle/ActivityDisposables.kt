@@ -2,12 +2,12 @@ package com.evrovia.allpointsrewards.core.lifecycle
 
 import androidx.appcompat.app.AppCompatActivity
 
-import io.reactivex.MaybeEmitter as k
+import io.reactivex.MaybeEmitter
 
 typealias LocationMixin = ActivityDisposables
 
 class ActivityDisposables(val activity: AppCompatActivity) {
-    val settingsCallbacks: MutableSet<k<Unit>> = mutableSetOf()
-    val permissionCallbacks: MutableSet<k<Unit>> = mutableSetOf()
-    val rationaleCallbacks: MutableSet<k<Unit>> = mutableSetOf()
+    val settingsCallbacks: MutableSet<MaybeEmitter<Unit>> = mutableSetOf()
+    val permissionCallbacks: MutableSet<MaybeEmitter<Unit>> = mutableSetOf()
+    val rationaleCallbacks: MutableSet<MaybeEmitter<Unit>> = mutableSetOf()
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.work.Data
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import io.reactivex.Single as w
+import io.reactivex.Single
 import com.mixpanel.android.mpmetrics.MixpanelAPI as n
 import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.constants.ProfileKeys
@@ -209,14 +209,14 @@ class MixpanelWorker(private val context: Context, workerParams: WorkerParameter
     /**
      * The argument is passed as the components filter, not as coordinates.
      */
-    private fun fetchAddress(latLng: String): w<AddressData> {
+    private fun fetchAddress(latLng: String): Single<AddressData> {
         val service = AllPointRewardsApplication.instance.oniNetwork.retrofit.create(AddressService::class.java)
         val key = context.getString(R.string.gcp_api_key)
         return service
             ?.getAddress(components = latLng, key = key)
             ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
             ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            ?: w.error(Exception("Postal Code Service is null"))
+            ?: Single.error(Exception("Postal Code Service is null"))
     }
 
     companion object

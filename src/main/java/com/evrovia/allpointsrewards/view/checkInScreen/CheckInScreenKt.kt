@@ -8,7 +8,7 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AlertDialog
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 
 import com.google.android.gms.maps.model.LatLng
 import com.evrovia.allpointsrewards.network.currentAuthHeader
@@ -40,7 +40,7 @@ fun HasConnectivity.checkWithinStoreRadius(
   placeId: String,
   placeLatLng: LatLng,
   location: Location
-): w<Pair<Location, IsDeviceWithinStoreRadiusResponse>> {
+): Single<Pair<Location, IsDeviceWithinStoreRadiusResponse>> {
   return checkInService
       .isDeviceWithinStoreRadius(buildRadiusBody(placeId, placeLatLng, location))
       .compose(applyConnectivityRetry())
@@ -56,7 +56,7 @@ fun HasConnectivity.checkInAtPlace(
   checkInService: CheckInService,
   placeId: String,
   location: Location
-): w<CheckInPlaceResponse> {
+): Single<CheckInPlaceResponse> {
   return checkInService
       .checkInPlace(
           currentAuthHeader(),

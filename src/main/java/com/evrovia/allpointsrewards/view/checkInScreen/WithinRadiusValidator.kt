@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.view.checkInScreen
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 
 import io.reactivex.functions.Function
 
@@ -11,13 +11,13 @@ import com.evrovia.allpointsrewards.view.connectivity.DialogException
  * Any errorCode or errorMessage rejects the reply even if isDeviceWithinStoreRadius is true. A
  * null flag counts as outside the radius.
  */
-internal class WithinRadiusValidator : Function<IsDeviceWithinStoreRadiusResponse, w<IsDeviceWithinStoreRadiusResponse>> {
-  override fun apply(it: IsDeviceWithinStoreRadiusResponse): w<IsDeviceWithinStoreRadiusResponse> {
+internal class WithinRadiusValidator : Function<IsDeviceWithinStoreRadiusResponse, Single<IsDeviceWithinStoreRadiusResponse>> {
+  override fun apply(it: IsDeviceWithinStoreRadiusResponse): Single<IsDeviceWithinStoreRadiusResponse> {
     return when {
-      !it.ErrorCode.isNullOrBlank() -> w.error(DialogException(it.ErrorMessage.orEmpty()))
-      !it.ErrorMessage.isNullOrBlank() -> w.error(DialogException(it.ErrorMessage.orEmpty()))
-      it.IsDeviceWithinStoreRadius == true -> w.just(it)
-      else -> w.error(DialogException(it.ErrorMessage.orEmpty()))
+      !it.ErrorCode.isNullOrBlank() -> Single.error(DialogException(it.ErrorMessage.orEmpty()))
+      !it.ErrorMessage.isNullOrBlank() -> Single.error(DialogException(it.ErrorMessage.orEmpty()))
+      it.IsDeviceWithinStoreRadius == true -> Single.just(it)
+      else -> Single.error(DialogException(it.ErrorMessage.orEmpty()))
     }
   }
 

@@ -7,14 +7,14 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog as d_2
-import io.reactivex.SingleTransformer as ab
-import io.reactivex.disposables.Disposable as b_2
-import io.reactivex.functions.Action as a_2
-import io.reactivex.functions.Consumer as f_2
-import io.reactivex.CompletableTransformer as g_2
-import io.reactivex.Maybe as j_2
-import io.reactivex.MaybeOnSubscribe as m
-import io.reactivex.MaybeTransformer as o
+import io.reactivex.SingleTransformer
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.CompletableTransformer
+import io.reactivex.Maybe
+import io.reactivex.MaybeOnSubscribe
+import io.reactivex.MaybeTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import com.evrovia.giant.R
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.setDialogWindowStyle as setProgress
@@ -41,35 +41,35 @@ fun Context.isNetworkAvailable(): Boolean {
 @JvmName("isNetworkAvailableOf")
 fun isNetworkAvailable(context: Context): Boolean = context.isNetworkAvailable()
 
-fun <T> singleWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = ab<T, T> { single ->
+fun <T> singleWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = SingleTransformer<T, T> { single ->
     single
         .observeOn(AndroidSchedulers.mainThread())
-        .doOnSubscribe(f_2<b_2> { onSubscribed() })
-        .doFinally(a_2 { onFinish() })
+        .doOnSubscribe(Consumer<Disposable> { onSubscribed() })
+        .doFinally(Action { onFinish() })
 }
 
-fun completableWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = g_2 { obs ->
+fun completableWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = CompletableTransformer { obs ->
     obs.observeOn(AndroidSchedulers.mainThread())
-        .doOnSubscribe(f_2<b_2> { onSubscribed() })
-        .doFinally(a_2 { onFinish() })
+        .doOnSubscribe(Consumer<Disposable> { onSubscribed() })
+        .doFinally(Action { onFinish() })
 }
 
 fun <T> Activity.singleWithProgress(
     message: String,
     progress: Int? = null
-) = ab<T, T> { single ->
+) = SingleTransformer<T, T> { single ->
     val dialog = ProgressDialog(this)
     dialog.setMessage(message)
     // Not cancelable, so only the finish step closes it.
     dialog.setCancelable(false)
     single
         .observeOn(AndroidSchedulers.mainThread())
-        .doOnSubscribe(f_2<b_2> {
+        .doOnSubscribe(Consumer<Disposable> {
             dialog.show()
             // the Dialog extension, not ProgressDialog's own setProgress(int)
             progress?.let { (dialog as Dialog).setProgress(progress) }
         })
-        .doFinally(a_2 {
+        .doFinally(Action {
             // Skipped once the activity is finishing.
             if (!isFinishing) dialog.dismiss()
         })
@@ -78,27 +78,27 @@ fun <T> Activity.singleWithProgress(
 fun <T> Activity.maybeWithProgress(
     message: String,
     progress: Int? = null
-) = o<T, T> { obs ->
+) = MaybeTransformer<T, T> { obs ->
     val dialog = ProgressDialog(this)
     dialog.setMessage(message)
     dialog.setCancelable(false)
     obs
         .observeOn(AndroidSchedulers.mainThread())
-        .doOnSubscribe(f_2<b_2> {
+        .doOnSubscribe(Consumer<Disposable> {
             dialog.show()
             // the Dialog extension, not ProgressDialog's own setProgress(int)
             progress?.let { (dialog as Dialog).setProgress(progress) }
         })
-        .doFinally(a_2 {
+        .doFinally(Action {
             if (!isFinishing) dialog.dismiss()
         })
 }
 
-fun <T> maybeWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = o<T, T> { single ->
+fun <T> maybeWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = MaybeTransformer<T, T> { single ->
     single
         .observeOn(AndroidSchedulers.mainThread())
-        .doOnSubscribe(f_2<b_2> { onSubscribed() })
-        .doFinally(a_2 { onFinish() })
+        .doOnSubscribe(Consumer<Disposable> { onSubscribed() })
+        .doFinally(Action { onFinish() })
 }
 
 fun showDialog(dialog: d_2.Builder, onDismiss: () -> Unit, progress: Int? = null) {
@@ -159,7 +159,7 @@ fun Context.confirmDialog(
     message: String,
     positive: String,
     negative: String? = null
-): j_2<Unit> = j_2.create(m<Unit> { maybeEmitter ->
+): Maybe<Unit> = Maybe.create(MaybeOnSubscribe<Unit> { maybeEmitter ->
     val builder = d_2.Builder(this)
         .setTitle(title)
         .setMessage(message)

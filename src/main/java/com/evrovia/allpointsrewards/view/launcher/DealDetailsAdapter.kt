@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import io.reactivex.Maybe as j_2
+import io.reactivex.Maybe
 import com.evrovia.allpointsrewards.core.lifecycle.HasLocationMixin
 import com.evrovia.allpointsrewards.core.lifecycle.requestLocation
 import com.evrovia.allpointsrewards.error.buildErrorHandler
@@ -181,7 +181,7 @@ class DealDetailsAdapter(
                     activity.startActivity(intent)
                 } else {
                     (activity as HasLocationMixin).requestLocation()
-                        .flatMap(io.reactivex.functions.Function<Location, j_2<DealClaimability>> {
+                        .flatMap(io.reactivex.functions.Function<Location, Maybe<DealClaimability>> {
                             // dealId must be set on this path; the non-null assertion throws
                             // otherwise. The deal type is always "DEAL" here.
                             checkIsDeviceWithinRadius(

@@ -5,7 +5,7 @@ import android.view.Menu
 import android.widget.TextView
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.drawerlayout.widget.DrawerLayout
-import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.disposables.Disposable
 import com.google.android.material.navigation.NavigationView
 import com.evrovia.allpointsrewards.core.config.Feature
 import com.evrovia.allpointsrewards.core.config.SidebarLink
@@ -30,7 +30,7 @@ class NavigationController(private val hasToolbarMixin: MenuHost, val currentMen
      */
     lateinit var navigationMenu: Menu
     var usernameView: TextView? = null
-    lateinit var sidebarSubscription: b_2
+    lateinit var sidebarSubscription: Disposable
     var sidebarLinks: List<SidebarLink>? = null
 
     // Keeps the drawer menu in sync with feature flag changes

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import io.reactivex.Maybe as j_2
+import io.reactivex.Maybe
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
@@ -76,7 +76,7 @@ class PlacesListFragment : Fragment() {
         // Reuse places kept in the activity's intent; otherwise search again
         onStartDisposable = intent?.getParcelableArrayListExtra<PlaceDetailsResponse>("placeDetailsList")?.let {
             showPlaces(requireActivity(), it, intent.getParcelableExtra<Location>("location"))
-            j_2.empty<Unit>().subscribe()
+            Maybe.empty<Unit>().subscribe()
         } ?: loadPlaces(requireActivity())
     }
 

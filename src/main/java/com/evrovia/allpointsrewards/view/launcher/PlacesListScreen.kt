@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import io.reactivex.Maybe as j_2
+import io.reactivex.Maybe
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -116,8 +116,8 @@ class PlacesListScreen : AppCompatActivity(), ActivityDisposablesProvider, HasCo
         // Runs on every start and is disposed in onStop, so returning from a detail screen reloads
         // the places. A location passed in the intent is used as is; otherwise one is requested.
         onStartDisposable =
-                (getLocation()?.let { j_2.just(Option.of(it)) } ?: requestLocationOption())
-                        .flatMap(Function<Option<Location>, j_2<PlacesResponse>> { optionLocation ->
+                (getLocation()?.let { Maybe.just(Option.of(it)) } ?: requestLocationOption())
+                        .flatMap(Function<Option<Location>, Maybe<PlacesResponse>> { optionLocation ->
                             val location = optionLocation.getOrNull()
                             // The navigatedFromRewardScreen extra picks the endpoint. With no
                             // location, latitude and longitude are sent as null rather than
@@ -210,8 +210,8 @@ class PlacesListScreen : AppCompatActivity(), ActivityDisposablesProvider, HasCo
     /**
      * Every response goes through getOniErrorSingle, and its result is what reaches showPlaces.
      */
-    private object PlacesResponseErrorMapper : Function<PlacesResponse, j_2<PlacesResponse>> {
-        override fun apply(placesResponse: PlacesResponse): j_2<PlacesResponse> =
+    private object PlacesResponseErrorMapper : Function<PlacesResponse, Maybe<PlacesResponse>> {
+        override fun apply(placesResponse: PlacesResponse): Maybe<PlacesResponse> =
                 placesResponse.oniErrorSingle.toMaybe()
     }
 

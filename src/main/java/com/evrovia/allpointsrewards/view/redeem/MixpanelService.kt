@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.view.redeem
 
-import io.reactivex.Single as w
+import io.reactivex.Single
 
 import retrofit2.http.Headers as k
 import retrofit2.http.POST as o
@@ -14,5 +14,5 @@ interface MixpanelService {
 
     @k(value = ["Content-Type: application/json", "accessKey: YOUR_ACCESS_KEY"])
     @o(value = "codes/v1/redeem/{retailerId}/{userGuid}")
-    fun redeemCode(@s(value = "retailerId") retailerId: String, @s(value = "userGuid") userGuid: String, @t(value = "codeValue") codeValue: String): w<Unit>
+    fun redeemCode(@s(value = "retailerId") retailerId: String, @s(value = "userGuid") userGuid: String, @t(value = "codeValue") codeValue: String): Single<Unit>
 }

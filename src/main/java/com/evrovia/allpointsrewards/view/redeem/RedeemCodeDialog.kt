@@ -16,11 +16,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-import io.reactivex.functions.Consumer as f_2
-import io.reactivex.functions.Function as g
-import io.reactivex.functions.Predicate as j
-import io.reactivex.subjects.PublishSubject as b_2
-import io.reactivex.Observable as q
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import com.jakewharton.rxbinding2.view.RxView
 
@@ -54,7 +54,7 @@ class RedeemCodeDialog : DialogFragment() {
         val loader = view.findViewById<ProgressBar>(R.id.loader)
         val layoutCode = view.findViewById<TextInputLayout>(R.id.input_layout_code)
         val cancel = view.findViewById<Button>(R.id.cancel)
-        val subject = b_2.create<Unit>()
+        val subject = PublishSubject.create<Unit>()
         // Set when a redeem starts and cleared only on failure. On success the dialog closes
         // instead, so any later clicks or Done presses are never acted on.
         var inProgress = false
@@ -94,17 +94,17 @@ class RedeemCodeDialog : DialogFragment() {
 
 
         val buttonClicks = RxView.clicks(button).map { Unit }
-        disposable = q.merge(buttonClicks, subject)
-                .filter(j { !inProgress })
-                .doOnNext(f_2 {
+        disposable = Observable.merge(buttonClicks, subject)
+                .filter(Predicate { !inProgress })
+                .doOnNext(Consumer {
                     inProgress = true
                     layoutCode.error = null
                     crossfadeViews(loader, button)
-                }).flatMapSingle(g {
+                }).flatMapSingle(Function {
                     // The hosting activity must implement HasConnectivityMixin, or this cast
                     // throws.
                     (requireActivity() as HasConnectivityMixin).consumerGuid().toSingle()
-                }).flatMap(g { mixpanelId ->
+                }).flatMap(Function { mixpanelId ->
                     val retailer = getString(R.string.app_retailer_value)
                     // Trimmed to match the validity check, so surrounding spaces never reach the
                     // request.
@@ -112,7 +112,7 @@ class RedeemCodeDialog : DialogFragment() {
 
                     mixpanelService.redeemCode(retailer, mixpanelId, code)
                             .compose(applyConnectivityRetry(this)).toObservable()
-                }).doOnError(f_2 {
+                }).doOnError(Consumer {
                     inProgress = false
                     crossfadeViews(button, loader)
                     // A 404 means the code was not recognised and is shown under the input. Every
@@ -133,7 +133,7 @@ class RedeemCodeDialog : DialogFragment() {
                     }
                 })
                 .retry()
-                .subscribe(f_2 {
+                .subscribe(Consumer {
                     // This dialog is dismissed before the confirmation dialog is built.
                     dialog!!.dismiss()
 

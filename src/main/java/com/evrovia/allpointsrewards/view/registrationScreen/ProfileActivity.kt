@@ -13,9 +13,9 @@ import android.widget.TextView
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.Maybe as j_2
-import io.reactivex.Single as w
-import io.reactivex.SingleOnSubscribe as z
+import io.reactivex.Maybe
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.network.buildAuthHeader
 import com.evrovia.allpointsrewards.network.currentAuthHeader
@@ -199,16 +199,16 @@ internal class ProfileActivity : RegistrationBaseActivity() {
         }
     }
 
-    class EmailDomainValidator(private val email: String) : Function<ConnectivityState, j_2<Option<List<aw>>>> {
+    class EmailDomainValidator(private val email: String) : Function<ConnectivityState, Maybe<Option<List<aw>>>> {
         override fun apply(it: ConnectivityState) = checkEmailDomain(it)
 
         /**
          * The connectivity state triggers the lookup; a cancelled connectivity dialog ends the
          * submit with nothing looked up or sent.
          */
-        private fun checkEmailDomain(it: ConnectivityState): j_2<Option<List<aw>>> {
-            if (it == ConnectivityState.DismissedState) return j_2.empty()
-            return w.create(z<Option<List<aw>>> { singleEmitter ->
+        private fun checkEmailDomain(it: ConnectivityState): Maybe<Option<List<aw>>> {
+            if (it == ConnectivityState.DismissedState) return Maybe.empty()
+            return Single.create(SingleOnSubscribe<Option<List<aw>>> { singleEmitter ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Lookup.setDefaultResolver(System.getProperty("rewards.dns", "8.8.8.8").split(":").let { SimpleResolver(it[0]).apply { it.getOrNull(1)?.let { port -> setPort(port.toInt()) } } })
                 }
@@ -310,10 +310,10 @@ internal class ProfileActivity : RegistrationBaseActivity() {
         private val restrictions: List<RestrictionSetting>,
         private val notifications: List<NotificationSetting>,
         private val activity: ProfileActivity)
-        : Function<Unit, j_2<ConsumerResponse>> {
+        : Function<Unit, Maybe<ConsumerResponse>> {
         override fun apply(it: Unit) = postConsumer(it)
 
-        private fun postConsumer(@Suppress("UNUSED_PARAMETER") it: Unit): j_2<ConsumerResponse> {
+        private fun postConsumer(@Suppress("UNUSED_PARAMETER") it: Unit): Maybe<ConsumerResponse> {
             // Built from the credentials being registered, not from currentAuthHeader() as
             // PutConsumerCall does.
             val authHeader = buildAuthHeader(email, password)
@@ -354,10 +354,10 @@ internal class ProfileActivity : RegistrationBaseActivity() {
         private val restrictions: List<RestrictionSetting>,
         private val notifications: List<NotificationSetting>,
         private val activity: ProfileActivity)
-        : Function<String, j_2<Pair<ConsumerResponse, String>>> {
+        : Function<String, Maybe<Pair<ConsumerResponse, String>>> {
         override fun apply(it: String) = putConsumer(it)
 
-        private fun putConsumer(guid: String): j_2<Pair<ConsumerResponse, String>> {
+        private fun putConsumer(guid: String): Maybe<Pair<ConsumerResponse, String>> {
             // Uses the stored session header; the guid comes in as the function input.
             val authHeader = currentAuthHeader()
             return service.putConsumer(authHeader, guid,

@@ -1,13 +1,13 @@
 package com.evrovia.allpointsrewards.core.geofence.services
 
-import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.disposables.Disposable
 
 /**
  * Parses job tags into ScheduleType and holds one running subscription per type.
  */
 internal object DatabaseSyncJobRegistry {
 
-    val disposables: MutableMap<ScheduleType, b_2> = mutableMapOf()
+    val disposables: MutableMap<ScheduleType, Disposable> = mutableMapOf()
 
     val TAG = DatabaseSyncJobService::class.java.simpleName
 

@@ -5,8 +5,8 @@ import android.content.Context
 import android.location.Location
 import android.net.Uri
 import android.util.Log
-import io.reactivex.Single as w
-import io.reactivex.SingleOnSubscribe as z
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import com.firebase.jobdispatcher.JobParameters
 import com.firebase.jobdispatcher.JobService
 import com.firebase.jobdispatcher.RetryStrategy as x
@@ -155,14 +155,14 @@ class DatabaseSyncJobService : JobService() {
         // (LocationUnavailableException when there is none), then fetch, parse and store. A null
         // from any helper becomes an exception, so nothing is written until all parsing has
         // succeeded.
-        return w
-                .create(z {
+        return Single
+                .create(SingleOnSubscribe {
                     Log.d(DatabaseSyncJobRegistry.TAG, "Geo: databaseSync()")
                     val error = getGeofenceBlockReason()
                     if (error != null) {
                         it.onError(GeofenceException(error))  // end the chain with an error if
                                                         // geofencing is blocked
-                        return@z
+                        return@SingleOnSubscribe
                     } else {
                         it.onSuccess(Unit)
                     }
@@ -173,7 +173,7 @@ class DatabaseSyncJobService : JobService() {
                             accuracy = null,
                             timeoutSeconds = null
                     ).toSingle()
-                            .onErrorResumeNext(w.error(LocationUnavailableException()))
+                            .onErrorResumeNext(Single.error(LocationUnavailableException()))
                 })
                 .observeOn(io.reactivex.schedulers.Schedulers.io())   // fetchText in getPlacesFromHost is not allowed to run
                                     // on the main thread

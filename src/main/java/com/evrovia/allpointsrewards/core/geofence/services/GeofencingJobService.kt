@@ -3,11 +3,11 @@ package com.evrovia.allpointsrewards.core.geofence.services
 import android.content.ContentValues
 import android.location.Location
 import android.util.Log
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
-import io.reactivex.functions.Consumer as f_2
-import io.reactivex.functions.Function as g
-import io.reactivex.Maybe as j_2
-import io.reactivex.Single as w
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.Maybe
+import io.reactivex.Single
 import com.firebase.jobdispatcher.JobParameters
 import com.firebase.jobdispatcher.JobService
 import com.firebase.jobdispatcher.Trigger
@@ -36,15 +36,15 @@ class GeofencingJobService : JobService() {
         return action?.let { jobAction ->
             GeofencingJobTags.disposables.getOrPut(jobAction) {
                 startGeofencing()
-                        .observeOn(a_2.mainThread())
-                        .subscribe(f_2<Unit> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer<Unit> {
                             Log.d(GeofencingJobTags.tag, "Geo: onStartJob(); finished successfully $jobAction")
                             // The entry is removed on success and on error before jobFinished, so
                             // the next run of this action can start again. Passing false asks for
                             // no reschedule.
                             GeofencingJobTags.disposables.remove(jobAction)
                             jobFinished(jobParameters, false)
-                        }, f_2<Throwable> { error ->
+                        }, Consumer<Throwable> { error ->
                             Log.d(GeofencingJobTags.tag, "Geo: onStartJob(); $error")
                             GeofencingJobTags.disposables.remove(jobAction)
                             jobFinished(jobParameters, false)
@@ -70,9 +70,9 @@ class GeofencingJobService : JobService() {
     /**
      * @return a single that emits once geofencing was turned on or a database sync was requested
      */
-    private fun startGeofencing(): w<Unit> = w.just(Unit)
-            .doOnSuccess(f_2<Unit> { DatabaseSyncJobService.scheduleRecurringSync() })
-            .flatMap(g<Unit, w<Unit>> flatMap@{
+    private fun startGeofencing(): Single<Unit> = Single.just(Unit)
+            .doOnSuccess(Consumer<Unit> { DatabaseSyncJobService.scheduleRecurringSync() })
+            .flatMap(Function<Unit, Single<Unit>> flatMap@{
                 // A non-null block reason ends the chain early. Before that, at_location is set to
                 // false on every Places row, so no place stays marked as occupied while geofencing
                 // cannot run.
@@ -82,7 +82,7 @@ class GeofencingJobService : JobService() {
 
                             contentResolver.update(Places.CONTENT_URI, ContentValues().apply { put("at_location", false) }, null, null)
                         }
-                        ?.let { return@flatMap w.just(Unit) }
+                        ?.let { return@flatMap Single.just(Unit) }
                 (unitIf(placesStatus == PlacesStatus.OK)
                         ?.let {
                             val sharedPrefs = AllPointRewardsApplication.instance.defaultSharedPreferences
@@ -96,7 +96,7 @@ class GeofencingJobService : JobService() {
                                     ?.let {
                                         Log.d(GeofencingJobTags.tag, "Geo: startGeofencing(); database is not stale")
                                         getFreshLocation(this)
-                                                .flatMap(g<Location, j_2<Boolean>> { location ->
+                                                .flatMap(Function<Location, Maybe<Boolean>> { location ->
                                                     Log.d(GeofencingJobTags.tag, "Geo: startGeofencing(); got location")
                                                     // Mock locations and a missing stored geofence both
                                                     // count as outside. With radius 1000 m, inside means
@@ -116,16 +116,16 @@ class GeofencingJobService : JobService() {
                                                                         .let { result ->
                                                                             result[0] < geofence.radius - 350f
                                                                         }
-                                                                        .let { j_2.just(it) }
+                                                                        .let { Maybe.just(it) }
                                                             }
-                                                            ?: j_2.just(false)
+                                                            ?: Maybe.just(false)
                                                 })
                                                 .toSingle(true)
                                     }
-                                    ?: w.just(false)
+                                    ?: Single.just(false)
                         }
-                        ?: w.just(false))
-                        .doOnSuccess(f_2<Boolean> { insideMasterGeofence ->
+                        ?: Single.just(false))
+                        .doOnSuccess(Consumer<Boolean> { insideMasterGeofence ->
                             when {
                                 // "Outside" also covers a stale database, a status other than OK,
                                 // and a mock location. All of these lead to a sync request.
@@ -139,7 +139,7 @@ class GeofencingJobService : JobService() {
                                 }
                             }
                         })
-                        .map(g<Boolean, Unit> { Unit })
+                        .map(Function<Boolean, Unit> { Unit })
             })
 
     /**

@@ -1,13 +1,13 @@
 package com.evrovia.allpointsrewards.core.geofence.services
 
-import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.disposables.Disposable
 
 /**
  * Shared by onStartJob and onStopJob. Unknown ids parse to null.
  */
 internal object GeofencingJobTags {
 
-    val disposables: MutableMap<JobAction, b_2> = mutableMapOf()
+    val disposables: MutableMap<JobAction, Disposable> = mutableMapOf()
 
     val tag = GeofencingJobService::class.java.simpleName
 
