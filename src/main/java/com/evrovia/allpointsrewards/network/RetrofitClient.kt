@@ -1,8 +1,8 @@
 package com.evrovia.allpointsrewards.network
 
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory as h
-import retrofit2.converter.gson.GsonConverterFactory as a_2
-import retrofit2.converter.scalars.ScalarsConverterFactory as c_2
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 import okhttp3.OkHttpClient
 
@@ -19,9 +19,9 @@ class RetrofitClient(private val baseUrl: String,
      */
     val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .addConverterFactory(c_2.create())
-            .addConverterFactory(a_2.create())
-            .addCallAdapterFactory(h.create())
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .baseUrl(baseUrl)
             .client(okHttpClient)
             .build()

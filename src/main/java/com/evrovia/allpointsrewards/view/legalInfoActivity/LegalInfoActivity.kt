@@ -18,7 +18,7 @@ import com.evrovia.allpointsrewards.view.launcher.NavigationHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.setupToolbar
 import com.evrovia.giant.R
-import retrofit2.Retrofit as s
+import retrofit2.Retrofit
 import kotlinx.android.synthetic.main.activity_legal_info.*
 
 class LegalInfoActivity : AppCompatActivity(), NavigationHost {
@@ -37,7 +37,7 @@ class LegalInfoActivity : AppCompatActivity(), NavigationHost {
     override val menu: ToolbarMixin
         get() = toolbarMixin
     override lateinit var toolbarMixin:ToolbarMixin
-    lateinit var retrofit: s
+    lateinit var retrofit: Retrofit
     private var disposable: io.reactivex.disposables.Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

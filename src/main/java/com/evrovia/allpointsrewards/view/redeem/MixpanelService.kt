@@ -2,17 +2,17 @@ package com.evrovia.allpointsrewards.view.redeem
 
 import io.reactivex.Single
 
-import retrofit2.http.Headers as k
-import retrofit2.http.POST as o
-import retrofit2.http.Path as s
-import retrofit2.http.Query as t
+import retrofit2.http.Headers
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
 
 /**
  * RedeemCodeDialog passes the retailer value from resources and the trimmed code the user typed.
  */
 interface MixpanelService {
 
-    @k(value = ["Content-Type: application/json", "accessKey: YOUR_ACCESS_KEY"])
-    @o(value = "codes/v1/redeem/{retailerId}/{userGuid}")
-    fun redeemCode(@s(value = "retailerId") retailerId: String, @s(value = "userGuid") userGuid: String, @t(value = "codeValue") codeValue: String): Single<Unit>
+    @Headers(value = ["Content-Type: application/json", "accessKey: YOUR_ACCESS_KEY"])
+    @POST(value = "codes/v1/redeem/{retailerId}/{userGuid}")
+    fun redeemCode(@Path(value = "retailerId") retailerId: String, @Path(value = "userGuid") userGuid: String, @Query(value = "codeValue") codeValue: String): Single<Unit>
 }

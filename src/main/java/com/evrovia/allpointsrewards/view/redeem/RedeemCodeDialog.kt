@@ -37,7 +37,7 @@ import com.evrovia.giant.R
 
 import com.google.android.material.textfield.TextInputLayout
 
-import retrofit2.HttpException as i
+import retrofit2.HttpException
 
 class RedeemCodeDialog : DialogFragment() {
     private val mixpanelService: MixpanelService by lazy { AllPointRewardsApplication.instance.mixpanelNetwork.retrofit.create(MixpanelService::class.java) }
@@ -117,7 +117,7 @@ class RedeemCodeDialog : DialogFragment() {
                     crossfadeViews(button, loader)
                     // A 404 means the code was not recognised and is shown under the input. Every
                     // other error goes to the shared handlers.
-                    if (it is i && it.code() == 404) {
+                    if (it is HttpException && it.code() == 404) {
                         layoutCode.error = getString(R.string.code_not_valid)
                     } else {
                         // The error goes to the general handler first, then to the location handler
