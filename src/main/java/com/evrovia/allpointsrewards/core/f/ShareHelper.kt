@@ -9,8 +9,8 @@ import com.evrovia.allpointsrewards.view.connectivity.isNetworkAvailable
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.postTextSingle
 import com.evrovia.allpointsrewards.view.toJson
-import okhttp3.RequestBody as ab
-import okhttp3.MediaType as v
+import okhttp3.RequestBody
+import okhttp3.MediaType
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -36,7 +36,7 @@ class ShareHelper(private val context: Context) {
         if (context.isNetworkAvailable()) {
             val url = Uri.parse(AppConfig.baseUrl + "ComponentsService.svc/SetSMOAcknowledgement")
 
-            val body = ab.create(v.parse("application/json; charset=utf-8"),
+            val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                     SmoAcknowledgementRequest(socialMediaType = socialType,
                     shareFeatureType = type,
                     dealRewardPlaceId = reference,

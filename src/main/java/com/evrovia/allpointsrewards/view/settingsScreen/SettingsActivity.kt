@@ -55,8 +55,8 @@ import com.evrovia.allpointsrewards.view.rewardsAccount.RewardsAccountActivity
 import com.evrovia.allpointsrewards.view.rewardsTagScreen.RewardsTagActivity
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.giant.R
-import okhttp3.RequestBody as ab
-import okhttp3.MediaType as v
+import okhttp3.RequestBody
+import okhttp3.MediaType
 import kotlinx.android.synthetic.main.activity_settings.settings
 
 class SettingsActivity : BaseActivity(),
@@ -354,7 +354,7 @@ class SettingsActivity : BaseActivity(),
                 // further down; nothing in this block waits for its reply.
                 postTextSingle(
                     Uri.parse(AppConfig.baseUrl + "ComponentsService.svc/AppLogOut"),
-                    ab.create(v.parse("application/json; charset=utf-8"), toJson(consumer))
+                    RequestBody.create(MediaType.parse("application/json; charset=utf-8"), toJson(consumer))
                 )
                     .map(LogOutResponseParser)
                     .ignoreElement()

@@ -16,8 +16,8 @@ import com.evrovia.allpointsrewards.view.postText
 import com.evrovia.allpointsrewards.view.toJson
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.giant.R
-import okhttp3.RequestBody as ab
-import okhttp3.MediaType as v
+import okhttp3.RequestBody
+import okhttp3.MediaType
 import java.util.concurrent.TimeUnit
 
 /**
@@ -81,7 +81,7 @@ class NotificationRequestService : IntentService(NotificationRequestService::cla
                 "DeviceToken" to deviceToken)
                 .toJson()
 
-        val requestBody = ab.create(v.parse("application/json; charset=utf-8"), requestJson)
+        val requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestJson)
 
         // A transport failure is only printed. The debounce stays as it was, so the next call
         // tries again.
