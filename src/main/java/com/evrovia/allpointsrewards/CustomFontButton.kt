@@ -2,14 +2,14 @@ package com.evrovia.allpointsrewards
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatButton as g
+import androidx.appcompat.widget.AppCompatButton
 import com.evrovia.allpointsrewards.core.font.FontStyler
 
 /**
  * Every constructor runs FontStyler.applyFont after super, so the font is applied however the
  * button is created.
  */
-class CustomFontButton : g {
+class CustomFontButton : AppCompatButton {
 
     /**
      * No AttributeSet exists here, so applyFont receives only the view.

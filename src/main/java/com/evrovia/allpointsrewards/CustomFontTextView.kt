@@ -2,14 +2,14 @@ package com.evrovia.allpointsrewards
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatTextView as x
+import androidx.appcompat.widget.AppCompatTextView
 import com.evrovia.allpointsrewards.core.font.FontStyler
 
 /**
  * Every constructor runs FontStyler.applyFont after super, so the font is applied however the view
  * is created.
  */
-class CustomFontTextView : x {
+class CustomFontTextView : AppCompatTextView {
 
     /**
      * No AttributeSet exists here, so applyFont receives only the view.

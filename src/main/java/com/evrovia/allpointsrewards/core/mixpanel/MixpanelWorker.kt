@@ -6,7 +6,7 @@ import androidx.work.Data
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import io.reactivex.Single
-import com.mixpanel.android.mpmetrics.MixpanelAPI as n
+import com.mixpanel.android.mpmetrics.MixpanelAPI
 import com.evrovia.allpointsrewards.network.currentAuthHeader
 import com.evrovia.allpointsrewards.constants.ProfileKeys
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
@@ -42,7 +42,7 @@ class MixpanelWorker(private val context: Context, workerParams: WorkerParameter
         }
     }
 
-    private fun handleSendEvent(mp: n, workData: Data): Result {
+    private fun handleSendEvent(mp: MixpanelAPI, workData: Data): Result {
         // Matching ignores case. A missing or unknown name gives null, so nothing is sent, but the
         // sign-out and profile-sync checks below still run.
         val mpEvent = MixpanelEvent.findByValue(workData.getString("event"))
@@ -101,7 +101,7 @@ class MixpanelWorker(private val context: Context, workerParams: WorkerParameter
      * When signed out this does nothing and succeeds. Any throwable makes WorkManager retry the
      * whole run.
      */
-    private fun syncUserProfile(mp: n, mpEvent: MixpanelEvent? = null): Result {
+    private fun syncUserProfile(mp: MixpanelAPI, mpEvent: MixpanelEvent? = null): Result {
         if (!SessionPreferences.isLoggedIn()) return Result.success()
 
         val service = AllPointRewardsApplication.instance.oniNetwork.retrofit.create(ConsumerService::class.java)

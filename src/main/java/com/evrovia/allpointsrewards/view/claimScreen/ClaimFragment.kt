@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment as d_2
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.constants.ClaimKeys
@@ -30,7 +30,7 @@ import com.evrovia.giant.R
 import com.squareup.picasso.Picasso
 import java.util.concurrent.TimeUnit
 
-class ClaimFragment : d_2() {
+class ClaimFragment : Fragment() {
 
     private var claimData: ClaimData? = null
     private var countDownTimer: CountDownTimer? = null

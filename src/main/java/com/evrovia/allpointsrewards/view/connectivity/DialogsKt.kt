@@ -6,7 +6,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.WindowManager
-import androidx.appcompat.app.AlertDialog as d_2
+import androidx.appcompat.app.AlertDialog
 import io.reactivex.SingleTransformer
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
@@ -23,7 +23,7 @@ import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.setDialogWindowSt
  * Non-null while a shared dialog is up; showDialog and showMessageDialog show nothing new until a
  * dismiss listener resets it.
  */
-var currentDialog: d_2? = null
+var currentDialog: AlertDialog? = null
 /**
  * Callbacks waiting on the current dialog. This is a set, so one lambda instance added twice runs
  * only once.
@@ -101,7 +101,7 @@ fun <T> maybeWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = May
         .doFinally(Action { onFinish() })
 }
 
-fun showDialog(dialog: d_2.Builder, onDismiss: () -> Unit, progress: Int? = null) {
+fun showDialog(dialog: AlertDialog.Builder, onDismiss: () -> Unit, progress: Int? = null) {
     // While another dialog is up, nothing is shown and onDismiss just queues behind the current
     // dialog.
     if (currentDialog == null) {
@@ -131,7 +131,7 @@ fun Activity.showMessageDialog(
     // Same one-dialog-at-a-time rule as showDialog.
     if (currentDialog == null) {
         try {
-            currentDialog = d_2.Builder(this)
+            currentDialog = AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.ok), null)
                 .setOnDismissListener(ClearCallbacksOnDismissAlt)
@@ -160,7 +160,7 @@ fun Context.confirmDialog(
     positive: String,
     negative: String? = null
 ): Maybe<Unit> = Maybe.create(MaybeOnSubscribe<Unit> { maybeEmitter ->
-    val builder = d_2.Builder(this)
+    val builder = AlertDialog.Builder(this)
         .setTitle(title)
         .setMessage(message)
         .setPositiveButton(positive, EmitOnClick(maybeEmitter))

@@ -29,8 +29,8 @@ import com.evrovia.allpointsrewards.view.selectedDensityBucket
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.giant.R
-import com.squareup.picasso.Callback as e_2
-import com.squareup.picasso.Picasso as v
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 import androidx.palette.graphics.Palette
 import java.util.Timer
 import java.util.TimerTask
@@ -102,10 +102,10 @@ class ShakeDealFragment : androidx.fragment.app.Fragment(), SensorEventListener 
               ?.find { url -> fragmentDealImageRegex.containsMatchIn(url) }
 
       dealImageUrl?.let { imageUrl ->
-        val request = v.get()
+        val request = Picasso.get()
             .load(imageUrl.nullIfBlank())
         imageView?.let { target -> request.into(target,
-            object : e_2 {
+            object : Callback {
               override fun onSuccess() {
                 val bitmap = (target.drawable as BitmapDrawable).bitmap
                 progressBar?.visibility = View.GONE

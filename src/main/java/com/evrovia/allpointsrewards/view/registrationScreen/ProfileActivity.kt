@@ -52,7 +52,7 @@ import com.evrovia.giant.R
 import kotlin.jvm.internal.Ref.ObjectRef
 import org.xbill.DNS.Lookup
 import org.xbill.DNS.SimpleResolver
-import org.xbill.DNS.MXRecord as aw
+import org.xbill.DNS.MXRecord
 
 internal class ProfileActivity : RegistrationBaseActivity() {
 
@@ -199,24 +199,24 @@ internal class ProfileActivity : RegistrationBaseActivity() {
         }
     }
 
-    class EmailDomainValidator(private val email: String) : Function<ConnectivityState, Maybe<Option<List<aw>>>> {
+    class EmailDomainValidator(private val email: String) : Function<ConnectivityState, Maybe<Option<List<MXRecord>>>> {
         override fun apply(it: ConnectivityState) = checkEmailDomain(it)
 
         /**
          * The connectivity state triggers the lookup; a cancelled connectivity dialog ends the
          * submit with nothing looked up or sent.
          */
-        private fun checkEmailDomain(it: ConnectivityState): Maybe<Option<List<aw>>> {
+        private fun checkEmailDomain(it: ConnectivityState): Maybe<Option<List<MXRecord>>> {
             if (it == ConnectivityState.DismissedState) return Maybe.empty()
-            return Single.create(SingleOnSubscribe<Option<List<aw>>> { singleEmitter ->
+            return Single.create(SingleOnSubscribe<Option<List<MXRecord>>> { singleEmitter ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Lookup.setDefaultResolver(System.getProperty("rewards.dns", "8.8.8.8").split(":").let { SimpleResolver(it[0]).apply { it.getOrNull(1)?.let { port -> setPort(port.toInt()) } } })
                 }
                 // 15 is the DNS record type of MX records
                 val records = Lookup(email.split("@").last(), 15).run()
-                // A null lookup result becomes none. A non-null result keeps only aw entries, so
+                // A null lookup result becomes none. A non-null result keeps only MXRecord entries, so
                 // it can be some of an empty list.
-                val option: Option<List<aw>> = records?.let { Option.some(it.filterIsInstance<aw>()) } ?: Option.none()
+                val option: Option<List<MXRecord>> = records?.let { Option.some(it.filterIsInstance<MXRecord>()) } ?: Option.none()
                 singleEmitter.onSuccess(option)
             })
                 .subscribeOn(Schedulers.io())

@@ -28,9 +28,9 @@ import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
-import com.facebook.login.LoginManager as m
-import com.facebook.login.LoginResult as o
-import com.facebook.share.model.ShareLinkContent as f_2
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
+import com.facebook.share.model.ShareLinkContent
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import com.evrovia.allpointsrewards.core.api.AppConfig
 import com.evrovia.allpointsrewards.core.f.ShareHelper
@@ -60,7 +60,7 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
     private var listView: ListView? = null
     private var shareItems: ArrayList<ShareItItem>? = null
 
-    private var loginManager: m? = null
+    private var loginManager: LoginManager? = null
     private val callbackManager: CallbackManager
     private val contentType: Int
 
@@ -121,11 +121,11 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
 
         setupShareItems()
 
-        loginManager = m.getInstance()
+        loginManager = LoginManager.getInstance()
         // This callback only fires if the host activity forwards its results to callbackManager. A
         // successful login continues straight to the share dialog.
-        loginManager?.registerCallback(callbackManager, object : FacebookCallback<o> {
-            override fun onSuccess(loginResult: o) {
+        loginManager?.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
+            override fun onSuccess(loginResult: LoginResult) {
                 val accessToken = loginResult.accessToken
                 Log.d("FB LoginResult", accessToken.token)
                 AccessToken.setCurrentAccessToken(loginResult.accessToken)
@@ -317,9 +317,9 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
         // and its acknowledgement.
         fbShareDialog.registerCallback(callbackManager, fbCallback)
 
-        val canShow = com.facebook.share.widget.ShareDialog.canShow(f_2::class.java)
+        val canShow = com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent::class.java)
 
-        val shareLinkContent = f_2.Builder()
+        val shareLinkContent = ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(shareUrl)).build()
 
         if (canShow) {

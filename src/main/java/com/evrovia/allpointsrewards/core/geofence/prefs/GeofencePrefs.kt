@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.core.geofence.prefs
 
 import android.content.Context
-import com.google.gson.JsonSyntaxException as t
+import com.google.gson.JsonSyntaxException
 import com.evrovia.allpointsrewards.core.geofence.services.PlacesStatus
 import com.evrovia.allpointsrewards.rx.either.Either
 import com.evrovia.allpointsrewards.view.gsonInstance as gson
@@ -40,9 +40,9 @@ fun Context.loadGeofence(): SimpleGeofence? {
             .nullIfBlank()
             ?.let {
                 // A stored value that cannot be parsed is treated as no geofence
-                val result: Either<t, SimpleGeofence> = try {
+                val result: Either<JsonSyntaxException, SimpleGeofence> = try {
                     Either.right(gson.fromJson(it, SimpleGeofence::class.java))
-                } catch (e: t) {
+                } catch (e: JsonSyntaxException) {
                     Either.left(e)
                 }
                 result

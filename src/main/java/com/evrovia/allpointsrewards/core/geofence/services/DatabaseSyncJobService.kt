@@ -9,8 +9,8 @@ import io.reactivex.Single
 import io.reactivex.SingleOnSubscribe
 import com.firebase.jobdispatcher.JobParameters
 import com.firebase.jobdispatcher.JobService
-import com.firebase.jobdispatcher.RetryStrategy as x
-import com.firebase.jobdispatcher.Trigger as y
+import com.firebase.jobdispatcher.RetryStrategy
+import com.firebase.jobdispatcher.Trigger
 import com.evrovia.allpointsrewards.core.api.UnitConverter
 import com.evrovia.allpointsrewards.core.geofence.data.GeofenceContract as PlacesContract
 import com.evrovia.allpointsrewards.core.geofence.prefs.saveGeofence
@@ -51,9 +51,9 @@ class DatabaseSyncJobService : JobService() {
                     .setService(DatabaseSyncJobService::class.java)
                     .setTag(ScheduleType.Recurring.name)
                     .setRecurring(true)
-                    .setRetryStrategy(x.DEFAULT_EXPONENTIAL)
+                    .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                     .setLifetime(2)
-                    .setTrigger(y.executionWindow(intervalStart, intervalEnd))
+                    .setTrigger(Trigger.executionWindow(intervalStart, intervalEnd))
                     .setReplaceCurrent(false)
                     .setConstraints(*intArrayOf(2))
                     .build()
@@ -71,7 +71,7 @@ class DatabaseSyncJobService : JobService() {
             dispatcher.mustSchedule(dispatcher.newJobBuilder()
                     .setService(DatabaseSyncJobService::class.java)
                     .setTag(ScheduleType.OneOff.name)
-                    .setTrigger(y.executionWindow(intervalStart, intervalEnd))
+                    .setTrigger(Trigger.executionWindow(intervalStart, intervalEnd))
                     .setReplaceCurrent(true)
                     .setConstraints(*intArrayOf(2))
                     .build()

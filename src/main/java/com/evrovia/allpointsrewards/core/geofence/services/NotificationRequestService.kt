@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
-import com.google.gson.JsonSyntaxException as t
+import com.google.gson.JsonSyntaxException
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.model.NotificationResponse
 import com.evrovia.allpointsrewards.rx.either.Either
@@ -96,7 +96,7 @@ class NotificationRequestService : IntentService(NotificationRequestService::cla
                     // A malformed body is logged together with the uri and request. responseJson
                     // then stays null and no debounce is set.
                     responseJson = gsonInstance.fromJson(result.value, NotificationResponse::class.java)
-                } catch (e: t) {
+                } catch (e: JsonSyntaxException) {
                     e.printStackTrace()
                     DebugLogger().logMessage()
                     logThrowable(e)

@@ -11,7 +11,7 @@ import android.view.animation.Interpolator
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import androidx.transition.TransitionManager as o
+import androidx.transition.TransitionManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.model.formatMoney
 import com.evrovia.allpointsrewards.model.parseZiplineDateTimeFormat
@@ -95,7 +95,7 @@ class ReceiptListAdapter(
         // position is captured at bind time. A tap flips the model flag and rebinds that row.
         holder.itemView.setOnClickListener {
             receipt.isExpanded = !receipt.isExpanded
-            o.beginDelayedTransition(holder.itemView as ViewGroup)
+            TransitionManager.beginDelayedTransition(holder.itemView as ViewGroup)
             notifyItemChanged(position)
         }
 

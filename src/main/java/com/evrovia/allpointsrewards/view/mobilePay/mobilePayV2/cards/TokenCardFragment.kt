@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.appcompat.widget.AppCompatTextView as x
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.core.font.FontStyler
@@ -47,8 +47,8 @@ class TokenCardFragment : Fragment() {
         }
     }
 
-    private fun createTokenDigit(context: Context, c: Char): x {
-        return x(context).apply {
+    private fun createTokenDigit(context: Context, c: Char): AppCompatTextView {
+        return AppCompatTextView(context).apply {
             text = "$c"
             setTextColor(ContextCompat.getColor(context, R.color.white))
             // The size is in dip, not sp, so the user's font scale does not change the digits.

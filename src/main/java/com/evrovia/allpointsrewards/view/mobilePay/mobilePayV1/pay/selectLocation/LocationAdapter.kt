@@ -12,7 +12,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.MarkerOptions as d_2
+import com.google.android.gms.maps.model.MarkerOptions
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.NearbyStore
 import com.evrovia.giant.R
 
@@ -48,7 +48,7 @@ class LocationAdapter(private val locations: List<NearbyStore>, pick: Int) : Rec
                 })
                 // The camera is centered slightly north of the marker
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude + 0.001, location.longitude), 15f))
-                googleMap.addMarker(d_2().position(LatLng(location.latitude, location.longitude)))
+                googleMap.addMarker(MarkerOptions().position(LatLng(location.latitude, location.longitude)))
             }
         })
 
