@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.evrovia.allpointsrewards.ServerTest
-import com.evrovia.allpointsrewards.core.c.FeedbackPrompt
+import com.evrovia.allpointsrewards.core.feedback.FeedbackPrompt
 import com.evrovia.allpointsrewards.core.config.Feature
 import com.evrovia.allpointsrewards.core.config.SidebarLink
 import com.evrovia.allpointsrewards.core.config.SidebarLinks

@@ -41,7 +41,7 @@ import com.evrovia.allpointsrewards.core.lifecycle.requestLocation
 import com.evrovia.allpointsrewards.core.mixpanel.EventProperties
 import com.evrovia.allpointsrewards.core.mixpanel.EventValues
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
-import com.evrovia.allpointsrewards.core.f.a.ShareDialog
+import com.evrovia.allpointsrewards.core.share.ShareDialog
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.rx.either.Either
 import com.evrovia.allpointsrewards.rx.either.EitherDefaults.rightUnit

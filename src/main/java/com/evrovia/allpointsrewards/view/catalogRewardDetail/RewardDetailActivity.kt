@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import com.evrovia.allpointsrewards.core.c.FeedbackPrompt
+import com.evrovia.allpointsrewards.core.feedback.FeedbackPrompt
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.LocationMixin
 import com.evrovia.allpointsrewards.core.lifecycle.handlePermissionResult

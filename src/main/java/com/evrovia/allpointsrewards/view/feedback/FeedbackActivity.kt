@@ -10,7 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.constants.NavigationKeys
 import com.evrovia.allpointsrewards.core.mixpanel.EventProperties
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
-import com.evrovia.allpointsrewards.core.f.ShareUtils as RequestFactory
+import com.evrovia.allpointsrewards.core.share.ShareUtils as RequestFactory
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.ConsumerFeedbackPostBody
 import com.evrovia.allpointsrewards.model.FeedbackQuestionAnswer

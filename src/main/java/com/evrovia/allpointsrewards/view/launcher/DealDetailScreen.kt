@@ -15,8 +15,8 @@ import com.facebook.CallbackManager
 import com.evrovia.allpointsrewards.constants.ClaimKeys
 import com.evrovia.allpointsrewards.constants.NavigationKeys
 import com.evrovia.allpointsrewards.core.api.AppConfig
-import com.evrovia.allpointsrewards.core.c.FeedbackPrompt
-import com.evrovia.allpointsrewards.core.f.a.ShareDialog
+import com.evrovia.allpointsrewards.core.feedback.FeedbackPrompt
+import com.evrovia.allpointsrewards.core.share.ShareDialog
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.askLocationRequiredMaybe

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import com.evrovia.allpointsrewards.constants.NavigationKeys
-import com.evrovia.allpointsrewards.core.c.FeedbackPrompt
+import com.evrovia.allpointsrewards.core.feedback.FeedbackPrompt
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.handlePermissionResult

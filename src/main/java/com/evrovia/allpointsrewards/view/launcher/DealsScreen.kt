@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.evrovia.allpointsrewards.core.c.FeedbackPrompt
+import com.evrovia.allpointsrewards.core.feedback.FeedbackPrompt
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.handlePermissionResult

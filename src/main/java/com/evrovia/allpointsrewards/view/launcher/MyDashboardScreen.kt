@@ -19,9 +19,9 @@ import com.evrovia.allpointsrewards.core.config.backgroundImage
 import com.evrovia.allpointsrewards.core.config.featureLogo
 import com.evrovia.allpointsrewards.core.config.isPayAtPumpEnabled
 import com.evrovia.allpointsrewards.core.config.rewardsAccountState
-import com.evrovia.allpointsrewards.core.b.DebugLogger
+import com.evrovia.allpointsrewards.core.debug.DebugLogger
 import com.evrovia.allpointsrewards.core.equalsIgnoreCase
-import com.evrovia.allpointsrewards.core.c.FeedbackPrompt
+import com.evrovia.allpointsrewards.core.feedback.FeedbackPrompt
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.getLocation
@@ -33,7 +33,7 @@ import com.evrovia.allpointsrewards.core.mixpanel.EventValues
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelProvider
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
-import com.evrovia.allpointsrewards.core.f.ShareUtils
+import com.evrovia.allpointsrewards.core.share.ShareUtils
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.error.certPathValidatorHandler
 import com.evrovia.allpointsrewards.error.handleFormError

@@ -14,8 +14,8 @@ import com.facebook.CallbackManager
 import com.evrovia.allpointsrewards.constants.ClaimKeys.itemDescriptionKey
 import com.evrovia.allpointsrewards.constants.NavigationKeys.offerKey
 import com.evrovia.allpointsrewards.constants.NavigationKeys.rewardKey
-import com.evrovia.allpointsrewards.core.c.FeedbackPrompt
-import com.evrovia.allpointsrewards.core.f.a.ShareDialog
+import com.evrovia.allpointsrewards.core.feedback.FeedbackPrompt
+import com.evrovia.allpointsrewards.core.share.ShareDialog
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.handlePermissionResult

@@ -20,7 +20,7 @@ import io.reactivex.functions.Function
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.constants.NavigationKeys.rewardProgramsKey as REWARD_PROGRAMS
 import com.evrovia.allpointsrewards.core.api.AppConfig
-import com.evrovia.allpointsrewards.core.c.FeedbackPrompt
+import com.evrovia.allpointsrewards.core.feedback.FeedbackPrompt
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposables
 import com.evrovia.allpointsrewards.core.lifecycle.ActivityDisposablesProvider
 import com.evrovia.allpointsrewards.core.lifecycle.askLocationMaybe

@@ -22,7 +22,7 @@ import com.evrovia.allpointsrewards.core.lifecycle.handlePermissionResult
 import com.evrovia.allpointsrewards.core.lifecycle.handleSettingsResult
 import com.evrovia.allpointsrewards.core.maps.DealsMapScreen
 import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
-import com.evrovia.allpointsrewards.core.f.a.ShareDialog
+import com.evrovia.allpointsrewards.core.share.ShareDialog
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.rx.nullable.trueOrNull
 import com.evrovia.allpointsrewards.rx.option.Option

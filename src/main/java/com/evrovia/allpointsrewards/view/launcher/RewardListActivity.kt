@@ -7,7 +7,7 @@ import android.view.Menu
 import android.view.MenuItem
 import com.evrovia.allpointsrewards.constants.NavigationKeys
 import com.evrovia.allpointsrewards.core.session.LoggedInUserKey
-import com.evrovia.allpointsrewards.core.c.FeedbackPrompt
+import com.evrovia.allpointsrewards.core.feedback.FeedbackPrompt
 import com.evrovia.allpointsrewards.core.lifecycle.LocationHost
 import com.evrovia.allpointsrewards.core.lifecycle.LocationMixin
 import com.evrovia.allpointsrewards.core.lifecycle.handleLocationActivityResult

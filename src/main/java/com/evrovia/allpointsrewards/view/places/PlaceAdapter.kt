@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.evrovia.allpointsrewards.core.f.ShareUtils
+import com.evrovia.allpointsrewards.core.share.ShareUtils
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.view.convertMilesToKilometers
 import com.evrovia.allpointsrewards.view.holder.PlaceViewHolder

@@ -7,7 +7,7 @@ import android.location.Location
 import android.util.Log
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
-import com.evrovia.allpointsrewards.core.b.DebugLogger
+import com.evrovia.allpointsrewards.core.debug.DebugLogger
 import com.evrovia.allpointsrewards.core.geofence.data.GeofenceContract as PlacesContract
 import com.evrovia.allpointsrewards.core.geofence.services.GeofencePlaceTransitionsTags.tag as TAG
 import com.evrovia.allpointsrewards.core.mixpanel.EventProperties

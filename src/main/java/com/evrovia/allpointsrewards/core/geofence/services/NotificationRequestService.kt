@@ -10,7 +10,7 @@ import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.model.NotificationResponse
 import com.evrovia.allpointsrewards.rx.either.Either
 import com.evrovia.allpointsrewards.view.gsonInstance
-import com.evrovia.allpointsrewards.core.b.DebugLogger
+import com.evrovia.allpointsrewards.core.debug.DebugLogger
 import com.evrovia.allpointsrewards.view.logThrowable
 import com.evrovia.allpointsrewards.view.postText
 import com.evrovia.allpointsrewards.view.toJson

@@ -1,4 +1,4 @@
-package com.evrovia.allpointsrewards.core.b
+package com.evrovia.allpointsrewards.core.debug
 
 import android.util.Log
 

@@ -1,4 +1,4 @@
-package com.evrovia.allpointsrewards.core.c
+package com.evrovia.allpointsrewards.core.feedback
 
 import android.content.ActivityNotFoundException
 import android.content.Context

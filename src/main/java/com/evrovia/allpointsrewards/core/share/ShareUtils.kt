@@ -1,4 +1,4 @@
-package com.evrovia.allpointsrewards.core.f
+package com.evrovia.allpointsrewards.core.share
 
 import android.content.Context
 import com.evrovia.allpointsrewards.model.FeedBackRequest

@@ -1,4 +1,4 @@
-package com.evrovia.allpointsrewards.core.f.a
+package com.evrovia.allpointsrewards.core.share
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -33,7 +33,6 @@ import com.facebook.login.LoginResult
 import com.facebook.share.model.ShareLinkContent
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import com.evrovia.allpointsrewards.core.api.AppConfig
-import com.evrovia.allpointsrewards.core.f.ShareHelper
 import com.evrovia.allpointsrewards.model.ShareItItem
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.giant.R

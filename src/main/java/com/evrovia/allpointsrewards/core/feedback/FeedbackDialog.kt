@@ -1,4 +1,4 @@
-package com.evrovia.allpointsrewards.core.c
+package com.evrovia.allpointsrewards.core.feedback
 
 import android.app.Dialog
 import android.os.Bundle
