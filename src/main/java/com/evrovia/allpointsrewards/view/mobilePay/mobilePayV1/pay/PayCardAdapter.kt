@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import com.evrovia.giant.R as StethoR
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
@@ -74,7 +73,7 @@ class PayCardAdapter(
     val errorMessageView: TextView = v.findViewById(R.id.locationErrorMessage)
     val errorSubMessageView: TextView = v.findViewById(R.id.locationErrorSubMessage)
     val selectionView: View = v.findViewById(R.id.locationSelection)
-    val textView: TextView = v.findViewById(StethoR.id.text)
+    val textView: TextView = v.findViewById(R.id.text)
     val mapView: MapView = v.findViewById(R.id.map)
     val editFrame: FrameLayout = v.findViewById(R.id.edit)
     val editTextView: TextView = v.findViewById(R.id.editText)
@@ -82,7 +81,7 @@ class PayCardAdapter(
 
   class PaymentViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     val cardImage: ImageView = v.findViewById(R.id.cardImage)
-    val textView: TextView = v.findViewById(StethoR.id.text)
+    val textView: TextView = v.findViewById(R.id.text)
   }
 
   class PumpViewHolder(v: View) : RecyclerView.ViewHolder(v) {
