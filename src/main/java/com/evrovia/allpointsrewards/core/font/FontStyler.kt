@@ -14,10 +14,10 @@ object FontStyler {
      */
     fun applyFont(view: TextView, attributeSet: AttributeSet? = null) {
         view.context.obtainStyledAttributes(attributeSet, R.styleable.CustomTextView).also { attrs ->
-            val fontName = attrs.getString(0) ?: ""
+            val fontName = attrs.getString(R.styleable.CustomTextView_customFontName) ?: ""
 
             // Falls back to android:textStyle when the custom style attribute is not set
-            var textStyle = attrs.getInt(1, 0)
+            var textStyle = attrs.getInt(R.styleable.CustomTextView_customFontStyle, 0)
             // android:textStyle is read only when the custom style is unset (0) and there is an
             // attribute set to read it from.
             if (textStyle == 0 && attributeSet != null) {
