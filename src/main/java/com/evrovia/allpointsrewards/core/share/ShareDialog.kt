@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.Parcelable
 import android.os.StrictMode
 import android.util.Log
 import android.view.LayoutInflater
@@ -226,7 +225,7 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject)
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, buildShareContent())
             if (path != null) {
-                emailIntent.putExtra(Intent.EXTRA_STREAM, path as Parcelable?)
+                emailIntent.putExtra(Intent.EXTRA_STREAM, path)
             }
             context.startActivity(Intent.createChooser(emailIntent, AllPointRewardsApplication.instance.resources.getString(R.string.share_with_friend_with_exclamation)))
         } catch (e: Exception) {

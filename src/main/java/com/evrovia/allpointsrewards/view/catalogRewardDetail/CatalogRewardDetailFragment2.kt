@@ -28,7 +28,6 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.viewpager.widget.ViewPager
 import com.facebook.CallbackManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.constants.NavigationKeys.catalogRewardKey as FIREBASE_CONTENT_TYPE_VAL
@@ -463,7 +462,7 @@ class CatalogRewardDetailFragment2
                     // The page indicator is attached only when there is more than one image. A
                     // single image shows no dots.
                     circlePageIndicator.setViewPager(
-                            if (images.size > 1) rewardViewPager as ViewPager else null
+                            if (images.size > 1) rewardViewPager else null
                     )
                 }
 

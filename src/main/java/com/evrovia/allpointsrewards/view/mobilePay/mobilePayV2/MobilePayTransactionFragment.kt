@@ -139,7 +139,7 @@ class MobilePayTransactionFragment : Fragment() {
                 is AuthorizedMobilePayRequest -> {
                     // authorization.second must be a String here. Only the pump flows look up
                     // nearby deals, and they append them as extra cards.
-                    setupPager(listOf(PayMessage(getString(R.string.pay_at_the_pump), getString(R.string.enter_code_at_the_pump), transaction.authorization.second as String))).also {
+                    setupPager(listOf(PayMessage(getString(R.string.pay_at_the_pump), getString(R.string.enter_code_at_the_pump), transaction.authorization.second))).also {
                         loadDealsNearby(it, transaction.store().latitude, transaction.store().longitude)
                     }
                 }
@@ -150,14 +150,14 @@ class MobilePayTransactionFragment : Fragment() {
                     setupPager(listOfNotNull(
                             BarcodeCard(getString(R.string.pay_in_the_store), getString(R.string.one_scan_for_loyalty), transaction.card().barcode?.value
                                     ?: "", transaction.card().barcode?.humanReadableValue, barcodeType),
-                            BarcodeCard(getString(R.string.pay_in_the_store), getString(R.string.two_scan_for_payment), transaction.authorization.second as String, transaction.authorization.second as String, BarcodeType.QR)))
+                            BarcodeCard(getString(R.string.pay_in_the_store), getString(R.string.two_scan_for_payment), transaction.authorization.second, transaction.authorization.second, BarcodeType.QR)))
                 }
                 is PinMobilePayParams -> {
                     // The pin code is shown on the card and also used as the pump identifier in
                     // StorePump. The cancel request needs authorization.first and second as
                     // Strings.
                     setupPager(listOf(CancelCardItem(getString(R.string.pay_at_the_pump), getString(R.string.pump_is_end_line_authorized), transaction.pinCode, CancelCardTransaction(
-                            transaction.authorization.first as String, transaction.authorization.second as String, StorePump(transaction.pinCode, transaction.store().storeID, transaction.store().storeCode), transaction.store().merchantID)))).also {
+                            transaction.authorization.first, transaction.authorization.second, StorePump(transaction.pinCode, transaction.store().storeID, transaction.store().storeCode), transaction.store().merchantID)))).also {
                         loadDealsNearby(it, transaction.store().latitude, transaction.store().longitude)
                     }
                 }
