@@ -3,7 +3,7 @@ package com.evrovia.allpointsrewards.model
 import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
-import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterIntent2
+import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterIntent
 import com.evrovia.giant.R
 
 interface ClaimItInterface {
@@ -60,9 +60,9 @@ interface ClaimItInterface {
             else
                 activity.getString(R.string.continue_text)) { _, _ ->
                 activity.startActivity(if (loginRequired) {
-                    // When login is required, the target intent goes through getRegisterIntent2
+                    // When login is required, the target intent goes through getRegisterIntent
                     // instead of being started directly.
-                    getRegisterIntent2(activity, intent)
+                    getRegisterIntent(activity, intent)
                 } else {
                     intent
                 })

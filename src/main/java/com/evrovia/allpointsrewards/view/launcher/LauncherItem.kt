@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
 import com.evrovia.allpointsrewards.view.checkInScreen.CheckInActivity
-import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterIntent2
+import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterIntent
 import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterSkipIntent
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.showMobileIdFragment
 import com.evrovia.giant.R
@@ -58,7 +58,7 @@ enum class LauncherItem(
             // The hosting activity must have a drawer_layout container for the fragment.
             activity.showMobileIdFragment(R.id.drawer_layout)
         } else {
-            ContextCompat.startActivity(activity, activity.getRegisterIntent2(), null)
+            ContextCompat.startActivity(activity, activity.getRegisterIntent(), null)
         }
     }),
     CHECK_IN(R.drawable.ic_check_in, R.string.check_in, ItemStyle.SIMPLE, { activity ->

@@ -7,7 +7,7 @@ import com.evrovia.allpointsrewards.rx.nullable.unitIf
 import com.evrovia.allpointsrewards.rx.option.Option
 import com.evrovia.allpointsrewards.view.activityKey
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterResult
-import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterIntent2
+import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterIntent
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -58,7 +58,7 @@ fun ActivityHost.requestLogin(): Single<Option<LoginId>> {
             } else {
                 if (!isLoggedIn) {
                     isLoggedIn = true
-                    activity.startActivityForResult(activity.getRegisterIntent2(), activity.activityKey)
+                    activity.startActivityForResult(activity.getRegisterIntent(), activity.activityKey)
                 }
                 // The subscription is made right after the launch; the result arrives later
                 // through handleActivityResult.

@@ -16,7 +16,7 @@ val Context.registerWithDashboardIntent
             .putExtra("skipStartsNextIntent", true)
 
 // The next intent is returned as is only when it is set and the session check passes
-fun getRegisterIntent2(context: Context, intent: Intent?) =
+fun getRegisterIntent(context: Context, intent: Intent?) =
     if (intent == null || !SessionPreferences.isLoggedIn())
         /**
          * The next intent rides along as an extra, so registration can continue to it.
@@ -30,10 +30,8 @@ fun getRegisterIntent2(context: Context, intent: Intent?) =
  * When the caller's intent is returned as is, showSkipKey is added to that same intent object.
  */
 fun getRegisterSkipIntent(context: Context, intent: Intent? = null) =
-    getRegisterIntent2(context, intent).putExtra("showSkipKey", true)
+    getRegisterIntent(context, intent).putExtra("showSkipKey", true)
 
 // The same intents in the forms the callers use
-@JvmName("getRegisterIntentFor") fun Context.getRegisterIntent2(intent: Intent? = null) = getRegisterIntent2(this, intent)
-@JvmName("getRegisterIntentOf") fun Context.getRegisterIntent(intent: Intent?) = getRegisterIntent2(this, intent)
-fun getRegisterIntent(context: Context, intent: Intent?) = getRegisterIntent2(context, intent)
+@JvmName("getRegisterIntentFor") fun Context.getRegisterIntent(intent: Intent? = null) = getRegisterIntent(this, intent)
 @JvmName("getRegisterSkipIntentFor") fun Context.getRegisterSkipIntent(intent: Intent? = null) = getRegisterSkipIntent(this, intent)

@@ -21,7 +21,7 @@ import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.PayActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.PayActivity.Companion.Location
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.receipts.ReceiptsActivity
 import com.evrovia.allpointsrewards.view.nullIfBlank
-import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterIntent2
+import com.evrovia.allpointsrewards.view.registrationScreen.getRegisterIntent
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.giant.R
 import com.squareup.picasso.Picasso
@@ -92,7 +92,7 @@ class MobilePaySelectionActivity : BaseActivity(), MenuHost {
             startActivity(intent)
         } else {
             // The target intent is passed along with the registration intent rather than dropped.
-            startActivity(getRegisterIntent2(this, intent))
+            startActivity(getRegisterIntent(this, intent))
         }
     }
 }
