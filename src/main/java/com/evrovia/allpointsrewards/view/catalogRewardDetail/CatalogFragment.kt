@@ -22,7 +22,7 @@ class CatalogFragment : Fragment() {
     private lateinit var onViewCreatedCompositeDisposable: CompositeDisposable
     private var statusBarColor: Int = 0
     private var transparentStatusBarColor: Int = 0
-    private lateinit var catalogRewardRetainedFragment: CatalogRewardDetailFragment
+    private lateinit var catalogRewardRetainedFragment: CatalogRewardRetainedFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,7 +32,7 @@ class CatalogFragment : Fragment() {
         // Needs an AppCompatActivity host whose retained fragment is already added. Otherwise the
         // cast throws.
         catalogRewardRetainedFragment = (activity as AppCompatActivity).supportFragmentManager
-            .findFragmentByTag(CatalogRewardDetailFragment::class.java.canonicalName) as CatalogRewardDetailFragment
+            .findFragmentByTag(CatalogRewardRetainedFragment::class.java.canonicalName) as CatalogRewardRetainedFragment
     }
 
     override fun onCreateView(

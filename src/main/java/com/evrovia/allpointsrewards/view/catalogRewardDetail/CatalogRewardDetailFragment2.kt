@@ -79,7 +79,7 @@ class CatalogRewardDetailFragment2
     private val callbackManager = CallbackManager.Factory.create()
 
     private lateinit var shareButtonPublishSubject: PublishSubject<Unit>
-    private lateinit var catalogRewardRetainedFragment: CatalogRewardDetailFragment
+    private lateinit var catalogRewardRetainedFragment: CatalogRewardRetainedFragment
 
     private lateinit var onCreateDisposable: Disposable
 
@@ -93,7 +93,7 @@ class CatalogRewardDetailFragment2
         // outlast this fragment's view.
         catalogRewardRetainedFragment =
                 (requireActivity() as AppCompatActivity).supportFragmentManager
-                        .findFragmentByTag(CatalogRewardDetailFragment::class.java.canonicalName) as CatalogRewardDetailFragment
+                        .findFragmentByTag(CatalogRewardRetainedFragment::class.java.canonicalName) as CatalogRewardRetainedFragment
 
         // This subscription spans onCreate to onDestroy, not the view's lifetime. Share taps
         // therefore keep working across view recreation.

@@ -57,7 +57,7 @@ class RewardDetailActivity : BaseActivity(),
         // up by its class's canonical name and casts the result, so it fails if the fragment is
         // absent.
         if (savedInstanceState == null) {
-            addFragment(CatalogRewardDetailFragment())
+            addFragment(CatalogRewardRetainedFragment())
         }
 
         // On recreation, replace swaps out whatever fragment sits in the container, so two detail

@@ -19,7 +19,7 @@ import io.reactivex.subjects.PublishSubject
  * Holds the latest catalog reward lookup and its result, so observers that subscribe late still
  * get the last outcome.
  */
-class CatalogRewardDetailFragment : Fragment() {
+class CatalogRewardRetainedFragment : Fragment() {
 
     private lateinit var onCreateDisposable: Disposable
     private lateinit var rewardsService: CatalogRewardsService
