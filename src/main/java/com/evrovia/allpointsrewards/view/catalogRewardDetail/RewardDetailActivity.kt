@@ -64,11 +64,11 @@ class RewardDetailActivity : BaseActivity(),
         // fragments do not stack up.
         if (savedInstanceState != null) {
             supportFragmentManager.beginTransaction()
-                .replace(R.id.reward_detail_fragment, CatalogRewardDetailFragment2())
+                .replace(R.id.reward_detail_fragment, CatalogRewardDetailFragment())
                 .commit()
         } else {
             supportFragmentManager.beginTransaction()
-                .add(R.id.reward_detail_fragment, CatalogRewardDetailFragment2())
+                .add(R.id.reward_detail_fragment, CatalogRewardDetailFragment())
                 .commit()
         }
 

@@ -4,7 +4,7 @@ import com.evrovia.giant.R
 
 /**
  * Asks the reward detail fragment to request location again. Nothing happens when the fragment in
- * that container is not a CatalogRewardDetailFragment2.
+ * that container is not a CatalogRewardDetailFragment.
  */
 internal class RewardDetailDismissAction(private val consumer: ClaimResultConsumer) : () -> Unit {
 
@@ -15,6 +15,6 @@ internal class RewardDetailDismissAction(private val consumer: ClaimResultConsum
     fun dismissRewardDetail() {
         consumer.fragment.requireActivity()
                 .run { supportFragmentManager.findFragmentById(R.id.reward_detail_fragment) }
-                .let { (it as? CatalogRewardDetailFragment2)?.requestLocation() }
+                .let { (it as? CatalogRewardDetailFragment)?.requestLocation() }
     }
 }

@@ -73,7 +73,7 @@ import io.reactivex.subjects.PublishSubject
  * Shows one catalog reward and its barcode. The retained fragment loads the reward, and this
  * fragment renders each result and drives reloads and sharing.
  */
-class CatalogRewardDetailFragment2
+class CatalogRewardDetailFragment
     : Fragment() {
 
     private val callbackManager = CallbackManager.Factory.create()
