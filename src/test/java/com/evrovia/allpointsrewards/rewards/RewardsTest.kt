@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.ServerTest
-import com.evrovia.allpointsrewards.view.catalogRewardDetail.CatalogRewardDetailFragment3
+import com.evrovia.allpointsrewards.view.catalogRewardDetail.CatalogRewardItemFragment
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.RewardDetailActivity
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
 import com.evrovia.allpointsrewards.view.deals.MyRewardsFragment
@@ -67,7 +67,7 @@ class RewardsTest : ServerTest() {
         var item: View? = null
         waitFor("catalog item") {
             item = detail.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
-                    .filterIsInstance<CatalogRewardDetailFragment3>().mapNotNull { it.view }.firstOrNull { texts(it).contains(title) }
+                    .filterIsInstance<CatalogRewardItemFragment>().mapNotNull { it.view }.firstOrNull { texts(it).contains(title) }
             item != null
         }
         return detail to item!!.findViewById(R.id.claimButton)

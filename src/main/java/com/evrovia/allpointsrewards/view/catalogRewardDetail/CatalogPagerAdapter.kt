@@ -48,6 +48,6 @@ class CatalogPagerAdapter(
 
     override fun getItem(position: Int): Fragment {
         val catalogRewardsItem = rewardItems[position]
-        return CatalogRewardDetailFragment3.newInstance(catalogRewardsItem, rewardId!!, location!!, withinClaimRadius!!)
+        return CatalogRewardItemFragment.newInstance(catalogRewardsItem, rewardId!!, location!!, withinClaimRadius!!)
     }
 }

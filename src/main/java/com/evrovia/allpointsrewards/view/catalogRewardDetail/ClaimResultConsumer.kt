@@ -14,7 +14,7 @@ import io.reactivex.functions.Consumer
  * Handles a successful external fulfillment claim. It logs the analytics event first, then
  * refreshes the detail screen, either at once or when the confirmation dialog is dismissed.
  */
-internal class ClaimResultConsumer(internal val fragment: CatalogRewardDetailFragment3) : Consumer<ClaimData> {
+internal class ClaimResultConsumer(internal val fragment: CatalogRewardItemFragment) : Consumer<ClaimData> {
 
     override fun accept(data: ClaimData) = onClaimResult(data)
 

@@ -56,7 +56,7 @@ import retrofit2.Retrofit
  * Shows one catalog reward and starts the claim flow that matches its fulfillmentConfigType. All
  * of its state comes from the arguments written by newInstance.
  */
-class CatalogRewardDetailFragment3 : Fragment() {
+class CatalogRewardItemFragment : Fragment() {
 
     internal lateinit var rewardId: String
     internal lateinit var catalogId: String
@@ -71,7 +71,7 @@ class CatalogRewardDetailFragment3 : Fragment() {
          * whether an in-store claim can go ahead or only shows the at-the-store notice.
          */
         fun newInstance(catalogRewardItem: CatalogRewardItem, rewardId: String, location: Location, withinClaimRadius:Boolean)=
-                CatalogRewardDetailFragment3().apply {
+                CatalogRewardItemFragment().apply {
                     arguments=Bundle().apply {
                         putParcelable("LOCATION", location)
                         putString("REWARD_ID", rewardId)
