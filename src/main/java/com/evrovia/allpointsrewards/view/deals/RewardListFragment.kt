@@ -104,12 +104,12 @@ class RewardListFragment : Fragment() {
     val mediaType = MediaType.parse("application/json; charset=utf-8")
 
     // Coordinates are sent as Double.toString strings, for example 40.5 becomes "40.5".
-    val locationSolrResult: String = location.latitude.toString()
-    val locationSolrResult2: String = location.longitude.toString()
+    val latitude: String = location.latitude.toString()
+    val longitude: String = location.longitude.toString()
     val mAppId = AllPointRewardsApplication.instance.retailerValue
     // A missing argument gives null here.
     val mAppRetailerId = arguments?.getString("AppRetailerId")?.nullIfBlank()
-    val body = RequestBody.create(mediaType, RewardRequest(rewardType = "4", appId = mAppId, retailerValue = mAppRetailerId, latitude = locationSolrResult, longitude = locationSolrResult2).toJson())
+    val body = RequestBody.create(mediaType, RewardRequest(rewardType = "4", appId = mAppId, retailerValue = mAppRetailerId, latitude = latitude, longitude = longitude).toJson())
     // Each parsed response goes through oniErrorSingle before it reaches the consumers, so any
     // error it signals is delivered to RewardListErrorConsumer.
     return postTextSingle(url, body)

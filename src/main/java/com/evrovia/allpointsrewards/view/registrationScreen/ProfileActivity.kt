@@ -259,20 +259,20 @@ internal class ProfileActivity : RegistrationBaseActivity() {
      */
     object NotificationSettingsBuilder : (Boolean, Boolean, Boolean) -> List<NotificationSetting> {
         override fun invoke(
-            email2: Boolean,
-            notification2: Boolean,
-            messages2: Boolean
-        ) = buildNotificationSettings(email2, notification2, messages2)
+            email: Boolean,
+            notifications: Boolean,
+            textMessages: Boolean
+        ) = buildNotificationSettings(email, notifications, textMessages)
 
         private fun buildNotificationSettings(
-            email2: Boolean,
-            notification2: Boolean,
-            messages2: Boolean
+            email: Boolean,
+            notifications: Boolean,
+            textMessages: Boolean
         ): List<NotificationSetting> {
             return listOf(
-                NotificationSetting(status = email2, title = "Email"),
-                NotificationSetting(status = notification2, title = "Notifications"),
-                NotificationSetting(status = messages2, title = "Text Message"))
+                NotificationSetting(status = email, title = "Email"),
+                NotificationSetting(status = notifications, title = "Notifications"),
+                NotificationSetting(status = textMessages, title = "Text Message"))
         }
     }
 

@@ -11,7 +11,7 @@ interface CardDataStore {
      * saveMobileIdCard takes first() of this result, so inserting one card must return a non-empty
      * list.
      */
-    fun insertCards(users: List<CardData>): List<Long>
-    fun updateCards(users: List<CardData>): Int
-    fun deleteCards(users: List<CardData>): Int
+    fun insertCards(cards: List<CardData>): List<Long>
+    fun updateCards(cards: List<CardData>): Int
+    fun deleteCards(cards: List<CardData>): Int
 }
