@@ -311,6 +311,5 @@ fun getFreshLocation(context: Context, accuracy: Float? = null, timeoutSeconds: 
  */
 private fun passesAccuracyCheck(location: Location, accuracy: Float?): Boolean {
     // Mock locations are rejected in release builds only
-    val locationAccurate = !(BuildConfig.BUILD_TYPE == "release" && location.isFromMockProvider) && location.accuracy <= (accuracy ?: 120f)
-    return locationAccurate
+    return !(BuildConfig.BUILD_TYPE == "release" && location.isFromMockProvider) && location.accuracy <= (accuracy ?: 120f)
 }

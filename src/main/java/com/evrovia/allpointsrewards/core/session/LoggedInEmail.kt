@@ -7,8 +7,7 @@ class LoggedInEmail private constructor(val email: String) {
         fun load(): LoggedInEmail? {
             val sharedPreferences = AllPointRewardsApplication.instance.loginSharedPreferences
             val email: String? = sharedPreferences.getString("loggedin_email_id", null)
-            val loggedInEmail: LoggedInEmail? = email?.let { LoggedInEmail(it) }
-            return loggedInEmail
+            return email?.let { LoggedInEmail(it) }
         }
     }
 }

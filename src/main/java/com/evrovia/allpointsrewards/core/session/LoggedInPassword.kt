@@ -7,8 +7,7 @@ class LoggedInPassword private constructor(val password: String) {
         fun load(): LoggedInPassword? {
             val sharedPreferences = AllPointRewardsApplication.instance.loginSharedPreferences
             val password: String? = sharedPreferences.getString("loggedin_password", null)
-            val loggedInPassword: LoggedInPassword? = password?.let { LoggedInPassword(it) }
-            return loggedInPassword
+            return password?.let { LoggedInPassword(it) }
         }
     }
 }

@@ -7,8 +7,7 @@ class LoggedInUserKey private constructor(val userKey: String) {
         fun load(): LoggedInUserKey? {
             val sharedPreferences = AllPointRewardsApplication.instance.loginSharedPreferences
             val userKey: String? = sharedPreferences.getString("loggedin_userkey", null)
-            val loggedInUserKey: LoggedInUserKey? = userKey?.let { LoggedInUserKey(it) }
-            return loggedInUserKey
+            return userKey?.let { LoggedInUserKey(it) }
         }
     }
 }

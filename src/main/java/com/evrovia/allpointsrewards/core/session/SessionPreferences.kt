@@ -31,8 +31,7 @@ object SessionPreferences {
     private const val IS_LOGGED_IN = "is_logged_in"
 
     fun isLoggedIn(): Boolean {
-        val isLoggedIn = AllPointRewardsApplication.instance.loginSharedPreferences.getBoolean(IS_LOGGED_IN, false)
-        return isLoggedIn
+        return AllPointRewardsApplication.instance.loginSharedPreferences.getBoolean(IS_LOGGED_IN, false)
     }
 
     fun setPassword(password: String) {
@@ -84,8 +83,7 @@ object SessionPreferences {
 
     fun getCountryCode(): String? {
         val sharedPreferences = AllPointRewardsApplication.instance.defaultSharedPreferences
-        val code: String? = sharedPreferences.getString("country_code_pref", null)
-        return code
+        return sharedPreferences.getString("country_code_pref", null)
     }
 
     fun setCountryCode(countryCode: String) {
@@ -106,8 +104,7 @@ object SessionPreferences {
 
     fun getConsumerId(): String? {
         val sharedPreferences = AllPointRewardsApplication.instance.loginSharedPreferences
-        val consumerId: String? = sharedPreferences.getString("loggedin_consumer_id", null)
-        return consumerId
+        return sharedPreferences.getString("loggedin_consumer_id", null)
     }
 
     fun setLoggedInEmail(email: String?) {

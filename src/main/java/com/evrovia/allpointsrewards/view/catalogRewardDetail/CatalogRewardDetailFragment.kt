@@ -194,9 +194,7 @@ class CatalogRewardDetailFragment
                             // into the view's composite so onDestroyView cancels it.
                             setOnRefreshListener {
 
-                                val b = onStartDisposableProvider()
-
-                                onViewCreatedCompositeDisposable.add(b)
+                                onViewCreatedCompositeDisposable.add(onStartDisposableProvider())
                             }
                             // The spinner shows until the first result, success or failure,
                             // reaches the subscriber below.
