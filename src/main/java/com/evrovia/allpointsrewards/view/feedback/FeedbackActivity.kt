@@ -10,7 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.constants.NavigationKeys
 import com.evrovia.allpointsrewards.core.mixpanel.EventProperties
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelEvent
-import com.evrovia.allpointsrewards.core.share.ShareUtils as RequestFactory
+import com.evrovia.allpointsrewards.core.share.ShareUtils
 import com.evrovia.allpointsrewards.error.buildErrorHandler
 import com.evrovia.allpointsrewards.model.ConsumerFeedbackPostBody
 import com.evrovia.allpointsrewards.model.FeedbackQuestionAnswer
@@ -79,7 +79,7 @@ class FeedbackActivity : AppCompatActivity(), HasConnectivity, MenuHost {
 				if (commentValidator.isValidComment(comments)) {
 
 					// Submit feedback
-					val feedbackBody = RequestFactory.createFeedBackRequest()
+					val feedbackBody = ShareUtils.createFeedBackRequest()
 					// A missing entity id is sent as "0".
 					val entityId = intent.getIntExtra("FeedbackActivityEntityIdKey", 0)
 					// Subject answer, followed by the rating answer when a rating was picked
