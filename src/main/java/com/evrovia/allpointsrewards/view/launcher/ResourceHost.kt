@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.view.launcher
 
 /**
- * Implementers expose a ShareHolder through the resources2 property.
+ * Implementers expose a ShareHolder through the shareToolbarMixin property.
  */
 interface ResourceHost {
     val shareToolbarMixin: ShareHolder

@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.view.launcher
 
 /**
- * Implementers expose a GeofencePlaceTransitionsTags through screenState.
+ * Implementers expose a LauncherFavoritePresenter through favoriteToolbarMixin.
  */
 interface ScreenProvider {
     val favoriteToolbarMixin: LauncherFavoritePresenter

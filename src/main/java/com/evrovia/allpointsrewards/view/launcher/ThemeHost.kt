@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.view.launcher
 
 /**
- * Implementers expose a NavigationController through the theme property.
+ * Implementers expose a NavigationController through the navigationMixin property.
  */
 interface ThemeHost {
     val navigationMixin: NavigationController
