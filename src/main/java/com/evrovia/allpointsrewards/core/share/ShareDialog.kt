@@ -167,7 +167,7 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
      * The dialog is dismissed right after any click; the email chooser opens later from
      * ImageDownloadTask.
      */
-    override fun onItemClick(arg0: AdapterView<*>, arg1: View, position: Int, id: Long) {
+    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         when (position) {
             0 -> {
                 // Other content types leave subject unchanged, which is null on the first click.
@@ -349,23 +349,23 @@ internal class ShareDialog : Dialog, AdapterView.OnItemClickListener {
         }
 
         @SuppressLint("InflateParams")
-        override fun getView(arg0: Int, arg1: View?, parent: ViewGroup): View {
-            var lView: View? = arg1
-            if (lView == null)
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            var itemView: View? = convertView
+            if (itemView == null)
                 // Recycled rows are reused; inflating with attach false keeps the parent's layout
                 // params without adding the row twice.
-                lView = LayoutInflater.from(context).inflate(R.layout.shareit_item, parent, false)
-            val shareOnText = if (lView != null) lView.findViewById(R.id.textView1) as TextView? else null
-            val shareIcon = if (lView != null) lView.findViewById(R.id.imageView1) as ImageView? else null
+                itemView = LayoutInflater.from(context).inflate(R.layout.shareit_item, parent, false)
+            val shareOnText = if (itemView != null) itemView.findViewById(R.id.textView1) as TextView? else null
+            val shareIcon = if (itemView != null) itemView.findViewById(R.id.imageView1) as ImageView? else null
 
-            val shareOn = shareItems?.get(arg0)?.shareOnText
+            val shareOn = shareItems?.get(position)?.shareOnText
 
             shareOnText?.text = shareOn
-            val resId = shareItems?.get(arg0)?.resId
+            val resId = shareItems?.get(position)?.resId
             if (resId != null) {
                 shareIcon?.setImageResource(resId)
             }
-            return lView!!
+            return itemView!!
         }
     }
 
