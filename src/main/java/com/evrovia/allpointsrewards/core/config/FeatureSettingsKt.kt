@@ -170,8 +170,8 @@ var storeRadius: Float
     get() {
         // A stored NaN is replaced by the 0.25 default, the same value used when the key is
         // absent.
-        val f = AllPointRewardsApplication.instance.defaultSharedPreferences.getFloat("StoreRadius_MobilePay", 0.25f)
-        return if (!f.isNaN()) f else 0.25f
+        val radius = AllPointRewardsApplication.instance.defaultSharedPreferences.getFloat("StoreRadius_MobilePay", 0.25f)
+        return if (!radius.isNaN()) radius else 0.25f
     }
     set(value) = AllPointRewardsApplication.instance.defaultSharedPreferences.edit().putFloat("StoreRadius_MobilePay", value).apply()
 

@@ -145,9 +145,9 @@ class DealsMapScreen : AppCompatActivity(), ActivityDisposablesProvider {
                     val title = marker?.title
                     // Titles carry the list position, so a tap maps back to sitesArrayList; a
                     // non-numeric or out-of-range index opens nothing.
-                    title?.let { tle ->
+                    title?.let { titleText ->
                         val separated1: Array<String> =
-                            tle.split("[|]".toRegex()).dropLastWhile { it.isEmpty() }
+                            titleText.split("[|]".toRegex()).dropLastWhile { it.isEmpty() }
                                 .toTypedArray<String>()
 
                         separated1.getOrNull(0)?.let {

@@ -113,8 +113,8 @@ class MyDashboardScreen : BaseActivity(), ToolbarHost, ThemeHost,
 
         findViewById<View>(R.id.signUpOrLoginbtn).setOnClickListener {
 
-            val i = Intent(this@MyDashboardScreen, MyDashboardScreen::class.java)
-            startActivity(getRegisterIntent(i))
+            val dashboardIntent = Intent(this@MyDashboardScreen, MyDashboardScreen::class.java)
+            startActivity(getRegisterIntent(dashboardIntent))
 
         }
 

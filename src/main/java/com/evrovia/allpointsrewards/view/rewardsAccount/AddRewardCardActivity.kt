@@ -263,15 +263,15 @@ class AddRewardCardActivity : AppCompatActivity(), HasConnectivity, MenuHost {
         return consumerGuid()
             .toSingle()
             .flatMap { requestId ->
-                val s = cardsService ?: return@flatMap Single.error(Exception("cardsService is null"))
-                val r = s.postCards(
+                val service = cardsService ?: return@flatMap Single.error(Exception("cardsService is null"))
+                val request = service.postCards(
                     currentAuthHeader(),
                     LoggedInUserKey.load()?.userKey.orEmpty(),
                     requestId,
                     CardsPostBody(rewardCardNumber, cardType, appRetailerId = retailerValue)
                 )?.compose(connectivityDialogs())
                     ?: return@flatMap Single.error(Exception("cardsService is null"))
-                return@flatMap r
+                return@flatMap request
             }
     }
 
@@ -364,11 +364,11 @@ class AddRewardCardActivity : AppCompatActivity(), HasConnectivity, MenuHost {
     }
 
     private fun lookupAddress(zipCode: String): Single<AddressData> {
-        val s = addressService ?: return Single.error(Exception("addressService is null"))
+        val service = addressService ?: return Single.error(Exception("addressService is null"))
         // The API key is read from a string resource for each lookup.
-        val r = s.getAddress(address = zipCode, key = getString(R.string.gcp_api_key))?.compose(connectivityDialogs())
+        val request = service.getAddress(address = zipCode, key = getString(R.string.gcp_api_key))?.compose(connectivityDialogs())
             ?: return Single.error(Exception("addressService is null"))
-        return r
+        return request
     }
 
     private fun submitCardRequest(

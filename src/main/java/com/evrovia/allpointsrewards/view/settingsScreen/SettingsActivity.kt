@@ -104,7 +104,7 @@ class SettingsActivity : BaseActivity(),
         // Rebuilt on every onStart, so changes made on other screens (distance unit, logging in or
         // out) show when the user returns. When conversion is disabled this stays empty and the
         // spread at the end of each list adds nothing.
-        var m = if (isDistanceUnitConversionEnabled) {
+        var distanceItems = if (isDistanceUnitConversionEnabled) {
             // Entry indices must match DistanceUnitSelector, which treats index 1 as kilometres;
             // the selected value 1 or 0 follows the same mapping.
             arrayOf<SettingsItem>(
@@ -123,9 +123,9 @@ class SettingsActivity : BaseActivity(),
         }
 
         if (SessionPreferences.isLoggedIn())
-            buildLoggedInList(m)
+            buildLoggedInList(distanceItems)
         else
-            buildLoggedOutList(m)
+            buildLoggedOutList(distanceItems)
     }
 
     public override fun onStop() {
