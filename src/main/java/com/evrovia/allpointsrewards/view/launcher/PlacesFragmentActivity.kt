@@ -5,7 +5,6 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import androidx.fragment.app.Fragment
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.constants.NavigationKeys
 import com.evrovia.allpointsrewards.core.feedback.FeedbackPrompt
@@ -79,8 +78,8 @@ class PlacesFragmentActivity : BaseActivity(),
                     // Login state is read when this factory runs, not when the tab list is built.
                     // Signed-out users get the registration screen in this tab instead of
                     // favorites.
-                    if (SessionPreferences.isLoggedIn()) FavoritePlacesFragment() as Fragment
-                    else RegisterFragment() as Fragment
+                    if (SessionPreferences.isLoggedIn()) FavoritePlacesFragment()
+                    else RegisterFragment()
                 },
                 memoize {
                     AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, Bundle().apply { putString(FirebaseAnalytics.Param.ITEM_CATEGORY, NavigationKeys.favoritePlacesKey) })

@@ -49,8 +49,8 @@ class ListItemAdapter(context: Context, items: ArrayList<ListItem>) : RecyclerVi
      */
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val listItemView = v.findViewById(R.id.listItem) as LinearLayout
-        val iconView = v.findViewById(com.evrovia.giant.R.id.icon) as ImageView
-        val titleView = v.findViewById(com.evrovia.giant.R.id.title) as TextView
+        val iconView = v.findViewById(R.id.icon) as ImageView
+        val titleView = v.findViewById(R.id.title) as TextView
         val detailView = v.findViewById(R.id.detail) as TextView
 
     }
