@@ -4,7 +4,7 @@ import com.evrovia.allpointsrewards.model.ZiplineService
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 
 /**
- * Same as ZiplineServiceProvider, but resolved from ziplineLongNetwork2 on every invoke. Nothing
+ * Same as ZiplineServiceProvider, but resolved from ziplineLongNetwork on every invoke. Nothing
  * is cached here.
  */
 internal object FallbackZiplineServiceProvider : () -> ZiplineService {

@@ -4,7 +4,7 @@ import com.evrovia.allpointsrewards.model.ZiplineService
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 
 /**
- * Looks up ZiplineService from the application's ziplineNetwork2 on every invoke. Nothing is
+ * Looks up ZiplineService from the application's ziplineNetwork on every invoke. Nothing is
  * cached here.
  */
 internal object ZiplineServiceProvider : () -> ZiplineService {
