@@ -1,7 +1,6 @@
 package com.evrovia.allpointsrewards.view.connectivity
 
 import android.app.Activity
-import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.Context
 import android.net.ConnectivityManager
@@ -17,7 +16,7 @@ import io.reactivex.MaybeOnSubscribe
 import io.reactivex.MaybeTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import com.evrovia.giant.R
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.setDialogWindowStyle as setProgress
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.setDialogWindowStyle
 
 /**
  * Non-null while a shared dialog is up; showDialog and showMessageDialog show nothing new until a
@@ -56,7 +55,7 @@ fun completableWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = C
 
 fun <T> Activity.singleWithProgress(
     message: String,
-    progress: Int? = null
+    fontNameRes: Int? = null
 ) = SingleTransformer<T, T> { single ->
     val dialog = ProgressDialog(this)
     dialog.setMessage(message)
@@ -66,8 +65,7 @@ fun <T> Activity.singleWithProgress(
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(Consumer<Disposable> {
             dialog.show()
-            // the Dialog extension, not ProgressDialog's own setProgress(int)
-            progress?.let { (dialog as Dialog).setProgress(progress) }
+            fontNameRes?.let { dialog.setDialogWindowStyle(fontNameRes) }
         })
         .doFinally(Action {
             // Skipped once the activity is finishing.
@@ -77,7 +75,7 @@ fun <T> Activity.singleWithProgress(
 
 fun <T> Activity.maybeWithProgress(
     message: String,
-    progress: Int? = null
+    fontNameRes: Int? = null
 ) = MaybeTransformer<T, T> { obs ->
     val dialog = ProgressDialog(this)
     dialog.setMessage(message)
@@ -86,8 +84,7 @@ fun <T> Activity.maybeWithProgress(
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(Consumer<Disposable> {
             dialog.show()
-            // the Dialog extension, not ProgressDialog's own setProgress(int)
-            progress?.let { (dialog as Dialog).setProgress(progress) }
+            fontNameRes?.let { dialog.setDialogWindowStyle(fontNameRes) }
         })
         .doFinally(Action {
             if (!isFinishing) dialog.dismiss()
@@ -101,15 +98,15 @@ fun <T> maybeWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = May
         .doFinally(Action { onFinish() })
 }
 
-fun showDialog(dialog: AlertDialog.Builder, onDismiss: () -> Unit, progress: Int? = null) {
+fun showDialog(dialog: AlertDialog.Builder, onDismiss: () -> Unit, fontNameRes: Int? = null) {
     // While another dialog is up, nothing is shown and onDismiss just queues behind the current
     // dialog.
     if (currentDialog == null) {
         // If the window token is gone, queued callbacks run at once and the slot is freed.
         try {
             currentDialog = dialog.setOnDismissListener(ClearCallbacksOnDismiss).show()
-            progress?.let {
-                currentDialog?.setProgress(it)
+            fontNameRes?.let {
+                currentDialog?.setDialogWindowStyle(it)
             }
         } catch (e: WindowManager.BadTokenException) {
             // Cancel
@@ -126,7 +123,7 @@ fun showDialog(dialog: AlertDialog.Builder, onDismiss: () -> Unit, progress: Int
 fun Activity.showMessageDialog(
     message: String,
     onDismiss: () -> Unit,
-    progress: Int? = null
+    fontNameRes: Int? = null
 ) {
     // Same one-dialog-at-a-time rule as showDialog.
     if (currentDialog == null) {
@@ -136,8 +133,8 @@ fun Activity.showMessageDialog(
                 .setPositiveButton(getString(R.string.ok), null)
                 .setOnDismissListener(ClearCallbacksOnDismissAlt)
                 .show()
-            progress?.let {
-                currentDialog?.setProgress(it)
+            fontNameRes?.let {
+                currentDialog?.setDialogWindowStyle(it)
             }
         } catch (e: WindowManager.BadTokenException) {
             // Cancel
@@ -151,8 +148,8 @@ fun Activity.showMessageDialog(
 }
 
 @JvmName("showMessageDialogOf")
-fun showMessageDialog(activity: Activity, message: String, onDismiss: () -> Unit, progress: Int? = null) =
-    activity.showMessageDialog(message, onDismiss, progress)
+fun showMessageDialog(activity: Activity, message: String, onDismiss: () -> Unit, fontNameRes: Int? = null) =
+    activity.showMessageDialog(message, onDismiss, fontNameRes)
 
 fun Context.confirmDialog(
     title: String,
