@@ -53,6 +53,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
 import org.xbill.DNS.Lookup
 import org.xbill.DNS.SimpleResolver
 import org.xbill.DNS.MXRecord
+import org.xbill.DNS.Type
 
 internal class ProfileActivity : RegistrationBaseActivity() {
 
@@ -212,8 +213,7 @@ internal class ProfileActivity : RegistrationBaseActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Lookup.setDefaultResolver(System.getProperty("rewards.dns", "8.8.8.8").split(":").let { SimpleResolver(it[0]).apply { it.getOrNull(1)?.let { port -> setPort(port.toInt()) } } })
                 }
-                // 15 is the DNS record type of MX records
-                val records = Lookup(email.split("@").last(), 15).run()
+                val records = Lookup(email.split("@").last(), Type.MX).run()
                 // A null lookup result becomes none. A non-null result keeps only MXRecord entries, so
                 // it can be some of an empty list.
                 val option: Option<List<MXRecord>> = records?.let { Option.some(it.filterIsInstance<MXRecord>()) } ?: Option.none()
