@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.room.EmptyResultSetException of room-rxjava2: that artifact is not served
- * by any registry at the needed version (2.1.0), so only this exception, which the generated DAO
+ * by any registry at the needed version (2.2.3, the pom's Room), so only this exception, which the generated DAO
  * code throws for an empty Single query, is written here.
  */
 package androidx.room;
