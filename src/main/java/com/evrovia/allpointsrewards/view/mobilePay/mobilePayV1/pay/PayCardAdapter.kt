@@ -184,7 +184,6 @@ class PayCardAdapter(
   ) {
     // Set before the async call so that a rebind during the lookup does not start another one.
     expandedStates[position] = true
-    loadingPositions.add(position)
     holder?.loadingView?.visibility = View.VISIBLE
 
     holder?.errorView?.visibility = View.GONE
