@@ -7,6 +7,8 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.appcompat.app.AlertDialog
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.RatingBar
@@ -19,6 +21,8 @@ import com.evrovia.allpointsrewards.core.config.privacyPolicyUrl
 import com.evrovia.allpointsrewards.core.config.setSidebarLinks
 import com.evrovia.allpointsrewards.core.config.termsAndConditionsUrl
 import com.evrovia.allpointsrewards.core.session.SessionPreferences
+import com.evrovia.allpointsrewards.view.connectivity.currentDialog
+import com.evrovia.allpointsrewards.view.connectivity.showDialog
 import com.evrovia.allpointsrewards.view.feedback.FeedbackActivity
 import com.evrovia.allpointsrewards.view.helpScreen.HelpActivity
 import com.evrovia.allpointsrewards.view.launcher.MyDashboardScreen
@@ -104,6 +108,18 @@ class FeedbackTest : ServerTest() {
         shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, LocalServers.lastRequest("SendConsumerFeedback"))
         assertEquals(emptyList<String>(), ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) })
+    }
+
+    @Test
+    fun aDialogTheWindowRefusesStillRunsItsDismissCallback() {
+        val screen = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+        val refused = object : AlertDialog.Builder(screen) {
+            override fun show(): AlertDialog = throw WindowManager.BadTokenException("the window is gone")
+        }
+        var dismissed = false
+        showDialog(refused, { dismissed = true })
+        assertTrue(dismissed)
+        assertEquals(null, currentDialog)
     }
 
     @Test

@@ -99,10 +99,12 @@ fun <T> maybeWithCallbacks(onSubscribed: () -> Unit, onFinish: () -> Unit) = May
 }
 
 fun showDialog(dialog: AlertDialog.Builder, onDismiss: () -> Unit, fontNameRes: Int? = null) {
-    // While another dialog is up, nothing is shown and onDismiss just queues behind the current
-    // dialog.
+    // Queued even when no new dialog is shown: while another dialog is up, onDismiss just waits
+    // behind it.
+    pendingCallbacks.add(onDismiss)
     if (currentDialog == null) {
-        // If the window token is gone, queued callbacks run at once and the slot is freed.
+        // If the window token is gone, the queued callbacks, this one too, run at once and the
+        // slot is freed.
         try {
             currentDialog = dialog.setOnDismissListener(ClearCallbacksOnDismiss).show()
             fontNameRes?.let {
@@ -116,8 +118,6 @@ fun showDialog(dialog: AlertDialog.Builder, onDismiss: () -> Unit, fontNameRes: 
             callbacks.forEach { it() }
         }
     }
-    // Queued even when no new dialog was shown.
-    pendingCallbacks.add(onDismiss)
 }
 
 fun Activity.showMessageDialog(
@@ -126,6 +126,7 @@ fun Activity.showMessageDialog(
     fontNameRes: Int? = null
 ) {
     // Same one-dialog-at-a-time rule as showDialog.
+    pendingCallbacks.add(onDismiss)
     if (currentDialog == null) {
         try {
             currentDialog = AlertDialog.Builder(this)
@@ -144,7 +145,6 @@ fun Activity.showMessageDialog(
             callbacks.forEach { it() }
         }
     }
-    pendingCallbacks.add(onDismiss)
 }
 
 @JvmName("showMessageDialogOf")
