@@ -6,15 +6,18 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.location.LocationManager
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import com.evrovia.allpointsrewards.ServerTest
+import com.evrovia.allpointsrewards.view.RowAdapter
 import com.evrovia.allpointsrewards.view.checkInScreen.CheckInActivity
 import com.evrovia.allpointsrewards.view.deals.FavoritePlacesFragment
 import com.evrovia.allpointsrewards.view.deals.PlacesFragment
@@ -23,6 +26,7 @@ import com.evrovia.allpointsrewards.view.launcher.PlacesDealScreen
 import com.evrovia.allpointsrewards.view.launcher.PlacesDetailScreen
 import com.evrovia.allpointsrewards.view.launcher.PlacesFragmentActivity
 import com.evrovia.allpointsrewards.view.launcher.PlacesListScreen
+import com.evrovia.allpointsrewards.view.launcher.PlacesMapItem
 import com.evrovia.allpointsrewards.view.launcher.PlacesScreen
 import com.evrovia.allpointsrewards.view.launcher.PlacesSearchActivity
 import com.evrovia.allpointsrewards.view.launcher.MyRewardsScreen
@@ -35,6 +39,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import stubs.playservices.ShadowMapsRenderer
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -181,6 +187,23 @@ class PlacesTest : ServerTest() {
         val detail = start(PlacesDetailScreen::class.java, Intent(app, PlacesDetailScreen::class.java).putExtra("placeId", "102"))
         waitFor("detail") { shows(detail, "Corner Market Fuel Millbrook") }
         assertEquals("3.49", detail.findViewById<TextView>(R.id.fuelPriceText).text.toString())
+    }
+
+    @Test
+    fun aMapRowReusedForAnotherPlaceShowsThatPlace() {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var opened = ""
+        fun item(name: String, at: LatLng) = PlacesMapItem(screen, at, 15f, listOf(MarkerOptions().position(at).title(name))) { opened = name }
+        val adapter = RowAdapter(listOf(item("Millbrook", LatLng(40.4, -80.0)), item("Oakdale", LatLng(40.5, -80.1))))
+        val holder = adapter.onCreateViewHolder(FrameLayout(screen), adapter.getItemViewType(0))
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val map = ShadowMapsRenderer.getMaps().last()
+        ShadowMapsRenderer.clickMap(map, LatLng(40.5, -80.1))
+        assertEquals("Oakdale", opened)
+        assertEquals(listOf("Oakdale"), ShadowMapsRenderer.getMarkers().map { it.title })
+        assertEquals(LatLng(40.5, -80.1), map.cameraPosition.target)
     }
 
     @Test

@@ -30,11 +30,12 @@ class PlacesMapItem(
     }
 
     override fun bindViewHolder(holder: RecyclerView.ViewHolder) {
-        (holder as MapViewHolder).bindMap()
+        (holder as MapViewHolder).bindMap(this)
     }
 
     /**
-     * Inner so the map setup can read this item's latLng, zoom, markerOptions and onClick.
+     * RowAdapter lets the item that created a holder create every holder of its class, so the map
+     * is set up from the item that is bound, not from the enclosing one.
      */
     inner class MapViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
@@ -48,7 +49,7 @@ class PlacesMapItem(
             mapView.onCreate(null)
         }
 
-        fun bindMap() {
+        fun bindMap(item: PlacesMapItem) {
             // The row stays hidden until the map is configured in onMapReady, so an unset map is
             // never shown.
             mapView.visibility = View.INVISIBLE
@@ -56,22 +57,24 @@ class PlacesMapItem(
 
             mapView.getMapAsync(object : OnMapReadyCallback {
                 override fun onMapReady(placesMap: GoogleMap?) {
-                    setupMapIfNeeded(placesMap!!)
+                    setupMapIfNeeded(placesMap!!, item)
                     mapView.visibility = View.VISIBLE
                 }
             })
         }
 
-        private fun setupMapIfNeeded(placesMap: GoogleMap) {
+        private fun setupMapIfNeeded(placesMap: GoogleMap, item: PlacesMapItem) {
             placesMap.apply {
                 uiSettings.isMapToolbarEnabled = false
                 uiSettings.isZoomControlsEnabled = false
-                moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom))
-                markerOptions.forEach { addMarker(it) }
+                moveCamera(CameraUpdateFactory.newLatLngZoom(item.latLng, item.zoom))
+                // A reused holder's map still has the markers of the item it showed before.
+                clear()
+                item.markerOptions.forEach { addMarker(it) }
                 // A tap anywhere on the map runs the item's onClick.
                 setOnMapClickListener(object : GoogleMap.OnMapClickListener {
                     override fun onMapClick(point: LatLng) {
-                        onClick()
+                        item.onClick()
                     }
                 })
             }
