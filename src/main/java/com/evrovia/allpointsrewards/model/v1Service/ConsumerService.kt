@@ -1,6 +1,7 @@
 package com.evrovia.allpointsrewards.model.v1Service
 
 import io.reactivex.Single
+import retrofit2.Response
 
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -25,10 +26,11 @@ interface ConsumerService {
     fun getConsumer(@Header("Authorization") auth: String): Single<ConsumerResponse>
 
 
-    // Can be used to verify if user already exists
+    // Can be used to verify if user already exists: the status code answers, as a HEAD reply has
+    // no body (Retrofit takes HEAD only with Void).
     @HEAD("https://api2.service.example/consumers")
     fun headConsumer(@Header("Authorization") auth: String,
-                     @Query("email") email: String): Single<String>
+                     @Query("email") email: String): Single<Response<Void>>
 
     @POST("https://api2.service.example/consumers")
     fun postConsumer(@Header("Authorization") auth: String,
